@@ -1,0 +1,25 @@
+package com.ixlevan.usanews;
+
+final class ItemPlaylistListener implements TrackInfoFetcher.PlaylistListener {
+    final Radio99675 parent;
+    final AudioItem item;
+
+    ItemPlaylistListener(Radio99675 radio, AudioItem audioitem) {
+        super();
+        parent = radio;
+        item = audioitem;
+    }
+
+	@Override
+	public final void onResult(TrackInfo2 trackinfo) {
+		Radio99675.showTrackInfo(parent, item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 store the text. Other codes are ignored.
+		if (i == -3 || i == -1)
+		    parent.lastHtml = s;		
+	}
+
+}

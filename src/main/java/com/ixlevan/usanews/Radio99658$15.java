@@ -1,0 +1,28 @@
+package com.ixlevan.usanews;
+
+/** Listener for stream info results. */
+final class Radio99658$15 implements StreamInfoTask.Listener {
+
+	final Radio99658 radio;	// The activity this listener belongs to. 
+    final AudioItem item;
+    
+    Radio99658$15(Radio99658 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String url, int which) {
+		// Only these two codes record the url. Other codes leave failedUrl unchanged.
+		if (which == -3 || which == -1) {
+    		radio.failedUrl = url;
+		}
+	}
+
+	@Override
+	public final void onLoad(TrackInfo2 trackInfo) {
+		// The stream info result is handed back to the activity together with the item it was
+		// requested for.
+		com.ixlevan.usanews.Radio99658.access$3100(this.radio, this.item, trackInfo);
+	}
+}

@@ -1,0 +1,26 @@
+package com.ixlevan.usanews;
+
+final class Radio99659$15 implements PlaylistCallbacks.PlaylistListener
+{
+	final AudioItem item;
+	final Radio99659 outer;
+
+	Radio99659$15(Radio99659 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onPlaylistLoaded(PlaylistResult playlistResult) {
+		outer.showTrackInfo(item, playlistResult);
+	}
+
+	@Override
+	public final void onPlaylistError(String url, int error) {
+		// Only these two error codes record the url; any other error leaves lastFetchedUrl
+		// unchanged.
+		if ((error == -3) || (error == -1)) {
+			outer.lastFetchedUrl = url;
+		}
+	}
+}

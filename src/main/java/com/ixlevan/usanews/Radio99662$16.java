@@ -1,0 +1,44 @@
+package com.ixlevan.usanews;
+
+final class Radio99662$16
+    implements TrackInfoCallback
+{
+
+    final Radio99662 radio;
+    final AudioItem item;
+
+    Radio99662$16(Radio99662 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio99662.access$5200(radio);
+        // Title and description always come from the item. Artist, album and year come from
+        // trackinfo.
+        radio.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // A null result clears these fields, so dialog 2 never shows values left from an
+            // earlier track.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio99662.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio99662.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

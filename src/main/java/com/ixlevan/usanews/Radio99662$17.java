@@ -1,0 +1,34 @@
+package com.ixlevan.usanews;
+
+final class Radio99662$17
+    implements Runnable
+{
+
+    final Radio99662 radio;
+    final AudioItem item;
+
+    Radio99662$17(Radio99662 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This has the same outcome as the null-result callback. Only the item's title and
+        // description are shown, and every other field is cleared before dialog 2 opens.
+        radio.removeDialog(3);
+        Radio99662.access$5200(radio);
+        Radio99662.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio99662.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usanews;
+
+final class Radio99664ShowTrackInfoRunnable implements Runnable {
+
+	final Radio99664 owner;
+	final AudioItem item;
+
+	Radio99664ShowTrackInfoRunnable(Radio99664 radio99664, AudioItem audioItem) {
+		this.owner = radio99664;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as the track info callback, except every fetched field stays blank and the
+		// listener is re-registered before the fields are set.
+		owner.removeDialog(3);
+		owner.removeTrackInfoListener();
+		owner.registerTrackInfoListener();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.currentAudioItem();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

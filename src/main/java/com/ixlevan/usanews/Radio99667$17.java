@@ -1,0 +1,31 @@
+package com.ixlevan.usanews;
+
+final class Radio99667$17 implements Runnable {
+	final Radio99667 radio;
+	final AudioItem item;
+
+	Radio99667$17(final Radio99667 radio, final AudioItem audioItem) {
+		this.radio = radio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// The request is stopped before the dialog is shown.
+		this.radio.removeDialog(3);
+		this.radio.stopTrackInfoRequest();
+		this.radio.prepareTrackInfoDialog();
+		this.radio.trackInfoTitle = this.item.title;
+		final Radio99667 radio = this.radio;
+		final String s = "";
+		// With no metadata, every field except title and description is blanked.
+		radio.trackInfoArtist = s;
+		this.radio.trackInfoAlbum = s;
+		this.radio.trackInfoYear = s;
+		this.radio.trackInfoShoutcast = s;
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.updateTrackInfoText();
+		this.radio.showingTrackInfo = true;
+		this.radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixlevan.usanews;
+
+final class Radio99668$16 implements
+        TrackInfoCallback {
+    final Radio99668 outer;
+    final AudioItem item;
+
+    Radio99668$16(Radio99668 activity, AudioItem audioItem) {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        outer.stopGetTrackInfoProgressMonitor();
+        // Title and description always come from the audio item, whether or not track info
+        // arrived.
+        outer.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            // With no track info, artist, album and year are blanked so values from an earlier
+            // item are not shown.
+            outer.trackInfoAlbum = (outer.trackInfoArtist = "");
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio99668.access$5000(outer);
+        // Set before showDialog so the dialog is built with the flag already true.
+        outer.showingTrackInfo = true;
+        Radio99668.access$5400(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usanews;
+
+final class Radio99672$15 implements PlaylistCallbacks.PlaylistListener {
+  final Radio99672 outer;
+  final AudioItem item;
+
+  Radio99672$15(Radio99672 radio99672,
+                AudioItem audioitem) {
+    outer = radio99672;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onPlaylistResult(PlaylistResult playlistresult) {
+    Radio99672.showTrackInfo(outer, item, playlistresult);
+  }
+
+  @Override
+  public final void onStatus(String s, int i) {
+    // Only status codes -3 and -1 store s as lastTrackInfoUrl; all other codes are ignored.
+    if (i == -3 || i == -1)
+      outer.lastTrackInfoUrl = s;
+  }
+}

@@ -1,0 +1,39 @@
+package com.ixlevan.usanews;
+
+final class Radio99672$16
+  implements TrackInfoCallback {
+  final Radio99672 outer;
+  final AudioItem item;
+
+  Radio99672$16(Radio99672 radio99672,
+                AudioItem audioitem) {
+    outer = radio99672;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    outer.removeDialog(3);
+    Radio99672.clearTrackInfo(outer);
+    outer.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are blanked. Title and description still come
+    // from the item.
+    if (trackinfo != null) {
+      outer.trackInfoArtist = trackinfo.artist;
+      outer.trackInfoAlbum = trackinfo.album;
+      outer.trackInfoYear = trackinfo.year;
+    } else {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Radio99672.refreshTrackInfoViews(outer);
+    // Set before refreshTrackInfoDialog and showDialog(2) run.
+    outer.showingTrackInfo = true;
+    Radio99672.refreshTrackInfoDialog(outer);
+    outer.showDialog(2);
+  }
+}

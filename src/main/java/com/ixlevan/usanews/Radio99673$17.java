@@ -1,0 +1,35 @@
+package com.ixlevan.usanews;
+
+/**
+ * Shows the track info dialog for an item with no lookup data. Only the title and description are
+ * filled in, and the rest is blanked.
+ */
+final class Radio99673$17 implements Runnable {
+
+    private final AudioItem item;
+    private final Radio99673    radio;
+    
+    Radio99673$17(Radio99673 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        radio.cancelTrackInfoLookup();
+        // Here the dialog is prepared before the fields are set. updateTrackInfoViews then pushes
+        // the new values before the dialog is shown.
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = this.item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+}

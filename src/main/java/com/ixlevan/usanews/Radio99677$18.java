@@ -1,0 +1,22 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Radio99677 radio;
+	
+	TrackInfoErrorRunnable (Radio99677 radio) 
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 first, so it does not stay open behind the toast.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 
+		  		   Toast.LENGTH_LONG).show();
+	}
+}

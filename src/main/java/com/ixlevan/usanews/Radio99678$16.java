@@ -1,0 +1,39 @@
+package com.ixlevan.usanews;
+
+final class Radio99678$16 implements CachedTrackInfoListener {
+
+	final/* synthetic */Radio99678 radio;
+
+	final/* synthetic */AudioItem item;
+
+	Radio99678$16(final Radio99678 radio, final AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onCachedTrackInfo(final CachedTrackInfo cache) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		Radio99678.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null cache leaves artist, album and year empty. The Shoutcast field is cleared in
+		// either case.
+		if (cache != null) {
+			radio.trackInfoArtist = cache.artist;
+			radio.trackInfoAlbum = cache.album;
+			radio.trackInfoYear = cache.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio99678.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio99678.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usanews;
+
+final class Radio99678$17 implements Runnable {
+
+	final/* synthetic */Radio99678 radio;
+
+	final/* synthetic */AudioItem item;
+
+	Radio99678$17(final Radio99678 radio, final AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio99678.access$5200(radio);
+		Radio99678.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio99678.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

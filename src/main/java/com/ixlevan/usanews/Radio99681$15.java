@@ -1,0 +1,27 @@
+package com.ixlevan.usanews;
+
+/**
+ * Passes a playlist result for one audio item on to the owner's track info display.
+ */
+final class Radio99681$15 implements PlaylistCallbacks.PlaylistListener {
+	final Radio99681 owner;
+	final AudioItem item;
+
+	Radio99681$15(Radio99681 radio99681, AudioItem audioItem) {
+		this.owner = radio99681;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult playlistResult) {
+		this.owner.showTrackInfo(this.item, playlistResult);
+	}
+
+	@Override
+	public final void onError(String response, int code) {
+		// Only these two codes keep the response text. Other errors are ignored.
+		if (code == -3 || code == -1) {
+			this.owner.lastBadHtml = response;
+		}
+	}
+}

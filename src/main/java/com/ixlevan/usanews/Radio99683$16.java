@@ -1,0 +1,35 @@
+package com.ixlevan.usanews;
+
+final class Radio99683$16 implements TrackInfoCallback {
+  final Radio99683 radio;
+  final AudioItem item;
+
+  Radio99683$16(Radio99683 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackInfo trackInfo) {
+    radio.removeDialog(3); // remove the modal dialog
+    Radio99683.clearPendingTrackInfo(radio);
+    radio.trackTitle = item.title;
+    if (trackInfo != null) {
+      radio.trackArtist = trackInfo.artist;
+      radio.trackAlbum = trackInfo.album;
+      radio.trackYear = trackInfo.year;
+    } else { // no track info: clear the fields
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
+    }
+
+    // Always cleared on this path.
+    radio.trackShoutcast = "";
+    radio.trackDescription = item.description;
+    Radio99683.refreshTrackInfoViews(radio);
+    radio.showingTrackInfo = true;
+    Radio99683.updateTrackInfoAndShow(radio);
+    radio.showDialog(2); // show the track's info.
+  }
+}

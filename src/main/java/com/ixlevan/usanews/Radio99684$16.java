@@ -1,0 +1,37 @@
+package com.ixlevan.usanews;
+
+final class Radio99684$16 implements TrackInfoCallback {
+   
+   final Radio99684 radio;
+   final AudioItem item;
+   
+   Radio99684$16(Radio99684 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+     // Track fields are filled between demoteMiniPlayer and promoteMiniPlayer. A null trackInfo
+     // blanks artist, album and year, so the previous track's values do not show.
+     radio.removeDialog(3);
+     radio.demoteMiniPlayer();
+     radio.trackTitle = item.title;
+     if (trackInfo != null) {
+        radio.trackArtist = trackInfo.artist;
+        radio.trackAlbum = trackInfo.album;
+        radio.trackYear = trackInfo.year;
+     } else {
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+     }
+     radio.trackShoutcast = "";
+     radio.trackDescription = item.description;
+     radio.promoteMiniPlayer();
+     radio.showingTrackInfo = true;
+     radio.hideSystemUi();
+     radio.showDialog(2);
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.ixlevan.usanews;
+
+final class Radio99684$17 implements Runnable {
+
+   final Radio99684 radio;
+   final AudioItem item;
+   
+   Radio99684$17(Radio99684 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+    }
+    
+  @Override
+  public final void run() {
+     // Used when no track info is available: only the item's title and description are shown, and
+     // every other field is blanked.
+     radio.removeDialog(3);
+     radio.demoteMiniPlayer();
+     radio.hideSystemUi();
+     radio.trackTitle = item.title;
+     radio.trackArtist = "";
+     radio.trackAlbum = "";
+     radio.trackYear = "";
+     radio.trackShoutcast = "";
+     radio.trackDescription = item.description;
+     radio.promoteMiniPlayer();
+     radio.showingTrackInfo = true;
+     radio.showDialog(2);
+  }
+
+}

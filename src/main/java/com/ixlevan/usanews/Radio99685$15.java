@@ -1,0 +1,31 @@
+package com.ixlevan.usanews;
+
+final class Radio99685$15 implements PlaylistFetcher.PlaylistListener {
+	final Radio99685 outer;
+	final AudioItem item;
+	
+	Radio99685$15(Radio99685 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final PlaylistResult track) {
+		outer.showTrackInfoDialog(item, track);
+	}
+
+	/**
+	 * For codes -3 and -1 the error string is kept as lastFetchedUrl. Other codes are ignored.
+	 */
+	@Override
+	public final void onError(final String errorString, int errorCode) {
+		switch (errorCode) {
+		case -3:
+		case -1:
+			outer.lastFetchedUrl = errorString;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.ixlevan.usanews;
+
+final class Radio99686$17 implements Runnable {
+	
+    final Radio99686 radio;
+    final AudioItem item;
+	
+	Radio99686$17(final Radio99686 radio, final AudioItem audioItem) {
+		this.radio = radio;
+		item = audioItem;
+	}
+	
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetInfo();
+		radio.showTrackInfoFirstLaunchHint();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.showHideTrackInfoButton();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usanews;
+
+final class Radio99690$15 implements PlaylistReader.PlaylistListener
+{
+	final Radio99690 outer;
+	final AudioItem item;
+	
+	Radio99690$15(Radio99690 outer, AudioItem audioItem)
+	{
+		this.outer = outer;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public final void onPlaylistResult(PlaylistResult playlistResult)
+	{
+		outer.showTrackInfo(item, playlistResult);
+	}
+	
+	@Override
+	public final void onPlaylistError(String url, int playlistStatus)
+	{
+		// Only statuses -3 and -1 record the URL; other errors are ignored.
+		if (playlistStatus == -3 ||
+				playlistStatus == -1)
+		{
+			outer.lastTrackUrl = url;
+		}
+	}
+}

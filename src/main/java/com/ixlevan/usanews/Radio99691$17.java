@@ -1,0 +1,31 @@
+package com.ixlevan.usanews;
+
+final class Radio99691$17
+    implements Runnable
+{
+    final Radio99691 radio;
+    final AudioItem item;
+
+    Radio99691$17(Radio99691 radio, AudioItem audioItem)
+    {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run()
+    {
+        radio.removeDialog(3);
+        radio.hideTrackInfoProgress();
+        radio.updateTrackInfoDisplay();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoText();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.ixlevan.usanews;
+
+final class Radio99692$15 implements PlaylistFetcher.PlaylistListener {
+	final Radio99692 radio;
+	final AudioItem item;
+
+	Radio99692$15(Radio99692 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(PlaylistResult result) {
+		radio.handlePlaylistResult(item, result);
+	}
+
+	@Override
+	public final void onError(String response, int errorCode) {
+		// Only codes -3 and -1 keep the response; every other error code is ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			radio.lastBadHtml = response;
+		}
+	}
+}

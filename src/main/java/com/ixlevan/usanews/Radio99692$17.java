@@ -1,0 +1,29 @@
+package com.ixlevan.usanews;
+
+final class Radio99692$17  implements Runnable {
+	final Radio99692 radio;
+	final AudioItem item;
+
+	Radio99692$17(Radio99692 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback that fills the dialog with only the item's title and description.
+		radio.removeDialog(3);
+		radio.finishTrackInfoRequest();
+		// Here prepareTrackInfoDialog runs before the fields are assigned.
+		radio.prepareTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

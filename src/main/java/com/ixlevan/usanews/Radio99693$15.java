@@ -1,0 +1,26 @@
+package com.ixlevan.usanews;
+
+/* Receives the result of a lookup for the given audio item */
+final class Radio99693$15 implements PlaylistLookup.PlaylistListener {
+	final Radio99693 radio;
+	final AudioItem item;
+	
+	Radio99693$15(Radio99693 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(PlaylistResult result) {
+		// The lookup result is passed on unchanged. Any null handling is left to showTrackInfo.
+		radio.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onFailure(String html, int responseCode) {
+		// keep the text only for the codes -3 and -1
+		if ( (responseCode == -3) || (responseCode == -1) ) {
+			radio.lastTrackInfoHtml = html;
+		}
+	} 
+ }

@@ -1,0 +1,31 @@
+package com.ixlevan.usanews;
+
+final class Radio99694$17 implements Runnable {
+
+	Radio99694$17(Radio99694 radio99694, AudioItem audioitem) {
+		super();
+		owner = radio99694;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Fallback with no ID3 data. Only the item's title and description are shown, and all
+		// other fields are blanked before dialog 2 opens.
+		owner.removeDialog(3);
+		Radio99694.resetTrackInfoDisplay(owner);
+		Radio99694.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Radio99694.updateTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	final Radio99694 owner;
+
+	final AudioItem item;
+}

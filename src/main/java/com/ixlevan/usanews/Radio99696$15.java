@@ -1,0 +1,28 @@
+package com.ixlevan.usanews;
+
+final class Radio99696$15 implements StreamInfoTask.Listener {
+    final Radio99696 radio;
+    final AudioItem item;
+    
+    Radio99696$15(final Radio99696 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onSuccess(final TrackInfo2 trackInfo2) {
+        Radio99696.access$3100(this.radio, this.item, trackInfo2);
+    }
+    
+    @Override
+    public final void onError(final String lastTrackInfoHtml, final int n) {
+        // Codes -1 and -3 keep the returned text on the activity. All other codes discard it.
+        switch (n) {
+            case -1:
+            case -3: {
+                this.radio.lastTrackInfoHtml = lastTrackInfoHtml;
+            }
+            default: {}
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.ixlevan.usanews;
+
+final class Radio99697$15 implements StreamInfoTask.Listener {
+    final Radio99697 outer;
+    final AudioItem item;
+
+    Radio99697$15(Radio99697 radio99697, AudioItem item) {
+        outer = radio99697;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFailure(String html, int code) {
+        // Only codes -3 and -1 keep the returned HTML; other failure codes are ignored.
+        if (code == -3 || code == -1)
+            outer.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        outer.showTrackInfo(item, info);
+    }
+}

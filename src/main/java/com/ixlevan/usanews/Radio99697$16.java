@@ -1,0 +1,36 @@
+package com.ixlevan.usanews;
+
+final class Radio99697$16 implements TrackInfoCallback {
+    final Radio99697 outer;
+    final AudioItem item;
+
+    Radio99697$16(Radio99697 radio99697, AudioItem item) {
+        outer = radio99697;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Fields are reset before filling, and a null lookup result leaves the artist, album and
+        // year blank rather than showing values from an earlier track.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoView();
+        // Set before updateTrackInfoState so the state update sees the info as shown.
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoState();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixlevan.usanews;
+
+/**
+ * Relays the result of a track info request for one audio item back to its owning Radio99699.
+ */
+final class Radio99699PlaylistListener implements TrackInfoTask.Listener {
+
+	final Radio99699 owner;
+	final AudioItem item;
+
+	Radio99699PlaylistListener(final Radio99699 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
+		Radio99699.access$3100(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// keep the response text only for error codes -3 and -1
+		if ((errorCode == -3) || (errorCode == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,56 @@
+package com.ixlevan.usanews;
+
+/**
+ * Fills the track info fields from the received track info and shows
+ * the track info dialog.
+ */
+final class Radio99701$16 implements TrackInfoCallback
+{
+    final AudioItem item;
+
+    /**
+     * @param item
+     *        the track whose info is to be shown
+     */
+    Radio99701$16(Radio99701 radio, AudioItem item) {
+    	this.radio = radio;
+    	this.item = item;
+	}
+
+
+	@Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown at the end.
+		radio.removeDialog(3);
+		Radio99701.access$5200(radio);
+
+		// Put the info into the track info fields
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// A null trackInfo blanks these fields, so values from an earlier track are not shown.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+
+		// Save and show
+		Radio99701.access$5000(radio);
+		// The flag is set after access$5000 and before access$5400 and showDialog.
+		radio.trackInfoShowing = true;
+		Radio99701.access$5400(radio);
+		radio.showDialog(2);
+
+    }
+    
+    final Radio99701 radio;
+}

@@ -1,0 +1,44 @@
+package com.ixlevan.usanews;
+
+/** 
+ * Runnable that clears and sets the track info fields and displays the
+ * track info dialog.
+ */
+final class Radio99701$17 implements Runnable {
+	final AudioItem item;
+	
+	/** 
+	 * @param item
+	 *        the item whose track info is being shown
+	 */
+	Radio99701$17(Radio99701 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	/** Clear, set and save track info fields, then display track info dialog. */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		
+		// Clear and set the track info fields
+		Radio99701.access$5200(radio);
+		// Unlike $16, access$5400 runs before the fields are filled. Artist, album and year stay
+		// blank because no track info exists here.
+		Radio99701.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		Radio99701.access$5000(radio);
+		
+		// Show the track info dialog
+		radio.trackInfoShowing = true;
+		radio.showDialog(2);
+	}
+	
+	final Radio99701 radio;
+}

@@ -1,0 +1,22 @@
+package com.ixlevan.usanews;
+
+final class Radio99702$15 implements StreamInfoTask.Listener {
+	final Radio99702 outer;
+	final AudioItem track;
+
+	Radio99702$15(Radio99702 outer, AudioItem track) {
+		this.outer = outer;
+		this.track = track;
+	}
+	@Override
+	public final void onStreamInfo(StreamInfo info) {
+		Radio99702.access$3100(this.outer, track, info);
+	}
+	@Override
+	public final void onError(String html, int errCode) {
+		// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
+		if ((errCode == -3) || (errCode == -1)) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

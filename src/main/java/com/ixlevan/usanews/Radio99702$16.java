@@ -1,0 +1,36 @@
+package com.ixlevan.usanews;
+
+final class Radio99702$16 implements TrackInfoListener {
+	final Radio99702 outer;
+	final AudioItem track;
+
+	Radio99702$16(Radio99702 outer, AudioItem track) {
+		this.outer = outer;
+		this.track = track;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo shoutcast) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		outer.removeDialog(3);
+		Radio99702.access$5200(outer);
+		outer.infoTitle = this.track.title;
+		// With no track info, artist, album and year are cleared so values from an earlier track
+		// do not show.
+		if (shoutcast != null) {
+			outer.infoArtist = shoutcast.artist;
+			outer.infoAlbum = shoutcast.album;
+			outer.infoYear = shoutcast.year;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+		}
+		outer.infoShoutcast = "";
+		outer.infoDescription = this.track.description;
+		Radio99702.access$5000(outer);
+		outer.showingTrackInfo = true;
+		Radio99702.access$5400(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.ixlevan.usanews;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+    // fields
+    final AudioItem item;
+    final Radio99680 owner;
+
+    // constructors
+    ShowTrackInfoRunnable(Radio99680 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    // Runnable methods
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearLastTrackInfoHtml();
+        owner.dismissTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoFieldStates();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.ixlevan.usanews;
+
+final class ShowTrackInfoTask implements Runnable {
+    final Radio99675 parent;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Radio99675 radio, AudioItem audioitem) {
+        super();
+        parent = radio;
+        item = audioitem;
+    }
+
+	@Override
+	public final void run() {
+		parent.removeDialog(3);
+		Radio99675.resetTrackInfo(parent);
+		// Here the UI sync runs before the fields are filled. The callback path syncs after.
+		Radio99675.syncPlayerUi(parent);
+		parent.trackInfoTitle = item.title;
+		parent.trackInfoArtist = "";
+		parent.trackInfoAlbum = "";
+		parent.trackInfoYear = "";
+		parent.trackInfoShoutcast = "";
+		parent.trackInfoDescription = item.description;
+		Radio99675.updateTrackInfoViews(parent);
+		parent.showingTrackInfo = true;
+		parent.showDialog(2);
+	}
+
+}

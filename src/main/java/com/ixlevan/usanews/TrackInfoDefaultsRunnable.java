@@ -1,0 +1,35 @@
+package com.ixlevan.usanews;
+
+/**
+ * Shows dialog 2 with only the item's title and description; every other field is left blank.
+ */
+final class TrackInfoDefaultsRunnable implements Runnable {
+    final Radio99661 radio;
+    final AudioItem item;
+
+    TrackInfoDefaultsRunnable(Radio99661 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+
+        radio.clearTrackInfo();
+        // The refresh runs right after clearing, before the fields below are set.
+        radio.refreshTrackInfoDisplay();
+
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.applyTrackInfo();
+
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

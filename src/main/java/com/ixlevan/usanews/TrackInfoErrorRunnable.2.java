@@ -1,0 +1,17 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio99679 radio;
+    TrackInfoErrorRunnable(Radio99679 r) {
+        radio = r;
+    }
+    @Override
+    public final void run() {
+        // Dialog 3 is dismissed before the failure toast appears.
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

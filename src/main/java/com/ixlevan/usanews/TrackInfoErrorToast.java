@@ -1,0 +1,19 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorToast implements Runnable {
+
+	final Radio99698 radio;
+
+	TrackInfoErrorToast(final Radio99698 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

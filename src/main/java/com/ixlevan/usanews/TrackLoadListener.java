@@ -1,0 +1,26 @@
+package com.ixlevan.usanews;
+
+/**
+ * Passes StreamInfoTask results for one AudioItem to the Radio99679 screen.
+ */
+final class TrackLoadListener implements StreamInfoTask.Listener {
+    final Radio99679 radio;
+    final AudioItem item;
+    TrackLoadListener(Radio99679 r, AudioItem i) {
+        radio = r;
+        item = i;
+    }
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, trackInfo);
+    }
+    @Override
+    public final void onHtmlReceived(String html, int errCode) {
+        // Only these error codes keep the received HTML.
+        if (errCode == -3 ||
+            errCode == -1) {
+	        // With any other code the HTML is dropped.
+	        radio.lastHtml = html;
+        }
+    }
+}
