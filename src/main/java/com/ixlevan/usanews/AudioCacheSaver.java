@@ -139,7 +139,7 @@ public class AudioCacheSaver extends IntentService {
 							// their request.
 							doneIntent.putExtras(intent.getExtras());
 						}
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					} else {
 						// Sent the broadcast
 						doneIntent = new Intent();
@@ -148,7 +148,7 @@ public class AudioCacheSaver extends IntentService {
 						if (intent != null) {
 							doneIntent.putExtras(intent.getExtras());
 						}
-						broadcastManager.a(doneIntent);
+						broadcastManager.sendBroadcast(doneIntent);
 					}
 					// Skips the ERROR broadcast below. An IOException falls through to it instead.
 					break handling;
@@ -166,7 +166,7 @@ public class AudioCacheSaver extends IntentService {
 				doneIntent.putExtras(intent.getExtras());
 			}
 			
-			broadcastManager.a(doneIntent);
+			broadcastManager.sendBroadcast(doneIntent);
 		}
 		
 		// Hide the notification on Android Oreo

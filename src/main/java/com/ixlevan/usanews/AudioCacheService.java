@@ -581,6 +581,7 @@ public class AudioCacheService extends Service implements CacheConnectionState
 
         // Obtain the broadcast manager as part of creating the service
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
 
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // NotificationChannel exists only from Android O (API 26). Earlier versions post

@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (originalIntent != null) {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendErrorBroadcast(Intent originalIntent) {
@@ -56,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (originalIntent != null) {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -193,8 +193,8 @@ public class AudioCacheUpdater extends IntentService {
 				}
 				// Records newKey as downloaded and available at newUrl, whether or not a map was
 				// loaded from the file.
-				cacheMap.setPath(newKey, newUrl);
-				cacheMap.setAvailable(newKey, true);
+				cacheMap.setFilePath(newKey, newUrl);
+				cacheMap.setDownloaded(newKey, true);
 				cacheMap.setState(newKey, CacheItem.CacheState.DOWNLOADED);
 				
 				// Save the cache map back into its file.
@@ -218,7 +218,7 @@ public class AudioCacheUpdater extends IntentService {
 						if (intent != null) {
 							broadcastIntent.putExtras(intent.getExtras());
 						}
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						break handling;
 					} catch (IOException e) {
 						e.printStackTrace();

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -78,7 +79,7 @@ public class Radio99655 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -148,7 +149,7 @@ public class Radio99655 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -189,8 +190,8 @@ public class Radio99655 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // takeLoaded hands over the staged result. On null nothing changes.
-                Playlist nextPlaylist = Radio99655_PlaylistManager.takeLoaded();
+                // getCurrentPlaylist hands over the staged result. On null nothing changes.
+                Playlist nextPlaylist = Radio99655_PlaylistManager.getCurrentPlaylist();
                 if (nextPlaylist != null) {
                     playlist = nextPlaylist;
                     // Repeat is set to OFF and shuffle is taken from getPlaylistMode, replacing
@@ -210,7 +211,7 @@ public class Radio99655 extends AndromoActivity
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -224,7 +225,7 @@ public class Radio99655 extends AndromoActivity
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist nextPlaylist = Radio99655_PlaylistManager.takeLoaded();
+                Playlist nextPlaylist = Radio99655_PlaylistManager.getCurrentPlaylist();
                 if (nextPlaylist != null) {
                     playlist = nextPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -440,7 +441,7 @@ public class Radio99655 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -511,8 +512,8 @@ public class Radio99655 extends AndromoActivity
                         }
                         // Five lines: online or offline (online when nonzero), current listeners
                         // out of the limit, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + CRLF
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + CRLF
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + CRLF
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -557,18 +558,18 @@ public class Radio99655 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -606,11 +607,11 @@ public class Radio99655 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -663,7 +664,7 @@ public class Radio99655 extends AndromoActivity
                     String text = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -687,7 +688,7 @@ public class Radio99655 extends AndromoActivity
             }
             case CONTEXT_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.itemAt(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Set before showDialog because onPrepareDialog reads it to pick and start
                         // the fetch.
@@ -699,10 +700,10 @@ public class Radio99655 extends AndromoActivity
             }
             case CONTEXT_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be fetched to the
                     // cache.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an existing
                         // PendingIntent that matches on intent and code would be returned with its
                         // old extras, since extras are not part of the match.
@@ -712,17 +713,17 @@ public class Radio99655 extends AndromoActivity
                         intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
                         intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio99655_PlaylistManager.getPrefix());
+                                Radio99655_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
                         }
 
                         // The service also gets a PendingIntent that loads this screen's saved
                         // playlist file.
-                        Intent loadIntent = Radio99655_PlaylistManager.buildLoadIntent(this, "Radio99655_playlist.json");
+                        Intent loadIntent = Radio99655_PlaylistManager.createLoadIntent(this, "Radio99655_playlist.json");
                         intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -753,8 +754,8 @@ public class Radio99655 extends AndromoActivity
             }
             case CONTEXT_GROUP_CACHE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // Plain cache download, without autoplay.
                             audioCacheService.downloadFile(audioItem.uri);
@@ -771,7 +772,7 @@ public class Radio99655 extends AndromoActivity
             }
             case CONTEXT_GROUP_CANCEL: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -794,10 +795,10 @@ public class Radio99655 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service holds this playlist and the
                     // position can play.
-                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canChange) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -811,18 +812,18 @@ public class Radio99655 extends AndromoActivity
                 // playlist, as long as the cache service is bound. The list is redrawn only when
                 // something was reset.
                 if (audioService != null && playlist != null) {
-                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canChange) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         canChange = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         canChange = true;
                     }
 
@@ -842,10 +843,10 @@ public class Radio99655 extends AndromoActivity
                 boolean canChange = false;
 
                 if (audioService != null && playlist != null) {
-                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                    canChange = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (canChange) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -855,7 +856,7 @@ public class Radio99655 extends AndromoActivity
 
             case CONTEXT_GROUP_DELETE: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Delete goes to the bound cache service, or to a started one through a DELETE
                     // intent.
                     if (audioItem != null) {
@@ -878,11 +879,11 @@ public class Radio99655 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Built only for a valid position. Each item's group decides the action in
         // onContextItemSelected, and its id carries the position.
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -999,9 +1000,9 @@ public class Radio99655 extends AndromoActivity
         // Autoplay only on a fresh launch that did not come from the notification.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // When the manager reports it is not initialized, an expandable playlist is loaded from
+        // When the manager is not loading or expanding, an expandable playlist is loaded from
         // its saved copy. Any other playlist is built from the resource arrays at once.
-        if (!Radio99655_PlaylistManager.isInitialized(this)) {
+        if (!Radio99655_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99655_track_types,
                     R.array.Radio99655_track_files);
             if (playlistExpandable) {
@@ -1010,8 +1011,8 @@ public class Radio99655 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio99655/radio_playlist_0";
-                Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Radio99655_track_files,
+                expander.folder = "Radio99655/radio_playlist_0";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio99655_track_files,
                         R.array.Radio99655_track_titles,
                         R.array.Radio99655_track_descriptions,
                         R.array.Radio99655_track_types);
@@ -1020,7 +1021,7 @@ public class Radio99655 extends AndromoActivity
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // Same id that startPlaylistExpansion gives its build, so both kinds of playlist
                 // carry one id.
-                tracks.playlistId = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1133,7 +1134,7 @@ public class Radio99655 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgressWhenReady = true;
             return;
@@ -1143,7 +1144,7 @@ public class Radio99655 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1352,9 +1353,9 @@ public class Radio99655 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem audioItem = playlist.isValid(position) ? playlist.itemAt(position) : null;
+            AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String name = getSoundTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
                 } else {
@@ -1460,7 +1461,7 @@ public class Radio99655 extends AndromoActivity
                 audioService.playerType = 3;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Starts at the playlist's current index, or 0 without a playlist.
-                i.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                i.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                 startService(i);
                 getAnalyticsEventName();
@@ -1480,11 +1481,11 @@ public class Radio99655 extends AndromoActivity
             // While the service plays this playlist, prev and next go to it; otherwise only the
             // list's own cursor moves.
             if (isPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1499,7 +1500,7 @@ public class Radio99655 extends AndromoActivity
                 startService(i);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,21 +1602,21 @@ public class Radio99655 extends AndromoActivity
                 // Prefers the service's current title unless it is the no-track text, then adds
                 // the uri for shareable items. Without a service track the playlist's current item
                 // is described. Empty text falls back to the default art name.
-                if (audioService != null && audioService.hasTrack()) {
-                    name = audioService.currentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem audioItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem audioItem = playlist.getCurrentItem();
                         text = buildNowPlayingText(audioItem);
                     }
                 }
@@ -1820,24 +1821,25 @@ public class Radio99655 extends AndromoActivity
 
             if (audioItem != null) {
                 // A stream whose uri already failed shows the basic info without querying again.
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (!isNewHtml(audioItem.uri)) {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     } else {
                         pendingTrackItem = audioItem;
 
-                        StreamInfoTask.StreamInfoHandler streamInfoHandler =
-                                new StreamInfoTask.StreamInfoHandler() {
+                        StreamInfoTask.Listener streamInfoHandler =
+                                new StreamInfoTask.Listener() {
                                     @Override
-                                    public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                                    public void onResult(TrackInfo2 trackInfo) {
                                         showTrackInfo(audioItem, trackInfo);
                                     }
 
                                     @Override
-                                    public void onError(String uri) {
-                                        // a failing stream is only queried once; later requests show the basic info
-                                        lastFailedHtml = uri;
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                    public void onError(String uri, int code) {
+                                        // a stream failing with -1 or -3 is only queried once; later requests show the basic info
+                                        if (code == -1 || code == -3) {
+                                            lastFailedHtml = uri;
+                                        }
                                     }
                                 };
 
@@ -1848,16 +1850,29 @@ public class Radio99655 extends AndromoActivity
                 } else {
                     pendingTrackItem = audioItem;
 
-                    TrackInfo2Handler trackInfoHandler = new TrackInfo2Handler() {
+                    TrackInfoCallback trackInfoHandler = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             // Clears the task and pending item before showing. A null result shows
-                            // no dialog.
+                            // the dialog with empty artist, album and year.
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             pendingTrackItem = null;
+                            trackInfoTitle = audioItem.title;
                             if (trackInfo != null) {
-                                showTrackInfo(audioItem, trackInfo);
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
                             }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -2070,7 +2085,7 @@ public class Radio99655 extends AndromoActivity
         super.onStop();
 
         // Saved on stop unless the manager reports busy.
-        if (playlistExpandable && !Radio99655_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio99655_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2208,7 +2223,7 @@ public class Radio99655 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
             startService(i);
@@ -2251,7 +2266,7 @@ public class Radio99655 extends AndromoActivity
             // play.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2262,7 +2277,7 @@ public class Radio99655 extends AndromoActivity
                 }
 
                 boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -2278,20 +2293,19 @@ public class Radio99655 extends AndromoActivity
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // A service playlist equal to the field needs only the state copied below. A
                 // service playlist with a different id is left untouched, and the service is not
                 // handed this list.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(listPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index may not point at the item it is actually playing. In
                     // that case the playing item is looked up in the new list, first as an item
                     // and then by uri, giving -1 if neither finds it.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = listPlaylist.indexOf(currentItem);
@@ -2303,11 +2317,11 @@ public class Radio99655 extends AndromoActivity
                         }
                     }
                     // An invalid index, including -1, keeps the list's own current index.
-                    if (listPlaylist.isValid(currentIndex)) {
+                    if (listPlaylist.isValidIndex(currentIndex)) {
                         listPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                listPlaylist.playbackState = audioService.getPlaybackState();
+                listPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(listPlaylist);
             audioService.playerType = 3;
@@ -2361,8 +2375,8 @@ public class Radio99655 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_PREF, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2380,15 +2394,15 @@ public class Radio99655 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistPath = "Radio99655/radio_playlist_0";
+        expander.folder = "Radio99655/radio_playlist_0";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist nextPlaylist = expander.build();
         // Staged before startService so the template is in place when the manager handles the
         // request.
-        Radio99655_PlaylistManager.stage(nextPlaylist);
+        Radio99655_PlaylistManager.setCurrentPlaylist(nextPlaylist);
         i.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99655_track_files);
         i.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99655_track_titles);
         i.putExtra("com.ixlevan.usanews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio99655_track_descriptions);
@@ -2404,7 +2418,7 @@ public class Radio99655 extends AndromoActivity
         Intent i = new Intent("com.ixlevan.usanews.Radio99655.PlaylistManager.action.SAVE", null, this, Radio99655_PlaylistManager.class);
         i.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99655_playlist.json");
         // Staged before startService so the manager finds this playlist when it handles SAVE.
-        Radio99655_PlaylistManager.stage(playlist);
+        Radio99655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2424,9 +2438,9 @@ public class Radio99655 extends AndromoActivity
      */
     private void syncPlayerState() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ?
@@ -2512,7 +2526,7 @@ public class Radio99655 extends AndromoActivity
             serviceBound = true;
             syncPlayerState();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
@@ -2524,11 +2538,11 @@ public class Radio99655 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2594,26 +2608,26 @@ public class Radio99655 extends AndromoActivity
                     final int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             diskUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(diskUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(diskUri);
                                 // Pinned entries whose file is missing are marked incomplete.
                                 // Downloaded ones become complete or drop to NONE.
-                                if (cacheItem.pinned) {
-                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.filename);
+                                if (cacheItem.complete) {
+                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.fileName);
                                     if (!diskFileExists) {
                                         activity.audioCacheService.setComplete(diskUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.filename);
+                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.fileName);
                                     if (diskFileExists) {
                                         activity.audioCacheService.setComplete(diskUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setCacheState(
                                                 diskUri, CacheItem.CacheState.NONE
                                         );
                                     }
@@ -2625,12 +2639,12 @@ public class Radio99655 extends AndromoActivity
                                 // reachable. A playing or streaming entry that is no longer
                                 // current is set to STOPPED.
                                 if (reachable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(diskUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setCacheState(diskUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2640,13 +2654,13 @@ public class Radio99655 extends AndromoActivity
                             if (isPlayingPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(diskUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(diskUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(diskUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(diskUri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(diskUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(diskUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2656,23 +2670,23 @@ public class Radio99655 extends AndromoActivity
                     // Without a player, only the disk checks run.
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        audioItem = activity.playlist.itemAt(i);
+                        audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             diskUri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(diskUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(diskUri);
-                                if (cacheItem.pinned) {
-                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.filename);
+                                if (cacheItem.complete) {
+                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.fileName);
                                     if (!diskFileExists) {
                                         activity.audioCacheService.setComplete(diskUri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.filename);
+                                    boolean diskFileExists = connected && activity.isCachedFile(cacheItem.fileName);
                                     if (diskFileExists) {
                                         activity.audioCacheService.setComplete(diskUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setCacheState(
                                                 diskUri, CacheItem.CacheState.NONE
                                         );
                                     }

@@ -13,7 +13,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,14 +85,14 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceBound is set before the UI refresh so the calls below see the bound state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // A paused track shows a blinking time display. The timer is restarted here because
             // the activity may have been rebuilt while the service stayed paused.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // restart the blink timer
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -111,11 +111,11 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                     // requests from this screen. Every path that hands this playlist to the
                     // service sets it.
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -158,7 +158,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the per-activity cache file is passed
@@ -298,7 +298,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 }
                 text += ")";
             }
-            if (item.isWebUrl()) {
+            if (item.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -409,12 +409,12 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
                     String shoutcast = "";
                     String newline = System.getProperty("line.separator");
-                    // Stream details are shown only for a real result; TrackInfo2.none() is
+                    // Stream details are shown only for a real result; TrackInfo2.empty() is
                     // compared by identity. With a song title, the dialog title is the item title,
                     // a blank line, then the song title.
-                    if (info != null && info != TrackInfo2.none()) {
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+                    if (info != null && info != TrackInfo2.empty()) {
+                        if (info.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -601,7 +601,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -787,7 +787,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                             text = buildNowPlayingText(currentItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -831,7 +831,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -846,7 +846,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -862,14 +862,14 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                             playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.stopCaching(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         updateAdapterItems = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.stopCaching(playlist.getEntry(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         updateAdapterItems = true;
                     }
                     if (updateAdapterItems) {
@@ -888,7 +888,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                     currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(currentItem.uri);
+                            audioCacheService.deleteFile(currentItem.uri);
                         } else {
                             Intent getIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -916,9 +916,9 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     currentItem = playlist.getItem(itemId);
                     if (currentItem != null && currentItem.isDownloadable() &&
-                            !currentItem.trackType.isLiveStream()) {
+                            !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(currentItem.uri);
+                            audioCacheService.downloadFile(currentItem.uri);
                         } else {
                             Intent getIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -937,7 +937,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     currentItem = playlist.getItem(itemId);
                     if (currentItem != null && currentItem.isDownloadable() &&
-                            !currentItem.trackType.isLiveStream()) {
+                            !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras count as the same, so
                         // a reused code could let one request replace another's extras.
@@ -1050,7 +1050,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the id has not been resolved yet.
         if (defaultArtId == -1) {
-            defaultArtId = AppInfo.getNameId(this);
+            defaultArtId = AppUtils.getAppNameResId(this);
         }
 
         // The local flags mirror the restored state for the max-age choice below.
@@ -1095,7 +1095,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         // and arrives through PlaylistManagerReceiver. A plain list is built at once from the
         // resource arrays. If a load is already in progress, the result is left to the receiver.
         if (!Radio99656_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99656_track_types,
                     R.array.Radio99656_track_files);
 
@@ -1112,20 +1112,20 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Radio99656/radio_playlist_1";
                 Playlist.PlaylistExpander loaded = builder
-                    .loadResources(this, R.array.Radio99656_track_files, R.array.Radio99656_track_titles,
+                    .addTracks(this, R.array.Radio99656_track_files, R.array.Radio99656_track_titles,
                             R.array.Radio99656_track_descriptions, R.array.Radio99656_track_types);
                 // These settings match the builder in expandPlaylist, so both paths produce the
                 // same kind of list.
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaybackShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99656_track_types,
                         R.array.Radio99656_track_files);
                 // After a configuration change the restored flags are kept; only a fresh start
@@ -1139,7 +1139,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1255,7 +1255,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -1332,7 +1332,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                     }
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isWebUrl()) {
+                        if (currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1351,7 +1351,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
                 // Empty text falls back to the app name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultArtId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1562,28 +1562,36 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 // lastFetchedUrl. Otherwise the dialog opens at once without stream data.
                 if (pendingTrack != null) {
                     final AudioItem currentItem = pendingTrack;
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         if (isNewUrl(currentItem.uri)) {
                             pendingTrack = currentItem;
 
-                            StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
                                 @Override
-                                public void done(final TrackInfo2 trackInfo2) {
+                                public void onResult(final TrackInfo2 trackInfo2) {
                                     showTrackInfo(currentItem, trackInfo2);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -1 and -3 are remembered, so that URL is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastFetchedUrl = url;
+                                    }
                                 }
                             };
                             trackInfoTask = new StreamInfoTask(callback);
                             trackInfoTask.execute(currentItem.uri);
                         } else {
-                            showTrackInfo(currentItem, TrackInfo2.none());
+                            showTrackInfo(currentItem, TrackInfo2.empty());
                         }
                     } else {
                         // Other tracks go through RemoteInfoTask or AssetInfoTask, and their
-                        // callback only dismisses the progress dialog.
+                        // callback shows the file's artist, album and year in dialog 2.
                         pendingTrack = currentItem;
-                        RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void done(final Bitmap bitmap) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -1591,6 +1599,22 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            trackInfoTitle = currentItem.title;
+                                            // A null info still opens dialog 2, with empty artist, album and year.
+                                            if (info != null) {
+                                                trackInfoArtist = info.artist;
+                                                trackInfoAlbum = info.album;
+                                                trackInfoYear = info.year;
+                                            } else {
+                                                trackInfoArtist = "";
+                                                trackInfoAlbum = "";
+                                                trackInfoYear = "";
+                                            }
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = currentItem.description;
+                                            trackInfoScrollY = 0;
+                                            showingTrackInfo = true;
+                                            showDialog(2);
                                         }
                                     });
                                 }
@@ -1686,7 +1710,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         // On returning to an expandable list, an EXPANDED status triggers a fresh expansion and a
         // SAVED status reloads the file with a 24-hour max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99656_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2026,10 +2050,9 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && attached != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // When the service's list already matches the activity's current playlist, the
                 // index search is skipped and only the player state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(attached)) {
                         return;
                     }
@@ -2057,7 +2080,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Runs whenever the service has a playlist, so the list handed over below carries
                 // the service's playback state.
-                attached.playerState = audioService.getPlaybackState();
+                attached.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist yet; the new list is then simply
             // installed.
@@ -2103,18 +2126,18 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(final int themeTextColor) {
         if (themeTextColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
+                textColor = ThemeUtils.getPrimaryColor(this, resId);
             }
         } else {
             textColor = themeTextColor;
         }
 
         tintColor = textColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId), textColor);
+            tintColor = ThemeUtils.getAccentColor(this, resId, textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2166,7 +2189,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        if (currentItem.trackType.isLiveStream()) {
+        if (currentItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2215,7 +2238,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
@@ -2271,7 +2294,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio99656_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99656_track_files);
@@ -2339,7 +2362,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2349,7 +2372,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2520,7 +2543,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying == null || (nowPlaying != null && nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -2559,7 +2582,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (taskPlaylist != null && activity.audioCacheService != null) {
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 boolean autoCache = NetworkState.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean onService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2596,8 +2619,8 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                            !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!onService || !sameItem)) {
@@ -2726,7 +2749,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // restart the blink timer
                         if (blinkTimer != null) {
                             blinkTimer.start();

@@ -170,11 +170,11 @@ public class Radio99656_PlaylistManager extends IntentService {
 						setStatus(status);
 						return null;
 					}
-					Playlist playlist = loader.toPlaylist(this);
+					Playlist playlist = loader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					setStatus(status);
 					// This method does not update currentPlaylist; the caller does that.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			}
@@ -286,7 +286,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 		intent.setAction(Radio99656_PlaylistManager.ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio99656_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Radio99656_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 								Radio99656_PlaylistManager.EXTRA_FILENAME, filename);
 							responseIntent.putExtra(
 								Radio99656_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(responseIntent);
+							this.broadcaster.sendBroadcast(responseIntent);
 						}
 						return;
 					}
@@ -501,7 +501,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 					Radio99656_PlaylistManager.EXTRA_STATUS, this.status.name());
 				responseIntent.putExtra(
 					Radio99656_PlaylistManager.EXTRA_FILENAME, filename);
-				this.broadcaster.a(responseIntent);
+				this.broadcaster.sendBroadcast(responseIntent);
 				return;
 			}
 			if (ACTION_EXPAND.equals(action))
@@ -550,7 +550,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if (res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
 							if (this.expander != null)
 							{
 								final String[] files		= res.getStringArray(filesResId),
@@ -578,7 +578,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 					if (playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null)
 						{
@@ -591,7 +591,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 							Radio99656_PlaylistManager.currentPlaylist = playlist;
 							responseIntent.putExtra(
 								Radio99656_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcaster.a(responseIntent);
+							this.broadcaster.sendBroadcast(responseIntent);
 						}
 						// Runs after the EXPANDED broadcast and saves the expanded playlist. The
 						// final status is SAVED or ERROR_SAVING.

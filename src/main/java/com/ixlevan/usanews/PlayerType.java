@@ -1,0 +1,3 @@
+package com.ixlevan.usanews;
+
+public enum PlayerType { STREAM, DOWNLOAD }

@@ -1,0 +1,254 @@
+package com.ixlevan.usanews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+/** One test per job of a station screen, through the screen as the launcher opens it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationJobsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Radio{0}")
+    public static Collection<Object[]> stations() {
+        List<Object[]> all = Arrays.asList(new Object[][]{
+            {99655},
+            // STATIONS-END
+        });
+        String only = System.getProperty("station");
+        List<Object[]> chosen = new ArrayList<>();
+        for (Object[] station : all) {
+            if (only == null || only.isEmpty() || only.equals(String.valueOf(station[0]))) {
+                chosen.add(station);
+            }
+        }
+        return chosen;
+    }
+
+    private final int station;
+    private AppHost host;
+    private AppCompatActivity screen;
+
+    public StationJobsTest(int station) {
+        this.station = station;
+    }
+
+    @Before
+    public void openFromLauncher() throws Exception {
+        host = new AppHost();
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title().equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                row = i;
+            }
+        }
+        assertTrue("the launcher lists " + title(), row >= 0);
+        list.performItemClick(null, row, row);
+        Intent open = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("com.ixlevan.usanews.Radio" + station, open.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Class<AppCompatActivity> cls = (Class<AppCompatActivity>) Class.forName(open.getComponent().getClassName());
+        screen = Robolectric.buildActivity(cls, open).setup().get();
+        host.pump();
+    }
+
+    private Resources res() {
+        return host.app.getResources();
+    }
+
+    private String[] array(String suffix) {
+        return res().getStringArray(res().getIdentifier("Radio" + station + "_track_" + suffix, "array", host.app.getPackageName()));
+    }
+
+    private String title() {
+        return res().getString(res().getIdentifier("Radio" + station + "_activity_title", "string", "com.ixlevan.usanews"));
+    }
+
+    private int indexOfType(String type) {
+        return Arrays.asList(array("types")).indexOf(type);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int position) {
+        return (AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position);
+    }
+
+    private void click(int id) throws Exception {
+        View view = new View(screen);
+        view.setId(id);
+        ((View.OnClickListener) screen).onClick(view);
+        host.pump();
+    }
+
+    private void select(int id) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        host.pump();
+    }
+
+    private void contextAction(int group, int position) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.pump();
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    @Test
+    public void opensWithTitleAndPlaylistAndUpReturnsToLauncher() throws Exception {
+        assertEquals(title(), String.valueOf(screen.getSupportActionBar().getTitle()));
+        assertEquals(array("titles").length, list().getAdapter().getItemCount());
+        assertEquals(array("titles")[0], item(0).title);
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    @Test
+    public void playsPausesSkipsAndStopsWithControlsFollowing() throws Exception {
+        click(R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(host.audioService.getNowPlayingText(), text(R.id.track_title));
+
+        click(R.id.pause);
+        assertTrue(host.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        int before = host.audioService.getPlaylist().getCurrentIndex();
+        click(R.id.next);
+        assertEquals(before + 1, host.audioService.getPlaylist().getCurrentIndex());
+        assertTrue(host.audioService.isPlaying());
+        click(R.id.prev);
+        assertEquals(before, host.audioService.getPlaylist().getCurrentIndex());
+
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getState());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playsTappedRow() throws Exception {
+        int last = list().getAdapter().getItemCount() - 1;
+        ((PlaylistAdapter.ItemClickListener) screen).onItemClick(last);
+        host.pump();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
+        assertEquals(item(last).title, text(R.id.track_title));
+    }
+
+    @Test
+    public void setsShuffleAndRepeat() throws Exception {
+        click(R.id.play);
+        select(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audioService.getShuffleMode());
+        select(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        select(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getPlaylist().repeatMode);
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+    }
+
+    @Test
+    public void sharesTrack() throws Exception {
+        int file = indexOfType("file");
+        contextAction(4, file);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(item(file).title));
+        assertTrue(text, text.contains(item(file).uri));
+    }
+
+    @Test
+    public void showsTrackInfoForStreamAndFile() throws Exception {
+        int stream = 0;
+        while (!item(stream).type.isLiveStream()) {
+            stream++;
+        }
+        contextAction(6, stream);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String shoutcast = String.valueOf(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText());
+        assertTrue(shoutcast, shoutcast.contains(host.app.getString(R.string.metadata_status_online)));
+        dialog.dismiss();
+
+        contextAction(6, indexOfType("file"));
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Local Radio", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
+        assertEquals("2019", String.valueOf(((TextView) dialog.findViewById(R.id.year_text)).getText()));
+    }
+
+    @Test
+    public void setsRingtoneNotificationAndAlarm() throws Exception {
+        int[][] groupsAndTypes = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
+        int[] tracks = {indexOfType("file"), indexOfType("asset")};
+        for (int track : tracks) {
+            for (int[] groupAndType : groupsAndTypes) {
+                contextAction(groupAndType[0], track);
+                Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, groupAndType[1]);
+                assertNotNull(uri);
+            }
+        }
+    }
+
+    @Test
+    public void loadsExpandsSavesAndRefreshesPlaylistUrl() throws Exception {
+        int playlistTrack = indexOfType("playlist");
+        File saved = host.app.getFileStreamPath("Radio" + station + "_playlist.json");
+        SharedPreferences status = host.app.getSharedPreferences("com.ixlevan.usanews.Radio" + station + ".PlaylistManager", Activity.MODE_PRIVATE);
+        if (playlistTrack < 0) {
+            assertFalse(saved.exists());
+            return;
+        }
+        assertTrue(item(playlistTrack).type.isLiveStream());
+        assertTrue(item(playlistTrack).uri.endsWith("/stream"));
+        assertTrue(saved.exists());
+        assertEquals(PlaylistStatus.SAVED.name(), status.getString("STATUS", ""));
+
+        saved.delete();
+        select(R.id.refresh);
+        assertTrue(saved.exists());
+        assertEquals(PlaylistStatus.SAVED.name(), status.getString("STATUS", ""));
+    }
+}
