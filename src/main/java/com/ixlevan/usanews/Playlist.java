@@ -223,6 +223,7 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
+        /** The activities' builder; they set id and folder, and addTracks takes the context. */
         public PlaylistExpander(Context context) {
         }
 
@@ -436,6 +437,9 @@ public class Playlist {
          * @throws IOException if writing fails or the save was cancelled.
          */
         public void save(Context context, String filename) throws IOException {
+            if (isCancelled()) {
+                throw new IOException("Saving " + filename + " was cancelled");
+            }
             state = LoaderState.RUNNING;
             try {
                 JSONObject json = new JSONObject();

@@ -56,6 +56,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return playlist == null ? 0 : playlist.size();
     }
 
+    /** No screen adds a divider to its list, so the adapter does. */
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addItemDecoration(
+                new SelectiveDividerItemDecoration(context, null, LinearLayoutManager.VERTICAL));
+    }
+
     @Override
     public RowHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new RowHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
@@ -81,7 +89,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     class RowHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, View.OnCreateContextMenuListener {
+            implements View.OnClickListener, View.OnCreateContextMenuListener,
+            SelectiveDividerItemDecoration.DividerAware {
 
         final TextView title;
         final TextView description;
@@ -104,6 +113,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             contextMenuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+        }
+
+        @Override
+        public boolean isDividerEnabled() {
+            return true;
         }
     }
 }

@@ -3,7 +3,7 @@ package com.ixlevan.usanews;
 /**
  * Passes fetched track info for one item on to radio. On failure nothing is shown.
  */
-final class PlaylistItemListener implements TrackInfoFetcher.PlaylistListener {
+final class PlaylistItemListener implements StreamInfoTask.Listener {
     final Radio99661 radio;
     final AudioItem item;
 
@@ -13,18 +13,18 @@ final class PlaylistItemListener implements TrackInfoFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onTrackInfo(FetchedTrackInfo trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String html, int statusCode) {
+    public final void onError(String url, int statusCode) {
 
-        // Keep the response text for these failure codes.
+        // Keep the stream's address for these failure codes.
 
         if (statusCode == -3 || statusCode == -1) {
-            // Overwrites any earlier body, so only the latest failure is kept.
-            radio.lastBadHtml = html;
+            // Overwrites any earlier address, so only the latest failure is kept.
+            radio.lastBadHtml = url;
         }
     }
 }

@@ -668,7 +668,7 @@ public class Radio99655 extends AndromoActivity
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String name = AppUtils.getDefaultArtName(this, defaultArtResId);
+                                String name = AppUtils.getAppName(this, defaultArtResId);
                                 text = getString(R.string.listening_to, name);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -953,7 +953,7 @@ public class Radio99655 extends AndromoActivity
 
         // Looked up once; -1 means not yet resolved.
         if (defaultArtResId == -1) {
-            defaultArtResId = AppUtils.getDefaultArtResId(this);
+            defaultArtResId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1040,7 +1040,7 @@ public class Radio99655 extends AndromoActivity
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1621,7 +1621,7 @@ public class Radio99655 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    name = AppUtils.getDefaultArtName(this, defaultArtResId);
+                    name = AppUtils.getAppName(this, defaultArtResId);
                     text = getString(R.string.listening_to, name);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1855,6 +1855,7 @@ public class Radio99655 extends AndromoActivity
                         public void onTrackInfo(TrackInfo trackInfo) {
                             // Clears the task and pending item before showing. A null result shows
                             // the dialog with empty artist, album and year.
+                            System.out.println("S655DBG info=" + trackInfo + (trackInfo != null ? " artist=" + trackInfo.artist : "") + " item=" + audioItem.uri);
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             pendingTrackItem = null;
@@ -1983,10 +1984,10 @@ public class Radio99655 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getStyle(this, attr);
-                color = ThemeUtils.getColorFromStyle(style);
+                int style = attr;
+                color = ThemeUtils.getPrimaryColor(this, style);
                 textColor = color;
             }
         } else {
@@ -1994,10 +1995,10 @@ public class Radio99655 extends AndromoActivity
         }
 
         accentColor = textColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.getStyle(this, attr);
-            accentColor = ThemeUtils.blendColor(style, textColor);
+            int style = attr;
+            accentColor = ThemeUtils.getAccentColor(this, style, textColor);
         }
 
         ImageView view;
@@ -2130,7 +2131,7 @@ public class Radio99655 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2596,7 +2597,7 @@ public class Radio99655 extends AndromoActivity
             boolean dataChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isWifiConnected();
+                boolean connected = NetworkState.isConnected();
                 boolean reachable = NetworkState.isConnected();
 
                 String diskUri;

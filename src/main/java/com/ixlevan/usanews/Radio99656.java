@@ -2583,7 +2583,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
 
             if (taskPlaylist != null && activity.audioCacheService != null) {
                 boolean online = NetworkState.isConnected();
-                boolean autoCache = NetworkState.isAutoDownloadAllowed();
+                boolean autoCache = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean onService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row

@@ -11,14 +11,14 @@ final class Radio99657$15 implements StreamInfoTask.Listener {
 
   @Override
   public final void onResult(TrackInfo2 info) {
-    Radio99657.access$3100(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onResponse(String html, int code) {
-    // Only responses with code -3 or -1 keep their HTML on the activity; others are dropped.
+  public final void onError(String url, int code) {
+    // Only responses with code -3 or -1 keep their address on the activity; others are dropped.
     if (code == -3 || code == -1) {
-    	this.activity.lastHtml = html;
+    	this.activity.lastHtml = url;
     }
 
   }

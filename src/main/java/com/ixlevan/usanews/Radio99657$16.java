@@ -12,7 +12,8 @@ final class Radio99657$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
 	  this.activity.removeDialog(3);
-	  Radio99657.access$5200(this.activity);
+	  this.activity.loadingTask = null;
+	  this.activity.pendingTrack = null;
 	  this.activity.trackInfoTitle = this.item.title;
     // A null info still opens dialog 2, with empty artist, album and year.
     if(info != null) {
@@ -28,9 +29,8 @@ final class Radio99657$16 implements TrackInfoCallback {
     // The Shoutcast field is always cleared on this path.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio99657.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Radio99657.access$5400(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -13,15 +13,15 @@ final class Radio99657$17 implements Runnable {
   public final void run() {
     // Shows dialog 2 with only the item's title and description; every other track field is blank.
     this.activity.removeDialog(3);
-    Radio99657.access$5200(this.activity);
-    Radio99657.access$5400(this.activity);
+    this.activity.loadingTask = null;
+    this.activity.pendingTrack = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio99657.access$5000(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

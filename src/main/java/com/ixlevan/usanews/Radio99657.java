@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -261,7 +263,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means the accent color has not been resolved yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
 		boolean showingInfo = false;
@@ -317,14 +319,14 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 				// A playlist that is not expandable is built here from the resource arrays, with
 				// no background work and no saved file.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio99657/radio_playlist_2";
+				expander.folder = "Radio99657/radio_playlist_2";
 				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio99657_track_files,
 						R.array.Radio99657_track_titles, R.array.Radio99657_track_descriptions,
 						R.array.Radio99657_track_types);
 				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -387,11 +389,11 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent msg = new Intent("com.ixlevan.usanews.Radio99657.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99657_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio99657/radio_playlist_2";
+		expander.folder = "Radio99657/radio_playlist_2";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager reads its settings from the static current playlist, so that playlist is set
 		// before startService.
 		Radio99657_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -763,10 +765,10 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                         text = text + ad.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackDescription(playlist.getCurrent());
+                    text = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -844,7 +846,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -858,7 +860,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -917,7 +919,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 		// Every entry uses the track position as item id, so onContextItemSelected can find the
 		// track again.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 opens the track info dialog for this position.
@@ -963,7 +965,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 
 		if (groupId == 6) {
 			if (playlist != null) {
-				final AudioItem ad = playlist.get(trackIndex);
+				final AudioItem ad = playlist.getItem(trackIndex);
 				if (ad != null) {
 					pendingTrack = ad;
 					// Stored before showDialog because onPrepareDialog reads pendingTrack to start
@@ -1015,11 +1017,11 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 					String text = "";
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem ad = playlist.get(trackIndex);
+						final AudioItem ad = playlist.getItem(trackIndex);
 						if (ad != null) {
 							text = buildTrackDescription(ad);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1038,9 +1040,9 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 
             case 11:
 				if (playlist != null) {
-					final AudioItem ad = playlist.get(trackIndex);
+					final AudioItem ad = playlist.getItem(trackIndex);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
+					if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code, so it neither reuses nor
 						// replaces another pending intent built from an equal intent.
 						int playRequestCode = RequestCodes.next();
@@ -1074,7 +1076,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                             // send once the download completes.
                             if (cacheService != null) {
                                 String fromUri = ad.uri;
-                                cacheService.downloadAndPlay(fromUri, false, true, playIntent);
+                                cacheService.queueDownload(fromUri, false, true, playIntent);
                             } else {
                                 final Intent msg = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1094,8 +1096,8 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    final AudioItem ad = playlist.get(trackIndex);
-					if (ad != null && ad.isCacheable() && !ad.type.isLiveStream()) {
+                    final AudioItem ad = playlist.getItem(trackIndex);
+					if (ad != null && ad.isDownloadable() && !ad.type.isLiveStream()) {
                         // Same split as above: call the bound service, or start it with a download
                         // intent that does not auto play.
                         if (cacheService == null) {
@@ -1105,7 +1107,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(ad.uri);
+                            cacheService.downloadFile(ad.uri);
                         }
                     }
                 }
@@ -1114,7 +1116,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
             case 13:
                 // Cancelling needs the bound cache service; without it the request is ignored.
                 if (playlist != null && cacheService != null) {
-                    AudioItem ad = playlist.get(trackIndex);
+                    AudioItem ad = playlist.getItem(trackIndex);
                     if (ad != null) {
                         cacheService.cancelDownload(ad.uri);
                     }
@@ -1136,7 +1138,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     // Auto resume is turned off before every explicit play, pause or stop request
                     // from this activity.
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1146,7 +1148,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1160,14 +1162,14 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1181,11 +1183,11 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    final AudioItem ad = playlist.get(trackIndex);
+                    final AudioItem ad = playlist.getItem(trackIndex);
 					if (ad != null) {
                         String fromUri = ad.uri;
                         if (cacheService != null) {
-                            cacheService.delete(fromUri);
+                            cacheService.deleteFile(fromUri);
                         } else {
                             // Delete it when the cache starts up.
                             final Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
@@ -1522,10 +1524,9 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
 				// If the service already holds the activity's playlist, only the player state
 				// below is adjusted.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.equals((Object) playlist)) {
 					// A service playing some other playlist is left alone, and the new playlist is
 					// not handed to it.
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1535,7 +1536,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 					// The service index is trusted only when it points at the item the service is
 					// playing. Otherwise that item is searched in the new playlist, first as an
 					// item and then by uri.
-					if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.get(svcIndex), audioService.getCurrentItem())) {
+					if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
 						AudioItem ad = audioService.getCurrentItem();
 						if (ad != null) {
 							svcIndex = newPlaylist.indexOf(ad);
@@ -1591,11 +1592,11 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(svcPlaylist)) {
 					playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -1642,7 +1643,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(ARG_TRACK, trackIndex);
@@ -1712,7 +1713,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	private boolean cacheFileExists(String path) {
 		// False when the cache service is not connected or the path is null or empty.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -1777,8 +1778,8 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).
-				a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1788,11 +1789,11 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			final int paletteTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int paletteTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// With no toolbar theme (0), primaryColor keeps its previous value, which starts at
 			// the field default.
 			if (paletteTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledAttributes(this, paletteTheme));
+				color = ThemeUtils.getPrimaryColor(this, paletteTheme);
 				primaryColor = color;
 			}
 		} else {
@@ -1802,9 +1803,9 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
         // Secondary defaults to primary when no toolbar theme is found.
         secondaryColor = primaryColor;
 
-        int secondaryTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int secondaryTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (secondaryTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, secondaryTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(this, secondaryTheme, primaryColor);
         }
 
         final ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1861,7 +1862,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
             AudioItem ad = null;
             if (playlist != null) {
 				if (playlist.isValidIndex(trackIndex)) {
-                    ad = playlist.get(trackIndex);
+                    ad = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2107,7 +2108,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			final PlaylistStatus status = Radio99657_PlaylistManager.getStatus(this);
 			// After an expansion the playlist is expanded again, and after a save it is reloaded
 			// with the 24 h cutoff. Any other status sends no request.
@@ -2140,9 +2141,9 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 			case DIALOG_TRACK_INFORMATION:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							/**
 							 * Closes the dialog.
 							 *
@@ -2153,7 +2154,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 							public void onClick(DialogInterface dlg, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							/**
 							 * Handles the cancel event.
 							 *
@@ -2163,7 +2164,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 
 			case DIALOG_GETTING_INFORMATION:
@@ -2377,46 +2378,15 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 						// Streams that could not be read before are not queried again.
 						if (isNewHtml(ad.uri)) {
 							pendingTrack = ad;
-							TrackInfoResult callback = new TrackInfoResult() {
-								/**
-								 * Shows the stream information, or remembers the stream as unreadable.
-								 *
-								 * @param result the information read from the stream.
-								 * @param statusId the resource id of the status.
-								 */
-								@Override
-								public void onResult(StreamMetadata result, int statusId) {
-									// No result, or the shared empty instance, marks the address
-									// as unreadable. It is not queried again until a different
-									// stream fails.
-									if (result != null && result != StreamMetadata.empty()) {
-										showTrackInfo(ad, result);
-									} else {
-										lastHtml = ad.uri;
-										showTrackInfo(ad, StreamMetadata.empty());
-									}
-								}
-							};
-							StreamInfoTask task = new StreamInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(new Radio99657$15(this, ad));
 							loadingTask = task;
 							task.execute(ad.uri);
 						} else {
-							showTrackInfo(ad, StreamMetadata.empty());
+							showTrackInfo(ad, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrack = ad;
-						TrackInfoResult callback = new TrackInfoResult() {
-							/**
-							 * Shows the track information.
-							 *
-							 * @param result the information read from the track.
-							 * @param statusId the resource id of the status.
-							 */
-							@Override
-							public void onResult(StreamMetadata result, int statusId) {
-								showTrackInfo(ad, result);
-							}
-						};
+						TrackInfoCallback callback = new Radio99657$16(this, ad);
 						if (ad.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							loadingTask = task;
@@ -2437,15 +2407,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 								loadingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										/**
-										 * Shows the track information without metadata.
-										 */
-										@Override
-										public void run() {
-											showTrackInfo(ad, null);
-										}
-									});
+									handler.post(new Radio99657$17(this, ad));
 								}
 							}
 						} else {
@@ -2455,18 +2417,10 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					// With no pending track there is nothing to read. Removal is posted so it runs
-					// after this prepare call has finished.
+					// With no pending track there is nothing to read. Removal and the toast are
+					// posted so they run after this prepare call has finished.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							/**
-							 * Closes the progress dialog, since there is no track to read.
-							 */
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_INFORMATION);
-							}
-						});
+						handler.post(new Radio99657$18(this));
 					}
 				}
 				break;
@@ -2483,7 +2437,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 * @param ad the selected audio item to show the track information for.
 	 * @param result the information read for the item, or {@code null} if there is none.
 	 */
-	private void showTrackInfo(final AudioItem ad, final StreamMetadata result) {
+	void showTrackInfo(final AudioItem ad, final TrackInfo2 result) {
 		// Cleared at once so that a state save no longer records a read in progress.
 		loadingTask = null;
 		pendingTrack = null;
@@ -2514,13 +2468,13 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 * @param ad the audio item.
 	 * @param result the stream information, or {@code null}.
 	 */
-	private void setTrackInfo(AudioItem ad, StreamMetadata result) {
+	private void setTrackInfo(AudioItem ad, TrackInfo2 result) {
 		String shoutcastInfo;
-		if (result != null && result != StreamMetadata.empty()) {
+		if (result != null && result != TrackInfo2.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			// For example, item title "Station" and stream title "Song" give "Station", two line
 			// separators, then "Song".
-			trackInfoTitle = result.getTitle().length() > 0 ? ad.title + lineSep + lineSep + result.getTitle() : ad.title;
+			trackInfoTitle = result.getDescription().length() > 0 ? ad.title + lineSep + lineSep + result.getDescription() : ad.title;
 			// A status of 0 selects the offline text; any other value selects online.
 			shoutcastInfo = new StringBuilder()
 					.append(getString(result.status != 0 ? R.string.metadata_status_online
@@ -2640,8 +2594,8 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 			cacheBound = true;
 			// The file names are set as soon as the service is connected, before any other call
 			// uses it.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setDownloadsFilename("Radio99657_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio99657_cache.dat");
 		}
 
 		/**
@@ -2719,7 +2673,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Without the menu item only the flag is set; onCreateOptionsMenu shows the progress
@@ -2733,7 +2687,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2758,8 +2712,8 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
             boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isStorageAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
 					boolean sameService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2770,7 +2724,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     changed = false;
                     // The loop stops early once the task is cancelled.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem ad = activity.playlist.get(index);
+						AudioItem ad = activity.playlist.getItem(index);
                         if (ad == null) {
                             continue;
                         }
@@ -2778,20 +2732,20 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 						boolean sameTrack = ad.isSameAs(currentAd);
 
                         // Sync the cached file states.
-						if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+						if (activity.cacheService.isTracked(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.complete) {
 								// The cached flag is kept only when storage is available and the
 								// file exists.
-								if (!(storageAvailable && activity.cacheFileExists(cacheItem.path))) {
-									activity.cacheService.setCached(fromUri, false);
+								if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+									activity.cacheService.setComplete(fromUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setComplete(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2800,14 +2754,14 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued downloads resume only when downloading is allowed.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (ad.isCacheable() && !ad.type.isLiveStream()) {
-									activity.cacheService.download(ad.uri);
+								if (ad.isDownloadable() && !ad.type.isLiveStream()) {
+									activity.cacheService.downloadFile(ad.uri);
                                 }
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
 									(!sameService || !sameTrack)) {
 								// Only the track the service is on may stay PLAYING or STREAMING;
 								// every other track becomes STOPPED.
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2824,7 +2778,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 								}
 								cacheState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(fromUri, cacheState);
+							activity.cacheService.setCacheState(fromUri, cacheState);
 							changed = true;
 						}
 					}
@@ -2833,26 +2787,26 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem ad = activity.playlist.get(index);
+						AudioItem ad = activity.playlist.getItem(index);
 						if (ad == null) {
 							continue;
 						}
 						String fromUri = ad.uri;
-						if (activity.cacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
-								if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
+						if (activity.cacheService.isTracked(fromUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.complete) {
+								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setCached(fromUri, false);
+								activity.cacheService.setComplete(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (storageAvailable && activity.cacheFileExists(cacheItem.path)) {
-									activity.cacheService.setCached(fromUri, true);
+								if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+									activity.cacheService.setComplete(fromUri, true);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -59,7 +60,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 	// Boolean. Flag to cancel loading or expanding.
 	private volatile boolean cancelled;
 	// The component used to send Intent messages in the app.
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	// The last known status of the service. 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// Used to automatically create a track list for radio station.
@@ -96,14 +97,14 @@ public class Radio99657_PlaylistManager extends IntentService {
 			// The time is taken before reading, so the time spent reading does not count toward
 			// the playlist's age.
 			long nowMillis = System.currentTimeMillis();
-			loader.readFile(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {	// Only use what was read if reading was neither cancelled nor failed.
-				long playlistAgeMillis = nowMillis - loader.timestampMillis;
+				long playlistAgeMillis = nowMillis - loader.timestamp;
 				// A max age of one day (86400000) with a playlist written 90000000 ms ago rejects
 				// it as STALE. A timestamp later than now gives a negative age, which is also
 				// rejected unless the max age is 0 or less.
 				if (maxAgeMillis <= 0L || (playlistAgeMillis >= 0L && playlistAgeMillis <= maxAgeMillis)) {	// A max age of 0 or less accepts a playlist of any age.
-					result = loader.createPlaylist(this);
+					result = loader.getPlaylist(this);
 					status = PlaylistStatus.FRESH;
 					saveStatus(PREFERENCE_STATUS, status);
 					AudioService.onPlaylistLoaded(result);
@@ -182,7 +183,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} 
@@ -205,7 +206,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Radio99657BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio99657EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String extraName, PlaylistStatus value) {
@@ -235,7 +236,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(Radio99657EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -260,7 +261,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -315,7 +316,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(Radio99657EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(Radio99657EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -326,7 +327,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(Radio99657EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(Radio99657EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} 
@@ -358,7 +359,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);	// Do it here, so that it can be cancelled on Destroy. 
+						expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.folder);	// Do it here, so that it can be cancelled on Destroy. 
 						if (expander != null) {
 							// getStringArray() throws Resources.NotFoundException for an id that
 							// does not exist, and the default of 0 is never a valid id. All four
@@ -368,11 +369,11 @@ public class Radio99657_PlaylistManager extends IntentService {
 							String[] descriptions   = resources.getStringArray(descriptionsId);
 							String[] trackTypes     = resources.getStringArray(trackTypesId);
 							// Copy the template playlist properties.
-							expander.image = templatePlaylist.image;
-							expander.annotation = templatePlaylist.annotation;
-							expander.creator = templatePlaylist.creator;
-							expander.location = templatePlaylist.location;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = templatePlaylist.description;
+							expander.author = templatePlaylist.author;
+							expander.category = templatePlaylist.category;
+							expander.language = templatePlaylist.language;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 						}
 					}
@@ -396,7 +397,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 						// told about the template instead.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(Radio99657EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs after the Expanded broadcast and moves the status on to SAVING,
 					// then SAVED or ERROR_SAVING.

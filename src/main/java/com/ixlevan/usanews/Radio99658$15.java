@@ -13,16 +13,16 @@ final class Radio99658$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int which) {
-		// Only these two codes record the url. Other codes leave failedUrl unchanged.
+		// Only these two codes record the url. Other codes leave lastHtml unchanged.
 		if (which == -3 || which == -1) {
-    		radio.failedUrl = url;
+    		radio.lastHtml = url;
 		}
 	}
 
 	@Override
-	public final void onLoad(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		// The stream info result is handed back to the activity together with the item it was
 		// requested for.
-		com.ixlevan.usanews.Radio99658.access$3100(this.radio, this.item, trackInfo);
+		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 }

@@ -15,26 +15,26 @@ final class Radio99658$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo2) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		this.radio.removeDialog(3);
-		com.ixlevan.usanews.Radio99658.access$5200(this.radio);
-		this.radio.infoName = this.item.name;
-		// With no track info, artist, title and album are blanked, so only the item name and
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.trackInfoTitle = this.item.title;
+		// With no track info, artist, album and year are blanked, so only the item title and
 		// description are shown.
 		if (trackInfo2 != null) {
-			this.radio.infoArtist = trackInfo2.artist;
-			this.radio.infoTitle = trackInfo2.title;
-			this.radio.infoAlbum = trackInfo2.album;
+			this.radio.trackInfoArtist = trackInfo2.artist;
+			this.radio.trackInfoYear = trackInfo2.year;
+			this.radio.trackInfoAlbum = trackInfo2.album;
 		}
 		else {
-			this.radio.infoArtist = "";
-			this.radio.infoTitle = "";
-			this.radio.infoAlbum = "";
+			this.radio.trackInfoArtist = "";
+			this.radio.trackInfoYear = "";
+			this.radio.trackInfoAlbum = "";
 		}
-		// The comment is always cleared, whatever the track info holds.
-		this.radio.infoComment = "";
-		this.radio.infoDescription = this.item.description;
-		com.ixlevan.usanews.Radio99658.access$5000(this.radio);
-		this.radio.trackInfoShown = true;
-		com.ixlevan.usanews.Radio99658.access$5400(this.radio);
+		// The stream details are always cleared, whatever the track info holds.
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 

@@ -16,16 +16,16 @@ final class Radio99658$17 implements Runnable {
 		// This gives the same result as a null track info in Radio99658$16. The info fields are
 		// filled before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		com.ixlevan.usanews.Radio99658.access$5200(this.radio);
-		com.ixlevan.usanews.Radio99658.access$5400(this.radio);
-		this.radio.infoName = this.item.name;
-		this.radio.infoArtist = "";
-		this.radio.infoTitle = "";
-		this.radio.infoAlbum = "";
-		this.radio.infoComment = "";
-		this.radio.infoDescription = this.item.description;
-		com.ixlevan.usanews.Radio99658.access$5000(this.radio);
-		this.radio.trackInfoShown = true;
+		this.radio.trackInfoTask = null;
+		this.radio.trackInfoItem = null;
+		this.radio.trackInfoTitle = this.item.title;
+		this.radio.trackInfoArtist = "";
+		this.radio.trackInfoYear = "";
+		this.radio.trackInfoAlbum = "";
+		this.radio.trackInfoShoutcast = "";
+		this.radio.trackInfoDescription = this.item.description;
+		this.radio.trackInfoScrollY = 0;
+		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}
 }

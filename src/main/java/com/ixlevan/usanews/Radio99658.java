@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -192,7 +195,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 						// Every place that hands this activity's playlist to the service also sets
 						// playerType to 3; keep these assignments in step.
 						audioService.playerType = 3;
-						audioService.setStreamingOnly(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -201,7 +204,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreamingOnly(false);
+					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launch intent wins over autoPlayFirst and clears both,
 				// so refreshList will not auto-play again.
@@ -231,8 +234,8 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(final ComponentName className, final IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio99658_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99658_cache.dat");
 		}
 
 		@Override
@@ -350,7 +353,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	private void requestStoragePermissionThenSet(final int requestCode, final int itemIndex) {
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				// Explain first, then request the permission if the user agrees
@@ -419,7 +422,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	 * whichever thread delivers the result. Clearing the task and item first keeps
 	 * onSaveInstanceState from recording a finished lookup as pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -450,10 +453,10 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			String line = System.getProperty("line.separator");
 			// With a current song the title becomes the track title, two line separators, then the
 			// song.
-			trackInfoTitle = info.getCurrentSong().length() > 0
-					? item.title + line + line + info.getCurrentSong() : item.title;
+			trackInfoTitle = info.getDescription().length() > 0
+					? item.title + line + line + info.getDescription() : item.title;
 			// Any non-zero serverStatus is shown as online.
-			String onLine = getString(info.serverStatus != 0
+			String onLine = getString(info.status != 0
 					? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners, info.currentListeners,
 					info.uniqueListeners);
@@ -523,12 +526,12 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(android.R.string.ok,
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok,
 						listener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						listener)
-				.a(cancelListener).c().show();
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -562,7 +565,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	// Checks whether the cached file for the given name exists on disk
 	private boolean isCacheFilePresent(final String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -610,8 +613,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -624,7 +626,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 							audioService.getCurrentItem())) {
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null) {
-							trackIndex = newPlaylist.indexOfItem(trackItem);
+							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist.indexOfUri(trackItem.uri);
 							}
@@ -667,19 +669,19 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		// so a real white muted colour takes this branch too. If the theme attribute is missing,
 		// textColor keeps its previous value.
 		if (toolbarTextColor == -1) {
-			int resId = ThemeUtils.getThemeResId(this,
+			int resId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (resId != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(this, resId);
 				textColor = toolbarTextColor;
 			}
 		} else {
 			textColor = toolbarTextColor;
 		}
 		accentColor = textColor;
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, resId), textColor);
+			accentColor = ThemeUtils.getAccentColor(this, resId, textColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -724,7 +726,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -760,7 +762,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStreamingOnly(false);
+			audioService.setAutoPlay(false);
 
 			// Start playing selected track in playlist
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -831,12 +833,12 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				Radio99658_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio99658/radio_playlist_3";
+		expander.folder = "Radio99658/radio_playlist_3";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
-		Radio99658_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio99658_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Add extras for playlist service
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99658_track_files);
@@ -1010,7 +1012,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1020,7 +1022,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1033,7 +1035,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is only refreshed while trackTitleView is null. playTrackAt and onStop
 				// clear that reference so the next call here re-reads the now-playing text.
 				if (trackTitleView == null) {
@@ -1058,7 +1060,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				Radio99658_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", Radio99658_PLAYLIST_FILENAME);
 
-		Radio99658_PlaylistManager.setPlaylist(playlist);
+		Radio99658_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1078,7 +1080,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	 * item id carries the playlist index. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1131,7 +1133,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1206,7 +1208,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1219,7 +1221,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1297,7 +1299,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					if (trackItem != null) {
 						String shareTitle = describeTrack(trackItem);
 						if (shareTitle.length() == 0) {
-							shareTitle = getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultArtRes));
+							shareTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes));
 						}
 						sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -1331,7 +1333,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					// Start download and set auto play intent upon download complete
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist pl2 = playlist;
 					String title = trackItem.title;
 					Intent autoPlayIntent = new Intent("com.ixlevan.usanews.audio.action.PLAY",
@@ -1341,7 +1343,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					if (pl2 != null) {
 						autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", pl2.id);
 					}
-					autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99658_PlaylistManager.getPrefix());
+					autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99658_PlaylistManager.getPrefsPrefix());
 					if (title != null && !title.isEmpty()) {
 						autoPlayIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
 					}
@@ -1350,7 +1352,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					// with an equal intent and the same code would return the earlier
 					// PendingIntent along with its old extras, such as another track index.
 					autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 					// The auto-play intent carries the track index, playlist id, manager prefix
 					// and a load intent, so the service can rebuild the playlist before playing
 					// the downloaded track.
@@ -1381,7 +1383,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(trackItem.uri);
+						audioCacheService.downloadFile(trackItem.uri);
 					} else {
 						Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1397,7 +1399,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
-					audioCacheService.removeCacheItem(trackItem.uri);
+					audioCacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1411,9 +1413,9 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		case 16:
 			// Pause selected track
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setStreamingOnly(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1421,9 +1423,9 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		case 17:
 			// Stop selected track
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setStreamingOnly(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 			}
@@ -1434,16 +1436,16 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				boolean updatedAdapter = false;
 				// When the current track is the one removed, playback is stopped first. Download
 				// progress is reset to 0 either way, and the list is redrawn.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setStreamingOnly(false);
+					audioService.setAutoPlay(false);
 					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 					}
 					updatedAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUri(index), 0);
 					updatedAdapter = true;
 				}
 				if (updatedAdapter) {
@@ -1460,7 +1462,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(trackItem.uri);
+						audioCacheService.deleteFile(trackItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1524,7 +1526,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultArtRes == -1) {
-			defaultArtRes = AppUtils.getAppLabelResId(this);
+			defaultArtRes = AppUtils.getAppNameResId(this);
 		}
 		boolean wasShowingInfo;
 		if (savedInstanceState != null) {
@@ -1569,7 +1571,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		// Auto play only on a fresh start that did not come from a notification
 		autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-		if (!Radio99658_PlaylistManager.usesBackgroundLoading(this)) {
+		if (!Radio99658_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio99658_track_types,
 					R.array.Radio99658_track_files);
@@ -1582,7 +1584,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				// Create playlist synchronously
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This name must match the one used in expandPlaylist.
-				expander.name = "Radio99658/radio_playlist_3";
+				expander.folder = "Radio99658/radio_playlist_3";
 				expander = expander.addTracks(this, R.array.Radio99658_track_files,
 						R.array.Radio99658_track_titles,
 						R.array.Radio99658_track_descriptions,
@@ -1590,7 +1592,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -1602,14 +1604,14 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 						R.array.Radio99658_track_types,
 						R.array.Radio99658_track_files);
 			}
-			if (Radio99658_PlaylistManager.isBusy(this)) {
+			if (Radio99658_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1627,10 +1629,10 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			result = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			result = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
@@ -1641,12 +1643,12 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog dlg = new ProgressDialog(this);
@@ -1711,7 +1713,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1774,7 +1776,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			String shareText = "";
 			// The service's now-playing text is preferred while it is active, skipping the
 			// no_track placeholder. The current item's uri is appended when it is shareable.
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, nowPlaying);
@@ -1791,7 +1793,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			}
 			// With nothing to describe, the share text falls back to the app label.
 			String shareTitle = shareText.length() == 0
-					? getString(R.string.listening_to, AppUtils.getAppLabel(this, defaultArtRes)) : shareText;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtRes)) : shareText;
 			Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, shareTitle);
@@ -1987,18 +1989,12 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
-			// A null item means nothing to look up. The dialog is removed in a posted runnable,
-			// which runs after this prepare call returns.
+			// A null item means nothing to look up. The dialog is removed and a toast shown in a
+			// posted runnable, which runs after this prepare call returns.
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Radio99658.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Radio99658$18(this));
 				}
 				return;
 			}
@@ -2007,13 +2003,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				// dialog opens with empty info.
 				if (hasNewHtml(item.uri)) {
 					trackInfoItem = item;
-					RemoteInfoTask.OnRemoteInfoListener callback = new RemoteInfoTask.OnRemoteInfoListener() {
-						@Override
-						public void onRemoteInfo(final TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					};
-					StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99658$15(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] {item.uri});
 					return;
@@ -2023,12 +2013,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			}
 			trackInfoItem = item;
 
-			RemoteInfoTask.OnRemoteInfoListener callback = new RemoteInfoTask.OnRemoteInfoListener() {
-				@Override
-				public void onRemoteInfo(final TrackInfo2 info) {
-					showTrackInfo(item, info);
-				}
-			};
+			TrackInfoCallback callback = new Radio99658$16(this, item);
 			// Bundled assets are read through a file descriptor. With folder "audio" and uri
 			// "a.mp3" the opened asset is "audio/a.mp3". playlist must be non-null on this path.
 			if (item.isAsset()) {
@@ -2037,7 +2022,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				// Read from the bundled asset file
 				try {
 					String filename = item.uri;
-					String folder = playlist.audioFolder;
+					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) {
 						filename = folder + "/" + filename;
 					}
@@ -2048,12 +2033,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, TrackInfo2.empty());
-							}
-						});
+						handler.post(new Radio99658$17(this, item));
 					}
 					return;
 				}
@@ -2107,8 +2087,8 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Radio99658_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio99658_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2328,7 +2308,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio99658_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio99658_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2376,7 +2356,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio99658_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio99658_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -2525,8 +2505,8 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean synced = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // See which items are cached and which one is currently playing
                     boolean audioPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2537,7 +2517,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String filename = item.uri;
                             boolean isSame = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.hasItem(filename)) {
+                            if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.complete) {
                                     // A complete entry whose file is gone, or caching being off,
@@ -2550,7 +2530,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
                                     }
                                     synced = true;
                                 }
@@ -2558,12 +2538,12 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!audioPlaying || !isSame)) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
                                     synced = true;
                                 }
                             }
@@ -2583,7 +2563,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                owner.audioCacheService.setState(filename, newState);
+                                owner.audioCacheService.setCacheState(filename, newState);
                                 synced = true;
                             }
                         }
@@ -2595,7 +2575,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String filename = item.uri;
-                            if (owner.audioCacheService.hasItem(filename)) {
+                            if (owner.audioCacheService.isTracked(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
                                 if (cacheItem.complete) {
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
@@ -2609,7 +2589,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
                                     if (cachingEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setComplete(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 synced = true;

@@ -72,7 +72,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	    		final long currentTimeMillis = System.currentTimeMillis();
 		        loader.load(Radio99658_PlaylistManager.this, filename);
 		        
-		        if (loader.isCancelled() || loader.isAborted()) {
+		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// Cancelled or aborted: nothing is returned
 		        } else {
 			        final long timestamp = loader.timestamp;
@@ -87,10 +87,10 @@ public class Radio99658_PlaylistManager extends IntentService
 	    			}
 			        
 			        // playlist exists
-		            playlist = loader.createPlaylist(Radio99658_PlaylistManager.this);
+		            playlist = loader.getPlaylist(Radio99658_PlaylistManager.this);
 		            setStatus(PlaylistStatus.FRESH);
 		        	// Status is FRESH before AudioService is told.
-		        	AudioService.playlistLoaded(playlist);
+		        	AudioService.onPlaylistLoaded(playlist);
 		        }
 	    	} catch (FileNotFoundException ex) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -231,7 +231,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled here, so destroying the service does not
 		// abandon a save under way.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -334,7 +334,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	            		if (oldPlaylist != null) {
 	            			resources = getResources();
 		            		if (resources != null) {
-		            			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+		            			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 		            			Playlist.PlaylistExpander exp = expander;
 		                    	if (exp != null) {		                        		
 			                   		final String[] files = resources.getStringArray(filesResId);
@@ -343,11 +343,11 @@ public class Radio99658_PlaylistManager extends IntentService
 		                    		final String[] types = resources.getStringArray(typesResId);
 									// The header fields are carried over from the old playlist
 									// before expanding.
-									exp.title = oldPlaylist.title;
-									exp.creator = oldPlaylist.creator;
-									exp.annotation = oldPlaylist.annotation;
-									exp.info = oldPlaylist.info;
-		            				newPlaylist = exp.expand(files, titles, descriptions, types).getPlaylist();
+									exp.description = oldPlaylist.description;
+									exp.author = oldPlaylist.author;
+									exp.category = oldPlaylist.category;
+									exp.language = oldPlaylist.language;
+		            				newPlaylist = exp.expand(files, titles, descriptions, types).build();
 		                    	}
 		            		}
 	            		}
@@ -361,7 +361,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	        		} else if (newPlaylist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			// Told with the old playlist, before currentPlaylist is replaced below.
-	        			AudioService.playlistExpanded(oldPlaylist);
+	        			AudioService.onPlaylistExpanded(oldPlaylist);
 	       				if (newPlaylist != null) {
     				    	final Intent broadcast = new Intent();
 	    		    		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");

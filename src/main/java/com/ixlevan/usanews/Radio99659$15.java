@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99659$15 implements PlaylistCallbacks.PlaylistListener
+final class Radio99659$15 implements StreamInfoTask.Listener
 {
 	final AudioItem item;
 	final Radio99659 outer;
@@ -11,12 +11,12 @@ final class Radio99659$15 implements PlaylistCallbacks.PlaylistListener
 	}
 
 	@Override
-	public final void onPlaylistLoaded(PlaylistResult playlistResult) {
-		outer.showTrackInfo(item, playlistResult);
+	public final void onResult(TrackInfo2 info) {
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onPlaylistError(String url, int error) {
+	public final void onError(String url, int error) {
 		// Only these two error codes record the url; any other error leaves lastFetchedUrl
 		// unchanged.
 		if ((error == -3) || (error == -1)) {

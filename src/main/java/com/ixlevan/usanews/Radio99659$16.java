@@ -15,7 +15,8 @@ final class Radio99659$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		outer.dismissIcyInfoDialog();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, the fields are set to empty strings so values from an earlier track
 		// do not show.
@@ -32,12 +33,11 @@ final class Radio99659$16 implements TrackInfoCallback
 			outer.trackInfoYear = "";
 		}
 		
-		// Always cleared, and the dialog is prepared only after every field has been set.
+		// Always cleared, and the dialog is shown only after every field has been set.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.dismissTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

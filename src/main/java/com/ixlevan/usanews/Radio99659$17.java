@@ -13,15 +13,15 @@ final class Radio99659$17 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissIcyInfoDialog();
-		outer.prepareTrackInfoDialog();
+		outer.infoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.dismissTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

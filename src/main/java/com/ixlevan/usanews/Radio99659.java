@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
             audioBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
@@ -161,11 +163,11 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         // The adapter is switched to the service's instance so that rows reflect
@@ -324,17 +326,17 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     text += ")";
                 }
                 // If the track includes a URL, add that after the other metadata
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
                 // No valid title, so use the URL if there is one
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -429,7 +431,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -455,11 +457,11 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                             title = item.title + NL + NL + info.getDescription();
                         } else title = item.title;
                         // Any non-zero online value is shown as online.
-                        int status = (info.online != 0 ? R.string.metadata_status_online
+                        int status = (info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast = getString(status) + NL +
-                                getString(R.string.metadata_current_listeners, info.listeners,
-                                        info.listenerLimit) + NL +
+                                getString(R.string.metadata_current_listeners, info.currentListeners,
+                                        info.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + NL +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + NL +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -477,7 +479,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -534,13 +536,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -630,11 +632,10 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is playing a different list that is not a variant of the new
                     // one. In that case it keeps its own list and nothing is handed over.
-                    if (!servicePlaylist.isSameAs(newList)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The change is minor, so just update the track index and status
@@ -642,7 +643,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new list: first by item, then by URL alone.
-                    if (servicePos == -1 || !AudioItem.matches(
+                    if (servicePos == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(servicePos),
                             audioService.getCurrentItem())) {
                         // Set index to the new position
@@ -651,7 +652,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                             servicePos = newList.indexOf(serviceItem);
                             // Try again with just the URL
                             if (servicePos == -1) {
-                                servicePos = newList.indexOf(serviceItem.url);
+                                servicePos = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             servicePos = -1;
@@ -665,7 +666,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new list takes the service's playback state whenever the service had a list,
                 // even when the lists were equal and no index was moved.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
             // With no service playlist, the new list is handed over as is, without copying a
             // playback state.
@@ -702,7 +703,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+                iconColor = ThemeUtils.getPrimaryColor(this, themeAttr);
             }
         } else {
             iconColor = color;
@@ -713,7 +714,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         // The accent color falls back to iconColor when there is no toolbar theme, or when the
         // theme gives no accent color.
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeAttr), iconColor);
+            accentColor = ThemeUtils.getAccentColor(this, themeAttr, iconColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -751,7 +752,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 if (selectedItem != null) {
                     // Live streams have no file that could become a ringtone, so they are rejected
                     // with a message that names the sound type.
-                    if (!selectedItem.streamInfo.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // Only the ringtone itself needs telephony. Notification and alarm sounds
                         // can be set on any device.
                         if (hasTelephony() || ringtoneType != 1) {
@@ -815,7 +816,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Context context = this;
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     context, audioService.getClass());
@@ -878,13 +879,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usanews.Radio99659.PlaylistManager.action.EXPAND", null,
                 context, Radio99659_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        // Must stay identical to the storage key and playlistId used in onCreate for
+        // Must stay identical to the folder and id used in onCreate for
         // non-expandable lists.
-        playlistBuilder.storageKey = "Radio99659" + "/" + "radio_playlist_4";
+        playlistBuilder.folder = "Radio99659" + "/" + "radio_playlist_4";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist newContents = playlistBuilder.build();
         // The manager receives the freshly built list through this static slot before the EXPAND
         // intent starts it.
@@ -926,16 +927,16 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             // The explicit track index takes priority over starting from track 0.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play happens only if the service is active, or if it is paused on some
                 // other list. A paused session of this same list is left paused. Either way the
                 // pending auto-play is consumed.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList)) playTrack(0);
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) playTrack(0);
                 autoPlayPending = false;
             }
         }
@@ -996,7 +997,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // Stored next to the list position, in this activity's own preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1007,7 +1008,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         // The lists must be the same playlist for this activity to control or mirror the service.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1048,7 +1049,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
         // starts the spinner once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1061,7 +1062,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also stops a deferred start from firing on the next menu build.
         startProgressWhenReady = false;
@@ -1104,12 +1105,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
             // Update the track title
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only written while trackTitleView is null. That happens after
                 // playTrack() or onStop() clears it, or before the first lookup. Otherwise the
                 // title is left to the NOW_PLAYING_TEXT_CHANGED and STATE_CHANGED broadcasts.
                 if (trackTitleView == null) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 // Update the time display
@@ -1238,10 +1239,10 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 // While the service plays this list, the service moves the track. Otherwise only
                 // the local current index moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Moves only the local selection; the player is not touched.
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1253,7 +1254,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1379,7 +1380,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1388,13 +1389,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1408,11 +1409,11 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1423,7 +1424,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 int requestId = RequestCodes.next();
                                 Playlist list = playlist;
                                 String title = audioItem.title;
@@ -1432,7 +1433,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                 playIntent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                                 if (list != null) {
-                                    playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", list.playlistId);
+                                    playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", list.id);
                                 }
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio99659_PlaylistManager.getPrefix());
@@ -1459,12 +1460,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                     // Otherwise the same request is sent as a DOWNLOAD intent
                                     // carrying the autoplay intent.
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(audioItem.url, false, true,
+                                        cacheService.queueDownload(audioItem.uri, false, true,
                                                 playTrackPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                        downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT",
                                                 playTrackPendingIntent);
@@ -1495,13 +1496,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         // Pause, stop and reset act on the player only when the service plays this
                         // list and the index can be selected in it.
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isSamePlaylist) {
-                                canMatch = playlist.canSelect(index);
+                                canMatch = playlist.isCurrentIndex(index);
                             }
                             if (canMatch) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Context context = this;
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                         context, audioService.getClass());
@@ -1516,13 +1517,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         // See if the player is playing the selected item
                         boolean canMatch = false;
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isSamePlaylist) {
-                                canMatch = playlist.canSelect(index);
+                                canMatch = playlist.isCurrentIndex(index);
                             }
                             if (canMatch) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 Context context = this;
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                         context, audioService.getClass());
@@ -1539,19 +1540,19 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         // See if the player is playing the selected item
                         boolean canMatch = false;
                         if (playlist != null) {
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (isSamePlaylist) {
-                                canMatch = playlist.canSelect(index);
+                                canMatch = playlist.isCurrentIndex(index);
                             }
                             if (canMatch) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 changed = true;
                                 // The reset clears the cache progress as well, but only while the
                                 // cache service is bound.
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                             } else {
                                 // Notify the cache service directly without using the audio service
@@ -1559,7 +1560,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                     // Even when the player is on another track, the stored
                                     // progress for this URL is reset to 0. This needs a bound
                                     // cache service.
-                                    cacheService.setProgress2(playlist.urlAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                     changed = true;
                                 }
                             }
@@ -1623,7 +1624,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The app id is looked up once and then used for the default share text.
-        if (appId == -1) appId = AppUtils.getAppId(this);
+        if (appId == -1) appId = AppUtils.getAppNameResId(this);
         // Get the state information
         boolean needStart = false;
         // A null bundle means a fresh launch. Every saved field below then keeps its default.
@@ -1662,7 +1663,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         if (!Radio99659_PlaylistManager.isLoadingOrExpanding(this)) {
             // Runs only when the manager is idle. If the manager is already loading or expanding,
             // its broadcast to PlaylistManagerReceiver supplies the playlist instead.
-            playlistExpandable = Playlist.filesExist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99659_track_types,
                     R.array.Radio99659_track_files);
             if (playlistExpandable) {
@@ -1672,12 +1673,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                // The storage key and playlistId must match those set in refreshPlaylist().
+                // The folder and id must match those set in refreshPlaylist().
                 // Otherwise the built list and the expanded list would not be recognised as the
                 // same playlist.
-                playlistBuilder.storageKey = "Radio99659" + "/" + "radio_playlist_4";
+                playlistBuilder.folder = "Radio99659" + "/" + "radio_playlist_4";
                 Playlist.PlaylistExpander tracksBuilder = playlistBuilder
-                        .withTracks(this,
+                        .addTracks(this,
                                 R.array.Radio99659_track_files,
                                 R.array.Radio99659_track_titles,
                                 R.array.Radio99659_track_descriptions,
@@ -1685,7 +1686,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 updateList();
             }
@@ -1693,7 +1694,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
             // The expandable flag is recomputed only on a fresh start. After a restart it comes
             // from the saved bundle read above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.filesExist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99659_track_types,
                         R.array.Radio99659_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1753,14 +1754,14 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 // and its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a alertBuilder =
-                        new android.support.v7.app.c.a(this);
-                android.support.v7.app.c.a
+                AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(this);
+                AlertDialog.Builder
                         dialogBuilder =
                         alertBuilder
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok,
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface d, int which) {
@@ -1770,13 +1771,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                                 showingTrackInfo = false;
                                             }
                                         })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface d) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1868,9 +1869,9 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Get the title of the current track
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title. The URL can still
                         // be appended below.
@@ -1880,11 +1881,11 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     }
                     // If there's a URL, include that too
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if (playlist != null) {
                     // Without an active service, the share text uses the list's current item, if
@@ -2089,38 +2090,23 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
             // also restored from the saved bundle after a recreate.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Create and run a stream query task
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         // A live stream is queried only when its URL differs from the last one
-                        // fetched. Repeating the request for the same URL shows the dialog without
-                        // stream details.
+                        // that could not be read. Repeating the request for that URL shows the
+                        // dialog without stream details.
                         pendingItem = audioItem;
-                        TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAvailable(TrackInfo2 info) {
-                                // Recording the URL here, before the dialog is shown, is what lets
-                                // isNewUrl() reject an immediate repeat.
-                                lastFetchedUrl = audioItem.url;
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio99659$15(this, audioItem));
                         infoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     // Create and run a remote or asset task
                     pendingItem = audioItem;
-                    TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoAvailable(TrackInfo2 info) {
-                            lastFetchedUrl = audioItem.url;
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio99659$16(this, audioItem);
                     // Create the appropriate task and display the results
                     if (audioItem.isAsset()) {
                         // Asset tracks are read from the APK through a file descriptor. Anything
@@ -2129,7 +2115,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         infoTask = task;
                         try {
                             // Put together the full path
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // The asset folder comes from the current playlist.
                             String folder = playlist.folder;
                             String path;
@@ -2155,31 +2141,21 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                             // with the title and description. The call is posted so it runs after
                             // the current prepare call returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio99659$17(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
                 // With no pending item, for example after the request was cancelled, the progress
-                // dialog is removed. The removal is posted so it runs after the current show call
-                // completes.
+                // dialog is removed and a toast is shown. This is posted so it runs after the
+                // current show call completes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio99659$18(this));
                 }
             }
         }
@@ -2231,7 +2207,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are reloaded after a restart. Built-in lists already sit in
         // memory.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             // Load the playlist
             PlaylistStatus state = Radio99659_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is loaded if it is
@@ -2418,7 +2394,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = themeHelper.hasTheme(this, "material");
+        boolean reachable = themeHelper.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -2498,7 +2474,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayButtons(true);
@@ -2536,7 +2512,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // When stopped, blank the title unless it's the "no track" text
                     boolean isStopped = (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped);
+                            && audioService.getState() == AudioService.PlaybackState.Stopped);
                     boolean currentTitleIsNotEmpty = (statusText != null
                             && !statusText.equals(getString(R.string.no_track)));
                     // A stopped player blanks the incoming title, unless the status already shows
@@ -2583,11 +2559,11 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
             // Nothing is checked without both a playlist and a bound cache service. The task then
             // reports no update.
             if (playlist != null && activity.cacheService != null) {
-                boolean hasWiFi = NetworkState.isUnmetered();
+                boolean hasWiFi = NetworkState.isConnected();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // See if we're playing the playlist
-                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Get the selected track if we're playing the playlist, or create an empty one
                     AudioItem selected = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // This loop brings each tracked URL's cache record in line with the file on
@@ -2598,8 +2574,8 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isSelected = audioItem.matches(selected);
+                            String url = audioItem.uri;
+                            boolean isSelected = audioItem.isSameAs(selected);
                             // If the URL is in the local database, evaluate its cache item
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
@@ -2610,7 +2586,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                     // A completed download stays complete only while an unmetered
                                     // network is available and the cached file still exists.
                                     // Otherwise it is reset to incomplete.
-                                    if (!(hasWiFi && activity.cachedFileExists(item.filePath))) {
+                                    if (!(hasWiFi && activity.cachedFileExists(item.fileName))) {
                                         // Reset the item to incomplete
                                         activity.cacheService.setComplete(url, false);
                                         updated = true;
@@ -2619,12 +2595,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                     // DOWNLOADED is promoted to complete under the same two
                                     // conditions, and otherwise falls back to NONE. Either outcome
                                     // counts as an update.
-                                    if (hasWiFi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWiFi && activity.cachedFileExists(item.fileName)) {
                                         // Set the state to complete
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         // Reset the state to none
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2637,15 +2613,15 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // A queued download is started only while online, and never
                                     // for live streams or items that are not downloadable.
-                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlaylist || !isSelected)) {
                                     // PLAYING or STREAMING on a track the player is not currently
                                     // on becomes STOPPED. Otherwise the list would show more than
                                     // one active track.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2656,13 +2632,13 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                 // state leaves the record as it is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2675,12 +2651,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.complete) {
                                     // Still valid, so it is skipped without counting as an update.
-                                    if (hasWiFi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWiFi && activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     // Reset the item to incomplete
@@ -2691,12 +2667,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWiFi && activity.cachedFileExists(item.filePath)) {
+                                    if (hasWiFi && activity.cachedFileExists(item.fileName)) {
                                         // Set the state to complete
                                         activity.cacheService.setComplete(url, true);
                                     } else {
                                         // Reset the state to none
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2751,7 +2727,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service without a playlist counts as playing this one, so the loaded list
                     // is handed to it.
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingPlaylist = true;
                     }
                 }
@@ -2782,7 +2758,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     // Update the UI
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2793,7 +2769,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 boolean isPlayingPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlayingPlaylist = true;
                     }
                 }

@@ -133,7 +133,7 @@ public class Radio99659_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -180,7 +180,7 @@ public class Radio99659_PlaylistManager extends IntentService
                             // Stored in the field so a cancel or onDestroy can reach the running
                             // expansion.
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                                                     playlist.name);
+                                                                     playlist.folder);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);
@@ -191,9 +191,9 @@ public class Radio99659_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
+                                expander.language = playlist.language;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -294,11 +294,11 @@ public class Radio99659_PlaylistManager extends IntentService
     {
         // A loader that is saving is left to finish its write.
         if (status != PlaylistStatus.SAVING
-            && loader != null && (loader.isLoading() || loader.isSaving()))
+            && loader != null && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -323,9 +323,9 @@ public class Radio99659_PlaylistManager extends IntentService
                 // timestamp 20,000,000 gives an age of 80,000,000, under the one-day limit.
                 long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed())
+                if (! loader.isCancelled() && ! loader.hasFailed())
                 {
-                    long loadMillis = loader.timestampMillis;
+                    long loadMillis = loader.timestamp;
                     long ageMillis = startMillis - loadMillis;
                     // A timestamp later than the start time (negative age) counts as stale as
                     // well.
@@ -461,7 +461,7 @@ public class Radio99659_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist result)
@@ -473,7 +473,7 @@ public class Radio99659_PlaylistManager extends IntentService
         loadedPlaylist = result;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist result)
@@ -483,7 +483,7 @@ public class Radio99659_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = result;
         intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -504,7 +504,7 @@ public class Radio99659_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix()

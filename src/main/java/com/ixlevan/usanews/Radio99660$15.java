@@ -1,22 +1,22 @@
 package com.ixlevan.usanews;
 
 final class Radio99660$15
-    implements PlaylistResolver.PlaylistListener
+    implements StreamInfoTask.Listener
 {
 
     final Radio99660 outer;
     final AudioItem item;
 
     @Override
-    public final void onItemResolved(PlaylistResult playlistresult)
+    public final void onResult(TrackInfo2 playlistresult)
     {
         outer.showTrackInfo(item, playlistresult);
     }
 
     @Override
-    public final void onResolveError(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only resolver error codes -3 and -1 record the URL in lastBadUrl; other codes are
+        // Only error codes -3 and -1 record the URL in lastBadUrl; other codes are
         // ignored.
         if (i == -3 || i == -1)
         {
@@ -25,7 +25,7 @@ final class Radio99660$15
     }
 
     /**
-     * Keeps the activity and the item whose playlist is being resolved.
+     * Keeps the activity and the item whose stream info is being read.
      */
     Radio99660$15(Radio99660 radio99660, AudioItem audioitem)
     {

@@ -12,7 +12,8 @@ final class Radio99660$16
     {
         // Dialog 3 is removed before dialog 2 is shown, once all track fields are filled.
         outer.removeDialog(3);
-        Radio99660.clearTrackInfoLoading(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         // A null TrackInfo leaves artist, album and year as empty strings rather than null.
         if (trackinfo != null)
@@ -28,9 +29,8 @@ final class Radio99660$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio99660.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio99660.prepareTrackInfoDisplay(outer);
         outer.showDialog(2);
     }
 

@@ -13,15 +13,15 @@ final class Radio99660$17
         // Shows dialog 2 with only the item's title and description; the artist, album, year and
         // shoutcast fields are blanked.
         outer.removeDialog(3);
-        Radio99660.clearTrackInfoLoading(outer);
-        Radio99660.prepareTrackInfoDisplay(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio99660.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

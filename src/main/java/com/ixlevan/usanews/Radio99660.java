@@ -213,7 +213,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				// Repeat is reset to OFF on every load; shuffle comes from getPlaylistShuffleMode.
 				Playlist.RepeatMode repeatModeToUse = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeToUse = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio99660_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio99660_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToUse;
@@ -254,7 +254,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatModeToUse = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleModeToUse = getPlaylistShuffleMode();
-				Playlist loadedPlaylist = Radio99660_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio99660_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatModeToUse;
@@ -324,8 +324,8 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 			} else {
 				// Both policy values are read once per pass, so a policy change takes effect on
 				// the next run.
-				boolean offlineMode = CachePolicy.isCachingEnabled();
-				boolean cellularAllowed = CachePolicy.isDownloadRestricted();
+				boolean offlineMode = NetworkState.isConnected();
+				boolean cellularAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying;
@@ -345,22 +345,22 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.path;
-							boolean isNowPlaying = item.isSameItem(nowPlaying);
-							if (activity.audioCacheService.contains(key)) {
+							String key = item.uri;
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
+							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheInfo = activity.audioCacheService.getCacheItem(key);
 								// A managed entry stays managed only while caching is enabled and
 								// its file still exists; otherwise it becomes unmanaged.
-								if (cacheInfo.managed) {
+								if (cacheInfo.complete) {
 									if (!(offlineMode && activity.isCachedFilePresent(cacheInfo.fileName))) {
-										activity.audioCacheService.setManaged(key, false);
+										activity.audioCacheService.setComplete(key, false);
 										playlistChanged = true;
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									if (offlineMode && activity.isCachedFilePresent(cacheInfo.fileName)) {
-										activity.audioCacheService.setManaged(key, true);
+										activity.audioCacheService.setComplete(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
 									}
 									playlistChanged = true;
 								}
@@ -369,14 +369,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 								// Queued entries start downloading only for remote items that are
 								// not live streams.
 								if (cellularAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.path);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) &&
 											(!isPlaying || !isNowPlaying)) {
 									// Streams of items that are no longer playing are stopped
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
 									playlistChanged = true;
 								}
 							}
@@ -399,7 +399,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 									continue;
 								}
 
-								cache.setState(key, state);
+								cache.setCacheState(key, state);
 								playlistChanged = true;
 							}
 						}
@@ -415,24 +415,24 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String key = item.path;
-							if (activity.audioCacheService.contains(key)) {
+							String key = item.uri;
+							if (activity.audioCacheService.isTracked(key)) {
 								CacheItem cacheInfo = activity.audioCacheService.getCacheItem(key);
-								if (cacheInfo.managed) {
+								if (cacheInfo.complete) {
 									if (offlineMode && activity.isCachedFilePresent(cacheInfo.fileName)) {
 										continue;
 									}
 
-									activity.audioCacheService.setManaged(key, false);
+									activity.audioCacheService.setComplete(key, false);
 								} else {
 									if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (offlineMode && activity.isCachedFilePresent(cacheInfo.fileName)) {
-										activity.audioCacheService.setManaged(key, true);
+										activity.audioCacheService.setComplete(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
 									}
 								}
 								playlistChanged = true;
@@ -549,7 +549,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						// state that the service already tracks.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -558,7 +558,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play needs both a playlist and a connected service. updateRecyclerView
@@ -593,8 +593,8 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 			audioCacheBound = true;
 			// The cache file names are set as soon as the service connects, before this activity
 			// uses the cache.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio99660_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99660_cache.dat");
 		}
 
 		@Override
@@ -704,19 +704,19 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					name += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
 
-					name += item.path;
+					name += item.uri;
 				}
 
 				details = name;
 			} else {
-				String itemPath = item.path;
+				String itemPath = item.uri;
 				if (itemPath != null && itemPath.length() > 0) {
-					details = item.path;
+					details = item.uri;
 				}
 			}
 		}
@@ -814,7 +814,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	 * change on the main thread. Progress dialog 3 is removed and dialog 2 is shown with the
 	 * collected fields.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		final Radio99660 activity = this;
 		activity.trackInfoTask = null;
 		activity.pendingTrackItem = null;
@@ -840,8 +840,8 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						// A song title is added below the item title after a blank line. For
 						// example, item "Station" with song "Tune" gives "Station", two line
 						// separators, then "Tune".
-						activity.trackInfoTitle = info.getSongTitle().length() > 0 ?
-							item.title + lineSeparator + lineSeparator + info.getSongTitle() :
+						activity.trackInfoTitle = info.getDescription().length() > 0 ?
+							item.title + lineSeparator + lineSeparator + info.getDescription() :
 							item.title;
 						// A non-zero status reads as online.
 						status = activity.getString(info.status != 0 ? R.string.metadata_status_online :
@@ -865,7 +865,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					activity.trackInfoScrollY = 0;
 					activity.showingTrackInfo = true;
 					activity.showDialog(2);
-					activity.isNewUrl(item.path);
+					activity.isNewUrl(item.uri);
 				}
 			});
 		}
@@ -980,7 +980,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	}
 
 	/**
-	 * False for null and for the last URL whose stream info lookup returned nothing, so that URL
+	 * False for null and for the last URL whose stream info lookup failed, so that URL
 	 * is not queried again.
 	 */
 	private boolean isNewUrl(String urlToCompare) {
@@ -1039,8 +1039,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// When the service holds a different playlist, that playlist is left in place
 					// and nothing is handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1057,7 +1056,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1105,9 +1104,9 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, theme));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(this, theme);
 				textColor = toolbarTextColor;
 			}
 		} else {
@@ -1115,9 +1114,9 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		}
 
 		themedTextColor = textColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themedTextColor = ThemeUtils.getThemedTextColor(ThemeUtils.wrap(this, theme), textColor);
+			themedTextColor = ThemeUtils.getAccentColor(this, theme, textColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1226,7 +1225,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1294,13 +1293,13 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.usanews.Radio99660.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio99660_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio99660/radio_playlist_5";
+		expander.folder = "Radio99660/radio_playlist_5";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 		expander.shuffleMode = shuffleMode;
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
-		Radio99660_PlaylistManager.setPlaylist(expander.build());
+		expander.id = getClass().getName();
+		Radio99660_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99660_track_files);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99660_track_titles);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1488,14 +1487,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	private void showRefreshItem() {
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1550,7 +1549,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		Intent intent = new Intent("com.ixlevan.usanews.Radio99660.PlaylistManager.action.SAVE", null,
 			this, Radio99660_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99660_playlist.json");
-		Radio99660_PlaylistManager.setPlaylist(playlist);
+		Radio99660_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1652,7 +1651,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// Parent navigation is offered only under the material theme.
-		return themeChecker.matchesTheme(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1730,7 +1729,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1743,7 +1742,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1834,7 +1833,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 							String description = describeItem(audioItem);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-									AppUtils.getLabel(this, accentColor));
+									AppUtils.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent("android.intent.action.SEND");
@@ -1867,7 +1866,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null &&
-						item2.isRemote() &&
+						item2.isDownloadable() &&
 						!item2.type.isLiveStream()) {
 						// Separate request codes keep the playback and load PendingIntents from
 						// being matched to each other or to older ones, since PendingIntents that
@@ -1885,14 +1884,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						}
 
 						playbackIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio99660_PlaylistManager.getPrefix());
+							Radio99660_PlaylistManager.getKeyPrefix());
 
 						if (audioItemTitle != null &&
 							!audioItemTitle.isEmpty()) {
 							playbackIntent.putExtra("com.ixlevan.usanews.extra.TITLE", audioItemTitle);
 						}
 
-						Intent loadIntent = Radio99660_PlaylistManager.getLoadIntent(this, "Radio99660_playlist.json");
+						Intent loadIntent = Radio99660_PlaylistManager.createLoadIntent(this, "Radio99660_playlist.json");
 						playbackIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(),
 							loadIntent, 0));
@@ -1910,12 +1909,12 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.path);
+								downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
 								downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", playbackPendingIntent);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(item2.path, false, true,
+								audioCacheService.queueDownload(item2.uri, false, true,
 									playbackPendingIntent);
 							}
 
@@ -1930,16 +1929,16 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null &&
-						item2.isRemote() &&
+						item2.isDownloadable() &&
 						!item2.type.isLiveStream()) {
 						Intent intent = null;
 						if (audioCacheService == null) {
 							intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.path);
+							intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
 							intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 						} else {
-							audioCacheService.startDownload(item2.path);
+							audioCacheService.downloadFile(item2.uri);
 						}
 
 						if (intent != null) {
@@ -1953,7 +1952,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.path);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1974,7 +1973,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					if (isPlaying &&
 						playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent3 = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 						startService(intent3);
@@ -1988,7 +1987,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlaying && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 						Intent intent3 = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 						startService(intent3);
@@ -2005,17 +2004,17 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					// reset to 0 when the cache service is connected, and the list is redrawn.
 					if (nowPlaying && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						audioService.stopCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							String key = playlist.getPath(trackIndex);
-							audioCacheService.setPosition(key, 0);
+							String key = playlist.getUri(trackIndex);
+							audioCacheService.setProgress(key, 0);
 						}
 
 						shouldRefreshItem = true;
 					} else if (audioCacheService != null) {
-						String key = playlist.getPath(trackIndex);
-						audioCacheService.setPosition(key, 0);
+						String key = playlist.getUri(trackIndex);
+						audioCacheService.setProgress(key, 0);
 						shouldRefreshItem = true;
 					}
 
@@ -2035,10 +2034,10 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent intent5 = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent5.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.path);
+							intent5.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
 							startService(intent5);
 						} else {
-							audioCacheService.delete(item2.path);
+							audioCacheService.deleteFile(item2.uri);
 						}
 					}
 				}
@@ -2101,7 +2100,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppUtils.getDefaultValue(this);
+			accentColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2151,7 +2150,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		// The playlist comes from one of three places: the one the manager already holds; a saved
 		// or expanded one, loaded asynchronously when the track list is expandable; or one built
 		// here from the resource arrays.
-		if (Radio99660_PlaylistManager.hasPlaylist(this)) {
+		if (Radio99660_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio99660_track_types, R.array.Radio99660_track_files);
@@ -2177,15 +2176,15 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				loadPlaylist(maxFileAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio99660/radio_playlist_5";
-				expander = expander.fromResources(this,
+				expander.folder = "Radio99660/radio_playlist_5";
+				expander = expander.addTracks(this,
 							R.array.Radio99660_track_files, R.array.Radio99660_track_titles,
 							R.array.Radio99660_track_descriptions, R.array.Radio99660_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				updateRecyclerView();
 			}
@@ -2193,7 +2192,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display;
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2295,7 +2294,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2331,12 +2330,12 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					}
 
 					nowPlaying = audioService.getCurrentItem();
-					if (nowPlaying != null && nowPlaying.hasShareableUrl()) {
+					if (nowPlaying != null && nowPlaying.hasShareableUri()) {
 						if (details.length() > 0) {
 							details += " ";
 						}
 
-						details += nowPlaying.path;
+						details += nowPlaying.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					details = describeItem(playlist.getCurrentItem());
@@ -2344,7 +2343,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 				if (details.length() == 0) {
 					details = getString(R.string.listening_to,
-						AppUtils.getLabel(this, accentColor));
+						AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2603,22 +2602,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				// Live streams query stream info unless the URL failed before, and a null result
+				// Live streams query stream info unless the URL failed before, and a failed query
 				// records the URL as bad.
 				if (item.type.isLiveStream()) {
-					if (isNewUrl(item.path)) {
+					if (isNewUrl(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(TrackInfo2 info) {
-								if (info == null) {
-									lastBadUrl = item.path;
-								}
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask task = new StreamInfoTask(new Radio99660$15(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.path });
+						task.execute(new String[] { item.uri });
 						return;
 					}
 
@@ -2627,23 +2618,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback callback = new Radio99660$16(this, item);
 
 				// Asset items are opened under the playlist folder, if there is one. If the file
 				// cannot be opened, the dialog falls back to info with only the title. Other items
@@ -2652,7 +2627,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String path = item.path;
+						String path = item.uri;
 						String folder = playlist.folder;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2662,13 +2637,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio99660$17(this, item));
 						}
 						return;
 					}
@@ -2676,18 +2645,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[] { item.path });
+				remoteInfoTask.execute(new String[] { item.uri });
 				return;
 			}
 
-			// With no pending item there is nothing to look up, so the progress dialog is removed.
+			// With no pending item there is nothing to look up, so the progress dialog is removed
+			// and a toast is shown.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio99660$18(this));
 			}
 		}
 	}
@@ -2737,7 +2702,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		// An expandable playlist is reloaded on return. It is expanded again when the manager
 		// reports EXPANDED, and loaded with a 24-hour age limit when it reports SAVED.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Radio99660_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2861,7 +2826,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 
 		// The playlist is saved unless the manager is already saving it.
 		if (playlistExpandable &&
-			!Radio99660_PlaylistManager.isSaving(this)) {
+			!Radio99660_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

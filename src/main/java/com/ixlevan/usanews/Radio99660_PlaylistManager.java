@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,7 +47,7 @@ public class Radio99660_PlaylistManager extends IntentService {
      * SAVE read it from here.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Playlist expanding.
 
@@ -112,7 +113,7 @@ public class Radio99660_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Must be set before any intent is handled, because every broadcast below goes through it.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -120,11 +121,11 @@ public class Radio99660_PlaylistManager extends IntentService {
 
         // While saving, the loader field holds the writer, so it is left alone rather than stopped
         // mid-write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -141,7 +142,7 @@ public class Radio99660_PlaylistManager extends IntentService {
             if ("com.ixlevan.usanews.Radio99660.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -201,7 +202,7 @@ public class Radio99660_PlaylistManager extends IntentService {
                 outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 outIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
                 outIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
                 return;
             }
 
@@ -216,7 +217,7 @@ public class Radio99660_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 outIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
                 outIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(outIntent);
+                broadcastManager.sendBroadcast(outIntent);
             }
         } else if ("com.ixlevan.usanews.Radio99660.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -264,21 +265,21 @@ public class Radio99660_PlaylistManager extends IntentService {
                 } else if (curItemList != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(curItemList.id, curItemList.title);
+                        expander = new Playlist.PlaylistExpander(curItemList.id, curItemList.folder);
                         if (expander != null) {
-                            // Carries over the play position, shuffle and repeat, so the expanded
-                            // list resumes where the old one was.
-                            expander.currentIndex = curItemList.currentIndex;
-                            expander.currentPosition = curItemList.currentPosition;
-                            expander.shuffle = curItemList.shuffle;
-                            expander.repeat = curItemList.repeat;
+                            // Carries over the description, author, category and language, so
+                            // the expanded list keeps them.
+                            expander.description = curItemList.description;
+                            expander.author = curItemList.author;
+                            expander.category = curItemList.category;
+                            expander.language = curItemList.language;
                             expandedItemList = expander
                                 .expand(
                                         res.getStringArray(filesArrayResId),
                                         res.getStringArray(titlesArrayResId),
                                         res.getStringArray(descrsArrayResId),
                                         res.getStringArray(trackTypesArrayResId))
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }
@@ -293,7 +294,7 @@ public class Radio99660_PlaylistManager extends IntentService {
             if (expandedItemList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(curItemList);
+                AudioService.onPlaylistExpanded(curItemList);
                 if (expandedItemList != null) {
 
                     // Make the expanded list the loaded one and broadcast this.
@@ -306,7 +307,7 @@ public class Radio99660_PlaylistManager extends IntentService {
                     loadedPlaylist = expandedItemList;
 
                     outIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", expandedItemList.id);
-                    broadcastManager.a(outIntent);
+                    broadcastManager.sendBroadcast(outIntent);
                 }
 
                 // Saving runs after the EXPANDED broadcast, moving status on to SAVING and then
@@ -353,11 +354,11 @@ public class Radio99660_PlaylistManager extends IntentService {
             // Age is measured from before open. For example, with a one-day max age, a timestamp
             // 90,000,000 ms before now gives an age above 86,400,000, so the file is STALE.
             final long now = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
 
             // Don't load the playlist items if loading them was cancelled.
 
-            if (loader.isCancelled() || loader.isStopped()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
@@ -369,14 +370,14 @@ public class Radio99660_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             // FRESH is set only after read succeeds; an IOException from read leads to
             // ERROR_LOADING instead.
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the audio service.
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // FileNotFoundException is an IOException, so it must be caught first to get its own
             // status.
@@ -407,7 +408,7 @@ public class Radio99660_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -424,7 +425,7 @@ public class Radio99660_PlaylistManager extends IntentService {
         intent.setAction("com.ixlevan.usanews.Radio99660.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -440,7 +441,7 @@ public class Radio99660_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Action checking.

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,9 +111,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if(color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeRes != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(this, themeRes);
                 this.iconColor = color;
             }
         }
@@ -120,9 +122,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.highlightColor = this.iconColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeRes != 0) {
-            this.highlightColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeRes), this.iconColor);
+            this.highlightColor = ThemeUtils.getAccentColor(this, themeRes, this.iconColor);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -162,9 +164,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         if(audioItem != null) {
             String title = audioItem.title;
             if(title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if(url != null && url.length() > 0) {
-                    fullText = audioItem.url;
+                    fullText = audioItem.uri;
                 }
             }
             else {
@@ -199,7 +201,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     title = fullText2 + ")";
                 }
 
-                fullText = audioItem.isCurrent()?(title.length() > 0?title + " ":title) + audioItem.url:title;
+                fullText = audioItem.hasShareableUri()?(title.length() > 0?title + " ":title) + audioItem.uri:title;
             }
         }
 
@@ -321,7 +323,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      * the thread that built the activity. It removes the progress dialog (3) and opens the info
      * dialog (2), which onPrepareDialog fills from the trackInfo fields.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -335,8 +337,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     // data, so only the item's title is shown and the server section is left
                     // blank.
                     if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        Radio99661.this.trackInfoTitle = trackInfo.getText().length() > 0?audioItem.title + newLine + newLine + trackInfo.getText():audioItem.title;
-                        shoutcastText = Radio99661.this.getString(trackInfo.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio99661.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        Radio99661.this.trackInfoTitle = trackInfo.getDescription().length() > 0?audioItem.title + newLine + newLine + trackInfo.getDescription():audioItem.title;
+                        shoutcastText = Radio99661.this.getString(trackInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Radio99661.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + newLine + Radio99661.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     }
                     else {
                         Radio99661.this.trackInfoTitle = audioItem.title;
@@ -353,7 +355,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     Radio99661.this.trackInfoScrollY = 0;
                     Radio99661.this.showingTrackInfo = true;
                     Radio99661.this.showDialog(2);
-                    Radio99661.this.isDifferentFromLastBad(audioItem.url);
+                    Radio99661.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -436,7 +438,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      * which argument. cancelListener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -539,19 +541,18 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if(!servicePlaylist.isSameAs(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if(currentTrack == -1 || !AudioItem.sameItem(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if(currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if(audioItem != null) {
                             currentTrack = newPlaylist.indexOf(audioItem);
                             if(currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                currentTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -568,7 +569,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
                 // The playback state is copied so row state and saveListState reflect the service,
                 // not the freshly built list.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -608,7 +609,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if(audioItem != null) {
-                    if(audioItem.stream.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(itemType)),
                                 1).show();
@@ -740,7 +741,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99661.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio99661_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio99661/radio_playlist_6";
+        expander.folder = "Radio99661/radio_playlist_6";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
         expander.shuffleMode = shuffleMode;
@@ -783,11 +784,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             // autoPlayTrack comes from the launching intent and is consumed once, here or in
             // onServiceConnected, whichever runs with both playlist and service available first.
             if(this.autoPlayTrack >= 0) {
-                boolean playlistMatch = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is preparing, or when
                 // it is paused on a playlist that does not match this one. A service paused on
                 // this same playlist is left paused.
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !playlistMatch) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -800,8 +801,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playlistMatch = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isPreparing() || this.audioService.isPaused() && !playlistMatch) {
+                boolean playlistMatch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !playlistMatch) {
                     this.playTrack(0);
                 }
             }
@@ -848,7 +849,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisiblePos);
                     if(this.playlist != null) {
-                        AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                        AudioService.PlaybackState playbackState = this.playlist.playerState;
                         editor.putString("playerState", playbackState.name());
                         int playlistPos = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", playlistPos);
@@ -865,7 +866,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      * to ignore playback from other lists.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -891,7 +892,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
         else {
@@ -901,7 +902,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -913,9 +914,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      */
     private void refreshPlayerState() {
         if(this.audioService != null && this.isPlaybackActive()) {
-            if(this.audioService.isLoaded()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int playerPosition = this.audioService.getPosition();
@@ -971,7 +972,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
      * info appears only when the item exists.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if(audioItem != null) {
@@ -1044,7 +1045,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1122,12 +1123,12 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         }
         else if(id == R.id.prev) {
             if(this.isPlaybackActive()) {
-                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(prevIntent);
             }
             else {
                 if(this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1145,7 +1146,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                 if(this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1199,7 +1200,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id is the playlist position set in onCreateContextMenu, and the group id picks the
+     * The item id is the playlist position set in onCreateItemContextMenu, and the group id picks the
      * action. Handled groups return true. Unknown groups, and id -1, go to super.
      */
     @Override
@@ -1254,7 +1255,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                             if(item != null) {
                                 String listeningText = this.getListeningToText(item);
                                 if(listeningText.length() == 0) {
-                                    listeningText = this.getString(R.string.listening_to, new Object[]{AppUtils.getDefaultArt(this, this.themeColor)});
+                                    listeningText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1290,12 +1291,12 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 case 11: {
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents with equal intents and equal codes collapse into one
                             // token whose extras are not compared. A shared code would let an
                             // older track index or title win.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist queue = this.playlist;
                             String audioTitle = audioItem.title;
                             Intent playIntent = new Intent("com.ixlevan.usanews.audio.action.PLAY", null, this, AudioService.class);
@@ -1315,7 +1316,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                             // reload this activity's saved playlist before playing. That matters
                             // when the download finishes after this activity is gone.
                             Intent loadIntent = Radio99661_PlaylistManager.createLoadIntent(this, "Radio99661_playlist.json");
-                            int loadCode = RequestCodes.nextCode();
+                            int loadCode = RequestCodes.next();
                             PendingIntent loadPending = PendingIntent.getService(this, loadCode, loadIntent, 0);
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1327,11 +1328,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                                 // directly. Otherwise an intent starts AudioCacheService with the
                                 // same URL, autoplay flag and play PendingIntent.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(audioItem.url, false, true, playPending);
+                                    this.audioCacheService.queueDownload(audioItem.uri, false, true, playPending);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                    cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", playPending);
                                     this.startService(cacheIntent);
@@ -1347,13 +1348,13 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 case 12: {
                     if(this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(audioItem.url);
+                                this.audioCacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1367,7 +1368,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem item2 = this.playlist.getItem(id);
                         if(item2 != null) {
-                            this.audioCacheService.cancelDownload(item2.url);
+                            this.audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1380,8 +1381,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 16: {
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-                        if(this.playlist.isPlayable(id)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if(this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1391,8 +1392,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     break;
                 }
                 case 17: {
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
-                        if(this.playlist.isPlayable(id)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                        if(this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1407,20 +1408,20 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                         // When the service plays this playlist and the item is playable, service
                         // playback is reset and the cached position set to 0. Otherwise only the
                         // cached position is reset, and only when the cache service is bound.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.resetPlayback();
+                            this.audioService.stopPlayback();
                             if(this.audioCacheService != null) {
-                                String fileName = this.playlist.getUrlAt(id);
-                                this.audioCacheService.setPosition(fileName, 0);
+                                String fileName = this.playlist.getUri(id);
+                                this.audioCacheService.setProgress(fileName, 0);
                             }
 
                             changed = true;
                         }
                         else if(this.audioCacheService != null) {
-                            String fileName2 = this.playlist.getUrlAt(id);
-                            this.audioCacheService.setPosition(fileName2, 0);
+                            String fileName2 = this.playlist.getUri(id);
+                            this.audioCacheService.setProgress(fileName2, 0);
                             changed = true;
                         }
 
@@ -1438,11 +1439,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(id);
                         if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1515,7 +1516,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(themeColor == -1) {
-            themeColor = AppUtils.getDefaultThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         boolean isRefreshed = false;
         if (savedInstanceState != null) {
@@ -1557,7 +1558,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         // second load starts. The spinner state is mirrored instead, and PLAYLIST_EXPANDED
         // delivers the result.
         if (!Radio99661_PlaylistManager.isExpanding(this)) {
-            this.playlistIsExpandable = Playlist.needsExpansion(this, R.array.Radio99661_track_types, R.array.Radio99661_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio99661_track_types, R.array.Radio99661_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, the maximum age passed to the manager for the saved
@@ -1568,8 +1569,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays, so the list can show before the service connects.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio99661/radio_playlist_6";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio99661_track_files, R.array.Radio99661_track_titles, R.array.Radio99661_track_descriptions, R.array.Radio99661_track_types);
+                builder.folder = "Radio99661/radio_playlist_6";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio99661_track_files, R.array.Radio99661_track_titles, R.array.Radio99661_track_descriptions, R.array.Radio99661_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1582,17 +1583,17 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         }
         else {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = this.needRefreshAction = Playlist.needsExpansion(this, R.array.Radio99661_track_types, R.array.Radio99661_track_files);
+                this.playlistIsExpandable = this.needRefreshAction = Playlist.isExpandable(this, R.array.Radio99661_track_types, R.array.Radio99661_track_files);
             }
 
-            if (Radio99661_PlaylistManager.isRefreshing(this)) {
+            if (Radio99661_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
 
         // 3 is the music stream, so the hardware volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1615,17 +1616,17 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1693,7 +1694,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1765,19 +1766,19 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 // While the service has a loaded track, its title is used, plus the URL when the
                 // item is current. Otherwise the playlist's current item is used. If both give
                 // nothing, the default art string is used.
-                if(this.audioService != null && this.audioService.isLoaded()) {
-                    String trackTitle = this.audioService.getTitle();
+                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         listeningToText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isCurrent()) {
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(listeningToText.length() > 0) {
                             listeningToText = listeningToText + " ";
                         }
 
-                        listeningToText = listeningToText + currentItem.url;
+                        listeningToText = listeningToText + currentItem.uri;
                     }
                 }
                 else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1786,7 +1787,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if(listeningToText.length() == 0) {
-                    listeningToText = this.getString(R.string.listening_to, new Object[]{AppUtils.getDefaultArt(this, themeColor)});
+                    listeningToText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2051,59 +2052,15 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             // so onSaveInstanceState can keep it across a restart.
             if(pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if(item.stream.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the network request and shows the
                     // dialog with empty info straight away.
-                    if(this.isDifferentFromLastBad(item.url)) {
+                    if(this.isDifferentFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.GetStreamInfoListener streamListener = new StreamInfoTask.GetStreamInfoListener() {
-
-                            @Override
-                            public void onGetStreamInfoError(String html) {
-                                // Every failure callback clears the task and the pending item
-                                // before posting UI work. Otherwise onSaveInstanceState would keep
-                                // a finished lookup and restart it after rotation.
-                                lastBadHtml = html;
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-                                });
-                            }
-
-                            @Override
-                            public void onGetStreamInfoSuccess(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onGetStreamInfoCanceled() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public void onGetStreamInfoFailure() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-                                });
-                            }
-                        };
+                        StreamInfoTask.Listener streamListener = new PlaylistItemListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -2112,171 +2069,14 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.GetTrackInfoListener listener = new TrackInfoTask.GetTrackInfoListener() {
-
-                    @Override
-                    public void onGetTrackInfoError(String html) {
-                        lastBadHtml = html;
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if(item.isAsset()) {
-                                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                    }
-                                    else {
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-
-                                }
-                            });
-                        }
-
-                    }
-
-                    // The guard ignores results that arrive after the progress dialog was
-                    // cancelled. Cancelling nulls trackInfoTask, so a late success does not pop
-                    // the info dialog.
-                    @Override
-                    public void onGetTrackInfoSuccess(final TrackInfo info) {
-                        if(trackInfoTask != null) {
-                            pendingItem = null;
-                            trackInfoTask = null;
-                            if(info == null) {
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            if(item.isAsset()) {
-                                                Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                            }
-                                            else {
-                                                Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                            }
-
-                                        }
-                                    });
-                                }
-
-                                return;
-                            }
-
-                            if(handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String sep = System.getProperty("line.separator");
-                                        // The playlist's own title wins over the tag title. Year 0
-                                        // or less is hidden. Bitrate and sample rate only show
-                                        // when positive. For example, bitrate 128 and sample rate
-                                        // 44100 give two lines, each led by a line separator.
-                                        trackInfoTitle = item.title != null && item.title.length() > 0?item.title:info.title;
-                                        trackInfoArtist = info.artist != null && info.artist.length() > 0?info.artist:"";
-                                        trackInfoAlbum = info.album != null && info.album.length() > 0?info.album:"";
-                                        String bitrateText = info.bitrate > 0?sep + Radio99661.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}):"";
-                                        String samplerateText = info.samplerate > 0?sep + Radio99661.this.getString(R.string.metadata_samplerate, new Object[]{Integer.valueOf(info.samplerate)}):"";
-                                        trackInfoYear = info.year > 0?Integer.toString(info.year):"";
-                                        trackInfoShoutcast = bitrateText + samplerateText;
-                                        trackInfoDescription = item.description != null && item.description.length() > 0?item.description:"";
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onGetTrackInfoCanceled() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                    }
-
-                    @Override
-                    public void onGetTrackInfoFailure() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if(item.isAsset()) {
-                                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                    }
-                                    else {
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-
-                                }
-                            });
-                        }
-
-                    }
-
-                    @Override
-                    public void onTooManyRedirects() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if(item.isAsset()) {
-                                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                    }
-                                    else {
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-
-                                }
-                            });
-                        }
-
-                    }
-
-                    @Override
-                    public void onTrackInfoNotAvailable() {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        if(handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if(item.isAsset()) {
-                                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                    }
-                                    else {
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-
-                                }
-                            });
-                        }
-
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoResultCallback(this, item);
 
                 if(item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Assets are looked up under the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -2290,20 +2090,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if(item.isAsset()) {
-                                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                                    }
-                                    else {
-                                        Toast.makeText(Radio99661.this, R.string.track_info_not_available, 0).show();
-                                    }
-
-                                }
-                            });
+                            this.handler.post(new TrackInfoDefaultsRunnable(this, item));
                         }
 
                         return;
@@ -2312,21 +2099,14 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             // With nothing pending, the progress dialog is dismissed at once instead of spinning
             // with no task behind it.
             if(this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        Radio99661.this.removeDialog(3);
-                        Toast.makeText(Radio99661.this, R.string.no_track_info, 0).show();
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2599,7 +2379,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 switch(AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if(Radio99661.this.audioService != null) {
-                            Radio99661.this.setTrackTitle(Radio99661.this.audioService.getTitle());
+                            Radio99661.this.setTrackTitle(Radio99661.this.audioService.getNowPlayingText());
                         }
 
                         Radio99661.this.updatePlayPauseButtons(true);
@@ -2692,7 +2472,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 if(extra != null && extra.length() != 0) {
                     // Text that arrives after the service has stopped is blanked rather than shown
                     // stale, unless the title already reads no_track.
-                    if(Radio99661.this.audioService != null && Radio99661.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio99661.this.statusText != null && !Radio99661.this.statusText.equals(Radio99661.this.getString(R.string.no_track))) {
+                    if(Radio99661.this.audioService != null && Radio99661.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio99661.this.statusText != null && !Radio99661.this.statusText.equals(Radio99661.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -2748,11 +2528,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes from the binder's serviceRef. Every use below checks it for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            // The service comes from the binder's serviceReference. Every use below checks it for null.
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlayerState();
-            if (audioService != null && Radio99661.this.isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && Radio99661.this.isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio99661.this.blinker != null) {
                     Radio99661.this.blinker.start();
                 }
@@ -2760,7 +2540,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2799,9 +2579,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio99661_cache.dat");
         }
 
@@ -2877,7 +2657,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 // against the old playlist. The service is only redirected when it had no playlist
                 // or was on the one this activity showed. A service playing another activity's
                 // list is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2904,7 +2684,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
                     Radio99661.this.refreshPlayerState();
                     if (audioService != null && Radio99661.this.isPlaybackActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2922,7 +2702,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                 boolean updateService = true;
                 // Same rule as for PLAYLIST_LOADED. The service is only redirected if it had no
                 // playlist or was following the old one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2993,32 +2773,32 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item whose file is gone, or whose storage is
                                 // unavailable, is marked incomplete. An unpinned DOWNLOADED item
                                 // is either confirmed complete or reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.complete) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3026,11 +2806,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                                 // A QUEUED item is only downloaded when downloads are allowed and
                                 // the item is downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3039,13 +2819,13 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3058,11 +2838,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.complete) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(url, false);
@@ -3070,10 +2850,10 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -55,14 +55,14 @@ public class Radio99661_PlaylistManager extends IntentService {
 				long llSysTime = System.currentTimeMillis();
 				// If the loader is cancelled or reports an error, no status is set here and null
 				// is returned. The status stays LOADING, as the caller set it.
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				// Only use the file when the loader was neither cancelled nor in error.
 				//
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time before the read. A negative age (file time
 					// ahead of the clock) also counts as stale. Example: max age 86400000, file
 					// written 25 h earlier gives an age of 90000000, which is STALE.
-					long filetime = (llSysTime - loader.lastModified);
+					long filetime = (llSysTime - loader.timestamp);
 					// Determine if the file is stale.
 					//
 					if (maxAgeMillis > 0L && (filetime < 0L || filetime > maxAgeMillis)) {
@@ -71,7 +71,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 						playlist = null;
 						
 					} else {					
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
@@ -132,7 +132,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, fileName);
+				loader.save(this, fileName);
 				newStatus = PlaylistStatus.SAVED;
 				setStatus(newStatus);
 				broadcastPlaylistSaved(fileName);
@@ -343,7 +343,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 	    				} else if (reducedPlaylist != null) {
 	    					Resources resources = this.getResources();
 	    					if (resources != null) {
-		    					expander = new Playlist.PlaylistExpander(reducedPlaylist.id, reducedPlaylist.name);
+		    					expander = new Playlist.PlaylistExpander(reducedPlaylist.id, reducedPlaylist.folder);
 		    					if (expander != null) {
 		    						String[] filenamesAry = resources.getStringArray(filesResource);
 			    					String[] titlesAry = resources.getStringArray(titlesResource);
@@ -351,9 +351,9 @@ public class Radio99661_PlaylistManager extends IntentService {
 			    					String[] trackTypesAry = resources.getStringArray(trackTypesResource);
 			    					expander.author = reducedPlaylist.author;
 			    					expander.language = reducedPlaylist.language;
-			    					expander.genre = reducedPlaylist.genre;
-			    					expander.artwork = reducedPlaylist.artwork;
-			    					playlist = expander.setTracks(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).build();
+			    					expander.category = reducedPlaylist.category;
+			    					expander.description = reducedPlaylist.description;
+			    					playlist = expander.expand(filenamesAry, titlesAry, descriptionsAry, trackTypesAry).build();
 		    					}
 	    					}
 	    					

@@ -14,15 +14,15 @@ final class Radio99662$15
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio99662.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfoAsync(item, trackinfo2);
     }
 
     @Override
     public final void onError(String s, int i)
     {
-        // Only error codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+        // Only error codes -3 and -1 keep the stream's address in lastBadHtml. Any other code is ignored.
         if(i == -3 || i == -1)
             radio.lastBadHtml = s;
     }

@@ -14,10 +14,11 @@ final class Radio99662$16
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio99662.access$5200(radio);
+        radio.pendingLoader = null;
+        radio.pendingTrack = null;
         // Title and description always come from the item. Artist, album and year come from
         // trackinfo.
         radio.trackInfoTitle = item.title;
@@ -36,9 +37,8 @@ final class Radio99662$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio99662.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio99662.access$5400(radio);
         radio.showDialog(2);
     }
 }

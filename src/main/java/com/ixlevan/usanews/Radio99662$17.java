@@ -19,15 +19,15 @@ final class Radio99662$17
         // This has the same outcome as the null-result callback. Only the item's title and
         // description are shown, and every other field is cleared before dialog 2 opens.
         radio.removeDialog(3);
-        Radio99662.access$5200(radio);
-        Radio99662.access$5400(radio);
+        radio.pendingLoader = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio99662.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

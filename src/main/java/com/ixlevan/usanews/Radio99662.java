@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -91,7 +93,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheStatusListener cacheStatusListener;
+	private CacheConnectionState cacheStatusListener;
 
 	private PlaylistCacheTask cacheTask;
 	private View trackInfoView;
@@ -130,8 +132,8 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				final IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setIndexFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Radio99662_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99662_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -209,10 +211,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -222,7 +224,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// At most one autoplay runs per connection. An explicit AutoPlayTrack from the
@@ -329,7 +331,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentLinkChecker.isReachable(this, "material");
+		return parentLinkChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -341,7 +343,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(Radio99662.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio99662.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -451,7 +453,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	 * onContextItemSelected() depends on both, so the ids used here must match its switch.
 	 */
 	@Override
-	public void onContextMenuCreate(final ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -576,10 +578,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				case 12:
 					if (playlist != null) {
 						final AudioItem trackItem = playlist.getItem(index);
-						if (trackItem != null && trackItem.isCacheable()
+						if (trackItem != null && trackItem.isDownloadable()
 								&& !trackItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(trackItem.uri);
+								audioCacheService.downloadFile(trackItem.uri);
 							} else {
 								final Intent intent = new Intent(
 										"com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
@@ -607,7 +609,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(trackItem.uri);
+								audioCacheService.deleteFile(trackItem.uri);
 							} else {
 								final Intent intent = new Intent(
 										"com.ixlevan.usanews.AudioCache.action.DELETE", null,
@@ -627,7 +629,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						// intent carries the playlist id, the manager prefix and a load intent, so
 						// the service can reload the playlist itself when the intent fires.
 						final boolean invokeAudioService = trackItem != null
-								&& trackItem.isCacheable()
+								&& trackItem.isDownloadable()
 								&& !trackItem.type.isLiveStream();
 						if (invokeAudioService) {
 							// Each PendingIntent gets a fresh request code from
@@ -653,7 +655,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 							}
 							playIntent
 									.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-											Radio99662_PlaylistManager.getPrefix());
+											Radio99662_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.ixlevan.usanews.extra.TITLE",
 										title);
@@ -671,7 +673,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 											playIntent, 0);
 							if (pendingPlayIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.uri, false,
+									audioCacheService.queueDownload(trackItem.uri, false,
 											true, pendingPlayIntent);
 								} else {
 									final Intent downloadIntent = new Intent(
@@ -711,11 +713,11 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						if (playlist != null) {
 							// Pause, stop and reset act on the service only when it holds this
 							// playlist and the chosen row is its current track.
-							final boolean match = playlist.hasSameId(audioService
+							final boolean match = playlist.isSamePlaylist(audioService
 									.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (match) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								final Intent intent = new Intent(
 										audioService.getPauseAction(), null,
 										this, audioService.getClass());
@@ -727,11 +729,11 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				case 17:
 					if (audioService != null) {
 						if (playlist != null) {
-							final boolean match = playlist.hasSameId(audioService
+							final boolean match = playlist.isSamePlaylist(audioService
 									.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (match) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
+								audioService.setAutoPlay(false);
 								final Intent intent = new Intent(
 										audioService.getStopAction(), null,
 										this, audioService.getClass());
@@ -746,12 +748,12 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 							// The row is redrawn only when cache progress was actually reset.
 							// Without a cache service, a non-current row needs no reset.
 							boolean reset = false;
-							final boolean match = playlist.hasSameId(audioService
+							final boolean match = playlist.isSamePlaylist(audioService
 									.getPlaylist()) && playlist.isCurrentIndex(index);
 							if (match) {
 								audioService.playerType = 3;
-								audioService.setAutoStart(false);
-								audioService.releaseTrack();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(
 											playlist.getUri(index),
@@ -833,7 +835,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 					}
 					text += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -897,7 +899,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = AppUtils.getAppNameId(this);
+			stationId = AppUtils.getAppNameResId(this);
 		}
 		// A restored pendingTrack means an info lookup was in flight, so the playlist load below
 		// uses max age 0.
@@ -968,8 +970,8 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				// arrays, using the same name and id as expandPlaylist().
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio99662/radio_playlist_7";
-				final Playlist.PlaylistExpander loaded = expander.fromResources(this,
+				expander.folder = "Radio99662/radio_playlist_7";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this,
 						R.array.Radio99662_track_files,
 						R.array.Radio99662_track_titles,
 						R.array.Radio99662_track_descriptions,
@@ -997,7 +999,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(Radio99662.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio99662.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1251,12 +1253,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						// the dialog without stream details. A null uri also takes that path.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onTrackInfoLoaded(final TrackInfo2 info) {
-									showTrackInfoAsync(item, info);
-								}
-							};
+							final StreamInfoTask.Listener streamListener = new Radio99662$15(this, item);
 							final StreamInfoTask streamTask = new StreamInfoTask(
 									streamListener);
 							pendingLoader = streamTask;
@@ -1266,21 +1263,16 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = item;
-						final TrackInfoTask.Listener itemListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(final TrackInfo2 info) {
-								showTrackInfoAsync(item, info);
-							}
-						};
+						final TrackInfoCallback itemListener = new Radio99662$16(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(
 									itemListener);
 							pendingLoader = assetTask;
 							try {
 								String uri = item.uri;
-								// Asset tracks live under the playlist's audioFolder when one is
+								// Asset tracks live under the playlist's folder when one is
 								// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -1292,14 +1284,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 								pendingLoader = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoAsync(
-													item,
-													TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio99662$17(this, item));
 								}
 							}
 						} else {
@@ -1312,14 +1297,9 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 					}
 				} else {
 					// pendingTrack is null here, for example after a restore with nothing in
-					// flight. Removal is posted because the dialog is still being prepared.
+					// flight. Removal and the toast are posted because the dialog is still being prepared.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio99662$18(this));
 					}
 				}
 				break;
@@ -1397,7 +1377,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share:
 				String shareText = "";
 				if (audioService != null
-						&& audioService.hasTrack()) {
+						&& audioService.hasCurrentTrack()) {
 					final String title = audioService.getNowPlayingText();
 					boolean hasTitle = title != null
 							&& title.length() > 0;
@@ -1409,7 +1389,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						shareText = getString(R.string.listening_to, title);
 					}
 					final AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isRemote()) {
+					if (trackItem != null && trackItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1513,7 +1493,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		// After returning to the activity, an expanded playlist is expanded again and a saved one
 		// is reloaded if it is under 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			final PlaylistStatus status = Radio99662_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1748,7 +1728,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == 0xffffffff) {
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+				themeColor = ThemeUtils.getPrimaryColor(this, theme);
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -1757,7 +1737,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		this.accentColor = this.themeColor;
 		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme),
+			this.accentColor = ThemeUtils.getAccentColor(this, theme,
 					this.themeColor);
 		}
 		final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1811,7 +1791,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				Radio99662_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Radio99662/radio_playlist_7";
+		expander.folder = "Radio99662/radio_playlist_7";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1860,7 +1840,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean match = audioService != null
 				&& playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return match;
 	}
 
@@ -1922,7 +1902,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -1949,7 +1929,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		restoreListIndex();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1959,7 +1939,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				return;
 			} else {
 
-				final boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -2011,9 +1991,8 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int start = servicePlaylist.getCurrentIndex();
@@ -2057,7 +2036,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2084,7 +2063,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	private void requestRingtonePermission(final int type, final int index) {
 		permissionRequestCode = type;
 		permissionTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// shouldShowRequestPermissionRationale is true after an earlier denial, so the
 			// explanation is shown before asking again.
@@ -2289,7 +2268,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM",
 									trackItem);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER",
-									playlist.audioFolder);
+									playlist.folder);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
@@ -2375,7 +2354,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		} else {
 			refreshProgressShown = true;
@@ -2409,10 +2388,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		if (info != null && info != TrackInfo2.empty()) {
 			final String LF = System
 					.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
-					+ LF + LF + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getDescription().length() > 0 ? item.title
+					+ LF + LF + info.getDescription() : item.title;
 			String off = Radio99662.this
-					.getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 			shoutcast = off + LF
 					+ Radio99662.this.getString(
@@ -2442,7 +2421,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	 * progress. The UI work is posted to the handler, which was created with the activity, so it
 	 * runs there whichever thread calls the listener.
 	 */
-	private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
 		pendingLoader = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2470,7 +2449,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void syncPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					final String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
@@ -2535,7 +2514,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				wasPlaying
 						= (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist loadedPlaylist = Radio99662_PlaylistManager
@@ -2578,7 +2557,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				wasPlaying
 						= (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().hasSameId(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist loadedPlaylist = Radio99662_PlaylistManager
@@ -2780,12 +2759,12 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 			boolean onWifi;
 			if (activity.playlist != null
 					&& activity.audioCacheService != null) {
-				final boolean cacheEnabled = NetworkState.isCachingAllowed();
-				onWifi = NetworkState.isOnWifi();
+				final boolean cacheEnabled = NetworkState.isConnected();
+				onWifi = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					AudioItem playingItem;
 					final boolean playingThisPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					if (playingThisPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
 					} else {
@@ -2803,21 +2782,21 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 							final String uri = item.uri;
 							final boolean playing = item.isSameAs(playingItem);
 							final boolean cached = activity.audioCacheService
-									.contains(uri);
+									.isTracked(uri);
 							if (cached) {
 								boolean hasFile = true;
 								final CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								// A cached entry loses its flag when caching is not allowed or its
 								// file is missing. A DOWNLOADED entry without the flag is marked
 								// cached if its file is present, and is reset to NONE otherwise.
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									if (!cacheEnabled
 											|| !activity.isCachedFilePresent(cacheItem.fileName)) {
 										hasFile = false;
 									}
 									if (!hasFile) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setComplete(uri,
 												false);
 										changed = true;
 									}
@@ -2828,10 +2807,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 											hasFile = false;
 										}
 										if (hasFile) {
-											activity.audioCacheService.setCached(
+											activity.audioCacheService.setComplete(
 													uri, true);
 										} else {
-											activity.audioCacheService.setState(
+											activity.audioCacheService.setCacheState(
 													uri,
 													CacheItem.CacheState.NONE);
 										}
@@ -2842,10 +2821,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads start only on Wi-Fi, and only for cacheable
 								// tracks that are not live streams.
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									final boolean invokeAudioService = item.isCacheable()
+									final boolean invokeAudioService = item.isDownloadable()
 											&& !item.type.isLiveStream();
 									if (invokeAudioService) {
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else {
 									// Only the service's current item may stay PLAYING or
@@ -2856,7 +2835,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 										if (!playingThisPlaylist
 												|| !playing) {
 											activity.audioCacheService
-													.setState(uri,
+													.setCacheState(uri,
 															CacheItem.CacheState.STOPPED);
 											changed = true;
 										}
@@ -2868,17 +2847,17 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 							if (playingThisPlaylist && playing) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setCacheState(
 												uri,
 												CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(
+										activity.audioCacheService.setCacheState(
 												uri,
 												CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri,
+									activity.audioCacheService.setCacheState(uri,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2896,18 +2875,18 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean cached = activity.audioCacheService
-									.contains(uri);
+									.isTracked(uri);
 							if (cached) {
 								final CacheItem cacheItem = activity.audioCacheService
-										.getItem(uri);
-								if (cacheItem.cached) {
+										.getCacheItem(uri);
+								if (cacheItem.complete) {
 									hasFile = true;
 									if (!cacheEnabled
 											|| !activity.isCachedFilePresent(cacheItem.fileName)) {
 										hasFile = false;
 									}
 									if (!hasFile) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setComplete(uri,
 												false);
 										changed = true;
 									}
@@ -2921,10 +2900,10 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 										hasFile = false;
 									}
 									if (hasFile) {
-										activity.audioCacheService.setCached(uri,
+										activity.audioCacheService.setComplete(uri,
 												true);
 									} else {
-										activity.audioCacheService.setState(uri,
+										activity.audioCacheService.setCacheState(uri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;

@@ -47,7 +47,7 @@ public class Radio99662_PlaylistManager extends IntentService
     private static final String PREFS = "com.ixlevan.usanews.Radio99662.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -134,7 +134,7 @@ public class Radio99662_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -150,7 +150,7 @@ public class Radio99662_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -192,7 +192,7 @@ public class Radio99662_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -203,7 +203,7 @@ public class Radio99662_PlaylistManager extends IntentService
                             // came back.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -237,7 +237,7 @@ public class Radio99662_PlaylistManager extends IntentService
                     } else if (expandPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.folder);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(titlesResId);
@@ -245,12 +245,12 @@ public class Radio99662_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander starts empty, so the source playlist's metadata is
                                 // copied over before expanding.
-                                expander.created = expandPlaylist.created;
-                                expander.published = expandPlaylist.published;
-                                expander.url = expandPlaylist.url;
-                                expander.owner = expandPlaylist.owner;
+                                expander.description = expandPlaylist.description;
+                                expander.category = expandPlaylist.category;
+                                expander.language = expandPlaylist.language;
+                                expander.author = expandPlaylist.author;
                                 playlist = expander.expand(trackFiles, trackTitles,
-                                        trackDescriptions, trackTypes).getPlaylist();
+                                        trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -272,7 +272,7 @@ public class Radio99662_PlaylistManager extends IntentService
                             // without a new load writes the expanded version.
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(playlist, saveFilename);
@@ -303,11 +303,11 @@ public class Radio99662_PlaylistManager extends IntentService
         // The loader is also used for saving, so while the status is SAVING it is left alone and
         // the file write can finish.
         if (status != PlaylistStatus.SAVING && loader != null
-        && (loader.isLoading() || loader.isParsing())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-        && (expander.isRunning() || expander.isExpanding())) {
+        && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,11 +327,11 @@ public class Radio99662_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 long started = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
-                if (!loader.isCancelled() && !loader.isInterrupted()) {
-                    long lastModifiedDiff = started - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long lastModifiedDiff = started - loader.timestamp;
                     if (maxAgeMillisecs <= 0L || (lastModifiedDiff >= 0L && lastModifiedDiff <= maxAgeMillisecs)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -361,7 +361,7 @@ public class Radio99662_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.saveToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -403,7 +403,7 @@ public class Radio99662_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -422,6 +422,6 @@ public class Radio99662_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -16,9 +16,8 @@ final class TrackInfoDefaultsRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        radio.clearTrackInfo();
-        // The refresh runs right after clearing, before the fields below are set.
-        radio.refreshTrackInfoDisplay();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -27,7 +26,7 @@ final class TrackInfoDefaultsRunnable implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

@@ -10,11 +10,12 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Dialog 3 is removed before dialog 2 is shown at the end.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,11 +30,9 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Applied before showingTrackInfo is set and the display refreshed.
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        radio.refreshTrackInfoDisplay();
         radio.showDialog(2);
     }
 }

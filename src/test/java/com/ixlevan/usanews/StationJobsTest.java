@@ -42,6 +42,12 @@ public class StationJobsTest {
     public static Collection<Object[]> stations() {
         List<Object[]> all = Arrays.asList(new Object[][]{
             {99655},
+            {99656},
+            {99657},
+            {99661},
+            {99658},
+            {99659},
+            {99660},
             // STATIONS-END
         });
         String only = System.getProperty("station");

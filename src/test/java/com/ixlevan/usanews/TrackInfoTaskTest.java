@@ -27,17 +27,15 @@ import java.util.List;
 import stationserver.StationServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
     private StationServer server;
     private String streamUrl;
+    /** Every listener call in order: "onError url code", or the TrackInfo2 / TrackInfo itself. */
     private final List<Object> calls = new ArrayList<>();
 
-    /** Records every call, in order: "onError url code", then the TrackInfo2 or TrackInfo itself. */
     private final StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
         @Override
         public void onResult(TrackInfo2 info) {
@@ -119,9 +117,9 @@ public class TrackInfoTaskTest {
                 "<html><head><title>Stream admin</title></head></html>"}) { // no body at all
             server.setStatusPage(page);
 
+            // TrackInfo2 has no equals(): the list holds the very empty() object.
             assertEquals(page, Arrays.asList("onError " + streamUrl + " -3", TrackInfo2.empty()),
                     runStream(streamUrl));
-            assertSame(TrackInfo2.empty(), calls.get(1));
         }
     }
 
@@ -129,11 +127,9 @@ public class TrackInfoTaskTest {
     public void ioOrHttpErrorReportsMinus1ThenEmpty() throws IOException {
         // The server has no status page yet: /7.html is 404.
         assertEquals(Arrays.asList("onError " + streamUrl + " -1", TrackInfo2.empty()), runStream(streamUrl));
-        assertSame(TrackInfo2.empty(), calls.get(1));
 
         String unreachable = "http://localhost:" + freePort() + "/stream";
         assertEquals(Arrays.asList("onError " + unreachable + " -1", TrackInfo2.empty()), runStream(unreachable));
-        assertSame(TrackInfo2.empty(), calls.get(1));
     }
 
     @Test
@@ -156,7 +152,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void assetTagsArePreferredYearOverDate() throws IOException {
+    public void assetTagsPreferYearOverDate() throws IOException {
         AssetFileDescriptor afd = tempAsset();
         DataSource ds = source(afd);
         ShadowMediaMetadataRetriever.addMetadata(ds, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
