@@ -543,7 +543,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setOngoing(!paused)
-                .addAction(android.R.drawable.ic_media_previous, "",
+                .addAction(android.R.drawable.ic_media_previous, getString(R.string.previous),
                         serviceIntent(ACTION_PREVIOUS));
         if (paused) {
             builder.addAction(R.drawable.ic_play, getString(R.string.play), serviceIntent(ACTION_PLAY));
@@ -552,7 +552,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         return builder
                 .addAction(R.drawable.ic_stop, getString(R.string.stop), serviceIntent(ACTION_STOP))
-                .addAction(android.R.drawable.ic_media_next, "", serviceIntent(ACTION_NEXT))
+                .addAction(android.R.drawable.ic_media_next, getString(R.string.next), serviceIntent(ACTION_NEXT))
                 .build();
     }
 

@@ -1855,7 +1855,6 @@ public class Radio99655 extends AndromoActivity
                         public void onTrackInfo(TrackInfo trackInfo) {
                             // Clears the task and pending item before showing. A null result shows
                             // the dialog with empty artist, album and year.
-                            System.out.println("S655DBG info=" + trackInfo + (trackInfo != null ? " artist=" + trackInfo.artist : "") + " item=" + audioItem.uri);
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             trackInfoTask = null;
                             pendingTrackItem = null;

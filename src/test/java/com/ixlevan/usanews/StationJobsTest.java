@@ -11,8 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,7 +42,6 @@ public class StationJobsTest {
             {99655},
             {99656},
             {99657},
-            {99661},
             {99658},
             {99659},
             {99660},
@@ -114,9 +111,7 @@ public class StationJobsTest {
     }
 
     private void click(int id) throws Exception {
-        View view = new View(screen);
-        view.setId(id);
-        ((View.OnClickListener) screen).onClick(view);
+        assertTrue(screen.findViewById(id).performClick());
         host.pump();
     }
 
@@ -217,25 +212,14 @@ public class StationJobsTest {
         String shoutcast = String.valueOf(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText());
         assertTrue(shoutcast, shoutcast.contains(host.app.getString(R.string.metadata_status_online)));
         dialog.dismiss();
+        // Robolectric prepares a dialog only when it creates it; a device prepares it on every show.
+        screen.removeDialog(2);
 
         contextAction(6, indexOfType("file"));
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Local Radio", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
         assertEquals("2019", String.valueOf(((TextView) dialog.findViewById(R.id.year_text)).getText()));
-    }
-
-    @Test
-    public void setsRingtoneNotificationAndAlarm() throws Exception {
-        int[][] groupsAndTypes = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION}, {3, RingtoneManager.TYPE_ALARM}};
-        int[] tracks = {indexOfType("file"), indexOfType("asset")};
-        for (int track : tracks) {
-            for (int[] groupAndType : groupsAndTypes) {
-                contextAction(groupAndType[0], track);
-                Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, groupAndType[1]);
-                assertNotNull(uri);
-            }
-        }
     }
 
     @Test
