@@ -11,9 +11,9 @@ final class Radio99682$15
     }
 
     @Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onResult(TrackInfo2 trackinfo2)
     {
-        Radio99682.access$3100(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     /**

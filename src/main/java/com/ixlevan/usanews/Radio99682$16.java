@@ -18,7 +18,8 @@ final class Radio99682$16
 	public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Radio99682.access$5200(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +34,8 @@ final class Radio99682$16
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio99682.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio99682.access$5400(owner);
         owner.showDialog(2);
     }
 

@@ -18,15 +18,15 @@ final class Radio99682$17
     public final void run()
     {
         owner.removeDialog(3);
-        Radio99682.access$5200(owner);
-        Radio99682.access$5400(owner);
+        owner.pendingTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio99682.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

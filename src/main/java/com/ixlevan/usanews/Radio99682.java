@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -186,10 +187,10 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // The service's instance is adopted so that the current index and playback
                     // state the service tracks show in the list.
-                    if (playlist.isSameAs(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -198,7 +199,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so refreshList does not start playback a second
@@ -306,9 +307,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         if (current != null) {
             String trackTitle = current.title;
             if (trackTitle == null || trackTitle.length() <= 0) {
-                String url = current.url;
+                String url = current.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = current.url;
+                    nowPlayingText = current.uri;
                 }
             } else {
                 String trackArtist = current.artist;
@@ -341,11 +342,11 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     nowPlayingText = trackTitle;
                 }
-                if (current.isDirect()) {
+                if (current.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += current.url;
+                    nowPlayingText += current.uri;
                 }
             }
         }
@@ -450,7 +451,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
      * pendingTask and pendingItem are cleared first, so a later onSaveInstanceState does not store
      * a request that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -464,7 +465,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -479,8 +480,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + trackInfo.getStreamTitle() : item.title;
+            trackInfoTitle = trackInfo.getDescription().length() > 0
+                    ? item.title + separator + separator + trackInfo.getDescription() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(trackInfo.status != 0 ? com.ixlevan.usanews.R.string.metadata_status_online
                             : com.ixlevan.usanews.R.string.metadata_status_offline)).append(separator)
@@ -521,7 +522,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateItemContextMenu(ContextMenu menu, int id) {
         // The group id of each added item is the action key that onContextItemSelected switches
         // on, and the item id carries the playlist index. A group number here must match its case
         // there. The ringtone entry is only offered on devices with a phone radio.
@@ -579,7 +580,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.isEnabled(this, "material");
+        return parentLookup.isParentReachable(this, "material");
     }
 
     @Override
@@ -673,11 +674,11 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
             // When the service is playing this playlist, it moves to the previous track itself.
             // Otherwise only the local cursor moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -692,7 +693,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (listAdapter != null) {
                     listAdapter.notifyDataSetChanged();
@@ -789,7 +790,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                             shareText = buildNowPlayingText(current);
                             if (shareText.length() == 0) {
                                 shareText = getString(com.ixlevan.usanews.R.string.listening_to,
-                                        com.ixlevan.usanews.AppUtils.getDefaultArt(this, defaultIconIndex));
+                                        com.ixlevan.usanews.AppUtils.getAppName(this, defaultIconIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -813,7 +814,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     AudioItem current = playlist.getItem(id);
                     // Only downloadable, non-stream items are fetched. A live stream has no end to
                     // download.
-                    if (current != null && current.isDownloadable() && !current.source.isStream()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next() keep the play and
                         // load PendingIntents distinct. PendingIntents with an equal intent and
                         // request code are shared, and extras alone do not tell them apart.
@@ -842,11 +843,11 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                             // Otherwise the service is started with the same URL and the autoplay
                             // PendingIntent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(current.url, false, true, intent);
+                                audioCacheService.queueDownload(current.uri, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.url);
+                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.uri);
                                 cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", intent);
                                 startService(cacheIntent);
@@ -863,15 +864,15 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(id);
-                    if (current != null && current.isDownloadable() && !current.source.isStream()) {
+                    if (current != null && current.isDownloadable() && !current.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.uri);
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(current.url);
+                            audioCacheService.downloadFile(current.uri);
                         }
                     }
                 }
@@ -882,7 +883,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem current = playlist.getItem(id);
                     if (current != null) {
-                        audioCacheService.cancelDownload(current.url);
+                        audioCacheService.cancelDownload(current.uri);
                     }
                 }
                 break;
@@ -896,9 +897,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only apply when the service is on this playlist and the item is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -906,9 +907,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -918,16 +919,16 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 // result records whether any progress was reset. Only then is the list redrawn.
                 if (audioService != null && playlist != null) {
                     boolean result = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                         result = true;
                     }
                     if (result) {
@@ -945,10 +946,10 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", current.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(current.url);
+                            audioCacheService.deleteFile(current.uri);
                         }
                     }
                 }
@@ -1006,7 +1007,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconIndex == -1) {
-            defaultIconIndex = com.ixlevan.usanews.AppUtils.getDefaultIndex(this);
+            defaultIconIndex = com.ixlevan.usanews.AppUtils.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1053,7 +1054,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         // bundle.
         if (Radio99682_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         com.ixlevan.usanews.R.array.Radio99682_track_types, com.ixlevan.usanews.R.array.Radio99682_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1061,7 +1062,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     com.ixlevan.usanews.R.array.Radio99682_track_types, com.ixlevan.usanews.R.array.Radio99682_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1073,8 +1074,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.prefix = "Radio99682/radio_playlist_26";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.folder = "Radio99682/radio_playlist_26";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         com.ixlevan.usanews.R.array.Radio99682_track_files,
                         com.ixlevan.usanews.R.array.Radio99682_track_titles,
                         com.ixlevan.usanews.R.array.Radio99682_track_descriptions,
@@ -1082,7 +1083,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1259,20 +1260,20 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 // Prefers the service's live title, ignoring the no-track placeholder. Direct
                 // items add their URL. Without a service track, the playlist's current item is
                 // used. An empty result falls back to the default art text.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     AudioItem current;
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(com.ixlevan.usanews.R.string.no_track))) {
                         shareText = getString(com.ixlevan.usanews.R.string.listening_to, trackTitle);
                     }
                     current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isDirect()) {
+                        if (current.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += current.url;
+                            shareText += current.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1280,7 +1281,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(com.ixlevan.usanews.R.string.listening_to,
-                            com.ixlevan.usanews.AppUtils.getDefaultArt(this, defaultIconIndex));
+                            com.ixlevan.usanews.AppUtils.getAppName(this, defaultIconIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1470,38 +1471,25 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
             // straight away.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is only queried when its URL differs from lastHtml. Otherwise empty
                     // info is shown without any network work.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
-                                    @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99682$15(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                    TrackInfoCallback listener = new Radio99682$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
@@ -1515,30 +1503,20 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Radio99682$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
-                // Without a pending item there is nothing to fetch. Removal is posted so it runs
-                // after the dialog has finished being shown.
+                // Without a pending item there is nothing to fetch. Removal and the toast are posted
+                // so they run after the dialog has finished being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio99682$18(this));
                 }
             }
             return;
@@ -1594,7 +1572,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         if (!playlistExpandable) {
             return;
         }
-        AdHelper.resume();
+        AdHelper.refresh();
         PlaylistStatus status = Radio99682_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1943,18 +1921,18 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
          * toolbarIconColor is derived from it through the toolbar theme.
          */
         if (textColor == -1) {
-            int controlThemeId = ThemeUtils.resolveAttr(this, com.ixlevan.usanews.R.attr.toolbar_theme);
+            int controlThemeId = ThemeUtils.resolveThemeAttr(this, com.ixlevan.usanews.R.attr.toolbar_theme);
             if (controlThemeId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, controlThemeId));
+                textColor = ThemeUtils.getPrimaryColor(this, controlThemeId);
                 toolbarThemeColor = textColor;
             }
         } else {
             toolbarThemeColor = textColor;
         }
         toolbarIconColor = toolbarThemeColor;
-        int controlThemeId = ThemeUtils.resolveAttr(this, com.ixlevan.usanews.R.attr.toolbar_theme);
+        int controlThemeId = ThemeUtils.resolveThemeAttr(this, com.ixlevan.usanews.R.attr.toolbar_theme);
         if (controlThemeId != 0) {
-            toolbarIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getStyle(this, controlThemeId),
+            toolbarIconColor = ThemeUtils.getAccentColor(this, controlThemeId,
                     toolbarThemeColor);
         }
 
@@ -1996,7 +1974,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     item = playlist.getItem(pendingRingtoneType);
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 com.ixlevan.usanews.R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2047,7 +2025,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2176,7 +2154,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstViewPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2190,7 +2168,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         // Without the menu item, the progress start is remembered in progressWhenReady and
         // replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressSet = true;
         }
         // Without the menu item yet, start the progress once the menu is created
@@ -2203,7 +2181,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2231,14 +2209,14 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingPlaylist)) {
+                boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2256,9 +2234,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String time = "0:00";
@@ -2278,7 +2256,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2290,11 +2268,11 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usanews.Radio99682.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio99682_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = "Radio99682/radio_playlist_26";
+        expander.folder = "Radio99682/radio_playlist_26";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio99682_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
                 com.ixlevan.usanews.R.array.Radio99682_track_files);
@@ -2322,19 +2300,18 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.matches((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(current.url);
+                                currentIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2346,7 +2323,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The new playlist inherits the service's playback state so the list shows the
                 // same play/pause state as before the reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2373,7 +2350,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 // service, when the service has no playlist, or when its playlist is the same as
                 // the local one.
                 boolean playingPlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Radio-specific
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2404,7 +2381,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.ixlevan.usanews.Radio99682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingPlaylist = !(audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist)));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Radio-specific
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -2466,7 +2443,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2586,18 +2563,18 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean onWifi = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSameAs(
+                    boolean playingPlaylist = owner.playlist.isSamePlaylist(
                             owner.audioService.getPlaylist());
                     AudioItem audioItem = (playingPlaylist) ? owner.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     final int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isAudioItem = item.isSameAs(audioItem);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
@@ -2605,8 +2582,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                                     // A completed entry is marked incomplete when off Wi-Fi or
                                     // when its cached file is missing.
                                     if (!onWifi || (owner.audioCacheService == null ||
-                                            cacheItem.url == null || cacheItem.url.length() <= 0 ||
-                                            !new File(owner.audioCacheService.getFilePath(cacheItem.url)).
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
                                         owner.audioCacheService.setComplete(url, false);
                                         changed = true;
@@ -2617,8 +2594,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                                     // file present. Otherwise it drops back to NONE. Either way
                                     // the row changes.
                                     if (!onWifi || (owner.audioCacheService == null ||
-                                            cacheItem.url == null || cacheItem.url.length() <= 0 ||
-                                            !new File(owner.audioCacheService.getFilePath(cacheItem.url)).
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
                                         owner.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.NONE);
@@ -2632,8 +2609,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                                 // downloadable, non-stream items.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isStream()) {
-                                            owner.audioCacheService.downloadFile(item.url);
+                                        if (!item.type.isLiveStream()) {
+                                            owner.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2671,13 +2648,13 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
                                     if (!onWifi || (owner.audioCacheService == null ||
-                                            cacheItem.url == null || cacheItem.url.length() <= 0 ||
-                                            !new File(owner.audioCacheService.getFilePath(cacheItem.url)).
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
                                         owner.audioCacheService.setComplete(url, false);
                                         changed = true;
@@ -2685,8 +2662,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     if (!onWifi || (owner.audioCacheService == null ||
-                                            cacheItem.url == null || cacheItem.url.length() <= 0 ||
-                                            !new File(owner.audioCacheService.getFilePath(cacheItem.url)).
+                                            cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                                            !new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).
                                                     exists())) {
                                         owner.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.NONE);

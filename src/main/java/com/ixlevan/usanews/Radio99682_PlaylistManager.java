@@ -302,7 +302,7 @@ public class Radio99682_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compressedPlaylist.id);
                 } else if (compressedPlaylist != null && r != null) {
-                    expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.folder);
                     if (expander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
@@ -310,14 +310,14 @@ public class Radio99682_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(trackTypesResId);
 
                         // Copies the header fields so the expanded playlist keeps the loaded
-                        // playlist's version, location, comment and info.
-                        expander.version = compressedPlaylist.version;
-                        expander.location = compressedPlaylist.location;
-                        expander.comment = compressedPlaylist.comment;
-                        expander.info = compressedPlaylist.info;
+                        // playlist's description, author, category and language.
+                        expander.description = compressedPlaylist.description;
+                        expander.author = compressedPlaylist.author;
+                        expander.category = compressedPlaylist.category;
+                        expander.language = compressedPlaylist.language;
                         expandedPlaylist = expander
                                 .expand(files, titles, descriptions, trackTypes)
-                                .getPlaylist();
+                                .build();
                     }
                 }
 
@@ -333,7 +333,7 @@ public class Radio99682_PlaylistManager extends IntentService {
 
                     // AudioService gets the playlist as loaded, before currentPlaylist is replaced
                     // by the expanded one.
-                    AudioService.updatePlaylist(compressedPlaylist);
+                    AudioService.onPlaylistExpanded(compressedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -450,10 +450,10 @@ public class Radio99682_PlaylistManager extends IntentService {
                 // Taken before the load, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // do nothing
                 } else {
-                    long oldness = now - loader.lastModified;
+                    long oldness = now - loader.timestamp;
                     // With a max age of 86,400,000 and a file modified 25 h earlier, oldness is
                     // 90,000,000, so the playlist is STALE. A negative oldness (a modification
                     // time in the future) is also stale. A max age of 0 or less skips the check.
@@ -461,10 +461,10 @@ public class Radio99682_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         /** make sure AudioService uses the current playlist */
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {

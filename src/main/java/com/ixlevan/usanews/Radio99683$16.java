@@ -10,9 +10,10 @@ final class Radio99683$16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onResult(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     radio.removeDialog(3); // remove the modal dialog
-    Radio99683.clearPendingTrackInfo(radio);
+    radio.pendingTask = null;
+    radio.pendingItem = null;
     radio.trackTitle = item.title;
     if (trackInfo != null) {
       radio.trackArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Radio99683$16 implements TrackInfoCallback {
     // Always cleared on this path.
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio99683.refreshTrackInfoViews(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio99683.updateTrackInfoAndShow(radio);
     radio.showDialog(2); // show the track's info.
   }
 }

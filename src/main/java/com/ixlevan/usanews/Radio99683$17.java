@@ -12,15 +12,15 @@ final class Radio99683$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3); // remove the modal dialog
-    Radio99683.clearPendingTrackInfo(radio);
-    Radio99683.updateTrackInfoAndShow(radio);
+    radio.pendingTask = null;
+    radio.pendingItem = null;
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
     radio.trackYear = "";
     radio.trackShoutcast = "";
     radio.trackDescription = item.description;
-    Radio99683.refreshTrackInfoViews(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2); // show the track's info.
   }

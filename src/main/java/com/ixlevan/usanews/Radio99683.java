@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -204,17 +205,17 @@ public class Radio99683 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The controls and the playlist handover both wait for this callback. audioService
             // stays null until then, so every other use checks it.
-            Radio99683.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio99683.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             // Remember binding state
             serviceBound = true;
 
             // Show state of the music controls
             updateMusicControls();
-            // A paused track of this activity's list keeps a steady time display.
+            // A paused track of this activity's list blinks the time display.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopTimeBlinker();
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startTimeBlinker();
             }
 
             // Push the playlist to the service
@@ -227,8 +228,8 @@ public class Radio99683 extends AndromoActivity
                     if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's copy of the list
                         playlist = serviceList;
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         // The adapter is pointed at the same list, so the rows and this.playlist
                         // agree.
@@ -239,8 +240,8 @@ public class Radio99683 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Check if a track should be playing
@@ -273,7 +274,7 @@ public class Radio99683 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio99683.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio99683.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 
             // Remember binding state
             cacheServiceBound = true;
@@ -291,7 +292,7 @@ public class Radio99683 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio99683.this.currentTimeView != null) {
@@ -390,19 +391,19 @@ public class Radio99683 extends AndromoActivity
                     title = builder.toString();
                 }
                 // The URL is appended after a single space.
-                if (item.shouldShareUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 nowPlayingText = title;
             } else {
                 // Without a title, shouldShareUrl is not consulted and the URL is used on its own.
                 // An item with neither title nor URL yields an empty string.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -531,7 +532,7 @@ public class Radio99683 extends AndromoActivity
                                     trackTitle = item.title;
                                 }
                                 // Compile the stream status
-                                int resId = (info.serverStatus != 0 ?
+                                int resId = (info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                                 // The server status line says online when serverStatus is
@@ -572,7 +573,7 @@ public class Radio99683 extends AndromoActivity
                             // showingTrackInfo is set before showDialog because onPrepareDialog
                             // fills the view only when the flag is true.
                             showDialog(DIALOG_TRACK_INFO);
-                            boolean newUrl = (isNewUrl(item.url));
+                            boolean newUrl = (isNewUrl(item.uri));
                         }
                     }
             );
@@ -770,25 +771,24 @@ public class Radio99683 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
                 // When the service's list differs from this.playlist, it must still be the same
                 // playlist as newPlaylist. Otherwise the service keeps its list and nothing is
                 // handed over.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = serviceList.currentIndex();
+                    int trackIndex = serviceList.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // with indexOf and then by URL.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(serviceList.itemAt(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(item.url);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -801,14 +801,14 @@ public class Radio99683 extends AndromoActivity
                     }
                 }
                 // Set the state in the new playlist to match the state in the old playlist
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Give the new playlist to the audio service
             audioService.setPlaylist(newPlaylist);
             // 3 is the same value sent as PLAYER_TYPE in onStart, onClick and the autoplay intent.
             // Every write to playerMode in this class uses it.
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -834,13 +834,15 @@ public class Radio99683 extends AndromoActivity
     private void startTimeBlinker() {
         if (timeBlinker != null && currentTimeView != null) {
             timeBlinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTimeBlinker() {
         if (timeBlinker != null) {
             timeBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -855,7 +857,7 @@ public class Radio99683 extends AndromoActivity
         if (swatchTextColor == -1) {
             toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                controlColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
             }
         } else {
             // Use the text color resulting from the palette
@@ -866,7 +868,7 @@ public class Radio99683 extends AndromoActivity
         // The accent stays equal to controlColor when no toolbar theme resolves.
         toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTheme),
+            controlAccentColor = ThemeUtils.getAccentColor(this, toolbarTheme,
                     controlColor);
         }
         // Controls
@@ -909,12 +911,12 @@ public class Radio99683 extends AndromoActivity
 
                 AudioItem item = null;
                 if (theList.isValidIndex(trackIndex)) {
-                    item = theList.itemAt(trackIndex);
+                    item = theList.getItem(trackIndex);
                 }
                 if (item != null) {
 
                     // Live streams are refused for all three types.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Found a live stream - abort
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -997,8 +999,8 @@ public class Radio99683 extends AndromoActivity
 
             // Give the service the playlist and the player type
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX, trackIndex);
@@ -1202,8 +1204,8 @@ public class Radio99683 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1237,7 +1239,7 @@ public class Radio99683 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         // With no refresh menu item yet, refreshPending stays true, so onCreateOptionsMenu calls
         // this again once the item exists.
@@ -1246,7 +1248,7 @@ public class Radio99683 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1256,7 +1258,7 @@ public class Radio99683 extends AndromoActivity
      */
     private void updateMusicControls() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is reloaded only when the view reference was cleared (after onStop or
                 // playTrack), so the current text is not overwritten on every call.
                 if (trackTitleView == null) {
@@ -1288,7 +1290,7 @@ public class Radio99683 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1299,10 +1301,10 @@ public class Radio99683 extends AndromoActivity
     }
 
     @Override
-    public final void contextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The item id is the track position and the group id is the request type.
@@ -1407,9 +1409,9 @@ public class Radio99683 extends AndromoActivity
                 // The service is given this list before playing, so Play always switches the
                 // service to this activity's list at its current index (0 without a list).
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra(TRACK_INDEX, playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra(TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1432,7 +1434,7 @@ public class Radio99683 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1446,7 +1448,7 @@ public class Radio99683 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1493,7 +1495,7 @@ public class Radio99683 extends AndromoActivity
         switch (groupId) {
             case TRACK_INFO_REQUEST:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackPosition);
+                    AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1531,11 +1533,11 @@ public class Radio99683 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(trackPosition);
+                        AudioItem track = playlist.getItem(trackPosition);
                         if (track != null) {
                             String nowPlaying = getNowPlayingText(track);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
 
                             // Compile share intent
@@ -1559,8 +1561,8 @@ public class Radio99683 extends AndromoActivity
                 break;
             case AUTOPLAY_ON_DOWNLOAD_REQUEST:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackPosition);
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    AudioItem track = playlist.getItem(trackPosition);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, getService
                         // returns an existing PendingIntent whose intent and request code match,
                         // and it keeps that one's extras. Reusing a code could therefore play an
@@ -1587,14 +1589,14 @@ public class Radio99683 extends AndromoActivity
                         PendingIntent startIntent = PendingIntent.getService(this, tag, intent, 0);
                         if (startIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url, false, true, startIntent);
+                                audioCacheService.queueDownload(track.uri, false, true, startIntent);
                             } else {
                                 // Without a bound cache service the same request goes out as a
                                 // DOWNLOAD intent carrying the play PendingIntent, so autoplay
                                 // works either way.
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", startIntent);
                                 startService(downloadIntent);
@@ -1612,26 +1614,26 @@ public class Radio99683 extends AndromoActivity
                 break;
             case DOWNLOAD_REQUEST:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackPosition);
+                    AudioItem track = playlist.getItem(trackPosition);
                     // Only remote, non-live items can be downloaded. Other items do nothing.
-                    if (track != null && track.isRemote() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
                 break;
             case CANCEL_DOWNLOAD_REQUEST:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(trackPosition);
+                    AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1647,8 +1649,8 @@ public class Radio99683 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1656,8 +1658,8 @@ public class Radio99683 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1668,15 +1670,15 @@ public class Radio99683 extends AndromoActivity
                     // other track, the file is deleted only with a bound cache service. Without
                     // one nothing happens and the rows are not redrawn.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlist.urlAt(trackPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.deleteFile(playlist.urlAt(trackPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1689,16 +1691,16 @@ public class Radio99683 extends AndromoActivity
                 break;
             case DELETE_REQUEST:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(trackPosition);
+                    AudioItem track = playlist.getItem(trackPosition);
                     if (track != null) {
                         // Falls back to a DELETE intent when the cache service is not bound.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1764,7 +1766,7 @@ public class Radio99683 extends AndromoActivity
 
         // -1 marks an unresolved theme color. It is resolved once here.
         if (themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore the track info state
@@ -1828,7 +1830,7 @@ public class Radio99683 extends AndromoActivity
         if (Radio99683_PlaylistManager.isLoading(this)) {
 
             if (savedState == null) {
-                playlistExpandable = Playlist.hasTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99683_track_types, R.array.Radio99683_track_files);
                 refreshAvailable = playlistExpandable;
             }
@@ -1839,7 +1841,7 @@ public class Radio99683 extends AndromoActivity
 
         } else {
 
-            playlistExpandable = Playlist.hasTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99683_track_types,
                     R.array.Radio99683_track_files);
 
@@ -1855,7 +1857,7 @@ public class Radio99683 extends AndromoActivity
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio99683/radio_playlist_27";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Radio99683_track_files,
                         R.array.Radio99683_track_titles,
                         R.array.Radio99683_track_descriptions,
@@ -1875,7 +1877,7 @@ public class Radio99683 extends AndromoActivity
         // Set the volume buttons for the audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1978,7 +1980,7 @@ public class Radio99683 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2050,25 +2052,25 @@ public class Radio99683 extends AndromoActivity
                 // The service's text is used only while the service is active and the text is not
                 // the no_track placeholder. Otherwise the list's current item is described, and
                 // failing both, the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // Use a default message if there is nothing to share
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                 }
 
                 // Compile share intent
@@ -2176,40 +2178,29 @@ public class Radio99683 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // A fetch starts each time the progress dialog is prepared, including after a restore.
             // Live streams use StreamInfoTask, assets use AssetInfoTask and anything else uses
-            // RemoteInfoTask. All of them report through showTrackInfo.
+            // RemoteInfoTask. Streams report through showTrackInfo, files through Radio99683$16.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastLoadedUrl is not queried again, and the
                     // dialog opens with empty info.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio99683$15(this, item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new Radio99683$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "Radio99683/radio_playlist_27" and url "a.mp3" give
                         // "Radio99683/radio_playlist_27/a.mp3". A null or empty folder leaves the
@@ -2222,33 +2213,23 @@ public class Radio99683 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         // The empty-info dialog is posted so it runs after this prepare call
-                        // returns and the progress dialog is up. showTrackInfo then removes the
+                        // returns and the progress dialog is up. Radio99683$17 then removes the
                         // progress dialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio99683$17(this, item));
                         }
                         return;
                     }
                 }
                 RemoteInfoTask task = new RemoteInfoTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after a restore without one, the progress dialog
-            // is removed on the next loop pass instead of staying open.
+            // is removed on the next loop pass instead of staying open, and a toast says so.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio99683$18(this));
             }
         }
     }
@@ -2331,7 +2312,7 @@ public class Radio99683 extends AndromoActivity
         // again and SAVED reloads with the 24-hour limit. Any other status leaves the current
         // list.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Check expansion status
             PlaylistStatus status = Radio99683_PlaylistManager.getStatus(this);
@@ -2593,13 +2574,13 @@ public class Radio99683 extends AndromoActivity
                     // inPlaylist is true only with a service, so audioService is non-null here.
                     if (inPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateMusicControls();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopTimeBlinker();
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        startTimeBlinker();
                     }
                 }
             } else if ("com.ixlevan.usanews.Radio99683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2630,7 +2611,7 @@ public class Radio99683 extends AndromoActivity
                     refreshPlaylistView();
                     if (inPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2688,7 +2669,7 @@ public class Radio99683 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2698,7 +2679,7 @@ public class Radio99683 extends AndromoActivity
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         // A stopped player clears the title unless it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2709,12 +2690,12 @@ public class Radio99683 extends AndromoActivity
                     case Playing:
                         updateMusicControls();
                         updatePlayPauseButtons(true);
-                        startTimeBlinker();
+                        stopTimeBlinker();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlinker();
+                        startTimeBlinker();
                         break;
 
                     default:
@@ -2747,7 +2728,7 @@ public class Radio99683 extends AndromoActivity
                     // While stopped, a non-empty text is blanked unless the title already shows
                     // no_track, matching the Stopped case above.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2782,8 +2763,8 @@ public class Radio99683 extends AndromoActivity
             // result is false.
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean wifiConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isConnected();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
 
@@ -2804,10 +2785,10 @@ public class Radio99683 extends AndromoActivity
                     // walk early.
                     for (i2 = 0; i2 < count2 && !isCancelled(); i2++) {
 
-                        AudioItem item2 = owner.playlist.itemAt(i2);
+                        AudioItem item2 = owner.playlist.getItem(i2);
                         if (item2 != null) {
 
-                            String url2 = item2.url;
+                            String url2 = item2.uri;
                             boolean isCurrentItem2 = item2.isSameAs(currentItem);
 
                             if (service.isTracked(url2)) {
@@ -2819,7 +2800,7 @@ public class Radio99683 extends AndromoActivity
                                 // DOWNLOADED entry becomes complete under the same test, and
                                 // otherwise returns to NONE.
                                 if (cacheItem2.complete) {
-                                    if (wifiConnected && owner.isCachedFile(cacheItem2.filePath)) {
+                                    if (wifiConnected && owner.isCachedFile(cacheItem2.fileName)) {
                                         // Still cached - no change
                                     } else {
                                         service.setComplete(url2, false);
@@ -2827,10 +2808,10 @@ public class Radio99683 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiConnected && owner.isCachedFile(cacheItem2.filePath)) {
+                                        if (wifiConnected && owner.isCachedFile(cacheItem2.fileName)) {
                                             service.setComplete(url2, true);
                                         } else {
-                                            service.setState(url2, CacheItem.CacheState.NONE);
+                                            service.setCacheState(url2, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2842,8 +2823,8 @@ public class Radio99683 extends AndromoActivity
                                 // they are remote and not live.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     // Download the file
-                                    if (item2.isRemote() && !item2.type.isLive()) {
-                                        service.download(item2.url);
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                        service.downloadFile(item2.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2852,7 +2833,7 @@ public class Radio99683 extends AndromoActivity
                                     // service is not on.
                                     if (!isCurrentPlaylist || !isCurrentItem2) {
                                         // Stop if playing but not the current track
-                                        service.setState(url2, CacheItem.CacheState.STOPPED);
+                                        service.setCacheState(url2, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2866,14 +2847,14 @@ public class Radio99683 extends AndromoActivity
                                 // state leaves it unchanged.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        service.setState(url2, CacheItem.CacheState.STREAMING);
+                                        service.setCacheState(url2, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        service.setState(url2, CacheItem.CacheState.PLAYING);
+                                        service.setCacheState(url2, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
 
                                 } else if (owner.audioService.isPaused()) {
-                                    service.setState(url2, CacheItem.CacheState.PAUSED);
+                                    service.setCacheState(url2, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2890,17 +2871,17 @@ public class Radio99683 extends AndromoActivity
                     int i2;
                     for (i2 = 0; i2 < count2 && !isCancelled(); i2++) {
 
-                        AudioItem item2 = owner.playlist.itemAt(i2);
+                        AudioItem item2 = owner.playlist.getItem(i2);
                         if (item2 != null) {
 
-                            String url2 = item2.url;
+                            String url2 = item2.uri;
 
                             if (owner.audioCacheService.isTracked(url2)) {
 
                                 CacheItem cacheItem2 = owner.audioCacheService.getCacheItem(url2);
 
                                 if (cacheItem2.complete) {
-                                    if (wifiConnected && owner.isCachedFile(cacheItem2.filePath)) {
+                                    if (wifiConnected && owner.isCachedFile(cacheItem2.fileName)) {
                                         // Still cached - no change
                                     } else {
                                         owner.audioCacheService.setComplete(url2, false);
@@ -2908,10 +2889,10 @@ public class Radio99683 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifiConnected && owner.isCachedFile(cacheItem2.filePath)) {
+                                        if (wifiConnected && owner.isCachedFile(cacheItem2.fileName)) {
                                             owner.audioCacheService.setComplete(url2, true);
                                         } else {
-                                            owner.audioCacheService.setState(url2, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setCacheState(url2, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }

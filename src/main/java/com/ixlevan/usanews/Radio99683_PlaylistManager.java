@@ -117,7 +117,7 @@ public class Radio99683_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return playlist;
          }
-         playlist = playlistLoader.readPlaylist(this);
+         playlist = playlistLoader.getPlaylist(this);
          setStatus(PlaylistStatus.FRESH);
          AudioService.onPlaylistLoaded(playlist);
          
@@ -342,18 +342,18 @@ public class Radio99683_PlaylistManager extends IntentService {
                } else if (curPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
+                     playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.folder);
                      if (playlistExpander != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.title = curPlaylist.title;
-                        expander.subtitle = curPlaylist.subtitle;
+                        expander.author = curPlaylist.author;
+                        expander.category = curPlaylist.category;
                         expander.description = curPlaylist.description;
-                        expander.artwork = curPlaylist.artwork;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.language = curPlaylist.language;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

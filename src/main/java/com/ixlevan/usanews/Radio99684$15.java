@@ -1,10 +1,10 @@
 package com.ixlevan.usanews;
 
 /**
- * Forwards playlist results to radio for the given item, and keeps raw responses for two status
+ * Forwards stream info to radio for the given item, and keeps the queried URL for two status
  * codes.
  */
-final class Radio99684$15 implements PlaylistCallbacks.PlaylistListener {
+final class Radio99684$15 implements StreamInfoTask.Listener {
 
    final Radio99684 radio;
    final AudioItem item;
@@ -15,16 +15,16 @@ final class Radio99684$15 implements PlaylistCallbacks.PlaylistListener {
    }
 
    @Override
-   public final void onResult(PlaylistResult r) {
+   public final void onResult(TrackInfo2 r) {
       radio.showTrackInfo(item, r);
    }
 
    @Override
-   public final void onStatus(String response, int status) {
-      // Only statuses -3 and -1 store the response. Any other status leaves the previous lastHtml
+   public final void onError(String url, int status) {
+      // Only statuses -3 and -1 store the URL. Any other status leaves the previous lastHtml
       // in place.
       if (status == -3 || status == -1) {
-         radio.lastHtml = response;
+         radio.lastHtml = url;
       }
    }
 

@@ -12,10 +12,11 @@ final class Radio99684$16 implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-     // Track fields are filled between demoteMiniPlayer and promoteMiniPlayer. A null trackInfo
+     // A null trackInfo
      // blanks artist, album and year, so the previous track's values do not show.
      radio.removeDialog(3);
-     radio.demoteMiniPlayer();
+     radio.trackInfoLoader = null;
+     radio.pendingItem = null;
      radio.trackTitle = item.title;
      if (trackInfo != null) {
         radio.trackArtist = trackInfo.artist;
@@ -28,9 +29,8 @@ final class Radio99684$16 implements TrackInfoCallback {
      }
      radio.trackShoutcast = "";
      radio.trackDescription = item.description;
-     radio.promoteMiniPlayer();
+     radio.trackInfoScrollY = 0;
      radio.showingTrackInfo = true;
-     radio.hideSystemUi();
      radio.showDialog(2);
   }
 

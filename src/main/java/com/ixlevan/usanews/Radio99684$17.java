@@ -15,15 +15,15 @@ final class Radio99684$17 implements Runnable {
      // Used when no track info is available: only the item's title and description are shown, and
      // every other field is blanked.
      radio.removeDialog(3);
-     radio.demoteMiniPlayer();
-     radio.hideSystemUi();
+     radio.trackInfoLoader = null;
+     radio.pendingItem = null;
      radio.trackTitle = item.title;
      radio.trackArtist = "";
      radio.trackAlbum = "";
      radio.trackYear = "";
      radio.trackShoutcast = "";
      radio.trackDescription = item.description;
-     radio.promoteMiniPlayer();
+     radio.trackInfoScrollY = 0;
      radio.showingTrackInfo = true;
      radio.showDialog(2);
   }

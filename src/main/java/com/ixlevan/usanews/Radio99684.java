@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +153,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
      * The runnable alternates the current-time view between visible and invisible on each call.
      * stopBlinking makes it visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -194,7 +197,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             // If we're paused from this activity, start blinking
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -208,7 +211,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 // An empty or missing service playlist is replaced by ours. A matching one is
                 // adopted, so the activity and service share one object and its position. A
                 // different one stays in the service untouched, and our playlist stays local.
-                if ((servicePlaylist == null) || servicePlaylist.getTrackCount() == 0)
+                if ((servicePlaylist == null) || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -216,7 +219,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 }
                 else
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -267,8 +270,8 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio99684_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio99684_cache.dat");
         }
 
         @Override
@@ -298,7 +301,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usanews.Radio99684.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99684_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio99684/radio_playlist_28";
+        expander.folder = "Radio99684/radio_playlist_28";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -326,10 +329,9 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             Playlist masterPlaylist = audioService.getPlaylist();
             if (masterPlaylist != null)
             {
-                Playlist.initialize();
-                if (!masterPlaylist.isEqual((Object) playlist))
+                if (!masterPlaylist.equals((Object) playlist))
                 {
-                    if (!masterPlaylist.matches(tempPlaylist))
+                    if (!masterPlaylist.isSamePlaylist(tempPlaylist))
                     {
                         return;
                     }
@@ -362,7 +364,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // The state is copied even when the playlists are equal and no index was moved.
-                tempPlaylist.playbackState = audioService.getPlaybackState();	// Copy playback state
+                tempPlaylist.playerState = audioService.getState();	// Copy playback state
             }
             audioService.setPlaylist(tempPlaylist);
             audioService.playerType = 3;
@@ -383,7 +385,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             {
                 // This is worked out before playlist is replaced below, so it compares the
                 // service's list with the previous playlist, not the one just loaded.
-                boolean autoStartService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean autoStartService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Take attributes from our playlist and apply them to loaded playlist
                 Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
@@ -414,7 +416,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     // If we're paused from this activity, start blinking
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -428,7 +430,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.ixlevan.usanews.Radio99684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean autoStartService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean autoStartService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Take attributes from our playlist and apply them to loaded playlist
                 Playlist.RepeatMode savedMode = Playlist.RepeatMode.OFF;
@@ -496,10 +498,10 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
     {
         if (texColor == -1)
         {
-            int myTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int myTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (myTheme != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, myTheme));
+                textColor = ThemeUtils.getPrimaryColor(this, myTheme);
             }
         }
         else
@@ -508,10 +510,10 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         }
 
         adjustedTextColor = textColor;
-        int myTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int myTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (myTheme != 0)
         {
-            adjustedTextColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeColors(this, myTheme), textColor);
+            adjustedTextColor = ThemeUtils.getAccentColor(this, myTheme, textColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -580,7 +582,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -650,7 +652,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = (refreshItem != null) ? false : true;
     }
@@ -663,7 +665,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -691,7 +693,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -826,7 +828,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         // Update list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -852,7 +854,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         // Update list
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -988,7 +990,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                             if (nowPlayingText.length() == 0)
                             {
                                 // Something didn't work right; do generic initial text
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             // Send intent to share it
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1018,7 +1020,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Download first and autoplay
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The two PendingIntents get separate request codes from
                         // RequestCodes.next(). Android treats PendingIntents for the same
@@ -1041,7 +1043,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Use our own playlist manager for this class
-                        serviceIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99684_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99684_PlaylistManager.getKeyPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -1049,7 +1051,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         }
 
                         // Build load intent to use to reload playlist
-                        Intent intent2 = Radio99684_PlaylistManager.createLoadIntent(this, "Radio99684_playlist.json");
+                        Intent intent2 = Radio99684_PlaylistManager.newLoadIntent(this, "Radio99684_playlist.json");
                         serviceIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), intent2, 0));
 
@@ -1064,7 +1066,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         // started with a DOWNLOAD intent carrying the same autoplay PendingIntent.
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true, pi);
+                            cacheService.queueDownload(audioItem.uri, false, true, pi);
                         }
                         else
                         {
@@ -1089,7 +1091,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     // Start up service to download it
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1104,7 +1106,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1134,7 +1136,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop only apply when this row is the current track of the playlist the
                 // service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1145,7 +1147,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1162,20 +1164,20 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
 
                     // If the playlist matches and this is the current item, stop it first
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.remove(playlist.getTrackUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.remove(playlist.getTrackUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1206,7 +1208,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -1294,7 +1296,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;    // Set to true if we were in the middle of getting track info when the activity stopped
@@ -1354,7 +1356,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio99684/radio_playlist_28";
+                expander.folder = "Radio99684/radio_playlist_28";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio99684_track_files, R.array.Radio99684_track_titles, R.array.Radio99684_track_descriptions, R.array.Radio99684_track_types);
 
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1376,7 +1378,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = playlistExpandable;
             }
             // Start progress spinner after we get options menu created
-            if (Radio99684_PlaylistManager.isRefreshing(this))
+            if (Radio99684_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1387,7 +1389,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
         // Show banner ad in content area
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Track current rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1423,7 +1425,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1573,7 +1575,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 String songName = "";
 
                 // If audio service has something to share, get current track and send intent to share it
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.hasCurrentTrack()))
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null)
@@ -1585,7 +1587,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUri())
+                    if ((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if (songName.length() > 0)
                         {
@@ -1608,7 +1610,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 // If text wasn't there, put something in it
                 if (songName.length() == 0)
                 {
-                    songName = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    songName = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Fire intent to share it
@@ -1949,20 +1951,12 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             final AudioItem waitingItem = pendingItem;
             if (waitingItem != null)
             {
-                if (waitingItem.trackType.isLiveStream())
+                if (waitingItem.type.isLiveStream())
                 {
                     if (isDifferentFromLastHtml(waitingItem.uri))
                     {
                         pendingItem = waitingItem;
-                        OnStreamInfoLoadedListener listener = new OnStreamInfoLoadedListener()
-                        {
-                            @Override
-                            public void onStreamInfoLoaded(TrackInfo2 info)
-                            {
-                                showTrackInfo(waitingItem, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio99684$15(this, waitingItem));
                         trackInfoLoader = task;
                         task.execute(new String[]{waitingItem.uri});
                         return;
@@ -1977,14 +1971,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = waitingItem;
 
                 // TrackInfo from either a local media file or a remote media file
-                OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo2 info)
-                    {
-                        showTrackInfo(waitingItem, info);
-                    }
-                };
+                TrackInfoCallback listener = new Radio99684$16(this, waitingItem);
 
                 // Asset?
                 if (waitingItem.isAsset())
@@ -1995,7 +1982,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String tempUri = waitingItem.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // With folder "music" and URI "a.mp3", this opens "music/a.mp3". A null or
                         // empty folder opens the URI as it is.
                         String assetPath = (assetFolder != null) && !"".equals(assetFolder) ? (assetFolder + "/" + tempUri) : tempUri;
@@ -2013,14 +2000,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(waitingItem, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio99684$17(this, waitingItem));
                         }
                         return;
                     }
@@ -2033,17 +2013,10 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
 
-            // Nothing to get -- close the wait dialog
+            // Nothing to get -- close the wait dialog and say so
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio99684$18(this));
             }
         }
     }
@@ -2084,9 +2057,9 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position. Both OK and cancel clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -2094,7 +2067,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2102,7 +2075,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -2291,7 +2264,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null)
                         {
@@ -2334,7 +2307,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -2392,7 +2365,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         {
             if (isPlayingCurrentPlaylist())
             {
-                if (audioService.hasTrack())
+                if (audioService.hasCurrentTrack())
                 {
                     // If no status line
                     if (trackTitleView == null)
@@ -2401,7 +2374,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     // Set current time text
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                     // Start updating progress
@@ -2499,7 +2472,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2520,7 +2493,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 else
                 {
                     // Refresh current time
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setCurrentTime(TimeFormatter.format(position));
@@ -2554,7 +2527,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                 String album = item.album;
                 String artist = item.artist;
-                String details = item.details;
+                String details = item.year;
 
                 boolean addAlbum = ((album != null) && (album.length() > 0)) ? true : false;
                 boolean addArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
@@ -2597,7 +2570,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 // Add the link as well?
-                if (item.hasWebUri())
+                if (item.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -2623,7 +2596,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
      * created with the activity, so removeDialog and showDialog run on its looper. The scroll
      * offset is reset because the info is new.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Clear pending info required by createDialog()
         trackInfoLoader = null;
@@ -2661,12 +2634,12 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             String br = System.getProperty("line.separator");
 
             // Title and stream title for dialog
-            trackTitle = (info.getStreamTitle().length() > 0) ? (item.title + br + br + info.getStreamTitle()) : item.title;
+            trackTitle = (info.getDescription().length() > 0) ? (item.title + br + br + info.getDescription()) : item.title;
 
             // Shoutcast info
             shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + br
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + br
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + br
@@ -2693,7 +2666,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
     // Returns true when the cached local file exists
     private boolean isCachedFileAvailable(String localUri)
     {
-        return (cacheService != null) && (localUri != null) && (localUri.length() > 0) && new File(cacheService.getLocalPath(localUri)).exists();
+        return (cacheService != null) && (localUri != null) && (localUri.length() > 0) && new File(cacheService.getFilePath(localUri)).exists();
     }
 
     /**
@@ -2797,7 +2770,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 if (item != null)
                 {
                     // Ringtones can't be created from live streams
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 
@@ -2814,7 +2787,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2858,8 +2831,8 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2926,7 +2899,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         this.pendingRingtoneType = trackIndex;
 
         // Check for storage permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Explain to the user before we actually request the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -3278,7 +3251,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             {
                 // A service paused on another playlist is taken over; one paused on ours is left
                 // paused so it can be resumed.
-                boolean playMineInstead = playlist.matches(audioService.getPlaylist());
+                boolean playMineInstead = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If audio service is stopped, or is paused on some OTHER playlist, start current playlist
                 if ((audioService.isStopped() || (audioService.isPaused() && !playMineInstead)))
@@ -3296,7 +3269,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
 
-                boolean playMineInstead = playlist.matches(audioService.getPlaylist());
+                boolean playMineInstead = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // If audio service is stopped, or is paused on some OTHER playlist, start current playlist
                 if ((audioService.isStopped() || (audioService.isPaused() && !playMineInstead)))
@@ -3344,18 +3317,18 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepCached = NetworkState.isCacheAllowed();
-                boolean downloading = NetworkState.isDownloadAllowed();
+                boolean keepCached = NetworkState.isConnected();
+                boolean downloading = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
                     // Only proceed if we match service's playlist
-                    boolean audioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean audioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Build a fake AudioItem if there isn't one; this saves NULL checks
                     AudioItem audioItem = audioServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); track++)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(track);
@@ -3364,28 +3337,28 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                             String playlistUri = playlistItem.uri;
                             boolean audioServiceTrack = playlistItem.isSameAs(audioItem);
 
-                            if (activity.cacheService.contains(playlistUri))
+                            if (activity.cacheService.isTracked(playlistUri))
                             {
-                                CacheItem item = activity.cacheService.getItem(playlistUri);
-                                if (item.saved)
+                                CacheItem item = activity.cacheService.getCacheItem(playlistUri);
+                                if (item.complete)
                                 {
                                     // A saved copy stays saved only while caching is allowed and
                                     // its local file still exists.
-                                    if (!(keepCached && activity.isCachedFileAvailable(item.localUri)))
+                                    if (!(keepCached && activity.isCachedFileAvailable(item.fileName)))
                                     {
-                                        activity.cacheService.setSaved(playlistUri, false);
+                                        activity.cacheService.setComplete(playlistUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && activity.isCachedFileAvailable(item.localUri))
+                                    if (keepCached && activity.isCachedFileAvailable(item.fileName))
                                     {
-                                        activity.cacheService.setSaved(playlistUri, true);
+                                        activity.cacheService.setComplete(playlistUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3393,15 +3366,15 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem.CacheState state = item.state;
                                 if (downloading && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream())
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!audioServicePlaylist || !audioServiceTrack))
                                 {
-                                    activity.cacheService.setState(playlistUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setCacheState(playlistUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3431,7 +3404,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(playlistUri, newState);
+                                activity.cacheService.setCacheState(playlistUri, newState);
                                 updated = true;
                             }
                         }
@@ -3441,23 +3414,23 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 {
                     // Without an audio service, no track can be current, so only the saved and
                     // downloaded flags are adjusted.
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String playlistUri = playlistItem.uri;
-                            if (activity.cacheService.contains(playlistUri))
+                            if (activity.cacheService.isTracked(playlistUri))
                             {
-                                CacheItem item = activity.cacheService.getItem(playlistUri);
-                                if (item.saved)
+                                CacheItem item = activity.cacheService.getCacheItem(playlistUri);
+                                if (item.complete)
                                 {
-                                    if (keepCached && activity.isCachedFileAvailable(item.localUri))
+                                    if (keepCached && activity.isCachedFileAvailable(item.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(playlistUri, false);
+                                    activity.cacheService.setComplete(playlistUri, false);
                                 }
                                 else
                                 {
@@ -3465,13 +3438,13 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    if (keepCached && activity.isCachedFileAvailable(item.localUri))
+                                    if (keepCached && activity.isCachedFileAvailable(item.fileName))
                                     {
-                                        activity.cacheService.setSaved(playlistUri, true);
+                                        activity.cacheService.setComplete(playlistUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -221,7 +221,7 @@ public class Radio99684_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					
 					if (null != resources) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 						if (expander != null) {
 							String[] filesArray = resources.getStringArray(trackListId);
 							String[] titlesArray = resources.getStringArray(trackTitleListId);
@@ -229,11 +229,11 @@ public class Radio99684_PlaylistManager extends IntentService {
 							String[] trackTypesArray = resources.getStringArray(trackTypeListId);
 							
 							expander.description = playlist.description;
-							expander.genre = playlist.genre;
+							expander.author = playlist.author;
 							expander.category = playlist.category;
 							expander.language = playlist.language;
 							
-							result = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							result = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -365,7 +365,7 @@ public class Radio99684_PlaylistManager extends IntentService {
 					if (captureThreshholdMillis > 0 && (elapsedMillis < 0 || elapsedMillis > captureThreshholdMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = storage.createPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99685$15 implements PlaylistFetcher.PlaylistListener {
+final class Radio99685$15 implements StreamInfoTask.Listener {
 	final Radio99685 outer;
 	final AudioItem item;
 	
@@ -10,19 +10,19 @@ final class Radio99685$15 implements PlaylistFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(final PlaylistResult track) {
+	public final void onResult(final TrackInfo2 track) {
 		outer.showTrackInfoDialog(item, track);
 	}
 
 	/**
-	 * For codes -3 and -1 the error string is kept as lastFetchedUrl. Other codes are ignored.
+	 * For codes -3 and -1 the queried URL is kept as lastFetchedUrl. Other codes are ignored.
 	 */
 	@Override
-	public final void onError(final String errorString, int errorCode) {
+	public final void onError(final String url, int errorCode) {
 		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.lastFetchedUrl = errorString;
+			outer.lastFetchedUrl = url;
 			break;
 		default:
 			break;

@@ -12,11 +12,12 @@ final class Radio99685$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 
 		outer.trackInfoTitle = item.title;
 		// Without trackInfo the fields are blanked, so values from an earlier item are never
-		// shown. Fields must be set before applyTrackInfoFields and showDialog(2).
+		// shown. Fields must be set before showDialog(2).
 		if (null != trackInfo) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -28,9 +29,8 @@ final class Radio99685$16 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
-		outer.hidePlaybackControls();
 		outer.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Radio99685$17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
-		outer.hidePlaybackControls();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.applyTrackInfoFields();
+		outer.trackInfoScrollY = 0;
 		outer.trackInfoShowing = true;
 		outer.showDialog(2);
 	}

@@ -110,7 +110,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	private boolean autoPlayOnStart;
 	private int autoPlayTrack = -1;
 
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
 	// Analytics
 	private static boolean analyticsEnabled = true;
@@ -175,7 +175,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 
 
 		if (sourceId == -1) {
-			sourceId = AppInfo.getSourceId(this);
+			sourceId = AppUtils.getAppNameResId(this);
 		}
 
 		// Get track info and last error URL if available
@@ -220,7 +220,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// See if the playlist manager is busy with the playlist
 		if (!Radio99685_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check for any new tracks that need expanding
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Radio99685_track_types, R.array.Radio99685_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99685_track_types, R.array.Radio99685_track_files);
 
 			// The manager is idle. An expandable playlist is loaded from its saved file, while a
 			// fixed one is built directly from the resource arrays.
@@ -235,15 +235,15 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(loadNow ? 0L : 86400000L);
 			} else {
 				// Build the playlist
-				final Playlist.Builder builder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Uses the same name and modes as the template built in expandPlaylist; the two
 				// must stay in step.
-				builder.name = "Radio99685/radio_playlist_29";
-				final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio99685_track_files, R.array.Radio99685_track_titles, R.array.Radio99685_track_descriptions, R.array.Radio99685_track_types);
+				builder.folder = "Radio99685/radio_playlist_29";
+				final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Radio99685_track_files, R.array.Radio99685_track_titles, R.array.Radio99685_track_descriptions, R.array.Radio99685_track_types);
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// No service is bound yet, so any autoplay waits for onServiceConnected.
@@ -255,7 +255,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			// recreation the saved flag stands.
 			if (savedInstanceState == null) {
 				// Check for any new tracks that need expanding
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Radio99685_track_types, R.array.Radio99685_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio99685_track_types, R.array.Radio99685_track_files);
 				refreshAvailable = playlistExpandable;
 			}
 
@@ -269,7 +269,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -329,7 +329,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 
 		// Handle playlist expansion
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdHelper.refresh();
 
 			// Back from the background: EXPANDED makes the manager expand again, and SAVED reloads
 			// the file with the one-day age limit. Other statuses change nothing.
@@ -617,7 +617,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -645,26 +645,26 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
                 // placeholder, and local items add their URI. Without a service track the
                 // playlist's current item is used, and failing that a default message naming the
                 // source.
-                if (audioService != null && audioService.hasTrack()) {
-                    final String currentTrack = audioService.getTrackName();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    final String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTrack);
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem item1 = playlist.getCurrent();
+                    final AudioItem item1 = playlist.getCurrentItem();
                     listeningTo = formatNowPlaying(item1);
                 }
                 if (listeningTo.length() == 0) {
                     // Default message
-                    listeningTo = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -895,14 +895,14 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				// Track info extractor
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null) {
-					if (trackItem.source.isStream()) {
+					if (trackItem.type.isLiveStream()) {
 						// Streams are looked up only when the URI differs from lastFetchedUrl.
 						// Otherwise the dialog opens with TrackInfo2.empty() and no request is
 						// made.
 						if (isNewUrl(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 
-							final StreamInfoListener streamInfoListener = new StreamInfoListener(this, trackItem);
+							final Radio99685$15 streamInfoListener = new Radio99685$15(this, trackItem);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { trackItem.uri });
@@ -912,7 +912,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						pendingTrackItem = trackItem;
 
-						final MediaInfoListener mediaInfoListener = new MediaInfoListener(this, trackItem);
+						final TrackInfoCallback mediaInfoListener = new Radio99685$16(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(mediaInfoListener);
@@ -938,7 +938,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new TrackInfoFailure(this, trackItem));
+									mainHandler.post(new Radio99685$17(this, trackItem));
 								}
 							}
 						} else {
@@ -953,7 +953,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					if (mainHandler != null) {
 						// Posted for the same reason as the failure case: the progress dialog is
 						// still being prepared when this runs.
-						mainHandler.post(new TrackInfoMissing(this));
+						mainHandler.post(new Radio99685$18(this));
 					}
 				}
 			}
@@ -973,9 +973,9 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				// read the scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								// Both OK and cancel clear trackInfoShowing, so saved state no
@@ -989,7 +989,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 								trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 
@@ -1108,7 +1108,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					// moves and the list is redrawn.
 					if (!isPlayingThisPlaylist()) {
 						if (playlist != null) {
-							playlist.previous();
+							playlist.moveToPrevious();
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1117,7 +1117,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 							Toast.makeText(Radio99685.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						final Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio99685.this, audioService.getClass());
+						final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio99685.this, audioService.getClass());
 						startService(prevIntent);
 					}
 				}
@@ -1125,7 +1125,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				case R.id.next: {
 					if (!isPlayingThisPlaylist()) {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1175,7 +1175,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	 * @param position the clicked position
 	 */
 	@Override
-	public void onItemClicked(final int position) {
+	public void onItemClick(final int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -1189,9 +1189,9 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 
 
 	@Override
-	public void onTrackContextMenu(final ContextMenu menu, final int position) {
-		if (playlist != null && playlist.isValid(position)) {
-			final AudioItem item = playlist.get(position);
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The item id is the track position and the group picks the action;
@@ -1239,7 +1239,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				if (playlist == null) {
 					break;
 				}
-				final AudioItem trackItem = playlist.get(index);
+				final AudioItem trackItem = playlist.getItem(index);
 				if (trackItem == null) {
 					break;
 				}
@@ -1286,12 +1286,12 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				Intent shareIntent = null;
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						final AudioItem selectedItem = playlist.get(index);
+						final AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String listeningTo = formatNowPlaying(selectedItem);
 							if (listeningTo.length() == 0) {
 								// Default message
-								listeningTo = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1312,11 +1312,11 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			break;
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.get(index);
+					final AudioItem trackItem = playlist.getItem(index);
 					// Only downloadable tracks that are not streams are fetched. A bound cache
 					// service is called directly; otherwise the request goes by intent, which
 					// starts the service.
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(trackItem.uri);
 						} else {
@@ -1331,8 +1331,8 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			break;
 			case MENU_GROUP_DOWNLOAD_AND_PLAY_QUEUED: {
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.get(index);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isStream()) {
+					final AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next().
 						// With flags 0, getService returns an existing PendingIntent whose request
 						// code and intent match, extras included, so distinct codes keep these
@@ -1383,7 +1383,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			break;
 			case MENU_GROUP_CANCEL_DOWNLOAD: {
 				if (playlist != null && audioCacheService != null) {
-					final AudioItem trackItem = playlist.get(index);
+					final AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						audioCacheService.cancelDownload(trackItem.uri);
 					}
@@ -1392,7 +1392,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			break;
 			case MENU_GROUP_DELETE_CACHE_ITEM: {
 				if (playlist != null) {
-					final AudioItem trackItem = playlist.get(index);
+					final AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteFile(trackItem.uri);
@@ -1416,10 +1416,10 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service holds this playlist and the chosen
 					// index is enabled.
-					final boolean isCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(index);
+					final boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentSong) {
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 
 						final Intent stopIntent = new Intent(audioService.getPauseAction(), null, Radio99685.this, audioService.getClass());
 						startService(stopIntent);
@@ -1429,10 +1429,10 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			break;
 			case MENU_GROUP_STOP_SELECTED: {
 				if (audioService != null && playlist != null) {
-					final boolean isCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(index);
+					final boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentSong) {
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 
 						final Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio99685.this, audioService.getClass());
 						startService(stopIntent);
@@ -1443,10 +1443,10 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			case MENU_GROUP_STOP_AND_CLEAR_SELECTED: {
 				if (audioService != null && playlist != null) {
 					boolean doUpdate = false;
-					final boolean isCurrentSong = playlist.isSameAs(audioService.getPlaylist()) && playlist.isEnabled(index);
+					final boolean isCurrentSong = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrentSong) {
 						audioService.playerType = 3;
-						audioService.setShuffle(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 
 						// The stored progress for the track's URI is reset to 0 whether or not it
@@ -1511,12 +1511,12 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlevan.usanews.Radio99685.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99685_PlaylistManager.class);
-		final Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio99685/radio_playlist_29";
+		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio99685/radio_playlist_29";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.id = getClass().getName();
         // Only a template with the name and modes is handed over; the tracks come from the
         // resource array IDs in the extras below. Keep the name and modes in step with the builder
         // in onCreate.
@@ -1545,7 +1545,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// exists; the flag is saved across recreation under "StartProgressWhenActionReady".
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1559,7 +1559,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1568,7 +1568,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Shows the track info dialog
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Cleared first so the lookup no longer counts as pending even if the posted runnable runs
 		// late. The dialog work is posted to the main thread, where the progress dialog is removed
 		// before the info dialog is shown.
@@ -1595,7 +1595,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 						// The stream details run to five lines: online or offline (online is any
 						// non-zero value), current and unique listeners, peak listeners, maximum
 						// listeners and bitrate.
-						shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
+						shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners,
 								trackInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -1640,7 +1640,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setShuffle(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
@@ -1792,8 +1792,8 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// Both buttons share one click listener, which tells them apart by the which argument.
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -1809,8 +1809,8 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		if (isStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValid(index)) {
-					item = playlist.get(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1820,7 +1820,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				// Live streams cannot be set, and a ringtone needs telephony. Everything else goes
 				// to SetRingtoneService, which reports back through the RINGTONE_SET and ERROR
 				// broadcasts.
-				if (item.source.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2041,13 +2041,13 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			// playback in progress is never interrupted. A pending autoPlayTrack is used up even
 			// when nothing is played.
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -2144,7 +2144,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// state. It is false while the service is unbound or no playlist is loaded.
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSameAs(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				result = true;
 			}
 		}
@@ -2159,14 +2159,12 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-
 				// When the service's playlist equals the activity's, only the player state is
 				// copied over. Otherwise the service is left untouched unless its playlist is the
 				// same as the new one. In that case the new playlist's current index is moved to
 				// the track the service is on.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2175,10 +2173,10 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					// The service playlist's index is trusted only if it points at the item the
 					// service reports as current. Otherwise that item is looked up in the new
 					// playlist, first as an item and then by URI; -1 means it was not found.
-					if (currentItem == -1 || !AudioItem.sameTrack(servicePlaylist.get(currentItem), audioService.getCurrentItem())) {
+					if (currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentItem = newPlaylist.indexOfItem(item);
+							currentItem = newPlaylist.indexOf(item);
 							if (currentItem == -1) {
 								// Item not found; look for its URI instead
 								currentItem = newPlaylist.indexOfUri(item.uri);
@@ -2189,7 +2187,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					}
 					// An index that is not valid in the new playlist, -1 included, leaves its
 					// current index unchanged.
-					if (newPlaylist.isValid(currentItem)) {
+					if (newPlaylist.isValidIndex(currentItem)) {
 						newPlaylist.setCurrentIndex(currentItem);
 					}
 				}
@@ -2243,7 +2241,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					nowPlaying += ")";
 				}
 
-				if (item.isLocal()) {
+				if (item.hasShareableUri()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2268,9 +2266,9 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// Nothing is updated unless the service holds this playlist. A position of -1 shows as
 		// "0:00".
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int totalSecs = audioService.getPosition();
 				String timeText;
@@ -2338,7 +2336,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			// 0 means the theme attribute did not resolve, and primaryColor then keeps its earlier
 			// value.
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getPrimaryColor(this, toolbarThemeId);
 			}
 		} else {
 			primaryColor = color;
@@ -2348,7 +2346,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		// Update theme-dependent items
 		final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(this, toolbarThemeId, primaryColor);
 		}
 
 		// Reset the play button color
@@ -2445,7 +2443,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 
@@ -2588,7 +2586,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			PlaylistStatus playlistStatus;
 			if ("com.ixlevan.usanews.Radio99685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The playlist manager loaded a playlist; set it for the local and, possibly, service playlist
-				resetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				resetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				// Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever it held before.
@@ -2629,7 +2627,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.ixlevan.usanews.Radio99685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanding is done; end the refresh
-				resetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				resetPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				final Playlist broadcastPlaylist = Radio99685_PlaylistManager.getCurrentPlaylist();
@@ -2687,34 +2685,34 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		protected final Boolean doInBackground(final Void... params) {
 			boolean repaint = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean isWifi = NetworkState.isWifi();
-				final boolean isMobile = NetworkState.isMobile();
+				final boolean isWifi = NetworkState.isConnected();
+				final boolean isMobile = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// See if we're playing the current activity playlist
-					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					// AudioItem.none() stands in when the service is on another playlist, so that
+					final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// AudioItem.empty() stands in when the service is on another playlist, so that
 					// no row is treated as the current item.
-					final AudioItem item = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+					final AudioItem item = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					final int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						final AudioItem listItem = activity.playlist.get(index);
+						final AudioItem listItem = activity.playlist.getItem(index);
 						if (listItem != null) {
 							final String fromUri = listItem.uri;
-							final boolean isCurrentItem = listItem.isSameTrack(item);
+							final boolean isCurrentItem = listItem.isSameAs(item);
 
 							// If this file is not cached, see if it was previously marked as cached
 							if (activity.audioCacheService.isTracked(fromUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.cached) {
+								if (cacheItem.complete) {
 									// See if the cached file still exists
 									boolean switchToDownloaded = false;
 									// The file is checked only on Wi-Fi. Off Wi-Fi
 									// switchToDownloaded stays false, so a cached item is marked
 									// not complete.
 									if (isWifi && activity.audioCacheService != null) {
-										switchToDownloaded = (cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										switchToDownloaded = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 									if (switchToDownloaded == false) {
 										activity.audioCacheService.setComplete(fromUri, false);
@@ -2726,12 +2724,12 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 									// back to NONE. Either way the list is redrawn.
 									boolean markCached2 = false;
 									if (isWifi && activity.audioCacheService != null) {
-										markCached2 = (cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+										markCached2 = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 									}
 									if (markCached2) {
 										activity.audioCacheService.setComplete(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 									}
 									repaint = true;
 								}
@@ -2741,14 +2739,14 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads start only on a mobile connection, and only for
 								// downloadable tracks that are not streams.
 								if (isMobile && state == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.source.isStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(listItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// See if this item is currently displayed as playing/streaming
 									if (!isCurrentPlaylist || !isCurrentItem) {
 										// Not playing; set the state to inactive
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
 										// A PLAYING or STREAMING state left on a row that is not
 										// the service's current item is reset to STOPPED.
 										repaint = true;
@@ -2765,13 +2763,13 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 									// stopped service leaves it as it is.
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+											activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+											activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
 										}
 										repaint = true;
 									} else if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+										activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
 										repaint = true;
 									}
 								}
@@ -2781,7 +2779,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					final int count = activity.playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						final AudioItem listItem = activity.playlist.get(index);
+						final AudioItem listItem = activity.playlist.getItem(index);
 						if (listItem == null) {
 							continue;
 						}
@@ -2791,11 +2789,11 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 						// If this file is not cached, see if it was previously marked as cached
 						if (activity.audioCacheService.isTracked(fromUri)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.complete) {
 								// See if the cached file still exists
 								boolean markCached = false;
 								if (isWifi && activity.audioCacheService != null) {
-									markCached = (cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+									markCached = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 								if (markCached == false) {
 									activity.audioCacheService.setComplete(fromUri, false);
@@ -2804,12 +2802,12 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean markCached2 = false;
 								if (isWifi && activity.audioCacheService != null) {
-									markCached2 = (cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+									markCached2 = (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 								}
 								if (markCached2) {
 									activity.audioCacheService.setComplete(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 								}
 								repaint = true;
 							}
@@ -2854,7 +2852,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 			// The service comes from the binder's reference and may be null; everything below
 			// checks for that.
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -2875,11 +2873,11 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setShuffle(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setShuffle(false);
+					audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2913,7 +2911,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			final AudioCacheService cacheService = audioCacheService;
 
@@ -3062,128 +3060,4 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-
-	// Listeners
-	/**
-	 * Receives the stream metadata of a track and shows it
-	 */
-	static final class StreamInfoListener {
-		/**
-		 * A weak reference keeps a running lookup from holding on to a finished activity. Results
-		 * for an activity that is gone or finishing are dropped.
-		 */
-		private final WeakReference<Radio99685> activityRef;
-		private AudioItem audioItem;
-
-
-		StreamInfoListener(final Radio99685 activity, final AudioItem audioItem) {
-			activityRef = new WeakReference<Radio99685>(activity);
-			this.audioItem = audioItem;
-		}
-
-
-		/**
-		 * Runs on the UI thread after the metadata was read
-		 *
-		 * @param trackInfo the stream info or null if there is none
-		 */
-		public void onPostExecute(final TrackInfo2 trackInfo) {
-			final Radio99685 audioActivity = activityRef.get();
-			if (audioActivity != null && !audioActivity.isFinishing()) {
-				audioActivity.showTrackInfoDialog(audioItem, trackInfo);
-			}
-		}
-	}
-
-	/**
-	 * Receives the metadata of an asset or remote track and shows it
-	 */
-	static final class MediaInfoListener {
-		private final WeakReference<Radio99685> activityRef;
-		private AudioItem audioItem;
-
-
-		MediaInfoListener(final Radio99685 activity, final AudioItem audioItem) {
-			activityRef = new WeakReference<Radio99685>(activity);
-			this.audioItem = audioItem;
-		}
-
-
-		/**
-		 * Runs on the UI thread after the metadata was read
-		 *
-		 * @param trackInfo the track info or null if there is none
-		 */
-		public void onPostExecute(final TrackInfo2 trackInfo) {
-			final Radio99685 audioActivity = activityRef.get();
-			if (audioActivity != null && !audioActivity.isFinishing()) {
-				audioActivity.showTrackInfoDialog(audioItem, trackInfo);
-			}
-		}
-	}
-
-	/**
-	 * Used when an asset cannot be opened; it shows the info dialog with the track title only. A
-	 * weak reference keeps a queued runnable from holding on to a closed activity.
-	 */
-	private static class TrackInfoFailure implements Runnable {
-		WeakReference<Radio99685> activityRef;
-		private AudioItem item;
-
-
-		TrackInfoFailure(final Radio99685 activity, final AudioItem item) {
-			activityRef = new WeakReference<Radio99685>(activity);
-			this.item = item;
-		}
-
-
-		@Override
-		public void run() {
-			final Radio99685 audioActivity = activityRef.get();
-			if (audioActivity != null) {
-				audioActivity.removeDialog(DIALOG_EXTRACT_INFO);
-
-				String trackTitle;
-				if (item != null) {
-					trackTitle = item.title;
-				} else {
-					trackTitle = "";
-				}
-
-				audioActivity.trackInfoTitle = trackTitle;
-				audioActivity.trackInfoShoutcast = "";
-
-				audioActivity.trackInfoArtist = "";
-				audioActivity.trackInfoAlbum = "";
-				audioActivity.trackInfoYear = "";
-				audioActivity.trackInfoDescription = "";
-				audioActivity.trackInfoScrollY = 0;
-				audioActivity.trackInfoShowing = true;
-				audioActivity.showDialog(DIALOG_TRACK_INFO);
-			}
-		}
-	}
-
-	/**
-	 * Used when no track was pending; it closes the progress dialog and shows an error toast
-	 * instead.
-	 */
-	private static class TrackInfoMissing implements Runnable {
-		WeakReference<Radio99685> activityRef;
-
-
-		TrackInfoMissing(final Radio99685 activity) {
-			activityRef = new WeakReference<Radio99685>(activity);
-		}
-
-
-		@Override
-		public void run() {
-			final Radio99685 audioActivity = activityRef.get();
-			if (audioActivity != null) {
-				audioActivity.removeDialog(DIALOG_EXTRACT_INFO);
-				Toast.makeText(audioActivity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			}
-		}
-	}
 }

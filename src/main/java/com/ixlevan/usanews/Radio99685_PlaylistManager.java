@@ -82,12 +82,12 @@ public class Radio99685_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (!(       playlistLoader.isCancelled() == true
-						|| playlistLoader.hasError() == true)) {
+						|| playlistLoader.hasFailed() == true)) {
 					
 					// If the playlist was saved 2 hours ago, the age is 7,200,000 ms, which is
 					// within a 86,400,000 ms limit and counts as FRESH. A negative age (saved time
 					// later than now) counts as STALE unless maxAgeMilliSecs is 0 or less.
-					long ageMilliSecs = nowMilliSecs - playlistLoader.savedTimeMillis;
+					long ageMilliSecs = nowMilliSecs - playlistLoader.timestamp;
 					
 					if (maxAgeMilliSecs <=0 || 
 						(ageMilliSecs >=0 && (ageMilliSecs <= maxAgeMilliSecs))) {
@@ -98,7 +98,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before onHandleIntent() broadcasts
 						// PLAYLIST_LOADED.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						playlistLoaded = false;
@@ -220,7 +220,7 @@ public class Radio99685_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -259,7 +259,7 @@ public class Radio99685_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -403,7 +403,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 					        currentPlaylist = playlist;
 					        broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
 					        broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        broadcastManager.a(broadcast);
+					        broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else { //Playlist load failed
@@ -414,7 +414,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 				        broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 				        
 				        broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					}
 
 				}
@@ -449,19 +449,19 @@ public class Radio99685_PlaylistManager extends IntentService {
 				
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander constructor takes only id and name, so the other
+                            // The expander constructor takes only id and folder, so the other
                             // metadata is copied across here.
-                            playlistExpander.version = playlist.version;
+                            playlistExpander.category = playlist.category;
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.timestamp = playlist.timestamp;
-                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                            playlistExpander.language = playlist.language;
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                         else playlist = null;
                     }
@@ -480,7 +480,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.setExpandedPlaylist(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(getCurrentPlaylist());
 					
 					//Broadcast
 					if (playlist != null) {
@@ -491,7 +491,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 				        //Also keep it as the current playlist.
 				        currentPlaylist = playlist;
 				        broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        broadcastManager.a(broadcast);
+				        broadcastManager.sendBroadcast(broadcast);
 					}
 
 

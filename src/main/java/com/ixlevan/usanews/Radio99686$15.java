@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99686$15 implements PlaylistTask.PlaylistListener {
+final class Radio99686$15 implements StreamInfoTask.Listener {
 	
     final Radio99686 radio;
     final AudioItem item;
@@ -10,20 +10,20 @@ final class Radio99686$15 implements PlaylistTask.PlaylistListener {
 		this.item = audioItem;
 	}
 	
-	@Override public final void onResult(PlaylistResult result) {
+	@Override public final void onResult(TrackInfo2 result) {
 		this.radio.showTrackInfo(this.item, result);
 	}
 	
 	
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
-		// Keep the response text for these two error codes
+	public final void onError(String url, int responseCode) {
+		// Keep the queried URL for these two error codes
 		switch(responseCode) {
 		case -3:
 		case -1:
-			// Overwrites any earlier text. Other codes leave lastHtml unchanged.
-			this.radio.lastHtml = html;
+			// Overwrites any earlier URL. Other codes leave lastHtml unchanged.
+			this.radio.lastHtml = url;
 			break;
 		default: break;
 		}

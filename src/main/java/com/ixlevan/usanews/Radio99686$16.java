@@ -15,7 +15,8 @@ final class Radio99686$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The item's title and description are shown whatever the lookup returned.
 		radio.removeDialog(3);
-		radio.resetInfo();
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank rather than
 		// null.
@@ -31,9 +32,8 @@ final class Radio99686$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.showHideTrackInfoButton();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showTrackInfoFirstLaunchHint();
 		radio.showDialog(2);
 	}
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, because isSameAs has to compare the
                 // service list with the list shown so far. The service takes over the new list
                 // only if it has none or is playing this one.
-                boolean shouldPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean shouldPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio99686_PlaylistManager.getLoadedPlaylist();
@@ -106,7 +107,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                         // startMode 3 is set each time the service is given this playlist, the
                         // same as in every other hand-over in this class.
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
                     // A paused track of this playlist keeps its time text blinking after the list
@@ -123,7 +124,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             }
             else if ("com.ixlevan.usanews.Radio99686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same check as for PLAYLIST_LOADED, again taken before playlist is replaced.
-                boolean shouldPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                boolean shouldPlay = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio99686_PlaylistManager.getLoadedPlaylist();
@@ -135,7 +136,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     refreshAdapter();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh animation stops even if no playlist came back from the expansion.
@@ -187,7 +188,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -265,7 +266,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A track of this playlist that was already paused keeps its time text blinking once
@@ -279,15 +280,15 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 // list.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already plays an equal list, the service's instance is
                     // adopted so the index and state shown here are the ones being played.
                     playlist = servicePlaylist;
-                    audioService.startMode = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -318,7 +319,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The cache file is selected before the merge so that Radio99686_cache.dat is merged
             // into audio_cache.dat.
@@ -430,8 +431,8 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 3;
-            audioService.setRestorePosition(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             // The track index travels as an extra on the play intent; the service reads it when
             // the intent starts it.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -472,11 +473,11 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usanews.Radio99686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99686_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // With the constants above this name is "Radio99686/radio_playlist_30".
-        expander.name = PLAYLIST_PARENT_FOLDER + "/" + PLAYLIST_PREFIX;
+        expander.folder = PLAYLIST_PARENT_FOLDER + "/" + PLAYLIST_PREFIX;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Radio99686_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", TRACKS_ARRAY_RES_ID);
@@ -541,7 +542,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the default color as not yet read.
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         boolean restoringTrackInfo = false;
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -593,12 +594,12 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_PARENT_FOLDER + "/" + PLAYLIST_PREFIX;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, TRACKS_ARRAY_RES_ID, TITLES_ARRAY_RES_ID, DESCRIPTIONS_ARRAY_RES_ID, TYPES_ARRAY_RES_ID);
+                expander.folder = PLAYLIST_PARENT_FOLDER + "/" + PLAYLIST_PREFIX;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, TRACKS_ARRAY_RES_ID, TITLES_ARRAY_RES_ID, DESCRIPTIONS_ARRAY_RES_ID, TYPES_ARRAY_RES_ID);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -677,7 +678,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             // Autoplay starts a track only if the service is stopped, or is paused on another
             // playlist; a track of this list that is playing or paused is left as it is.
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrackAt(autoPlayTrack);
                 // The autoplay flags are cleared whether or not a track started, so autoplay
@@ -686,7 +687,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrackAt(0);
                 autoPlayOnStart = false;
@@ -884,13 +885,12 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // A service list equal to the one this activity already had needs no remapping;
                 // only the player state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A service playing some other playlist is left alone: the early return also
                     // skips setPlaylist, so the new list is not pushed to it.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it points at the item the service is
@@ -899,7 +899,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(current.uri);
                         }
@@ -917,12 +917,12 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no position, are ignored.
         if (position < 0)
             return;
@@ -932,7 +932,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids used here (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) are the cases
         // in onContextItemSelected, and the item id carries the track position.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -997,7 +997,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         // On return to the activity, an expandable list is expanded again if it was last expanded,
         // or reloaded with a one-day max age if it was last saved.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99686_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1110,7 +1110,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean runLater = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
             runLater = true;
@@ -1166,7 +1166,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1227,13 +1227,13 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 // The share text is taken from the service's now-playing title and shareable uri,
                 // then from this list's current item, then from the app name.
                 String status = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                         status = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isShareable()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (status.length() > 0)
                             status += " ";
                         status += item2.uri;
@@ -1313,7 +1313,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     title = trackName;
                 }
                 // A shareable item gets its uri appended after one space.
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1432,7 +1432,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     if ((ringtoneMode != RingtoneManager.TYPE_RINGTONE) || hasPhone) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
                         startService(intent);
                     }
@@ -1532,7 +1532,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             case 11: // play through the cache
                 if (playlist != null) {
                     AudioItem trackToPlay = playlist.getItem(index);
-                    if ((trackToPlay != null) && trackToPlay.isRemote() && !trackToPlay.type.isLiveStream()) {
+                    if ((trackToPlay != null) && trackToPlay.isDownloadable() && !trackToPlay.type.isLiveStream()) {
                         // Intent equality ignores extras, so a reused request code could return an
                         // earlier PendingIntent with its old TRACK_INDEX; a code from
                         // RequestCodes.next() is taken per call.
@@ -1560,7 +1560,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 boolean streamIfNotCached = false;
                                 boolean startIfCached = true;
-                                audioCacheService.downloadAndPlay(trackToPlay.uri, streamIfNotCached, startIfCached, intent2);
+                                audioCacheService.queueDownload(trackToPlay.uri, streamIfNotCached, startIfCached, intent2);
                             }
                             else {
                                 // With no bound cache service the same request is sent as a
@@ -1583,7 +1583,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             case 12: // download
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // When the cache service is not bound the download goes through
                         // startService, with autoplay off.
                         if (audioCacheService == null) {
@@ -1615,12 +1615,12 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 16: // pause
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the current row of the playlist the service is
                     // playing.
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startMode = 3;
-                        audioService.setRestorePosition(false);
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1628,10 +1628,10 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17: // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startMode = 3;
-                        audioService.setRestorePosition(false);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1640,21 +1640,21 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track the media is released before its cache entry is
                     // cleared.
-                    if (isCurrent && playlist.isCurrent(index)) {
-                        audioService.startMode = 3;
-                        audioService.setRestorePosition(false);
-                        audioService.releaseMedia();
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
                         // Other rows only have their cache entry cleared, and only when the cache
                         // service is bound.
-                        audioCacheService.clearEntry(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1675,7 +1675,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                             startService(intent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.deleteFile(deleteItem.uri);
                         }
                     }
                 }
@@ -1710,7 +1710,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
      * Posting through handler runs the dialog work on the thread that created the activity,
      * whichever thread the lookup callback uses.
      */
-    private void showTrackInfo(final AudioItem trackToShow, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem trackToShow, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         // pendingTask and pendingTrack are cleared before posting, so a later cancel has nothing
@@ -1726,8 +1726,8 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     boolean showShoutcast = ((info != null) && (info != TrackInfo2.empty()));
                     String eol = System.getProperty("line.separator");
                     if (showShoutcast) {
-                        if (info.getSongTitle().length() > 0) {
-                            title = trackToShow.title + eol + eol + info.getSongTitle();
+                        if (info.getDescription().length() > 0) {
+                            title = trackToShow.title + eol + eol + info.getDescription();
                         } else {
                             title = trackToShow.title;
                         }
@@ -1773,12 +1773,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     if (isStream) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void received(TrackInfo2 trackInfo) {
-                                    showTrackInfo(track, trackInfo);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio99686$15(this, track));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
@@ -1787,11 +1782,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = track;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void received(TrackInfo2 trackInfo) {
-                                showTrackInfo(track, trackInfo);
-                            }
-                        };
+                        final TrackInfoCallback callback = new Radio99686$16(this, track);
                         // Anything that is not an asset is looked up remotely.
                         if (!track.isAsset()) {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -1804,7 +1795,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                 String trackUri = track.uri;
                                 // With folder "f" and uri "a.mp3" the asset name is "f/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 final String fileName = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri; // avoid a leading slash
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             } catch (IOException e) {
@@ -1814,29 +1805,13 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            trackInfoTitle = track.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_SHOW_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Radio99686$17(this, track));
                             }
                         }
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Runnable() {
-                        public void run() {
-                            Toast.makeText(Radio99686.this, R.string.no_track, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio99686$18(this));
                 break;
             }
             case DIALOG_SHOW_TRACK_INFO: {
@@ -2052,11 +2027,11 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         // Nothing is updated unless the service plays this activity's playlist.
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
             int progress = 0;
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only if the view was reset, so text from broadcasts is not
                 // overwritten.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getNowPlayingTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 progress = audioService.getPosition();
                 if (progress == -1) {
                     setCurrentTimeText("0:00");
@@ -2155,9 +2130,9 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         // -1 asks for the toolbar theme's primary text color; without a toolbar theme toolbarColor
         // keeps its current value.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(this, themeId);
                 toolbarColor = themeColor;
             }
         }
@@ -2165,9 +2140,9 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             toolbarColor = themeColor;
         // accentColor falls back to toolbarColor when the toolbar theme cannot be resolved.
         accentColor = toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarColor);
+            accentColor = ThemeUtils.getAccentColor(this, toolbarThemeId, toolbarColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -2214,7 +2189,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist); // Always force playlist to the AudioService
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
@@ -2297,7 +2272,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
     private boolean isCurrentPlaylistPlaying() {
         // False when the service is unbound, no playlist is loaded, or the service plays another
         // list.
-        boolean isCurrent = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        boolean isCurrent = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
         return isCurrent;
     }
 
@@ -2318,13 +2293,13 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoCacheEnabled = NetworkState.isCacheAllowed();
-                boolean autoDownloadEnabled = NetworkState.isAutoDownloadAllowed();
+                boolean autoCacheEnabled = NetworkState.isConnected();
+                boolean autoDownloadEnabled = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another list is playing, so no row counts as
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() stands in when another list is playing, so no row counts as
                     // current.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = activity.playlist.size();
                     for (int index = 0; index < total; ++index) {
                         // Cancellation is checked once per track; a cancelled run returns what it
@@ -2334,7 +2309,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean isItemCurrent = item.matches(currentItem);
+                            boolean isItemCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem localItem = activity.audioCacheService.getCacheItem(uri);
                                 // A complete entry whose file is gone, or whose caching is no
@@ -2355,7 +2330,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                         if (streamIfNotCached)
                                             activity.audioCacheService.setComplete(uri, true);
                                         else
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }
@@ -2363,7 +2338,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                 // Queued entries start downloading only if auto-download is
                                 // allowed, and only for remote tracks that are not live streams.
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         String location = item.uri;
                                         activity.audioCacheService.downloadFile(location);
                                     }
@@ -2373,7 +2348,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                     // is on; any other row is set to STOPPED.
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                         if (!(isCurrent && isItemCurrent)) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2396,7 +2371,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                     // not count as a change.
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setCacheState(uri, state);
                                 changed = true;
                             }
                         }
@@ -2427,7 +2402,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                         if (streamIfNotCached)
                                             activity.audioCacheService.setComplete(uri, true);
                                         else
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                         changed = true;
                                     }
                                 }

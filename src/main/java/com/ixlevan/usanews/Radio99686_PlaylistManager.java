@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -52,7 +53,7 @@ public class Radio99686_PlaylistManager extends IntentService {
     private static final String SHARED_PREFS_NAME = "com.ixlevan.usanews.Radio99686.PlaylistManager";
     private static final String SHARED_PREFS_STATUS_KEY = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     // Last loaded playlist (static to be accessible everywhere).
     private static Playlist loadedPlaylist;
@@ -98,11 +99,11 @@ public class Radio99686_PlaylistManager extends IntentService {
             try {
                 long lastModified = 0;
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed on open, no status is set here and null is
                 // returned, so the status stays LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-                    lastModified = loader.lastModified;
+                    lastModified = loader.timestamp;
                     // If the playlist's age is too large then discard it
                     long age = (now - lastModified);
                     // A negative age means the file's timestamp is in the future, which also
@@ -113,7 +114,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                         return null;
                     }
                     // Read playlist file
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service
                     AudioService.onPlaylistLoaded(playlist);
@@ -212,7 +213,7 @@ public class Radio99686_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus newStatus) {
@@ -241,7 +242,7 @@ public class Radio99686_PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -249,16 +250,16 @@ public class Radio99686_PlaylistManager extends IntentService {
         super.onCreate();
         // broadcastManager is null until this point, so no broadcast helper may run before
         // onCreate().
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel running operations
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         // Finish service's destruction
@@ -297,7 +298,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         if (playlist != null) {
@@ -310,7 +311,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -349,7 +350,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create playlist expander
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -359,7 +360,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.language = playlist.language;
-                                expander.version = playlist.version;
+                                expander.author = playlist.author;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
@@ -388,7 +389,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                         // loaded.
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Also save playlist to file after expanding (if requested)
                     if (saveAfterExpanding) {

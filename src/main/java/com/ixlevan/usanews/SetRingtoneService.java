@@ -99,7 +99,7 @@ public class SetRingtoneService extends IntentService {
             if (uri != null) {
                 resolver.delete(uri, null, null);
             }
-            broadcastError(type, getString(R.string.unable_to_set_ringtone_on_wifi));
+            broadcastError(type, getString(R.string.unable_to_copy_track));
             return;
         }
 

@@ -45,6 +45,11 @@ public class StationJobsTest {
             {99658},
             {99659},
             {99660},
+            {99682},
+            {99683},
+            {99684},
+            {99685},
+            {99686},
             // STATIONS-END
         });
         String only = System.getProperty("station");
