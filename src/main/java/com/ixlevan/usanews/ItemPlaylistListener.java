@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class ItemPlaylistListener implements TrackInfoFetcher.PlaylistListener {
+final class ItemPlaylistListener implements StreamInfoTask.Listener {
     final Radio99675 parent;
     final AudioItem item;
 
@@ -12,14 +12,14 @@ final class ItemPlaylistListener implements TrackInfoFetcher.PlaylistListener {
 
 	@Override
 	public final void onResult(TrackInfo2 trackinfo) {
-		Radio99675.showTrackInfo(parent, item, trackinfo);
+		parent.showTrackInfo(item, trackinfo);
 	}
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only codes -3 and -1 store the text. Other codes are ignored.
+		// Only codes -3 and -1 store the queried address. Other codes are ignored.
 		if (i == -3 || i == -1)
-		    parent.lastHtml = s;		
+		    parent.lastBadHtml = s;		
 	}
 
 }

@@ -14,7 +14,8 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		parent.removeDialog(3);
-		Radio99675.resetTrackInfo(parent);
+		parent.remoteTask = null;
+		parent.gettingTrackInfo = null;
 		parent.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with blank artist, album and year, so values from
 		// the previous item are not kept.
@@ -29,10 +30,10 @@ final class ItemTrackInfoCallback implements TrackInfoCallback {
 		}
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		// Views are refreshed only after every field is set, and before the dialog opens.
-		Radio99675.updateTrackInfoViews(parent);
+		// The scroll position is reset only after every field is set, and before the dialog opens.
+		parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
-		Radio99675.syncPlayerUi(parent);
+		parent.syncPlayerUi();
 		parent.showDialog(2);
 	}
 

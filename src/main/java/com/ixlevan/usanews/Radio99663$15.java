@@ -10,16 +10,16 @@ final class Radio99663$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onPageLoaded(String pageText, int status) {
-        // The page text is kept on the activity only for status -3 or -1. Any other status leaves
-        // lastPageHtml unchanged.
+    public final void onError(String url, int status) {
+        // The stream's address is kept on the activity only for status -3 or -1. Any other status
+        // leaves lastPageHtml unchanged.
         if (status == -3 || status == -1) {
-            this.radio.lastPageHtml = pageText;
+            this.radio.lastPageHtml = url;
         }
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streamInfo) {
-        this.radio.handleStreamInfo(this.audioItem, streamInfo);
+    public final void onResult(TrackInfo2 streamInfo) {
+        this.radio.showTrackInfo(this.audioItem, streamInfo);
     }
 }

@@ -11,10 +11,11 @@ final class Radio99663$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the lookup stopped before dialog 2 is shown, so both dialogs
+        // Dialog 3 is removed and the lookup cleared before dialog 2 is shown, so both dialogs
         // never appear at once.
         this.radio.removeDialog(3);
-        this.radio.stopTrackInfoLookup();
+        this.radio.currentInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.radio.trackArtist = trackInfo.artist;
@@ -27,9 +28,8 @@ final class Radio99663$16 implements TrackInfoCallback {
         }
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.audioItem.description;
-        this.radio.refreshTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

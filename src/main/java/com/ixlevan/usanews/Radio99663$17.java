@@ -12,15 +12,15 @@ final class Radio99663$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.stopTrackInfoLookup();
-        this.radio.prepareTrackInfoDialog();
+        this.radio.currentInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackTitle = this.audioItem.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.audioItem.description;
-        this.radio.refreshTrackInfo();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

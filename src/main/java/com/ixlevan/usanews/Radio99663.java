@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Radio99663 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -74,8 +74,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    	// If storage is unavailable, hasLocalFile is false for every entry below. Every
 		    	// complete entry is then marked incomplete, and every DOWNLOADED entry is reset to
 		    	// NONE.
-		    	downloaded = NetworkState.isStorageAvailable();
-		    	enabled = NetworkState.isDownloadAllowed();
+		    	downloaded = NetworkState.isConnected();
+		    	enabled = NetworkState.isConnected();
 
 		    	// With an audio service, the loop also mirrors playback state onto the current
 		    	// track and stops stale PLAYING/STREAMING rows. Without one, the loop in the else
@@ -84,7 +84,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    		// When the service is playing a different playlist, currentItem is the empty
 		    		// item. Every use of isCurrent below is combined with inPlaylist, so no row is
 		    		// treated as current in that case, whatever matches() returns.
-		    		boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+		    		boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    		AudioItem currentItem = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    		int count = activity.playlist.size();
 
@@ -98,8 +98,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    			AudioItem item = activity.playlist.getItem(i);
 
 		    			if (item != null) {
-		    				String trackUrl = item.url;
-		    				boolean isCurrent = item.matches(currentItem);
+		    				String trackUrl = item.uri;
+		    				boolean isCurrent = item.isSameAs(currentItem);
 
 		    				// Only tracked URLs have a CacheItem to reconcile. The current-track
 		    				// update further down still runs for untracked URLs.
@@ -137,7 +137,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    								activity.cacheService.setComplete(trackUrl, true);
 		    							}
 		    							else {
-		    								activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+		    								activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
 		    							}
 
 		    							changed = true;
@@ -149,8 +149,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    					// Queued tracks start downloading here only when downloads are
 		    					// allowed, the item is downloadable, and it is not a live source.
 		    					if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
-		    						if (item.isDownloadable() && !item.source.isLive()) {
-		    							activity.cacheService.downloadFile(item.url);
+		    						if (item.isDownloadable() && !item.type.isLiveStream()) {
+		    							activity.cacheService.downloadFile(item.uri);
 		    						}
 		    					}
 		    					else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -158,7 +158,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    						// service's current track in this playlist is set to STOPPED.
 		    						// This leaves at most one active row.
 		    						if (!inPlaylist || !isCurrent) {
-		    							activity.cacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+		    							activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.STOPPED);
 		    							changed = true;
 		    						}
 		    					}
@@ -171,16 +171,16 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    				if (inPlaylist && isCurrent) {
 		    					if (activity.audioService.isPlaying()) {
 		    						if (activity.audioService.isStreaming()) {
-		    							activity.cacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+		    							activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.STREAMING);
 		    						}
 		    						else {
-		    							activity.cacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+		    							activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.PLAYING);
 		    						}
 
 		    						changed = true;
 		    					}
 		    					else if (activity.audioService.isPaused()) {
-		    						activity.cacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+		    						activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.PAUSED);
 		    						changed = true;
 		    					}
 		    				}
@@ -200,7 +200,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    			AudioItem item = activity.playlist.getItem(i);
 
 		    			if (item != null) {
-		    				String trackUrl = item.url;
+		    				String trackUrl = item.uri;
 
 		    				if (activity.cacheService.isTracked(trackUrl)) {
 		    					CacheItem cacheItem = activity.cacheService.getCacheItem(trackUrl);
@@ -229,7 +229,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    								activity.cacheService.setComplete(trackUrl, true);
 		    							}
 		    							else {
-		    								activity.cacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+		    								activity.cacheService.setCacheState(trackUrl, CacheItem.CacheState.NONE);
 		    							}
 
 		    							changed = true;
@@ -382,11 +382,11 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache and index file names are applied again on every connection.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setIndexFile("Radio99663_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio99663_cache.dat");
 		}
 
 		@Override
@@ -512,22 +512,22 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 					title = title + ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
 					
-					title = title + item.url;
+					title = title + item.uri;
 				}
 				
 				description = title;
 			}
 			else {
 				// A null item, or one with neither title nor URL, wraps an empty description.
-				String url = item.url;
+				String url = item.uri;
 				
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -603,10 +603,10 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
     			intent.getIntExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 0);
 
     			// valueOf throws if the state extra is missing or names no AudioState constant.
-    			switch (AudioService.AudioState.valueOf(audioState)) {
+    			switch (AudioService.PlaybackState.valueOf(audioState)) {
     			case Preparing:
     				if (audioService != null) {
-    					setTrackTitle(audioService.getTitle());
+    					setTrackTitle(audioService.getNowPlayingText());
     				}
     				
     				updatePlayButtons(true);
@@ -677,7 +677,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
     				title = getString(R.string.no_track);
     			}
     			else {
-	    			if (audioService != null && audioService.getPlaybackState() == AudioService.AudioState.Stopped) {
+	    			if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 	        			if (statusText != null) {
 	        				if (!statusText.equals(getString(R.string.no_track))) {
 	        					title = "";
@@ -753,7 +753,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 					// Evaluated before playlist is replaced. It is true when the service has no
 					// list or holds the old one. It stays false without a service, which keeps the
 					// setPlaylist call below from running on null.
-					shouldStart = (audioPlaylist != null) ? audioPlaylist.matches(playlist) : true;
+					shouldStart = (audioPlaylist != null) ? audioPlaylist.isSamePlaylist(playlist) : true;
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -781,9 +781,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	    			updatePlaybackUi();
 
 	    			if (audioService != null && isPlayingCurrentPlaylist()) {
-	    				AudioService.AudioState audioState = audioService.getPlaybackState();
+	    				AudioService.PlaybackState audioState = audioService.getState();
 	    				
-	    				if (audioState == AudioService.AudioState.Paused) {
+	    				if (audioState == AudioService.PlaybackState.Paused) {
 	    					startBlinking();
 	    				}
 	    			}
@@ -798,7 +798,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist audioPlaylist = audioService.getPlaylist();
 
-					shouldStart = (audioPlaylist != null) ? audioPlaylist.matches(playlist) : true;
+					shouldStart = (audioPlaylist != null) ? audioPlaylist.isSamePlaylist(playlist) : true;
 				}
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -856,14 +856,12 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.clearCache();
-
-				boolean matchesFile = audioPlaylist.isSameAs(playlist);
+				boolean matchesFile = audioPlaylist.equals(playlist);
 
 				// When the service's list is the same file as the old playlist, the index lookup
 				// below is skipped. Only the playback state is copied.
 				if (!matchesFile) {
-					boolean matchesManager = audioPlaylist.matches(newPlaylist);
+					boolean matchesManager = audioPlaylist.isSamePlaylist(newPlaylist);
 
 					if (!matchesManager) {
 						return;
@@ -873,16 +871,16 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 					// current track. It is copied into newPlaylist without a lookup there.
 					// Otherwise the current item is searched for in newPlaylist, first as an item
 					// and then by URL. The result is -1 when there is no current item.
-					int newTrack = audioPlaylist.currentIndex();
+					int newTrack = audioPlaylist.getCurrentIndex();
 
-					if (newTrack == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
+					if (newTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(newTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
 							newTrack = newPlaylist.indexOf(audioItem);
 
 							if (newTrack == -1) {
-								newTrack = newPlaylist.indexOfUrl(audioItem.url);
+								newTrack = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -899,7 +897,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 				// Copied so that saveScrollState records the service's real state under
 				// "playerState".
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached when the service had no playlist at all, as well as after a successful
@@ -949,11 +947,11 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		// Must match the id used for the non-expandable playlist built in onCreate.
-		expander.playlistId = "Radio99663/radio_playlist_8";
+		expander.folder = "Radio99663/radio_playlist_8";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     	expander.shuffleMode = currentPlayOrder();
     	expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
 		Playlist initialPlaylist = expander.build();
 		// The manager must hold this playlist before the service starts, because the EXPAND action
@@ -1009,7 +1007,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		}
 				
 		if (autoPlayTrack >= 0) {
-			boolean sameList = playlist.matches(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Starts only if the service is stopped, or paused on another list. Reopening the
 			// screen while this list plays does not restart it.
@@ -1020,7 +1018,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean sameList = playlist.matches(audioService.getPlaylist());
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 				playTrack(0);
@@ -1066,7 +1064,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	 * May be called from task callbacks. All UI work is posted to handler, which runs it on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentInfoTask = null;
 		pendingTrackItem = null;
 
@@ -1080,8 +1078,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 					String shouldShortMetaData = "";
 
-					// Missing info, or TrackInfo.empty() by reference, shows the title alone.
-					if (info != null && info != TrackInfo.empty()) {
+					// Missing info, or TrackInfo2.empty() by reference, shows the title alone.
+					if (info != null && info != TrackInfo2.empty()) {
 						String crlf = System.getProperty("line.separator");
 						
 						if (info.getDescription().length() > 0) {
@@ -1093,10 +1091,10 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 							trackTitle = item.title;
 						}
 
-						// Any nonzero online value counts as online.
-						boolean isOnShoutcast = info.online != 0;
+						// Any nonzero status value counts as online.
+						boolean isOnShoutcast = info.status != 0;
 						String status = getString(isOnShoutcast ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1126,7 +1124,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 
 					showDialog(2);
-			    	isNewHtml(item.url);
+			    	isNewHtml(item.uri);
 				}
 			};
 
@@ -1229,7 +1227,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1242,7 +1240,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 							Intent intent = new Intent(this, SetRingtoneService.class);
 
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", selectedItem);
-							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -1336,11 +1334,11 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-	    AlertDialog dialog = builder.b(message)
-	    		.a(android.R.string.ok, listener)
-	    		 .b(android.R.string.cancel, listener)
-	    		  .a(cancelListener)
-	             .c();
+	    AlertDialog dialog = builder.setMessage(message)
+	    		.setPositiveButton(android.R.string.ok, listener)
+	    		 .setNegativeButton(android.R.string.cancel, listener)
+	    		  .setOnCancelListener(cancelListener)
+	             .create();
 	    
 	    dialog.show();
 	}
@@ -1373,7 +1371,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
@@ -1399,16 +1397,16 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
     }
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isLoaded()) {
+			if (audioService.hasCurrentTrack()) {
 	 			// After the first setTrackTitle the view is cached. Later calls leave the title to
 	 			// the broadcast receiver instead of overwriting it.
 	 			if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 	 			int audioPosition = audioService.getPosition();
@@ -1606,10 +1604,10 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		// -1 takes the color from the toolbar theme. With no theme attribute, textColor keeps its
 		// previous value.
 		if (toolbarColor == -1) {
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				int defaultColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme));
+				int defaultColor = ThemeUtils.getPrimaryColor(this, theme);
 				textColor = defaultColor;
 			}
 		}
@@ -1619,10 +1617,10 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 		highlightColor = textColor;
 		
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeStyle(this, theme), textColor);
+			highlightColor = ThemeUtils.getAccentColor(this, theme, textColor);
 		}
 		
 		ImageView control;
@@ -1699,8 +1697,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 				    // Also records the playlist's playback state by enum name and its current
 				    // index.
-				    editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+				    editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -1716,7 +1714,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		boolean needsProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needsProgress = false;
 		}
 		
@@ -1725,7 +1723,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1758,7 +1756,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -1888,7 +1886,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppUtils.getAccentColorIndex(this);
+			accentColorIndex = AppUtils.getAppNameResId(this);
 		}
 
 		boolean pendingTrackInfo = false;
@@ -1940,7 +1938,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		// recreation the refresh flags come from saved state instead.
 		if (Radio99663_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.fromResources(this, R.array.Radio99663_track_types, R.array.Radio99663_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99663_track_types, R.array.Radio99663_track_files);
 			}
 
 			if (Radio99663_PlaylistManager.isExpanding(this)) {
@@ -1948,7 +1946,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else {
-			playlistExpandable = Playlist.fromResources(this, R.array.Radio99663_track_types, R.array.Radio99663_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99663_track_types, R.array.Radio99663_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1963,16 +1961,16 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				// through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.playlistId = "Radio99663/radio_playlist_8";
+				expander.folder = "Radio99663/radio_playlist_8";
 				int fileRes = R.array.Radio99663_track_files;
 				int titleRes = R.array.Radio99663_track_titles;
 				int descRes = R.array.Radio99663_track_descriptions;
 				int typeRes = R.array.Radio99663_track_types;
-				expander = expander.withResources(this, fileRes, titleRes, descRes, typeRes);
+				expander = expander.addTracks(this, fileRes, titleRes, descRes, typeRes);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = currentPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = this.getClass().getName();
+				expander.id = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -1983,7 +1981,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAd);
+		AdHelper.loadAd(this, contentAd);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1999,7 +1997,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAd);
+		AdHelper.loadAd(this, contentAd);
 	}
 
 	@Override
@@ -2053,9 +2051,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-			AlertDialog dialog2 = builder2.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			AlertDialog dialog2 = builder2.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int action) {
@@ -2064,13 +2062,13 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-					.c();
+					.create();
 			
 			dialog = dialog2;
 			break;
@@ -2161,8 +2159,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 			// Sharing prefers the service's now-playing title plus the current URL. Otherwise it
 			// uses the playlist's current item, and otherwise the app name.
-			if (audioService != null && audioService.isLoaded()) {
-				String itemTitle = audioService.getTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String itemTitle = audioService.getNowPlayingText();
 				
 				// The no_track placeholder is never shared as a title.
 				if (itemTitle != null && itemTitle.length() > 0 && !itemTitle.equals(getString(R.string.no_track))) {
@@ -2171,15 +2169,15 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				
 				AudioItem currentItem = audioService.getCurrentItem();
 				
-				if (currentItem != null && currentItem.hasUrl()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
 
-					description = description + currentItem.url;
+					description = description + currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				description = describeItem(playlist.getCurrentItem());
 			}
 			
@@ -2283,15 +2281,15 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.AudioState audioState = audioService.getPlaybackState();
+				AudioService.PlaybackState audioState = audioService.getState();
 
-				if (audioState == AudioService.AudioState.Paused) {
+				if (audioState == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -2303,12 +2301,12 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(audioPlaylist)) {
+				else if (playlist.isSamePlaylist(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter;
 					adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2358,7 +2356,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 						this, audioService.getClass());
 
 				// Falls back to 0 when there is no playlist.
-				intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
 
 		        startService(intent);
@@ -2387,14 +2385,14 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			// While the service plays this list, prev and next go to the service. Otherwise they
 			// only move the local index and redraw, and no playback starts.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, 
+				Intent intent = new Intent(audioService.getPreviousAction(), null, 
 						this, audioService.getClass());
 
 				startService(intent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2415,7 +2413,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -2471,7 +2469,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			PlaylistStatus ps = Radio99663_PlaylistManager.readStatus(this);
 			
@@ -2617,7 +2615,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		// Negative indices, such as a missing adapter position, are ignored.
 		if (trackIndex < 0) {
 			return;
@@ -2635,7 +2633,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	 * same way, so the numbers here and there must stay in step.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu contextMenu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			
@@ -2767,7 +2765,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
         	if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
@@ -2799,12 +2797,12 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 						// When the cache service is not bound, the same download is requested
 						// through a service intent, with the autoplay intent as an extra.
 						if (cacheService != null) {
-							cacheService.queueDownload(selectedItem.url, false, true, autoplayIntent);
+							cacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedItem.url);
+							downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
@@ -2825,19 +2823,19 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(trackIndex);
 				
-	            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+	            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 	            	// Without a bound cache service, the download is started through an intent and
 	            	// AUTOPLAY false.
 	            	if (cacheService == null) {
 	            		Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 	            			    getApplicationContext(), AudioCacheService.class);
-	            		downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+	            		downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
 	            		downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 
 	            		startService(downloadIntent);
 	            	}
 	            	else {
-	            		cacheService.downloadFile(audioItem.url);
+	            		cacheService.downloadFile(audioItem.uri);
 	            	}
 				}
         	}
@@ -2850,7 +2848,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
         	}
 
@@ -2867,9 +2865,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
             // Pause and stop are sent only when the service is playing this playlist and the track
             // index is selectable.
             if (audioService != null && playlist != null
-            		&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+            		&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			    audioService.playerType = 3;
-				audioService.setAutoStart(false);  
+				audioService.setAutoPlay(false);  
 
 				Intent intent = new Intent(audioService.getPauseAction(), null, 
 						this, audioService.getClass());
@@ -2880,9 +2878,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			
 		case 17:
             if (audioService != null && playlist != null
-            		&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+            		&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 			    audioService.playerType = 3;
-				audioService.setAutoStart(false);  
+				audioService.setAutoPlay(false);  
 
 				Intent intent = new Intent(audioService.getStopAction(), null, 
 						this, audioService.getClass());
@@ -2897,19 +2895,19 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 
 				// Resets the track's stored progress to 0. The service's playback is also reset
 				// when it is playing this list. The list redraws only if something was reset.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				    audioService.playerType = 3;
-					audioService.setAutoStart(false);  
-				    audioService.resetPlayback();
+					audioService.setAutoPlay(false);  
+				    audioService.stopPlayback();
 					
 				    if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}					
 
 				    shouldReset = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					shouldReset = true;
 				}
 	            
@@ -2931,12 +2929,12 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
                 	if (cacheService == null) {
 			            Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
 			            		getApplicationContext(), AudioCacheService.class);
-			            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedItem.url);
+			            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedItem.uri);
 
 			            startService(deleteIntent);
                 	}
                 	else  {
-                		cacheService.deleteFile(selectedItem.url);
+                		cacheService.deleteFile(selectedItem.uri);
                 	}
 				}
 			}
@@ -3156,50 +3154,31 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem selectedItem = pendingTrackItem;
 			
 			if (selectedItem != null) {
-				if (selectedItem.source.isLive()) {
-					if (isNewHtml(selectedItem.url)) {
+				if (selectedItem.type.isLiveStream()) {
+					if (isNewHtml(selectedItem.uri)) {
 						pendingTrackItem = selectedItem;
-		    			StreamInfoTask task = new StreamInfoTask(new StreamAsyncListenerWrapper() {
-		    		    	@Override
-		    				public void StreamPageReady(Map<String, String> values) {
-		    					TrackInfo streamInfo = null;
-
-		    					if (values != null) {
-		    						streamInfo = TrackInfo.create(values);
-		    					}
-		    					else {
-		    						streamInfo = TrackInfo.empty();
-		    					}
-		    					
-		    					showTrackInfo(selectedItem, streamInfo);
-		    				}
-		    			});
+		    			StreamInfoTask task = new StreamInfoTask(new Radio99663$15(this, selectedItem));
 
 		    			currentInfoTask = task;
-						task.execute(selectedItem.url);
+						task.execute(selectedItem.uri);
 					}
 					else {
-						showTrackInfo(selectedItem, TrackInfo.empty());
+						showTrackInfo(selectedItem, TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingTrackItem = selectedItem;
-					RemoteInfoTask.RemoteInfoAsyncListener listener = new RemoteInfoTask.RemoteInfoAsyncListener() {
-		    		    	@Override
-							public void RemoteInfoReady(AudioItem item, TrackInfo remoteInfo) {
-								showTrackInfo(item, remoteInfo);
-							}
-						};
+					TrackInfoCallback listener = new Radio99663$16(this, selectedItem);
 	    			
 					// Local assets are read through a file descriptor. Remote items are fetched
 					// from their URL.
-					if (selectedItem.isLocalAsset()) {
+					if (selectedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 		    			currentInfoTask = task;
 	    				
 		    			try {
-		    				String path = selectedItem.url;
-		    				String folder = playlist.audioFolder;
+		    				String path = selectedItem.uri;
+		    				String folder = playlist.folder;
 		    				
 		    				// The audio folder is prefixed when set. For example, folder "audio"
 		    				// and url "a.mp3" give "audio/a.mp3".
@@ -3210,49 +3189,29 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    				task.execute(getAssets().openFd(path));
 	    				}
 	    				catch (IOException e) {
-		    				// On failure the pending fetch is dropped. The dialog is removed and
-		    				// the toast shown on the main thread.
+		    				// On failure the pending fetch is dropped. The info dialog, without
+		    				// tags, replaces the progress dialog on the main thread.
 		    				e.printStackTrace();
 						
 		    				currentInfoTask = null;
 		    				pendingTrackItem = null;
 
 		    				if (handler != null) {
-		    					Runnable runner = new Runnable() {
-		    						@Override
-		    						public void run() {
-		    							removeDialog(3);
-
-		    							Toast.makeText(Radio99663.this, R.string.unable_to_get_audio_file_info, 
-		    									Toast.LENGTH_LONG).show();
-		    						}
-		    					};
-	    					
-		    					handler.post(runner);
+		    					handler.post(new Radio99663$17(this, selectedItem));
 		    				}
 		    			}
 					}
 					else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						currentInfoTask = task;
-						task.execute(selectedItem.url);
+						task.execute(selectedItem.uri);
 					}
 				}
 			}
 			else {
 				// Reached when the progress dialog is shown with no pending item.
 				if (handler != null) {
-					Runnable runner = new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-
-							Toast.makeText(Radio99663.this, R.string.track_has_no_meta_data, 
-									Toast.LENGTH_LONG).show();
-						}
-					};
-					
-					handler.post(runner);
+					handler.post(new Radio99663$18(this));
 				}
 			}
 			

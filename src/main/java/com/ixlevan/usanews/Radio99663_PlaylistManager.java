@@ -69,9 +69,9 @@ public class Radio99663_PlaylistManager extends IntentService {
 						// status STALE.
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,17 +291,17 @@ public class Radio99663_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.image = playlist.image;
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeArray).build();
+									expander.category = playlist.category;
+									expander.author = playlist.author;
+									expander.language = playlist.language;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeArray).build();
 								}
 							}
 						}
@@ -313,7 +313,7 @@ public class Radio99663_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								String broadcastAction = PREFIX + "broadcast.PLAYLIST_EXPANDED";

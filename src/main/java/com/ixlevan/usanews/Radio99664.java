@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -184,7 +185,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					track = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
@@ -273,7 +274,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	 * handler, which belongs to the thread that created the activity. trackInfoTask is cleared
 	 * first so a later cancel of the progress dialog has nothing to abort.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -285,10 +286,10 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					// same as null.
 					if (info != null && info != TrackInfo2.empty()) {
 						final String newline = System.getProperty("line.separator");
-						if (info.getSongTitle().length() > 0) {
+						if (info.getDescription().length() > 0) {
 							// The stream's current song goes below the track title after a blank
 							// line.
-							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + info.getDescription();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -329,7 +330,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-						&& new File(audioCacheService.getCachePath(fileName)).exists();
+						&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -341,9 +342,8 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
-				Playlist.prepare();
-				if (!svcList.isEqualTo((Object) playlist)) {
-					if (!svcList.matches(newPlaylist)) {
+				if (!svcList.equals((Object) playlist)) {
+					if (!svcList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// update current track of the new playlist to match that of the service
@@ -550,14 +550,14 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		progressPending = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -569,7 +569,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isThisPlaylistPlaying()) {
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -657,7 +657,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (!item.trackType.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
@@ -827,7 +827,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultResId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// This local is also true when a track info fetch was in progress, so the reload below is
@@ -885,16 +885,16 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// A playlist that cannot expand is built directly from the resource arrays, with
 				// no round trip through the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio99664/radio_playlist_9";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio99664_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio99664/radio_playlist_9";
+				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Radio99664_track_files,
 								R.array.Radio99664_track_titles,
 								R.array.Radio99664_track_descriptions,
 								R.array.Radio99664_track_types);
 				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1134,16 +1134,12 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		else if (id == IDD_TRACK_INFO_PROGRESS) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				// Live streams are queried through ShoutcastInfoTask only when their URI differs
+				// Live streams are queried through StreamInfoTask only when their URI differs
 				// from lastPageHtml; otherwise the dialog opens with no stream details.
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewPage(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							public void onShoutcastInfo(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio99664PlaylistListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {item.uri});
 						return;
@@ -1152,31 +1148,9 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 				pendingTrackItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					public void onTrackInfo(final String title, final String album,
-					                        final String artist, final String year) {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									removeDialog(IDD_TRACK_INFO_PROGRESS);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(IDD_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Radio99664TrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String fileUri = item.uri;
@@ -1193,28 +1167,20 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-									showTrackInfo(item, null);
-								}
-							});
+							handler.post(new Radio99664ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[] {item.uri});
 				return;
 			}
-			// With no pending item there is nothing to fetch, so the progress dialog is simply
-			// dismissed.
+			// With no pending item there is nothing to fetch, so the progress dialog is dismissed
+			// with a toast.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-						removeDialog(IDD_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Radio99664ErrorRunnable(this));
 			}
 		}
 	}
@@ -1313,14 +1279,14 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			// the URI for remote items. Next comes the list's current item, then the app text.
 			case R.id.share: {
 				String listeningText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String track = audioService.getNowPlayingText();
 					if (track != null && track.length() > 0
 							&& !track.equals(getString(R.string.no_track))) {
 						listeningText = getString(R.string.listening_to, track);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -1332,7 +1298,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					listeningText = buildListeningText(item3);
 				}
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppInfo.getText(this, themeColor));
+					listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1514,7 +1480,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 							String listeningText = buildListeningText(item2);
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to,
-												AppInfo.getText(this, themeColor));
+												AppUtils.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1538,7 +1504,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_STREAM:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						// Two separate request codes keep the play and reload PendingIntents from
 						// being merged, since PendingIntent matching ignores extras.
 						int requestCode = RequestCodes.next();
@@ -1552,7 +1518,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 							playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", intentPlaylist.id);
 						}
 						playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-										Radio99664_PlaylistManager.getPrefix());
+										Radio99664_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
 						}
@@ -1599,7 +1565,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(),
@@ -1634,11 +1600,11 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					// current track of the list it holds; auto-resume is turned off so the track
 					// does not restart by itself.
 					boolean inThisPlaylist =
-									playlist.matches(audioService.getPlaylist())
+									playlist.isSamePlaylist(audioService.getPlaylist())
 													&& playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(),
 										null, this, audioService.getClass()));
 					}
@@ -1647,11 +1613,11 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
 					boolean inThisPlaylist =
-									playlist.matches(audioService.getPlaylist())
+									playlist.isSamePlaylist(audioService.getPlaylist())
 													&& playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(),
 										null, this, audioService.getClass()));
 					}
@@ -1661,21 +1627,21 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					boolean inThisPlaylist =
-									playlist.matches(audioService.getPlaylist())
+									playlist.isSamePlaylist(audioService.getPlaylist())
 													&& playlist.isCurrentIndex(position);
 					if (inThisPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// Resetting both the live position and the stored progress for the track
 						// key makes the next play start from zero.
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1953,7 +1919,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1984,18 +1950,18 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int swatchColor) {
 		if (swatchColor == -1) {
-			final int resourceId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			final int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				controlColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, resourceId));
+				controlColor = ThemeUtils.getPrimaryColor(this, resourceId);
 			}
 		}
 		else {
 			controlColor = swatchColor;
 		}
 		controlTintColor = controlColor;
-		final int resourceId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		final int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.loadTheme(this, resourceId),
+			controlTintColor = ThemeUtils.getAccentColor(this, resourceId,
 							controlColor);
 		}
 
@@ -2037,7 +2003,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2066,7 +2032,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 				// holding the old list.
 				final boolean syncPlayState = audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode audioShuffle = getShuffleMode();
 				// The manager hands the loaded playlist over through this static slot, not in the
@@ -2103,7 +2069,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			else if (PLAYLIST_EXPANDED.equals(action)) {
 				final boolean syncPlayState = audioService != null
 								&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().matches(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode audioRepeat = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode audioShuffle = getShuffleMode();
 				final Playlist recoveryList =
@@ -2170,7 +2136,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		// An explicit track from the launching intent wins over the start-of-list auto-play. It is
 		// consumed even when the service was busy and nothing was started.
 		if (autoPlayTrack >= 0) {
-			boolean currentQueued = playlist.matches(audioService.getPlaylist());
+			boolean currentQueued = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play only takes over a stopped service, or one paused on a different playlist,
 			// so it never interrupts this list's own paused track.
 			if (audioService.isStopped()
@@ -2180,7 +2146,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayOnStart) {
-			boolean currentQueued = playlist.matches(audioService.getPlaylist());
+			boolean currentQueued = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()
 							|| (audioService.isPaused() && !currentQueued)) {
 				playTrack(0);
@@ -2200,12 +2166,12 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.ixlevan.usanews.Radio99664.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Radio99664_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio99664/radio_playlist_9";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio99664/radio_playlist_9";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Radio99664_PlaylistManager.setLastPlaylist(builder.build());
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Radio99664_track_files);
@@ -2389,7 +2355,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName componentName, IBinder componentBinder) {
-			audioService = (AudioService) ((ServiceBinder) componentBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) componentBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isThisPlaylistPlaying()) {
@@ -2408,13 +2374,13 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					// the current Service has no playlist queued, or it's empty, so queue playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(svcPlaylist)) {
+				else if (playlist.isSamePlaylist(svcPlaylist)) {
 					// the Service already holds this playlist, so use its copy
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -2447,7 +2413,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		boolean result = false;
 		if (audioService != null && playlist != null) {
 			Playlist svcList = audioService.getPlaylist();
-			result = playlist.matches(svcList);
+			result = playlist.isSamePlaylist(svcList);
 		}
 		return result;
 	}
@@ -2525,20 +2491,20 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		protected Boolean doInBackground(final Void... voids) {
 			boolean somethingChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean hasCachePermission = NetworkState.canUseCache();
-				final boolean connectedForDownload = NetworkState.canDownload();
+				final boolean hasCachePermission = NetworkState.isConnected();
+				final boolean connectedForDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean thisPlaylistPlaying =
-									activity.playlist.matches(activity.audioService.getPlaylist());
+									activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = thisPlaylistPlaying ?
-									activity.audioService.getCurrentItem() : AudioItem.none();
+									activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int position = 0; position < count && !isCancelled(); position++) {
 						final AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							final String fileUri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(fileUri)) {
+							if (activity.audioCacheService.isTracked(fileUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 								// A record marked complete whose file is gone, or cannot be used,
 								// goes back to incomplete; a DOWNLOADED record becomes complete or
@@ -2560,7 +2526,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 									else {
 										// the cached file can't be used, so mark item as not
 										// downloaded
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
@@ -2568,7 +2534,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 								// Queued downloads start only when the network allows downloading,
 								// and never for live streams.
 								if (connectedForDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -2577,7 +2543,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 									// Any other item still marked as playing or streaming is set
 									// to STOPPED, so at most one row shows playback.
 									if (!thisPlaylistPlaying || !isCurrentItem) {
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.STOPPED);
 										somethingChanged = true;
 									}
 								}
@@ -2585,17 +2551,17 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 							if (thisPlaylistPlaying && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileUri,
+										activity.audioCacheService.setCacheState(fileUri,
 														CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(fileUri,
+										activity.audioCacheService.setCacheState(fileUri,
 														CacheItem.CacheState.PLAYING);
 									}
 									somethingChanged = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileUri,
+									activity.audioCacheService.setCacheState(fileUri,
 													CacheItem.CacheState.PAUSED);
 									somethingChanged = true;
 								}
@@ -2609,7 +2575,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 						final AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
 							final String fileUri = item.uri;
-							if (activity.audioCacheService.hasCacheItem(fileUri)) {
+							if (activity.audioCacheService.isTracked(fileUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
 								if (cacheItem.complete) {
 									final boolean haveCachedFile = hasCachePermission
@@ -2629,7 +2595,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 									else {
 										// the cached file can't be used, so mark item as not
 										// downloaded
-										activity.audioCacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setCacheState(fileUri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
@@ -2665,7 +2631,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName componentName,
 						IBinder componentBinder) {
 			audioCacheService =
-							(AudioCacheService) ((ServiceBinder) componentBinder).service.get();
+							(AudioCacheService) ((ServiceBinder) componentBinder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Radio99664_cache.dat");

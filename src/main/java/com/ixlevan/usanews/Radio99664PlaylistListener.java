@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99664PlaylistListener implements PlaylistFetcher.PlaylistListener {
+final class Radio99664PlaylistListener implements StreamInfoTask.Listener {
 
 	final Radio99664 owner;
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class Radio99664PlaylistListener implements PlaylistFetcher.PlaylistListen
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
-		owner.addTrackInfo(item, result);
+	public final void onResult(TrackInfo2 result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String result, int responseCode) {
-		// Only codes -3 and -1 store the page text, and every other code is ignored.
+	public final void onError(String url, int responseCode) {
+		// Only codes -3 and -1 store the stream's address, and every other code is ignored.
 		if (responseCode == -3 || responseCode == -1) {
-			owner.lastPageHtml = result;
+			owner.lastPageHtml = url;
 		}
 	}
 }

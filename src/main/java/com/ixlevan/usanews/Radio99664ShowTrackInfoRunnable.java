@@ -12,18 +12,17 @@ final class Radio99664ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the track info callback, except every fetched field stays blank and the
-		// listener is re-registered before the fields are set.
+		// Same steps as the track info callback, except every fetched field stays blank.
 		owner.removeDialog(3);
-		owner.removeTrackInfoListener();
-		owner.registerTrackInfoListener();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.currentAudioItem();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

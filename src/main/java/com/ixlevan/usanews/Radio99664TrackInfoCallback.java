@@ -14,7 +14,8 @@ final class Radio99664TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Show track info dialog.
 		owner.removeDialog(3);
-		owner.removeTrackInfoListener();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows dialog 2, with blank artist, album and year.
 		if (trackInfo != null) {
@@ -28,11 +29,8 @@ final class Radio99664TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.currentAudioItem();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The listener is removed above and registered again here, so only one registration stays
-		// active while dialog 2 is shown.
-		owner.registerTrackInfoListener();
 		owner.showDialog(2);
 	}
 }

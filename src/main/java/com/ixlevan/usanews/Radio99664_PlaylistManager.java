@@ -101,10 +101,10 @@ public class Radio99664_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load leaves the status unchanged and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the one-day limit of 86400000 ms, a file modified 90000000 ms
                     // ago is STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs > 0) {
                         // A negative age means the modification time is later than now, and it is
                         // also treated as stale.
@@ -113,7 +113,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                             return playlist;
                         }
                     }
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -208,7 +208,7 @@ public class Radio99664_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -227,7 +227,7 @@ public class Radio99664_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -317,7 +317,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                             local.putExtra(EXTRA_FILENAME, filename);
                             local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(local);
+                            broadcastManager.sendBroadcast(local);
                         }
                     } else {
                         // Reached when nothing loaded and nothing was cancelled. The status extra
@@ -329,7 +329,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                         local.putExtra(EXTRA_STATUS, status.name());
                         local.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(local);
+                        broadcastManager.sendBroadcast(local);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -357,20 +357,20 @@ public class Radio99664_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                // Only the id and bandwidth go to the constructor. The metadata is
+                                // Only the id and folder go to the constructor. The metadata is
                                 // copied below so the expanded playlist keeps it.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.preferredBandwidth);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null) {
                                     String[] files        = resources.getStringArray(filesResId);
                                     String[] titles       = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] typeIds      = resources.getStringArray(typeIdsResId);
 
-                                    expander.title       = playlist.title;
+                                    expander.author      = playlist.author;
                                     expander.category    = playlist.category;
                                     expander.description = playlist.description;
-                                    expander.artworkUrl  = playlist.artworkUrl;
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, typeIds).build();
+                                    expander.language    = playlist.language;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, typeIds).build();
                                 }
                             }
                         }
@@ -391,7 +391,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
                             local.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(local);
+                            broadcastManager.sendBroadcast(local);
                         }
 
                         // Runs after the expanded broadcast, so the status moves from EXPANDED to

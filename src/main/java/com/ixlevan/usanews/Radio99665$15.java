@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99665$15 implements PlaylistCallbacks.PlaylistListener {
+final class Radio99665$15 implements StreamInfoTask.Listener {
     final Radio99665 outer;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio99665$15 implements PlaylistCallbacks.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult res) {
+    public final void onResult(TrackInfo2 res) {
         outer.showTrackInfo(item, res);
     }
 
     @Override
-    public final void onError(String html, int msg) {
-        // Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+    public final void onError(String url, int msg) {
+        // Only codes -3 and -1 keep the stream's address; all other codes are ignored.
         if ((msg == -3) || (msg == -1)) {
-            this.outer.lastBadHtml = html;
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -11,10 +11,10 @@ final class Radio99665$16 implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Clears earlier track info before filling the fields, so nothing from a previous item
-        // remains.
+        // Clears the pending lookup before filling the fields.
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // Without track info, the artist, album and year show as empty strings.
         if (trackInfo != null) {
@@ -28,9 +28,8 @@ final class Radio99665$16 implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.dismissLoading();
         this.outer.showDialog(2);
     }
 }

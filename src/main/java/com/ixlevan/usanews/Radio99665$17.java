@@ -15,15 +15,15 @@ final class Radio99665$17 implements Runnable {
      */
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.resetTrackInfo();
-        this.outer.dismissLoading();
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoViews();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -202,12 +203,12 @@ public class Radio99665 extends AndromoActivity implements
                 // instance is adopted so its index and state show here. A non-empty playlist with
                 // another id is left alone.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.hasSameId(loadedPlaylist)) {
+                    if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         // Every hand-over of the playlist sets player type 3 and disables resume,
                         // matching the PLAYER_TYPE extra sent with play requests.
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -218,7 +219,7 @@ public class Radio99665 extends AndromoActivity implements
                     // The service has no tracks yet, so it is given this screen's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins. Clearing autoPlayOnStart as well stops
@@ -335,7 +336,7 @@ public class Radio99665 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -364,7 +365,7 @@ public class Radio99665 extends AndromoActivity implements
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The header falls back to a generic title when the item is null, and the track info entry
         // is offered only for a real item.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -488,7 +489,7 @@ public class Radio99665 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -609,7 +610,7 @@ public class Radio99665 extends AndromoActivity implements
                 AudioItem track = playlist.getItem(trackIndex);
                 // Only downloadable, non-stream tracks can be fetched. Streams are skipped
                 // silently.
-                if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // Two separate request codes keep the play and reload PendingIntents distinct.
                     // Equal intents with the same code would resolve to one PendingIntent.
                     final int requestCode = RequestCodes.next();
@@ -644,12 +645,12 @@ public class Radio99665 extends AndromoActivity implements
                         // A bound cache service gets the request directly. Otherwise the service
                         // is started with the same URL and autoplay intent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.url, false, true,
+                            audioCacheService.queueDownload(track.uri, false, true,
                                     loadPendingIntent);
                         } else {
                             Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT",
                                 loadPendingIntent);
@@ -667,15 +668,15 @@ public class Radio99665 extends AndromoActivity implements
         case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem track = playlist.getItem(trackIndex);
-                if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                         intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        audioCacheService.downloadFile(track.url);
+                        audioCacheService.downloadFile(track.uri);
                     }
                 }
             }
@@ -684,7 +685,7 @@ public class Radio99665 extends AndromoActivity implements
             if (playlist != null && audioCacheService != null) {
                 AudioItem track = playlist.getItem(trackIndex);
                 if (track != null) {
-                    audioCacheService.stopDownload(track.url);
+                    audioCacheService.cancelDownload(track.uri);
                 }
             }
             break;
@@ -699,9 +700,9 @@ public class Radio99665 extends AndromoActivity implements
             // Pause and stop only act when the service plays this playlist and the chosen row is
             // its current track.
             if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 3;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent;
                 if (groupId == MENU_GROUP_PAUSE) {
@@ -720,18 +721,18 @@ public class Radio99665 extends AndromoActivity implements
                 // For the playing track, the player position is reset first and then the cached
                 // position. For other tracks only the cache is touched, which needs the cache
                 // service.
-                if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     // the track is playing: reset the player, then the cached position
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     positionReset = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.getUrl(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     positionReset = true;
                 }
 
@@ -751,10 +752,10 @@ public class Radio99665 extends AndromoActivity implements
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.deleteFile(track.url);
+                        audioCacheService.deleteFile(track.uri);
                     }
                 }
             }
@@ -809,7 +810,7 @@ public class Radio99665 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1) {
-            iconIndex = AppUtils.getIconIndex(this);
+            iconIndex = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -871,7 +872,7 @@ public class Radio99665 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
 
-                expander.assetPath = "Radio99665/radio_playlist_10";
+                expander.folder = "Radio99665/radio_playlist_10";
 
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio99665_track_files,
                         R.array.Radio99665_track_titles, R.array.Radio99665_track_descriptions,
@@ -1090,18 +1091,18 @@ public class Radio99665 extends AndromoActivity implements
             String trackText = "";
             // Sharing prefers the service's now-playing text, leaving out the no_track text, and
             // adds the URL when the item allows it.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                         !trackTitle.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShareUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += currentItem.url;
+                    trackText += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 trackText = buildTrackText(playlist.getCurrentItem());
@@ -1152,40 +1153,30 @@ public class Radio99665 extends AndromoActivity implements
             if (pendingItem != null) {
                 final AudioItem track = pendingItem;
                 // Streams query stream info, bundled assets read their own file, and other tracks
-                // are fetched remotely. Each path ends in showTrackInfo.
-                if (track.type.isStream()) {
+                // are fetched remotely. Each path ends in the track info dialog.
+                if (track.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not queried again. Its dialog opens
                     // with empty info straight away.
-                    if (isNewTrackHtml(track.url)) {
+                    if (isNewTrackHtml(track.uri)) {
                         pendingItem = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onComplete(TrackInfo2 streamInfo) {
-                                showTrackInfo(track, streamInfo);
-                            }
-                        };
+                        StreamInfoTask.Listener listener = new Radio99665$15(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onComplete(TrackInfo2 streamInfo) {
-                            showTrackInfo(track, streamInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio99665$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
 
                         pendingTask = assetTask;
 
                         try {
-                            String filename = track.url;
-                            String assetFolder = playlist.audioFolder;
+                            String filename = track.uri;
+                            String assetFolder = playlist.folder;
                             // The asset path uses the playlist's audio folder when it has one.
                             String assetPath = populateAssetPath(filename, assetFolder);
 
@@ -1199,57 +1190,20 @@ public class Radio99665 extends AndromoActivity implements
                             if (handler != null) {
                                 // Posted so the loading dialog is removed after this prepare call
                                 // returns rather than during it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(LOADING_DIALOG);
-
-                                        trackInfoTitle = track.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoYear = "";
-
-                                        trackInfoDescription = getString(
-                                                R.string.track_info_no_metadata);
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio99665$17(this, track));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
                     }
                 }
             } else {
-                // No pending item, as after a restore without one, gives a dialog that says no
-                // information is available.
+                // No pending item, as after a restore without one, closes the loading dialog with a
+                // toast that no track info could be read.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(LOADING_DIALOG);
-
-                            trackInfoTitle = "";
-                            trackInfoAlbum = "";
-                            trackInfoArtist = "";
-                            trackInfoShoutcast = "";
-                            trackInfoYear = "";
-
-                            trackInfoDescription = getString(R.string.track_info_no_information);
-
-                            trackInfoScrollY = 0;
-
-                            showingTrackInfo = true;
-                            showDialog(TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio99665$18(this));
                 }
             }
             break;
@@ -1485,7 +1439,7 @@ public class Radio99665 extends AndromoActivity implements
         // Returning to the screen picks up the manager's latest result. An expanded playlist is
         // expanded again, and a saved one is loaded if under a day old.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio99665_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1698,13 +1652,13 @@ public class Radio99665 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                text = track.shouldShareUrl()
-                        ? (title.length() > 0 ? title + " " : title) + track.url
+                text = track.hasShareableUri()
+                        ? (title.length() > 0 ? title + " " : title) + track.uri
                         : title;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    text = track.url;
+                    text = track.uri;
                 }
             }
         }
@@ -1738,7 +1692,7 @@ public class Radio99665 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", trackPosition);
@@ -1760,7 +1714,7 @@ public class Radio99665 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.hasSameId(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -1855,7 +1809,7 @@ public class Radio99665 extends AndromoActivity implements
                 }
 
                 if (itemToUse != null) {
-                    if (itemToUse.type.isStream()) {
+                    if (itemToUse.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -1865,7 +1819,7 @@ public class Radio99665 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", itemToUse);
-                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -2037,7 +1991,7 @@ public class Radio99665 extends AndromoActivity implements
                 cancelHandler).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // Cleared before posting, so a save in between no longer records a loading track.
         pendingTask = null;
@@ -2056,9 +2010,9 @@ public class Radio99665 extends AndromoActivity implements
                         // each stats line.
                         String nv = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             trackInfoTitle = item.title + nv + nv +
-                                info.getSongTitle();
+                                info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2094,7 +2048,7 @@ public class Radio99665 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2105,27 +2059,26 @@ public class Radio99665 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
                 // At both call sites the playlist field already holds newPlaylist, so this
                 // compares the service's playlist with the new one. When they match, only the
                 // player state below is copied before the hand-over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     // A different id returns before the hand-over at the end, so the service keeps
                     // playing its own playlist untouched.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise the new list is searched, first for the item
                     // itself and then for its URL.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2183,7 +2136,7 @@ public class Radio99665 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshPending = false;
         } else {
@@ -2193,7 +2146,7 @@ public class Radio99665 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Hiding always clears a deferred show request.
@@ -2222,7 +2175,7 @@ public class Radio99665 extends AndromoActivity implements
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
             this);
 
-        expander.assetPath = "Radio99665/radio_playlist_10";
+        expander.folder = "Radio99665/radio_playlist_10";
 
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -2252,10 +2205,9 @@ public class Radio99665 extends AndromoActivity implements
         // -1 means no palette colour is available, so the contrasting colour is taken from the
         // toolbar theme when it has one.
         if (contrastingTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarThemeColor = ThemeUtils.getContrastingColor(
-                        ThemeUtils.getPrimaryColor(this, themeResId));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(this, themeResId);
             }
         } else {
             toolbarThemeColor = contrastingTextColor;
@@ -2263,11 +2215,9 @@ public class Radio99665 extends AndromoActivity implements
 
         toolbarTextColor = toolbarThemeColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.getPrimaryColor(this, themeResId);
-
-            toolbarTextColor = ThemeUtils.getSecondaryColor(color, toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(this, themeResId, toolbarThemeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2422,13 +2372,13 @@ public class Radio99665 extends AndromoActivity implements
             // Auto-play only starts when the service is stopped, or paused on another playlist. A
             // paused track of this playlist is left for the user to resume.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isPlayingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2457,7 +2407,7 @@ public class Radio99665 extends AndromoActivity implements
     private void updatePlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only when the view has not been looked up
                 // yet. onStop and playTrack clear it to force a refresh.
                 if (trackTitleView == null) {
@@ -2512,7 +2462,7 @@ public class Radio99665 extends AndromoActivity implements
                 // ids match.
                 boolean autoAdvance = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio99665_PlaylistManager.getLoadedPlaylist();
@@ -2547,7 +2497,7 @@ public class Radio99665 extends AndromoActivity implements
             } else if ("com.ixlevan.usanews.Radio99665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoAdvance = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().hasSameId(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio99665_PlaylistManager.getLoadedPlaylist();
@@ -2737,11 +2687,11 @@ public class Radio99665 extends AndromoActivity implements
             boolean playlistOrAdapterChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = CacheSettings.isStorageReadable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2751,9 +2701,9 @@ public class Radio99665 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrentTrack = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = track.uri;
+                            boolean isCurrentTrack = track.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                                 // A complete entry whose file is unreadable or gone is marked
@@ -2777,8 +2727,8 @@ public class Radio99665 extends AndromoActivity implements
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2817,8 +2767,8 @@ public class Radio99665 extends AndromoActivity implements
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
 
                                 if (item.complete) {

@@ -92,7 +92,7 @@ public class Radio99665_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left to finish its write; only a load is cancelled
         // on teardown.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
-            if (playlistStore.isLoading() || playlistStore.isSaving()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
             }
         }
@@ -177,7 +177,7 @@ public class Radio99665_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.name);
+                            expander = new Playlist.PlaylistExpander(collapsed.id, collapsed.folder);
                             
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
@@ -185,11 +185,11 @@ public class Radio99665_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
                                 expander.description = collapsed.description;
-                                expander.homepage = collapsed.homepage;
+                                expander.category = collapsed.category;
                                 expander.author = collapsed.author;
-                                expander.imageUrl = collapsed.imageUrl;
+                                expander.language = collapsed.language;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -275,7 +275,7 @@ public class Radio99665_PlaylistManager extends IntentService {
             try {
                 // Taken before read() so the time spent reading does not add to the age.
                 final long loadTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // If cancelled, just return a null Playlist.
@@ -322,7 +322,7 @@ public class Radio99665_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Return skips the error status and broadcast after the if.

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99672$15 implements PlaylistCallbacks.PlaylistListener {
+final class Radio99672$15 implements StreamInfoTask.Listener {
   final Radio99672 outer;
   final AudioItem item;
 
@@ -11,12 +11,12 @@ final class Radio99672$15 implements PlaylistCallbacks.PlaylistListener {
   }
 
   @Override
-  public final void onPlaylistResult(PlaylistResult playlistresult) {
-    Radio99672.showTrackInfo(outer, item, playlistresult);
+  public final void onResult(TrackInfo2 playlistresult) {
+    outer.showTrackInfo(item, playlistresult);
   }
 
   @Override
-  public final void onStatus(String s, int i) {
+  public final void onError(String s, int i) {
     // Only status codes -3 and -1 store s as lastTrackInfoUrl; all other codes are ignored.
     if (i == -3 || i == -1)
       outer.lastTrackInfoUrl = s;

@@ -15,7 +15,8 @@ final class Radio99672$16
   public final void onTrackInfo(TrackInfo trackinfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     outer.removeDialog(3);
-    Radio99672.clearTrackInfo(outer);
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked. Title and description still come
     // from the item.
@@ -30,10 +31,9 @@ final class Radio99672$16
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio99672.refreshTrackInfoViews(outer);
-    // Set before refreshTrackInfoDialog and showDialog(2) run.
+    outer.trackInfoScrollY = 0;
+    // Set before showDialog(2) runs.
     outer.showingTrackInfo = true;
-    Radio99672.refreshTrackInfoDialog(outer);
     outer.showDialog(2);
   }
 }

@@ -14,17 +14,16 @@ final class Radio99672$17
   @Override
   public final void run() {
     outer.removeDialog(3);
-    // Unlike the callback path, the dialog is refreshed before the fields are filled in and before
-    // showingTrackInfo is set.
-    Radio99672.clearTrackInfo(outer);
-    Radio99672.refreshTrackInfoDialog(outer);
+    // The asset could not be opened: only the item's title and description are shown.
+    outer.trackInfoTask = null;
+    outer.pendingTrackInfoItem = null;
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Radio99672.refreshTrackInfoViews(outer);
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,11 +146,11 @@ public class Radio99672 extends AndromoActivity
                 // through serviceRef, so audioService can still be null here, and the code below
                 // checks for that.
                 ServiceBinder binder = (ServiceBinder) service;
-                audioService = (AudioService) binder.serviceRef.get();
+                audioService = (AudioService) binder.serviceReference.get();
                 serviceBound = true;
                 syncPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 // Keeps the activity and service on one playlist object when they describe the
@@ -159,10 +160,10 @@ public class Radio99672 extends AndromoActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Adopt the service's copy when it holds the same playlist
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlaylistLocked(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -171,7 +172,7 @@ public class Radio99672 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlaylistLocked(false);
+                        audioService.setAutoPlay(false);
                     }
                     // The AutoPlayTrack extra wins over the default start at track 0. The return
                     // skips the startPlaybackOnLoad branch, and both flags are cleared so a rebind
@@ -198,7 +199,7 @@ public class Radio99672 extends AndromoActivity
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                audioCacheService = (AudioCacheService) binder.serviceRef.get();
+                audioCacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheServiceBound = true;
                 String cacheFilename = "audio_cache.dat";
                 audioCacheService.selectFile(cacheFilename);
@@ -304,7 +305,7 @@ public class Radio99672 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (trackItem.isNamed()) {
+                if (trackItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -419,7 +420,7 @@ public class Radio99672 extends AndromoActivity
      * no longer restarts the lookup. All dialog work is posted to the handler, which was created
      * with the activity on its main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem,
+    void showTrackInfo(final AudioItem trackItem,
                                final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -444,8 +445,8 @@ public class Radio99672 extends AndromoActivity
                         trackInfoTitle = description;
                         // Set up the Shoutcast info
                         String onlineStatus;
-                        // online is non-zero for a station reported as online.
-                        if (trackInfo.online != 0) {
+                        // status is non-zero for a station reported as online.
+                        if (trackInfo.status != 0) {
                             onlineStatus = getString(R.string.metadata_status_online);
                         } else {
                             onlineStatus = getString(R.string.metadata_status_offline);
@@ -647,11 +648,10 @@ public class Radio99672 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service already holds this very object, its current index is already
                 // right and the carry-over is skipped.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -660,12 +660,12 @@ public class Radio99672 extends AndromoActivity
                     // current item. Otherwise the current item is searched for in newPlaylist,
                     // first as an item and then by uri, because a reloaded playlist may hold equal
                     // items at new positions.
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -679,7 +679,7 @@ public class Radio99672 extends AndromoActivity
                 }
                 // The service's playback state is copied so the list shows the right playing or
                 // paused state after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -710,8 +710,7 @@ public class Radio99672 extends AndromoActivity
         if (rgbLight == -1) {
             int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemeContext(this, themeRes);
-                themeColor = ThemeUtils.getThemeColor(toolbarThemeContext);
+                themeColor = ThemeUtils.getPrimaryColor(this, themeRes);
             }
         } else {
             themeColor = rgbLight;
@@ -720,8 +719,7 @@ public class Radio99672 extends AndromoActivity
         secondaryColor = themeColor;
         int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context toolbarThemeContext = ThemeUtils.getThemeContext(this, themeRes);
-            secondaryColor = ThemeUtils.getAccentColor(toolbarThemeContext, themeColor);
+            secondaryColor = ThemeUtils.getAccentColor(this, themeRes, themeColor);
         }
         // Only the play, pause and stop icons and the two text views are tinted; the prev and next
         // buttons keep their own color.
@@ -761,7 +759,7 @@ public class Radio99672 extends AndromoActivity
                 }
                 if (item != null) {
                     // Check if the requested track is a live stream
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -814,7 +812,7 @@ public class Radio99672 extends AndromoActivity
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistLocked(false);
+            audioService.setAutoPlay(false);
 
             Intent intent =
                     new Intent(audioService.getPlayAction(),
@@ -885,11 +883,11 @@ public class Radio99672 extends AndromoActivity
                 new Intent("com.ixlevan.usanews.Radio99672.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Radio99672_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio99672/radio_playlist_16";
+        expander.folder = "Radio99672/radio_playlist_16";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio99672_PlaylistManager.setLoadedPlaylist(expander.build());
         // Resources containing the files, titles, descriptions and types of the tracks
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
@@ -932,8 +930,8 @@ public class Radio99672 extends AndromoActivity
         // here.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
                     if (!matches) {
@@ -947,8 +945,8 @@ public class Radio99672 extends AndromoActivity
                 if (!startPlaybackOnLoad) {
                     return;
                 }
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
                     if (!matches) {
@@ -1012,7 +1010,7 @@ public class Radio99672 extends AndromoActivity
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         // playerState stores the enum name and currentTrack may be -1.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1032,7 +1030,7 @@ public class Radio99672 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1080,14 +1078,14 @@ public class Radio99672 extends AndromoActivity
     private void startRefreshAnimation() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1104,10 +1102,10 @@ public class Radio99672 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // Set the track name
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Set the elapsed time
                 int currentPosition = audioService.getPosition();
@@ -1154,7 +1152,7 @@ public class Radio99672 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1207,7 +1205,7 @@ public class Radio99672 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Radio99672.helper.canReachParent(this, "material");
+        return Radio99672.helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1278,7 +1276,7 @@ public class Radio99672 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     // Play the previous track
                     Intent intent =
-                            new Intent(audioService.getPrevAction(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1298,7 +1296,7 @@ public class Radio99672 extends AndromoActivity
                                     null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1389,7 +1387,7 @@ public class Radio99672 extends AndromoActivity
                                     String listeningText = buildListeningText(trackItem);
                                     if (listeningText.length() == 0) {
                                         listeningText = getString(R.string.listening_to,
-                                                AppInfo.getDefaultArt(this, defaultSourceId));
+                                                AppUtils.getAppName(this, defaultSourceId));
                                     }
                                     // Set up sharing
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1411,12 +1409,12 @@ public class Radio99672 extends AndromoActivity
                         // Download the track and play it when done
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code. Intents that
                                 // differ only in extras are otherwise seen as the same
                                 // PendingIntent, and with flags 0 an existing one keeps its old
                                 // extras, so another track's autoplay could replace this one.
-                                int requestCode = RequestCodeGenerator.next();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.ixlevan.usanews.audio.action.PLAY",
@@ -1427,7 +1425,7 @@ public class Radio99672 extends AndromoActivity
                                     playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio99672_PlaylistManager.getPrefix());
+                                        Radio99672_PlaylistManager.getKeyPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
                                 }
@@ -1436,7 +1434,7 @@ public class Radio99672 extends AndromoActivity
                                 // The load intent lets the player reload this playlist from its
                                 // saved file when the download finishes.
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     // A bound cache service is called directly. Otherwise a
@@ -1466,7 +1464,7 @@ public class Radio99672 extends AndromoActivity
                         // Download the track
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(id);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1501,9 +1499,9 @@ public class Radio99672 extends AndromoActivity
                     case 16: {
                         // Pause playback
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistLocked(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this,
                                     audioService.getClass());
@@ -1514,9 +1512,9 @@ public class Radio99672 extends AndromoActivity
                     case 17: {
                         // Stop playback
                         if (audioService != null && playlist != null
-                                && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistLocked(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this,
                                     audioService.getClass());
@@ -1530,16 +1528,16 @@ public class Radio99672 extends AndromoActivity
                             boolean changed = false;
                             // When the service may be playing this playlist's item, the player is
                             // released before the cached copy is removed.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setPlaylistLocked(false);
-                                audioService.releasePlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.removeItem(playlist.getItemUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getUri(id), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1624,7 +1622,7 @@ public class Radio99672 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultSourceId == -1) {
-            defaultSourceId = AppInfo.getDefaultSourceId(this);
+            defaultSourceId = AppUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1669,7 +1667,7 @@ public class Radio99672 extends AndromoActivity
         startPlaybackOnLoad = savedInstanceState == null && !fromNotification;
         // While the playlist manager is already busy, no second load is requested. The result
         // arrives later through PlaylistManagerReceiver.
-        if (!Radio99672_PlaylistManager.isActive(this)) {
+        if (!Radio99672_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99672_track_types,
                     R.array.Radio99672_track_files);
             if (playlistExpandable) {
@@ -1680,7 +1678,7 @@ public class Radio99672 extends AndromoActivity
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // and no manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio99672/radio_playlist_16";
+                expander.folder = "Radio99672/radio_playlist_16";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio99672_track_files,
                         R.array.Radio99672_track_titles,
                         R.array.Radio99672_track_descriptions,
@@ -1688,7 +1686,7 @@ public class Radio99672 extends AndromoActivity
                 tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1705,7 +1703,7 @@ public class Radio99672 extends AndromoActivity
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1812,7 +1810,7 @@ public class Radio99672 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,14 +1876,14 @@ public class Radio99672 extends AndromoActivity
                 // Prefers the service's current title unless it is the no_track placeholder.
                 // Without a track it falls back to the playlist's current item, and last to the
                 // default art string.
-                if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isNamed()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1895,7 +1893,7 @@ public class Radio99672 extends AndromoActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppInfo.getDefaultArt(this, defaultSourceId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
                 }
                 // Set up sharing
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2093,17 +2091,12 @@ public class Radio99672 extends AndromoActivity
             // Getting track info dialog
             final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-                if (trackItem.streamType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewTrackInfoUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         // Set up a call to get Shoutcast info
-                        StreamInfoTask.OnTrackInfoListener2 trackInfoListener =
-                                new StreamInfoTask.OnTrackInfoListener2() {
-                                    @Override
-                                    public final void onTrackInfoComplete(TrackInfo2 result) {
-                                        showTrackInfo(trackItem, result);
-                                    }
-                                };
+                        StreamInfoTask.Listener trackInfoListener =
+                                new Radio99672$15(this, trackItem);
                         // Get the track info
                         StreamInfoTask getStreamInfo =
                                 new StreamInfoTask(trackInfoListener);
@@ -2116,12 +2109,7 @@ public class Radio99672 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                TrackInfoTask.OnTrackInfoListener2 trackInfoListener2 = new TrackInfoTask.OnTrackInfoListener2() {
-                    @Override
-                    public final void onTrackInfoComplete(TrackInfo2 result) {
-                        showTrackInfo(trackItem, result);
-                    }
-                };
+                TrackInfoCallback trackInfoListener2 = new Radio99672$16(this, trackItem);
                 // Asset tracks are opened from the app's assets, and the playlist folder, when
                 // set, is prefixed as "folder/uri". Any other track is read remotely from its uri.
                 if (trackItem.isAsset()) {
@@ -2143,20 +2131,7 @@ public class Radio99672 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    String emptyValue = "";
-                                    trackInfoArtist = emptyValue;
-                                    trackInfoAlbum = emptyValue;
-                                    trackInfoYear = emptyValue;
-                                    trackInfoShoutcast = emptyValue;
-                                    trackInfoDescription = trackItem.uri;
-                                    removeDialog(3);
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Radio99672$17(this, trackItem));
                         }
                         return;
                     }
@@ -2169,15 +2144,10 @@ public class Radio99672 extends AndromoActivity
                 return;
             }
             // Without a pending item there is nothing to load, for example after recreation, so
-            // the progress dialog is removed. It is posted because the dialog is still being
-            // prepared.
+            // the progress dialog is removed and a toast says so. It is posted because the dialog
+            // is still being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio99672$18(this));
             }
         }
     }
@@ -2226,13 +2196,13 @@ public class Radio99672 extends AndromoActivity
         // Only expandable playlists react. EXPANDED starts a fresh expansion; SAVED reloads the
         // file if it is older than a day.
         if (playlistExpandable) {
-            AdManager.resume();
-            Status status = Radio99672_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Radio99672_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == Status.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms.
                 long millis = 24 * 60 * 60 * 1000;
                 refreshPlaylist(millis);
@@ -2423,7 +2393,7 @@ public class Radio99672 extends AndromoActivity
             if ("com.ixlevan.usanews.Radio99672.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
                         activeStream = true;
                     }
                 }
@@ -2449,7 +2419,7 @@ public class Radio99672 extends AndromoActivity
                     syncPlaybackUi();
                     // Make sure the current track's visual state matches the service's state
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2463,7 +2433,7 @@ public class Radio99672 extends AndromoActivity
             if ("com.ixlevan.usanews.Radio99672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.matches(playlist)) {
+                    if (serviceList == null || serviceList.isSamePlaylist(playlist)) {
                         activeStream = true;
                     }
                 }
@@ -2496,7 +2466,7 @@ public class Radio99672 extends AndromoActivity
                     // The STATUS extra must name a Status constant, because Enum.valueOf throws
                     // IllegalArgumentException for any other name. Only ERROR_EXPANDING changes
                     // the UI.
-                    Status playlistStatus = Status.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
                         case ERROR_EXPANDING: {
                             stopRefreshAnimation();
@@ -2537,7 +2507,7 @@ public class Radio99672 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2599,7 +2569,7 @@ public class Radio99672 extends AndromoActivity
                 if (resourceName == null || resourceName.length() == 0) {
                     resourceName = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         resourceName = "";
                     }
@@ -2632,11 +2602,11 @@ public class Radio99672 extends AndromoActivity
             boolean complete = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWifiConnected = NetworkState.isWifiConnected();
+                boolean isOnline = NetworkState.isConnected();
+                boolean isWifiConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // playItem matters only when playlistMatches is true, because the
                     // current-track branch below requires both flags.
                     AudioItem playItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2646,22 +2616,22 @@ public class Radio99672 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean itemMatches = audioItem.matches(playItem);
+                            boolean itemMatches = audioItem.isSameAs(playItem);
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
                                 // A pinned item stays complete only while online and while its
                                 // file exists; otherwise it is marked incomplete.
-                                if (item.pinned) {
+                                if (item.complete) {
                                     // Unpin items whose cached file is no longer available
-                                    if (!(isOnline && activity.isCachedFileAvailable(item.filename))) {
+                                    if (!(isOnline && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setComplete(trackUri, false);
                                         complete = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && activity.isCachedFileAvailable(item.filename)) {
+                                    if (isOnline && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setComplete(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     complete = true;
                                 }
@@ -2670,13 +2640,13 @@ public class Radio99672 extends AndromoActivity
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or items that cannot be downloaded.
                                 if (isWifiConnected && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playlistMatches || !itemMatches)) {
                                     // A track that is no longer current is marked as stopped
-                                    activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.STOPPED);
                                     complete = true;
                                 }
                             }
@@ -2698,7 +2668,7 @@ public class Radio99672 extends AndromoActivity
                                     }
                                     toState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(trackUri, toState);
+                                activity.audioCacheService.setCacheState(trackUri, toState);
                                 complete = true;
                             }
                         }
@@ -2714,8 +2684,8 @@ public class Radio99672 extends AndromoActivity
                             String trackUri = audioItem.uri;
                             if (activity.audioCacheService.isTracked(trackUri)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(trackUri);
-                                if (item.pinned) {
-                                    if (isOnline && activity.isCachedFileAvailable(item.filename)) {
+                                if (item.complete) {
+                                    if (isOnline && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(trackUri, false);
@@ -2723,10 +2693,10 @@ public class Radio99672 extends AndromoActivity
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOnline && activity.isCachedFileAvailable(item.filename)) {
+                                    if (isOnline && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setComplete(trackUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 complete = true;

@@ -95,7 +95,7 @@ public class Radio99672_PlaylistManager extends IntentService {
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // leave the playlist null
                 } else {
-                    long loadedAgeMillis = millis - this.loader.lastModifiedMillis;
+                    long loadedAgeMillis = millis - this.loader.timestamp;
                     // With maxAgeMillis 86400000 (24 h), a file changed 25 h ago is STALE. A
                     // negative age, meaning a modification time in the future, is also STALE.
                     if ( maxAgeMillis > 0 && (loadedAgeMillis < 0 || loadedAgeMillis > maxAgeMillis)) {
@@ -347,7 +347,7 @@ public class Radio99672_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                         if (this.expander != null) {
                             final String[] mediaFiles = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -355,11 +355,11 @@ public class Radio99672_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The playlist-level fields are copied so the expanded playlist keeps
                             // the loaded one's metadata.
-                            expander.annotation = loadedPlaylist.annotation;
-                            expander.creator = loadedPlaylist.creator;
-                            expander.info = loadedPlaylist.info;
-                            expander.image = loadedPlaylist.image;
-                            newExpandedPlaylist = this.expander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+                            expander.description = loadedPlaylist.description;
+                            expander.author = loadedPlaylist.author;
+                            expander.category = loadedPlaylist.category;
+                            expander.language = loadedPlaylist.language;
+                            newExpandedPlaylist = this.expander.expand(mediaFiles, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -14,13 +14,13 @@ final class Radio99673$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onSuccess(TrackInfo2 info) {
-        radio.handleStreamInfo(this.item, info);
+    public final void onResult(TrackInfo2 info) {
+        radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onFailure(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the returned HTML. Other failures are dropped without
+    public final void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the queried address. Other failures are dropped without
         // any effect.
         switch(statusCode) {
         case -3:

@@ -18,7 +18,8 @@ final class Radio99673$16 implements TrackInfoCallback {
         // The lookup is closed before the fields are filled, so no later result can overwrite
         // them.
         radio.removeDialog(3);
-        radio.cancelTrackInfoLookup();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = this.item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -33,9 +34,8 @@ final class Radio99673$16 implements TrackInfoCallback {
         // This callback never supplies a shoutcast value, so the field is always cleared.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         // Every field is set before showDialog, so the dialog opens with this item's data.
         radio.showDialog(2);
     }

@@ -17,17 +17,15 @@ final class Radio99673$17 implements Runnable {
     @Override
     public void run() {
         radio.removeDialog(3);
-        radio.cancelTrackInfoLookup();
-        // Here the dialog is prepared before the fields are set. updateTrackInfoViews then pushes
-        // the new values before the dialog is shown.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import java.io.IOException;
 
 public class Radio99673 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     int themeColor = -1;
     /**
@@ -160,7 +161,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
                         }
@@ -187,14 +188,14 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((timeBlinkTimer != null) && (currentTimeView != null)) {
-                            timeBlinkTimer.start();
+                            timeBlinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (timeBlinkTimer != null) {
-                            timeBlinkTimer.stop();
+                            timeBlinkTimer.start();
                         }
                         break;
                     case Stopped:
@@ -207,7 +208,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((timeBlinkTimer != null) && (currentTimeView != null)) {
-                            timeBlinkTimer.start();
+                            timeBlinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null) {
@@ -218,11 +219,11 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((timeBlinkTimer != null) && (currentTimeView != null)) {
-                            timeBlinkTimer.start();
+                            timeBlinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -269,7 +270,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.ixlevan.usanews.Radio99673.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = audioService != null
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio99673_PlaylistManager.getCurrentPlaylist();
@@ -286,9 +287,9 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (timeBlinkTimer != null) {
-                            timeBlinkTimer.stop();
+                            timeBlinkTimer.start();
                         }
                     }
                 }
@@ -299,7 +300,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 // the loaded case: the service's list is compared with the list the activity held
                 // until now.
                 boolean updateService = audioService != null
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist currentPlaylist = Radio99673_PlaylistManager.getCurrentPlaylist();
@@ -352,10 +353,10 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if ((currentList != null) && (activity.cacheService != null)) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     changed = false;
@@ -364,35 +365,35 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (!(wifi && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setComplete(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // The state is read from the cacheItem object fetched before the
                                 // setComplete and setState calls above.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only while connected, and only if
                                 // they are downloadable and not live.
-                                if (connected && state == CacheItem.State.QUEUED) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
-                                        activity.cacheService.downloadFile(audioItem.url);
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && ((!playingThisList) || (!isCurrent))) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -400,20 +401,20 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                             // PAUSED from the player. When the player is neither playing nor
                             // paused, the item is left as it is.
                             if (playingThisList && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setCacheState(url, newState);
                                 changed = true;
                             }
                         }
@@ -424,22 +425,22 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; (i < n) && (!isCancelled()); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
-                                    if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -478,13 +479,13 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingThisPlaylist())) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (timeBlinkTimer != null) {
-                        timeBlinkTimer.stop();
+                        timeBlinkTimer.start();
                     }
                 }
             }
@@ -496,12 +497,12 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 if ((listInService == null) || (listInService.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(listInService)) {
+                    if (playlist.isSamePlaylist(listInService)) {
                         playlist = listInService;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(listInService);
@@ -532,7 +533,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         // The shared file "audio_cache.dat" is selected before "Radio99673_cache.dat" is passed to
         // mergeAndDeleteCache.
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio99673_cache.dat");
@@ -593,9 +594,9 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String trackTitle = audioItem.title;
             if ((trackTitle == null) || (trackTitle.length() == 0)) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             } else {
                 String trackAlbum = audioItem.album;
@@ -629,11 +630,11 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     trackTitle = trackTitle + " (" + details + ")";
                 }
                 nowPlayingText = trackTitle;
-                if (audioItem.isStream()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             }
         }
@@ -694,9 +695,9 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -708,7 +709,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -804,7 +805,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -823,11 +824,11 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // Two separate request codes keep the autoplay and load PendingIntents
                         // distinct. PendingIntents with equal intents and the same request code
                         // would be shared.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.ixlevan.usanews.audio.action.PLAY", null, this, AudioService.class);
@@ -836,25 +837,25 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         // The play intent carries the playlist id, the manager prefix and a load
                         // intent along with the track position.
                         if (currentList != null) {
-                            playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentList.playlistId);
+                            playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentList.id);
                         }
-                        playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99673_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99673_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio99673_PlaylistManager.getLoadIntent(this, "Radio99673_playlist.json");
+                        Intent loadIntent = Radio99673_PlaylistManager.createLoadIntent(this, "Radio99673_playlist.json");
                         playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With the cache service bound, the download is queued directly. Otherwise
                         // a DOWNLOAD intent starts the cache service with the same URL and
                         // autoplay intent.
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                                cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -870,16 +871,16 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.source.isLive())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                         // Without a bound cache service, the download goes through a service
                         // intent with autoplay off.
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -890,7 +891,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -904,17 +905,17 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the chosen row is the current item of the list the
                 // service holds.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -924,16 +925,16 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     // The current track in the service's list is stopped before its cache entry is
                     // reset. Other tracks are only reset, and only when the cache service is
                     // bound.
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getTrackId(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getTrackId(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -952,10 +953,10 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         // intent.
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -967,7 +968,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The row position is used as the item id of every entry, so the selection handler can
         // look the track up again. Nothing is added for a missing playlist or an invalid position.
         if ((this.playlist != null) && (playlist.isValidIndex(position))) {
@@ -1013,7 +1014,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1056,7 +1057,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
         boolean savedTrackInfo = false;
         boolean gotTrackInfo = false;
@@ -1110,11 +1111,11 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio99673/radio_playlist_17";
-                expander = expander.withResources(this, R.array.Radio99673_track_files, R.array.Radio99673_track_titles, R.array.Radio99673_track_descriptions, R.array.Radio99673_track_types);
+                expander = expander.addTracks(this, R.array.Radio99673_track_files, R.array.Radio99673_track_titles, R.array.Radio99673_track_descriptions, R.array.Radio99673_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1131,7 +1132,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1227,7 +1228,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -1290,23 +1291,23 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             // appended after a space. Otherwise the playlist's current item is described, and the
             // theme name is the last fallback.
             if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                     shareText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && (audioItem.isStream())) {
+                if ((audioItem != null) && (audioItem.hasShareableUri())) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if ((this.playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = buildNowPlayingText(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getThemeName(this, themeColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1321,7 +1322,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1494,24 +1495,16 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    final AssetInfoTask.TaskCallback taskCallback = new AssetInfoTask.TaskCallback() {
-                        public final void onTaskCompleted(TrackInfo2 info, Throwable thrown) {
-                            showTrackInfo(pendingItem, info);
-                        }
-                    };
+                    final TrackInfoCallback taskCallback = new Radio99673$16(this, pendingItem);
                     // Live items fetch stream info, unless their URL equals lastBadHtml. In that
                     // case empty info is shown without a fetch.
-                    if (pendingItem.source.isLive()) {
-                        if (differsFromLastBadHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (differsFromLastBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            final StreamInfoTask.TaskCallback taskCallback2 = new StreamInfoTask.TaskCallback() {
-                                public final void onTaskCompleted(TrackInfo2 info, Throwable thrown) {
-                                    showTrackInfo(pendingItem, info);
-                                }
-                            };
+                            final StreamInfoTask.Listener taskCallback2 = new Radio99673$15(this, pendingItem);
                             final StreamInfoTask task2 = new StreamInfoTask(taskCallback2);
                             trackInfoTask = task2;
-                            task2.execute(new String[]{pendingItem.url});
+                            task2.execute(new String[]{pendingItem.uri});
                         } else {
                             showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
@@ -1521,7 +1514,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                             final AssetInfoTask task = new AssetInfoTask(taskCallback);
                             trackInfoTask = task;
                             try {
-                                String uri = pendingItem.url;
+                                String uri = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -1534,26 +1527,17 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(pendingItem, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio99673$17(this, pendingItem));
                                 }
                             }
                         } else {
                             final RemoteInfoTask task3 = new RemoteInfoTask(taskCallback);
                             trackInfoTask = task3;
-                            task3.execute(new String[]{pendingItem.url});
+                            task3.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio99673$18(this));
                 }
                 break;
         }
@@ -1768,18 +1752,18 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor1) {
         if (themeColor1 == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor1 = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                themeColor1 = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 primaryColor = themeColor1;
             }
         } else {
             primaryColor = themeColor1;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(this, toolbarTheme, primaryColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1835,7 +1819,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio99673_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99673_track_files);
@@ -1991,7 +1975,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2032,14 +2016,14 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             boolean isPlayingThisPlaylist;
             if (autoPlayTrack >= 0) {
-                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
+                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
+                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThisPlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -2074,8 +2058,8 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        // playlist.playbackState must be set here, since name() is called on it.
-                        AudioService.PlaybackState playerState = playlist.playbackState;
+                        // playlist.playerState must be set here, since name() is called on it.
+                        AudioService.PlaybackState playerState = playlist.playerState;
                         editor.putString("playerState", playerState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
@@ -2172,7 +2156,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return;
@@ -2284,7 +2268,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
      * TrackInfo2.empty() is compared by identity. Empty info shows only the item title, while real
      * info appends its description and builds the listener summary.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2304,12 +2288,12 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = audioItem1.title;
                         }
                         String onlineText;
-                        if (trackInfo2.online != 0) {
+                        if (trackInfo2.status != 0) {
                             onlineText = getString(R.string.metadata_status_online);
                         } else {
                             onlineText = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = onlineText + newline + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.listenerLimit) + newline + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                        trackInfoShoutcast = onlineText + newline + getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newline + getString(R.string.metadata_bitrate, trackInfo2.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2318,7 +2302,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(audioItem1.url);
+                    differsFromLastBadHtml(audioItem1.uri);
                 }
             });
         }
@@ -2346,7 +2330,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshSpinner() {
         boolean startWhenActionReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenActionReady = false;
         }
         startProgressWhenReady = startWhenActionReady;
@@ -2354,7 +2338,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2366,7 +2350,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 // trackTitleView for exactly this reason, so the next update shows the new track's
                 // title instead of keeping the old one.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -2391,7 +2375,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
      * playing. Stopped and paused states count too.
      */
     private boolean isPlayingThisPlaylist() {
-        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
             return true;
         }
         return false;
@@ -2443,9 +2427,8 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist previousList = audioService.getPlaylist();
             if (previousList != null) {
-                Playlist.reset();
-                if (!previousList.sameAs((Object) playlist)) {
-                    if (!previousList.matches(newPlaylist)) {
+                if (!previousList.equals((Object) playlist)) {
+                    if (!previousList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = previousList.getCurrentIndex();
@@ -2453,12 +2436,12 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                     // item. Otherwise the current item is searched in the new list, first as an
                     // item and then by its URL. The result is -1 when the service has no current
                     // item.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(previousList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(previousList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2472,7 +2455,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied onto the new list only when the service had a
                 // previous list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -71,7 +71,7 @@ public class Radio99673_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -163,7 +163,7 @@ public class Radio99673_PlaylistManager
 		intent.setAction(Radio99673_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", playlistFileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String playlistFileName, String playlistId) {
@@ -178,7 +178,7 @@ public class Radio99673_PlaylistManager
 		if(playlistId != null) {
 			intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/* Methods to check the stored state */
@@ -214,8 +214,8 @@ public class Radio99673_PlaylistManager
 		// A save in progress is left to finish. A running load or save is otherwise marked
 		// cancelled so the loader can stop.
 		if(status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -259,7 +259,7 @@ public class Radio99673_PlaylistManager
 						Radio99673_PlaylistManager.setCurrentPlaylist(playlist);
 						intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", playlistFileName);
 						intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    broadcastManager.a(intent2);
+					    broadcastManager.sendBroadcast(intent2);
 					    return;
 					}
 				} else {
@@ -270,7 +270,7 @@ public class Radio99673_PlaylistManager
 			        // cancelled or failed.
 			        intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 			        intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", playlistFileName);
-			        broadcastManager.a(intent2);
+			        broadcastManager.sendBroadcast(intent2);
 			        return;
 				}
 			} else {
@@ -303,18 +303,18 @@ public class Radio99673_PlaylistManager
 				} else if(basePlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
-						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.folder);
 						if(this.expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expanded playlist keeps the base playlist's dates.
-							expander.creationDate = basePlaylist.creationDate;
-							expander.downloadDate = basePlaylist.downloadDate;
-							expander.startTime = basePlaylist.startTime;
-							expander.accessDate = basePlaylist.accessDate;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.description = basePlaylist.description;
+							expander.author = basePlaylist.author;
+							expander.category = basePlaylist.category;
+							expander.language = basePlaylist.language;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -336,7 +336,7 @@ public class Radio99673_PlaylistManager
 						// also the current one.
 						setCurrentPlaylist(playlist);
 						intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					if(savePlaylist) {
 						// Runs after the EXPANDED broadcast. Its own status then overwrites
@@ -378,7 +378,7 @@ public class Radio99673_PlaylistManager
 			if("com.ixlevan.usanews.Radio99673.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();

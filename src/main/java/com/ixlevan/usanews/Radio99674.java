@@ -152,7 +152,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)ibinder).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -167,7 +167,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSame(playlist2)) {
+                    if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -205,10 +205,10 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
             // The cache file names are set as soon as the service connects, before any other cache
             // call from this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)ibinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio99674_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio99674_cache.dat");
         }
 
         // Losing the cache service also drops serviceProxy.
@@ -230,7 +230,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.formatTime(i));
+                        setTimeText(TimeFormatter.format(i));
                     } else {
                         seekBar.setProgress(i);
                         setTimeText("0:00");
@@ -241,7 +241,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 }
                 int j = audioService.getPosition();
                 if (j != -1) {
-                    setTimeText(TimeFormatter.formatTime(j));
+                    setTimeText(TimeFormatter.format(j));
                 } else {
                     setTimeText("0:00");
                 }
@@ -264,7 +264,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             if (title != null && title.length() > 0) {
                 String album = audioitem.album;
                 String artist = audioitem.artist;
-                String time = audioitem.time;
+                String time = audioitem.year;
                 boolean hasAlbum;
                 boolean hasArtist;
                 boolean hasTime;
@@ -395,7 +395,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending state first, so a saved instance no longer restores a lookup in progress.
      * The dialog work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null)
@@ -415,8 +415,8 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     else
                     {
                         String s1 = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + s1 + s1 + info.getTitle();
+                        if (info.getDescription().length() > 0)
+                            trackInfoTitle = item.title + s1 + s1 + info.getDescription();
                         else
                             trackInfoTitle = item.title;
                         s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -603,10 +603,9 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         int l;
         int k;
         if (i == -1) {
-            int i2 = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int i2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (i2 != 0) {
-                int i3 = ThemeUtils.getThemeColor(this, i2);
-                j = ThemeUtils.getPrimaryColor(i3);
+                j = ThemeUtils.getPrimaryColor(this, i2);
                 textColor2 = j;
             } else {
                 j = textColor2;
@@ -616,10 +615,9 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             textColor2 = j;
         }
         secondaryColor2 = textColor2;
-        l = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        l = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (l != 0) {
-            k = ThemeUtils.getThemeColor(this, l);
-            secondaryColor2 = ThemeUtils.getSecondaryColor(k, textColor2);
+            secondaryColor2 = ThemeUtils.getAccentColor(this, l, textColor2);
         }
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
@@ -748,11 +746,11 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99674.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99674_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.name = "Radio99674/radio_playlist_18";
+        playlistexpander.folder = "Radio99674/radio_playlist_18";
         playlistexpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistexpander.shuffleMode = getPlaylistMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.activityClassName = getClass().getName();
+        playlistexpander.id = getClass().getName();
         Radio99674_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99674_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99674_track_titles);
@@ -782,12 +780,12 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         // autoPlayPending are cleared even when the condition fails, so a request is tried only
         // once.
         if (autoPlayTrack >= 0) {
-            boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
         else if (autoPlayPending) {
-            boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) playTrack(0);
         } else return;
         autoPlayPending = false;
@@ -820,7 +818,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     /**
      * Defaults to the top of the list when no position was saved.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int i = sharedPreferences.getInt("listIndex", 0);
@@ -832,7 +830,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
      * A first fully visible position of -1 (no row fully visible) is stored as 0. The player state
      * and the current track are saved along with it.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         if (layoutManager != null) {
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1) i = 0;
@@ -852,10 +850,10 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only when the bound service holds a playlist that isSame as this one.
+     * True only when the bound service holds the same playlist as this one (same id).
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -891,7 +889,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         boolean flag;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             flag = false;
         } else {
             flag = true;
@@ -902,12 +900,12 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshItem() {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
 
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasCurrentTrack()) {
                 // The title is written only while titleView is null. That is the case after onStop
@@ -918,7 +916,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 int i = audioService.getPosition();
                 String s;
                 if (i != -1)
-                    s = TimeFormatter.formatTime(i);
+                    s = TimeFormatter.format(i);
                 else
                     s = "0:00";
                 setTimeText(s);
@@ -944,7 +942,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onItemClick(int i) {
         if (i < 0)
             return;
         playTrack(i);
@@ -957,7 +955,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
      * allowed, and the ringtone item only on telephony-capable devices.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextmenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem audioitem = playlist.getItem(i);
             if (audioitem != null) {
@@ -1067,7 +1065,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 startService(intent3);
             } else if (playlist != null) {
                 PlaylistAdapter playlistAdapter;
-                playlist.previous();
+                playlist.moveToPrevious();
                 playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
                 if (playlistAdapter != null) playlistAdapter.notifyDataSetChanged();
                 } else {
@@ -1079,7 +1077,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 startService(intent4);
             } else if (playlist != null) {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 if (playlistAdapter != null) playlistAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1167,7 +1165,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                 String listeningTo = formatNowPlaying(audioitem);
                                 if (listeningTo.length() == 0)
                                     listeningTo = getString(R.string.listening_to, new Object[] {
-                                            AppLabels.getLabel(this, defaultColor)
+                                            AppUtils.getAppName(this, defaultColor)
                                     });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1240,7 +1238,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                     intent1.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                     startService(intent1);
                                 } else {
-                                    cacheService.download(audioitem2.uri);
+                                    cacheService.downloadFile(audioitem2.uri);
                                 }
                             }
                         }
@@ -1252,7 +1250,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioitem2 = playlist.getItem(i);
                         if (audioitem2 != null){
-                            cacheService.removeFromQueue(audioitem2.uri);
+                            cacheService.cancelDownload(audioitem2.uri);
                         }
                     }
                     break;
@@ -1267,7 +1265,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     if (audioService != null) {
                         if (playlist != null)
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1278,7 +1276,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null) {
                         if (playlist != null)
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1293,16 +1291,16 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean listupdateneeded = false;
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPosition();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getCacheKey(i), 0);
+                                    cacheService.setProgress(playlist.getUri(i), 0);
                                 }
                                 listupdateneeded = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getCacheKey(i), 0);
+                                cacheService.setProgress(playlist.getUri(i), 0);
                                 listupdateneeded = true;
                             }
                             if (listupdateneeded) {
@@ -1324,7 +1322,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                 intent3.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioitem2.uri);
                                 startService(intent3);
                             } else {
-                                cacheService.delete(audioitem2.uri);
+                                cacheService.deleteFile(audioitem2.uri);
                             }
                         }
                     }
@@ -1356,7 +1354,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) defaultColor = AppLabels.getDefaultLabelId(this);
+        if (defaultColor == -1) defaultColor = AppUtils.getAppNameResId(this);
         boolean flag2 = false;
         if (bundle != null) {
             // Track info text and scroll position are restored, so the dialog can be rebuilt with
@@ -1418,12 +1416,12 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             } else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio99674/radio_playlist_18";
+                expander.folder = "Radio99674/radio_playlist_18";
                 Playlist.PlaylistExpander playlistExpander = expander.addTracks(this,R.array.Radio99674_track_files,R.array.Radio99674_track_titles,R.array.Radio99674_track_descriptions,R.array.Radio99674_track_types);
                 playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 Playlist playlist = playlistExpander.build();
                 this.playlist = playlist;
                 refreshPlaylistAdapter();
@@ -1443,7 +1441,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
         applyToolbarColors(-1);
@@ -1534,7 +1532,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, ((LinearLayout) (l)));
+        AdHelper.loadAd(this, ((LinearLayout) (l)));
     }
 
     /**
@@ -1588,7 +1586,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 String listeningTo = nowPlaying;
                 if (listeningTo.length() == 0)
                     listeningTo = getString(R.string.listening_to, new Object[] {
-                            AppLabels.getLabel(this, defaultColor)
+                            AppUtils.getAppName(this, defaultColor)
                     });
                 Intent intent1 = new Intent("android.intent.action.SEND");
                 intent1.setType("text/plain");
@@ -1775,20 +1773,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                         // title.
                         if (isDifferentFromLastHtml(audioitem.uri)) {
                             pendingTrackInfoItem = audioitem;
-                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
-                                @Override
-                                public final void onSuccess(TrackInfo2 trackinfo) {
-                                    showTrackInfo(audioitem, trackinfo);
-                                }
-
-                                @Override
-                                public final void onError(Exception exception) {
-                                    // Remembering the failed uri makes the next request for this
-                                    // stream skip the network.
-                                    lastFetchedHtml = audioitem.uri;
-                                    showTrackInfo(audioitem, TrackInfo2.empty());
-                                }
-                            };
+                            StreamInfoTask.Listener streamListener = new Radio99674PlaylistListener(this, audioitem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[] {
@@ -1799,17 +1784,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackInfoItem = audioitem;
-                        TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onSuccess(TrackInfo2 trackinfo) {
-                                showTrackInfo(audioitem, trackinfo);
-                            }
-
-                            @Override
-                            public final void onError(Exception exception) {
-                                showTrackInfo(audioitem, null);
-                            }
-                        };
+                        TrackInfoCallback fileListener = new Radio99674TrackInfoCallback(this, audioitem);
                         if (audioitem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                             trackInfoTask = assetInfoTask;
@@ -1830,13 +1805,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                      @Override
-                                      public final void run() {
-                                          removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                          showTrackInfo(audioitem, null);
-                                      }
-                                  });
+                                    handler.post(new Radio99674ShowTrackInfo(this, audioitem));
                             }
                         } else {
                             RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
@@ -1849,12 +1818,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else
                 if (handler != null)
-                    handler.post(new Runnable() {
-                      @Override
-                      public final void run() {
-                          removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      }
-                  });
+                    handler.post(new Radio99674ToastFailure(this));
                 break;
         }
     }
@@ -1896,7 +1860,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshOnRestart();
+            AdHelper.refresh();
             PlaylistStatus playliststatus = Radio99674_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2130,11 +2094,11 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 {
                     int i = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
-                    setTimeText(TimeFormatter.formatTime(i));
+                    setTimeText(TimeFormatter.format(i));
                 } else
                 {
                     int j = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(j));
+                    setTimeText(TimeFormatter.format(j));
                 }
             } else
             if ("com.ixlevan.usanews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
@@ -2196,11 +2160,11 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (hostPlaylist != null && host.cacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.canDownload();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (host.audioService != null)
                 {
-                    boolean isCurrentPlaylist = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // For another playlist's tracks, AudioItem.empty() stands in as the current
                     // item. In any case isCurrentTrack only counts together with
                     // isCurrentPlaylist.
@@ -2217,7 +2181,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                             if (host.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.complete)
                                 {
                                     // A record flagged as downloaded, whose file is gone or whose
                                     // storage is unavailable, is marked incomplete.
@@ -2233,7 +2197,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                         host.cacheService.setComplete(uri, true);
                                     } else
                                     {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2244,11 +2208,11 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                 {
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        host.cacheService.download(track.uri);
+                                        host.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
-                                    host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2270,7 +2234,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.cacheService.setState(uri, newState);
+                                host.cacheService.setCacheState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2290,7 +2254,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                             if (host.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = host.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.complete)
                                 {
                                     if (storageAvailable && host.cachedFileExists(cacheItem.fileName))
                                         continue;
@@ -2304,7 +2268,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                                         host.cacheService.setComplete(uri, true);
                                     } else
                                     {
-                                        host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        host.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2346,7 +2310,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced. It is true when the service has no
                 // playlist or is still on the old one, and only then is the service switched to
                 // the loaded list.
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatModeDefault();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio99674_PlaylistManager.getCurrentPlaylist();
@@ -2377,7 +2341,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             }
             else
             if ("com.ixlevan.usanews.Radio99674.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s)) {
-                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatmode = getRepeatModeDefault();
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio99674_PlaylistManager.getCurrentPlaylist();
@@ -2426,9 +2390,8 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playlistfromplayer = audioService.getPlaylist();
             if (playlistfromplayer != null) {
-                Playlist.isDebugEnabled();
-                if (!playlistfromplayer.sameAs((Object) playlist)) {
-                    if (!playlistfromplayer.isSame(newPlaylist)) {
+                if (!playlistfromplayer.equals((Object) playlist)) {
+                    if (!playlistfromplayer.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the player is on selected in the new playlist

@@ -1,7 +1,7 @@
 package com.ixlevan.usanews;
 
 /**
- * Passes stream info for one item to the owner. Only codes -3 and -1 keep the returned HTML.
+ * Passes stream info for one item to the owner. Only codes -3 and -1 keep the queried address.
  */
 final class Radio99674PlaylistListener
 	implements StreamInfoTask.Listener

@@ -15,7 +15,7 @@ final class Radio99674TrackInfoCallback
 	}
 		
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.saveListPosition();
 		owner.trackInfoTitle = item.title;

@@ -72,7 +72,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -211,7 +211,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null 
 				&& (expander.isRunning() || expander.isPending())) {
@@ -351,16 +351,16 @@ public class Radio99674_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = 
 								new Playlist.PlaylistExpander(localCurrentPlaylist.id,
-										localCurrentPlaylist.title);
+										localCurrentPlaylist.folder);
 						if (expander != null) {
 							String[] trackFiles = resources.getStringArray(filesResId);
 							String[] trackTitles = resources.getStringArray(titlesResId);
 							String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.creator = localCurrentPlaylist.creator;
-							expander.info = localCurrentPlaylist.info;
-							expander.annotation = localCurrentPlaylist.annotation;
-							expander.image = localCurrentPlaylist.image;
+							expander.author = localCurrentPlaylist.author;
+							expander.category = localCurrentPlaylist.category;
+							expander.description = localCurrentPlaylist.description;
+							expander.language = localCurrentPlaylist.language;
 							expandedPlaylist = expander.expand(
 									trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 						}
@@ -373,7 +373,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(localCurrentPlaylist);
+						AudioService.onPlaylistExpanded(localCurrentPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -413,7 +413,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 				&& CANCEL_ACTION.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

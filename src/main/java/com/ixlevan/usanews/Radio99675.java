@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,13 +138,13 @@ public class Radio99675 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name,
                 IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder)
-                    .serviceRef.get();
+                    .serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
                 if ((audioService.getState() == AudioService.PlaybackState.Paused)
                         && (blinkTimer != null)) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -154,7 +156,7 @@ public class Radio99675 extends AndromoActivity implements
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -191,7 +193,7 @@ public class Radio99675 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name,
                 IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio99675_cache.dat");
@@ -291,7 +293,7 @@ public class Radio99675 extends AndromoActivity implements
                     text = text + ")";
                 }
 
-                if (item.hasSource()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -407,7 +409,7 @@ public class Radio99675 extends AndromoActivity implements
      * replaces the progress dialog (3) with the info dialog (2). Artist, album and year always
      * start empty here.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         remoteTask = null;
         gettingTrackInfo = null;
 
@@ -423,7 +425,7 @@ public class Radio99675 extends AndromoActivity implements
                     // The comparison is by reference, so only the instance returned by
                     // PlaylistResult.empty() counts as no data. Any other result adds the status,
                     // listener and bitrate lines.
-                    if (result != null && result != PlaylistResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A description is appended below the title after a blank line, giving
                         // "Title", separator, separator, "Description".
@@ -548,9 +550,8 @@ public class Radio99675 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -558,7 +559,7 @@ public class Radio99675 extends AndromoActivity implements
                     // first as an item and then by URI, so a reloaded list whose item objects
                     // changed can still land on the right row.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -575,7 +576,7 @@ public class Radio99675 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -585,10 +586,10 @@ public class Radio99675 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -689,9 +690,8 @@ public class Radio99675 extends AndromoActivity implements
             int attr = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (attr != 0) {
-                int resId = ThemeUtils.getThemeResource(this, attr);
 
-                themeColor = ThemeUtils.getPrimaryColor(resId);
+                themeColor = ThemeUtils.getPrimaryColor(this, attr);
             }
         } else {
             themeColor = color;
@@ -701,9 +701,8 @@ public class Radio99675 extends AndromoActivity implements
 
         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int resId = ThemeUtils.getThemeResource(this, attr);
 
-            accentColor = ThemeUtils.getAccentColor(resId, themeColor);
+            accentColor = ThemeUtils.getAccentColor(this, attr, themeColor);
         }
 
         ImageView play = ((ImageView) findViewById(R.id.play));
@@ -748,7 +747,7 @@ public class Radio99675 extends AndromoActivity implements
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 new Object[] { getRingtoneTypeName(type) }),
@@ -865,11 +864,11 @@ public class Radio99675 extends AndromoActivity implements
                 null, getApplicationContext(), Radio99675_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio99675/radio_playlist_19";
+        expander.folder = "Radio99675/radio_playlist_19";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist expandable = expander.build();
 
         // The placeholder playlist is registered before the EXPAND request is sent, so it is in
@@ -917,15 +916,15 @@ public class Radio99675 extends AndromoActivity implements
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playingThisPlaylist))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -983,7 +982,7 @@ public class Radio99675 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -998,7 +997,7 @@ public class Radio99675 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1038,7 +1037,7 @@ public class Radio99675 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1047,7 +1046,7 @@ public class Radio99675 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1057,11 +1056,11 @@ public class Radio99675 extends AndromoActivity implements
      * read only while trackTitleView is null, which playTrack and onStop arrange so a new track's
      * title is picked up. Starts the progress updater while playing.
      */
-    private void syncPlayerUi() {
+    void syncPlayerUi() {
         if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.isReady()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1114,7 +1113,7 @@ public class Radio99675 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1143,7 +1142,7 @@ public class Radio99675 extends AndromoActivity implements
      * also requires telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) || (!playlist.isValidIndex(position))) {
             return;
         }
@@ -1251,7 +1250,7 @@ public class Radio99675 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1266,7 +1265,7 @@ public class Radio99675 extends AndromoActivity implements
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1326,8 +1325,8 @@ public class Radio99675 extends AndromoActivity implements
                 case 16:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isPlayableAt(index))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1338,8 +1337,8 @@ public class Radio99675 extends AndromoActivity implements
                 case 17:
                     if ((audioService != null) &&
                             (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) &&
-                            (playlist.isPlayableAt(index))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1351,8 +1350,8 @@ public class Radio99675 extends AndromoActivity implements
                     if ((audioService != null) &&
                             (playlist != null)) {
                         boolean updateAdapter = false;
-                        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean playable = playingThisPlaylist && playlist.isPlayableAt(index);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playable = playingThisPlaylist && playlist.isCurrentIndex(index);
                         String itemUri;
 
                         // The audio service's playback is reset only when it plays this playlist
@@ -1361,16 +1360,16 @@ public class Radio99675 extends AndromoActivity implements
                         if (playable) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                itemUri = playlist.getTrackId(index);
-                                cacheService.setProgress2(itemUri, 0);
+                                itemUri = playlist.getUri(index);
+                                cacheService.setProgress(itemUri, 0);
                             }
                             updateAdapter = true;
                         } else if (cacheService != null) {
-                            itemUri = playlist.getTrackId(index);
-                            cacheService.setProgress2(itemUri, 0);
+                            itemUri = playlist.getUri(index);
+                            cacheService.setProgress(itemUri, 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1413,7 +1412,7 @@ public class Radio99675 extends AndromoActivity implements
                         AudioItem cacheItem = playlist.getItem(index);
 
                         if ((cacheItem != null) &&
-                                (cacheItem.isDownloadable()) && (!cacheItem.type.isLive())) {
+                                (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(cacheItem.uri);
                             } else {
@@ -1440,11 +1439,11 @@ public class Radio99675 extends AndromoActivity implements
                         AudioItem cacheItem = playlist.getItem(index);
 
                         if ((cacheItem != null) &&
-                                (cacheItem.isDownloadable()) && (!cacheItem.type.isLive())) {
+                                (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                             // Separate request codes keep the play and load PendingIntents from
                             // matching earlier ones, because PendingIntent matching ignores
                             // extras.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = cacheItem.title;
 
@@ -1464,7 +1463,7 @@ public class Radio99675 extends AndromoActivity implements
                             Intent loadIntent = Radio99675_PlaylistManager.createLoadIntent(this, "Radio99675_playlist.json");
 
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
-                                    this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent onComplete = PendingIntent.getService(this, requestCode,
                                     playIntent, 0);
@@ -1528,7 +1527,7 @@ public class Radio99675 extends AndromoActivity implements
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, new Object[] { AppUtils.getDefaultName(this, defaultArtRes) });
+                                    text = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, defaultArtRes) });
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1611,7 +1610,7 @@ public class Radio99675 extends AndromoActivity implements
         );
 
         if (defaultArtRes == -1) {
-            defaultArtRes = AppUtils.getDefaultArt(this);
+            defaultArtRes = AppUtils.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1666,8 +1665,8 @@ public class Radio99675 extends AndromoActivity implements
                 // A list that cannot expand is built directly from the resource arrays and shown
                 // at once, without a round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio99675/radio_playlist_19";
-                Playlist.PlaylistExpander withResources = expander.setResources(this,
+                expander.folder = "Radio99675/radio_playlist_19";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Radio99675_track_files,
                         R.array.Radio99675_track_titles,
                         R.array.Radio99675_track_descriptions,
@@ -1675,7 +1674,7 @@ public class Radio99675 extends AndromoActivity implements
                 withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withResources.shuffleMode = getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.ownerClass = getClass().getName();
+                withResources.id = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1695,7 +1694,7 @@ public class Radio99675 extends AndromoActivity implements
         // screen.
         setVolumeControlStream(3);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window"))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1717,18 +1716,18 @@ public class Radio99675 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 activity.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 activity.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1792,7 +1791,7 @@ public class Radio99675 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1860,8 +1859,8 @@ public class Radio99675 extends AndromoActivity implements
                 String text = "";
 
                 if ((audioService != null) &&
-                        (audioService.isReady())) {
-                    String title = audioService.getTrackTitle();
+                        (audioService.hasCurrentTrack())) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder title is never shared.
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -1870,7 +1869,7 @@ public class Radio99675 extends AndromoActivity implements
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && (item2.hasSource())) {
+                    if ((item2 != null) && (item2.hasShareableUri())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1885,7 +1884,7 @@ public class Radio99675 extends AndromoActivity implements
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[] { AppUtils.getDefaultName(this, defaultArtRes) });
+                    text = getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, defaultArtRes) });
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2100,31 +2099,23 @@ public class Radio99675 extends AndromoActivity implements
                 final AudioItem pendingItem = gettingTrackInfo;
 
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the network and shows the dialog
                         // with an empty result.
                         if (isNewHtml(pendingItem.uri)) {
                             gettingTrackInfo = pendingItem;
 
-                            StreamMetadataTask task = new StreamMetadataTask(new PlaylistResultCallback() {
-                                public final void reportPlaylistResult(PlaylistResult result) {
-                                    Radio99675.this.showTrackInfo(pendingItem, result);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new ItemPlaylistListener(this, pendingItem));
                             remoteTask = task;
                             task.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(pendingItem, PlaylistResult.empty());
+                            showTrackInfo(pendingItem, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfo = pendingItem;
 
-                        PlaylistResultCallback callback = new PlaylistResultCallback() {
-                            public final void reportPlaylistResult(PlaylistResult result) {
-                                Radio99675.this.showTrackInfo(pendingItem, result);
-                            }
-                        };
-                        if (pendingItem.isLocalAsset()) {
+                        TrackInfoCallback callback = new ItemTrackInfoCallback(this, pendingItem);
+                        if (pendingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             remoteTask = task;
                             try {
@@ -2150,11 +2141,7 @@ public class Radio99675 extends AndromoActivity implements
                                 // removed and the info dialog shown only after this prepare call
                                 // has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            Radio99675.this.showTrackInfo(pendingItem, PlaylistResult.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, pendingItem));
                                 }
                             }
 
@@ -2166,12 +2153,8 @@ public class Radio99675 extends AndromoActivity implements
                     }
                 } else if (handler != null) {
                     // With no pending item, the progress dialog is removed on a later pass of the
-                    // message loop.
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            Radio99675.this.removeDialog(3);
-                        }
-                    });
+                    // message loop, and a toast says so.
+                    handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -2223,7 +2206,7 @@ public class Radio99675 extends AndromoActivity implements
         // Only expandable lists are refreshed on return. An EXPANDED status starts a new
         // expansion; a SAVED one reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99675_PlaylistManager
                     .getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2296,7 +2279,7 @@ public class Radio99675 extends AndromoActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while the first is still pending.
         if ((!serviceBound) && (!serviceBinding)) {
@@ -2447,7 +2430,7 @@ public class Radio99675 extends AndromoActivity implements
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old playlist. A service with no playlist also counts as playing it.
                 isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeat = Playlist.RepeatMode.OFF;
 
@@ -2472,7 +2455,7 @@ public class Radio99675 extends AndromoActivity implements
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
                         if ((audioService.getState() == AudioService.PlaybackState.Paused)
                                 && (blinkTimer != null))
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             } else if ("com.ixlevan.usanews.Radio99675.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2481,7 +2464,7 @@ public class Radio99675 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.ixlevan.usanews.Radio99675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isPlaying = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 repeat = Playlist.RepeatMode.OFF;
 
@@ -2552,13 +2535,13 @@ public class Radio99675 extends AndromoActivity implements
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
 
                 switch (state) {
-                    // The blink timer is started on Playing, Preparing and Stopped and stopped on
-                    // Paused. After each start, the time label is set visible.
+                    // The blink timer is started on Paused and stopped on Playing, Preparing and
+                    // Stopped. After each stop, the time label is set visible.
                     case Playing:
                         syncPlayerUi();
                         updatePlayPauseButtons(true);
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
 
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
@@ -2566,19 +2549,19 @@ public class Radio99675 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService
-                                    .getTrackTitle());
+                                    .getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2600,7 +2583,7 @@ public class Radio99675 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2675,11 +2658,11 @@ public class Radio99675 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
 
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean haveConnection = NetworkState.allowsDownloads();
+                boolean onWifi = NetworkState.isConnected();
+                boolean haveConnection = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService
                             .getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
@@ -2690,21 +2673,21 @@ public class Radio99675 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                                 // haveFile is true only on Wi-Fi with the file present. When it is
                                 // false, a pinned item is marked incomplete.
-                                if (cacheItem.pinned) {
-                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.filename));
+                                if (cacheItem.complete) {
+                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.fileName));
                                     if (!haveFile) {
                                         activity.cacheService.setComplete(key, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.filename));
+                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.fileName));
                                     if (haveFile) {
                                         activity.cacheService.setComplete(key, true);
                                     } else {
@@ -2717,7 +2700,7 @@ public class Radio99675 extends AndromoActivity implements
                                 // A queued download starts only when the network allows downloads
                                 // and the item is downloadable and not live.
                                 if ((haveConnection) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isDownloadable()) && (!item.type.isLive())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -2734,7 +2717,7 @@ public class Radio99675 extends AndromoActivity implements
                             // otherwise, or PAUSED. A stopped service leaves its record unchanged.
                             if ((playingThisPlaylist) && (isCurrentTrack)) {
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isLiveStream()) {
+                                    if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
@@ -2761,14 +2744,14 @@ public class Radio99675 extends AndromoActivity implements
                             if (activity.cacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
-                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.filename));
+                                if (cacheItem.complete) {
+                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.fileName));
                                     if (!haveFile) {
                                         activity.cacheService.setComplete(key, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.filename));
+                                    boolean haveFile = onWifi && (activity.cachedFileExists(cacheItem.fileName));
 
                                     if (haveFile) {
                                         activity.cacheService.setComplete(key, true);

@@ -165,12 +165,12 @@ public class Radio99675_PlaylistManager extends IntentService {
         // DON'T cancel if saving... the thing is saving to a file... bad things could happen
         if (this.status != PlaylistStatus.SAVING &&
                 this.fileLoader != null &&
-                (this.fileLoader.isLoading() || this.fileLoader.isSaving())) {
+                (this.fileLoader.isPending() || this.fileLoader.isRunning())) {
 
             // The loader is cancelled by setting its state field directly.
             this.fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -280,7 +280,7 @@ public class Radio99675_PlaylistManager extends IntentService {
                     final android.content.res.Resources res = this.getResources();
                     if (res != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it.
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (this.expander != null) {
                             final String[] files = res.getStringArray(filesId);
                             final String[] titles = res.getStringArray(titlesId);
@@ -288,12 +288,12 @@ public class Radio99675_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesId);
                             // carry the playlist's details over to the expanded one
                             this.expander.author = playlist.author;
-                            this.expander.imageUrl = playlist.imageUrl;
+                            this.expander.category = playlist.category;
                             this.expander.description = playlist.description;
-                            this.expander.sourceUrl = playlist.sourceUrl;
+                            this.expander.language = playlist.language;
 
                             // builds the expanded playlist from the string-array resources
-                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes)
+                            expanded = this.expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -351,10 +351,10 @@ public class Radio99675_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.fileLoader.load(this, filename);
                 // loaded?
-                if (!this.fileLoader.isCancelled() && !this.fileLoader.isFailed()) {
+                if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
                     // Everything OK -- playlist is in Loader
                     // check that it is not stale
-                    final long millisSinceLoad = (now - this.fileLoader.savedTimeMillis);
+                    final long millisSinceLoad = (now - this.fileLoader.timestamp);
                     // Example: saved 25 h ago with max age 86400000 ms gives millisSinceLoad
                     // 90000000, which is STALE. A negative age (saved time ahead of the clock) is
                     // also STALE. In both cases null is returned.

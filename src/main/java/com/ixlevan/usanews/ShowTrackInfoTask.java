@@ -13,16 +13,17 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		parent.removeDialog(3);
-		Radio99675.resetTrackInfo(parent);
+		parent.remoteTask = null;
+		parent.gettingTrackInfo = null;
 		// Here the UI sync runs before the fields are filled. The callback path syncs after.
-		Radio99675.syncPlayerUi(parent);
+		parent.syncPlayerUi();
 		parent.trackInfoTitle = item.title;
 		parent.trackInfoArtist = "";
 		parent.trackInfoAlbum = "";
 		parent.trackInfoYear = "";
 		parent.trackInfoShoutcast = "";
 		parent.trackInfoDescription = item.description;
-		Radio99675.updateTrackInfoViews(parent);
+		parent.trackInfoScrollY = 0;
 		parent.showingTrackInfo = true;
 		parent.showDialog(2);
 	}

@@ -42,14 +42,23 @@ public class StationJobsTest {
             {99655},
             {99656},
             {99657},
+            {99661},
             {99658},
             {99659},
             {99660},
+            {99662},
+            {99672},
             {99682},
+            {99663},
             {99683},
             {99684},
+            {99673},
+            {99674},
             {99685},
             {99686},
+            {99675},
+            {99664},
+            {99665},
             // STATIONS-END
         });
         String only = System.getProperty("station");
@@ -231,7 +240,9 @@ public class StationJobsTest {
     public void loadsExpandsSavesAndRefreshesPlaylistUrl() throws Exception {
         int playlistTrack = indexOfType("playlist");
         File saved = host.app.getFileStreamPath("Radio" + station + "_playlist.json");
-        SharedPreferences status = host.app.getSharedPreferences("com.ixlevan.usanews.Radio" + station + ".PlaylistManager", Activity.MODE_PRIVATE);
+        // Radio99672_PlaylistManager names its preferences with a trailing dot.
+        String prefs = "com.ixlevan.usanews.Radio" + station + ".PlaylistManager" + (station == 99672 ? "." : "");
+        SharedPreferences status = host.app.getSharedPreferences(prefs, Activity.MODE_PRIVATE);
         if (playlistTrack < 0) {
             assertFalse(saved.exists());
             return;
