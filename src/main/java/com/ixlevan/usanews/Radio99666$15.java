@@ -13,12 +13,12 @@ final class Radio99666$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public void onStreamInfo(TrackInfo2 trackInfo) {
+	public void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public void onStreamInfoError(String html, int errorCode) {
+	public void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {

@@ -12,25 +12,25 @@ final class Radio99666$16 implements TrackInfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 
 		// Title and description always come from the item. A null trackInfo blanks artist, album
 		// and year, so earlier values do not linger.
-		radio.trackTitle = item.title;
+		radio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
-			radio.trackArtist = trackInfo.artist;
-			radio.trackAlbum = trackInfo.album;
-			radio.trackYear = trackInfo.year;
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		radio.bindTrackInfoViews();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.updatePlaybackUi();
 		radio.showDialog(2);

@@ -16,15 +16,15 @@ final class Radio99666$17 implements Runnable {
 	@Override
 	public void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null; radio.pendingTrackItem = null;
 		radio.updatePlaybackUi();
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		radio.bindTrackInfoViews();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Radio99666 extends AndromoActivity
     private static boolean enabled; static { enabled = true; }
 
     // Decides whether the parent activity can be reached
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     // Requested permissions
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
@@ -267,17 +268,17 @@ public class Radio99666 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // For the same playlist, both sides must share one instance, so the current
                     // index and state seen here are the service's own. The adapter is repointed to
                     // that instance as well.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Take over the service's instance of the same playlist.
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -377,7 +378,7 @@ public class Radio99666 extends AndromoActivity
 
         // -1 marks the default art resource as not yet looked up.
         if (defaultArtRes == -1)
-            defaultArtRes = AppUtils.getDefaultResId(this);
+            defaultArtRes = AppUtils.getAppNameResId(this);
 
         boolean refreshRequiredByInstanceState = false;
 
@@ -471,7 +472,7 @@ public class Radio99666 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add content ads if appropriate
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -511,14 +512,14 @@ public class Radio99666 extends AndromoActivity
             // paused on a different playlist. The request is used up either way, so it fires at
             // most once.
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isActivePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(0);
                 }
@@ -699,7 +700,7 @@ public class Radio99666 extends AndromoActivity
                             String listeningTo = getListeningToText(audioItem);
                             if (listeningTo.length() == 0)
                                 listeningTo = getString(R.string.listening_to,
-                                        AppUtils.getDisplayName(this, defaultArtRes));
+                                        AppUtils.getAppName(this, defaultArtRes));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -719,7 +720,7 @@ public class Radio99666 extends AndromoActivity
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn, so the load intent and the play
                         // intent get distinct PendingIntents. PendingIntents with the same code
                         // and equal intents would be shared.
@@ -733,10 +734,10 @@ public class Radio99666 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio99666_PlaylistManager.getPrefix());
+                                Radio99666_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
-                        Intent loadIntent = Radio99666_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio99666_PlaylistManager.createLoadIntent(this,
                                 "Radio99666_playlist.json");
                         playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -747,7 +748,7 @@ public class Radio99666 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false, true, service);
+                                cacheService.queueDownload(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -770,7 +771,7 @@ public class Radio99666 extends AndromoActivity
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download goes out as an intent with
                         // AUTOPLAY false; with one, it is queued directly.
                         if (cacheService == null) {
@@ -780,7 +781,7 @@ public class Radio99666 extends AndromoActivity
                             downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -806,9 +807,9 @@ public class Radio99666 extends AndromoActivity
                 // Pause and stop act only when the entry is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -816,9 +817,9 @@ public class Radio99666 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -827,16 +828,16 @@ public class Radio99666 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // Release the player before removing the track it uses
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.remove(playlist.getEntry(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.remove(playlist.getEntry(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -911,7 +912,7 @@ public class Radio99666 extends AndromoActivity
                     startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -925,7 +926,7 @@ public class Radio99666 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -979,7 +980,7 @@ public class Radio99666 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistent(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1023,9 +1024,9 @@ public class Radio99666 extends AndromoActivity
         // -1 means take the primary color from the toolbar theme. With no toolbar theme (resource
         // id 0), themeColor keeps its previous value.
         if (toolbarColor == -1) {
-            theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(this, theme);
                 themeColor = toolbarColor;
             }
         } else {
@@ -1034,9 +1035,9 @@ public class Radio99666 extends AndromoActivity
 
         // Determine the accent color from the toolbar theme, if there is one.
         accentColor = themeColor;
-        theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(this, theme, themeColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1187,7 +1188,7 @@ public class Radio99666 extends AndromoActivity
                 // Get the text to send in the share intent, preferring the
                 // now playing text.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         // The service's no-track placeholder is not shared as a title.
@@ -1196,7 +1197,7 @@ public class Radio99666 extends AndromoActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += audioItem.uri;
@@ -1208,7 +1209,7 @@ public class Radio99666 extends AndromoActivity
                 // Fall back on the default name
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultArtRes));
+                            AppUtils.getAppName(this, defaultArtRes));
                 }
 
                 // Send the intent
@@ -1335,14 +1336,14 @@ public class Radio99666 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Sync the playback controls with the audio service
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is only written when the view has not been looked up yet, which
                     // happens after onStop or a play request. Later title changes arrive through
                     // NOW_PLAYING_TEXT_CHANGED.
@@ -1370,7 +1371,7 @@ public class Radio99666 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Display or hide play/pause buttons
@@ -1482,7 +1483,7 @@ public class Radio99666 extends AndromoActivity
 
         // Reload the playlist if it is expandable
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
 
             // After an expansion the list is expanded again. A saved list is reloaded, accepting a
             // file up to a day old (86400000 ms). Any other status leaves the list as it is.
@@ -1571,7 +1572,7 @@ public class Radio99666 extends AndromoActivity
         super.onStop();
 
         // Save an expandable playlist that hasn't been saved yet
-        if (playlistExpandable && !Radio99666_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio99666_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1619,7 +1620,7 @@ public class Radio99666 extends AndromoActivity
         // Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
         // refreshPending is also saved across restarts.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;  // add when menu item ready
@@ -1629,7 +1630,7 @@ public class Radio99666 extends AndromoActivity
     // Hide the loading animation (if present)
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps a later menu build from showing a spinner.
         refreshPending = false;
@@ -1665,7 +1666,7 @@ public class Radio99666 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1725,7 +1726,7 @@ public class Radio99666 extends AndromoActivity
                 }
 
                 // Append the web address if there is one
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -1908,7 +1909,7 @@ public class Radio99666 extends AndromoActivity
     }
 
     // Show the dialog displaying information about the selected track.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 
         // These are cleared first, so cancel handlers and onSaveInstanceState no longer treat the
         // fetch as running.
@@ -1932,11 +1933,11 @@ public class Radio99666 extends AndromoActivity
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String serverTitle = info.getServerTitle();
+                        String serverTitle = info.getDescription();
                         // With a server title, the dialog title becomes the item title, a blank
                         // line, then the server title.
                         if (serverTitle.length() > 0)
-                            trackInfoTitle = title + newline + newline + info.getServerTitle();
+                            trackInfoTitle = title + newline + newline + info.getDescription();
                         else
                             trackInfoTitle = title;
                         // Any non-zero status reads as online.
@@ -1944,7 +1945,7 @@ public class Radio99666 extends AndromoActivity
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast = alive + newline +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerLimit) +
+                                        info.currentListeners, info.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2245,18 +2246,13 @@ public class Radio99666 extends AndromoActivity
             case PROGRESS_DIALOG_ID:
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the dialog opens without server info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new InfoCompleted() {
-                                        @Override
-                                        public void onCompleted(TrackInfo2 info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    });
+                                    new Radio99666$15(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2264,14 +2260,7 @@ public class Radio99666 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        InfoCompleted completed = new InfoCompleted() {
-
-                            // Deliver the result from the info task
-                            @Override
-                            public void onCompleted(final TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback completed = new Radio99666$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(completed);
                             trackInfoTask = assetTask;
@@ -2292,15 +2281,10 @@ public class Radio99666 extends AndromoActivity
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
-                                // Removal is posted, so it runs after the current preparation
-                                // instead of during it.
+                                // The info dialog is posted, so it runs after the current
+                                // preparation instead of during it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                        }
-                                    });
+                                    handler.post(new Radio99666$17(this, item));
                                 }
                             }
                         } else {
@@ -2310,12 +2294,7 @@ public class Radio99666 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Radio99666$18(this));
                 }
                 break;
         }
@@ -2538,7 +2517,7 @@ public class Radio99666 extends AndromoActivity
             }
 
             if (track != null) {
-                if (!track.type.isStream()) {
+                if (!track.type.isLiveStream()) {
                     if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", track);
@@ -2580,10 +2559,10 @@ public class Radio99666 extends AndromoActivity
             boolean somethingChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // While storageReady is false, every stored file below counts as invalid.
-                boolean storageReady = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingActivePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isCurrent only matters together with playingActivePlaylist, which both later
                     // checks also test.
                     AudioItem currentItem = playingActivePlaylist ?
@@ -2596,18 +2575,18 @@ public class Radio99666 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem item = activity.cacheService.getItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(fromUri);
                                 // A spare entry keeps its flag only while its file exists on
                                 // available storage.
-                                if (item.spare) {
+                                if (item.complete) {
                                     boolean valid = storageReady && activity.cacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(item.fileName)).exists();
                                     if (!valid) {
-                                        activity.cacheService.setSpare(fromUri, false);
+                                        activity.cacheService.setComplete(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 } else {
@@ -2621,9 +2600,9 @@ public class Radio99666 extends AndromoActivity
                                                 (new File(activity.cacheService.
                                                         getFilePath(item.fileName)).exists());
                                         if (!valid) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.cacheService.setSpare(fromUri, true);
+                                            activity.cacheService.setComplete(fromUri, true);
                                         }
                                         somethingChanged = true;
                                     }
@@ -2634,8 +2613,8 @@ public class Radio99666 extends AndromoActivity
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not a stream.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                 }
 
                                 // Stop items that are no longer playing
@@ -2644,7 +2623,7 @@ public class Radio99666 extends AndromoActivity
                                     // PLAYING or STREAMING on anything but the current item of the
                                     // active playlist turns into STOPPED.
                                     if (!playingActivePlaylist || !isCurrent) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2664,7 +2643,7 @@ public class Radio99666 extends AndromoActivity
                                         continue;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(fromUri, state);
+                                activity.cacheService.setCacheState(fromUri, state);
                                 somethingChanged = true;
                             }
                         }
@@ -2679,16 +2658,16 @@ public class Radio99666 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem item = activity.cacheService.getItem(fromUri);
-                                if (item.spare) {
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(fromUri);
+                                if (item.complete) {
                                     boolean valid = storageReady && activity.cacheService != null &&
                                             item.fileName != null &&
                                             item.fileName.length() > 0 &&
                                             (new File(activity.cacheService.
                                                     getFilePath(item.fileName)).exists());
                                     if (!valid) {
-                                        activity.cacheService.setSpare(fromUri, false);
+                                        activity.cacheService.setComplete(fromUri, false);
                                         somethingChanged = true;
                                     }
                                 } else {
@@ -2702,9 +2681,9 @@ public class Radio99666 extends AndromoActivity
                                                 (new File(activity.cacheService.
                                                         getFilePath(item.fileName)).exists());
                                         if (!valid)
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                         else
-                                            activity.cacheService.setSpare(fromUri, true);
+                                            activity.cacheService.setComplete(fromUri, true);
                                         somethingChanged = true;
                                     }
                                 }
@@ -2736,23 +2715,22 @@ public class Radio99666 extends AndromoActivity
         if (audioService != null && managerList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
                 // When the service holds something other than this activity's list, the new list
                 // is handed over only if it is the same playlist. A service playing another
                 // playlist is left untouched, and the early return skips setPlaylist too.
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.isSame(managerList))
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(managerList))
                         return;
 
                     // Prefer the service's current track for the position in the new list.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = managerList.indexOf(currentTrack);
                             if (index == -1)
-                                index = managerList.indexOf(currentTrack.uri);
+                                index = managerList.indexOfUri(currentTrack.uri);
                         } else {
                             index = -1;
                         }
@@ -2764,7 +2742,7 @@ public class Radio99666 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the state indicators in
                 // the rows stay in step.
-                managerList.state = audioService.getState();
+                managerList.playerState = audioService.getState();
             }
             audioService.setPlaylist(managerList);
             audioService.playerType = 3;
@@ -2787,7 +2765,7 @@ public class Radio99666 extends AndromoActivity
                 // Load state and set up for playback
                 boolean playingActiveTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // On every load, repeat is reset to OFF and shuffle is taken from getPlaylistMode,
                 // overriding what the loaded list carried.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2829,7 +2807,7 @@ public class Radio99666 extends AndromoActivity
                 // Load state and set up for playback
                 boolean playingActiveTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();

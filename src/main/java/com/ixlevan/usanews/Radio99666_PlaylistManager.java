@@ -57,10 +57,10 @@ public class Radio99666_PlaylistManager extends IntentService {
 	 * Volatile because onDestroy and onStartCommand read it on the main thread while
 	 * onHandleIntent writes it on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.Persister loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private volatile boolean cancelled;
 
@@ -84,30 +84,30 @@ public class Radio99666_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistManagerStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		// Expanding counts as loading because an expand builds the playlist that callers wait for.
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistManagerStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		// Expanding counts as saving because an expand with SAVE_AFTER_EXPANDING ends in a save.
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static PlaylistManagerStatus getStatus(ContextWrapper cw) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper cw) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(PREFS,
                 android.content.Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
-            String stStatus = prefs.getString(KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name());
+            String stStatus = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no constant, so
             // renaming a constant breaks values already stored.
-            status = PlaylistManagerStatus.valueOf(stStatus);
+            status = PlaylistStatus.valueOf(stStatus);
         }
 		return status;
 	}
@@ -139,7 +139,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Stop the loader and the expander immediately if they're running.
 				if (this.loader != null) {
-					this.loader.state = Playlist.Persister.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -155,9 +155,9 @@ public class Radio99666_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader field also holds the writer during a save, so a save in progress is not
 		// cancelled here.
-		if (status != PlaylistManagerStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.Persister.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -171,19 +171,19 @@ public class Radio99666_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (IA_LOAD.equals(action)) {
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(IA_FILENAME);
 				// With no extra, the default is 86400000 ms, which is 24 hours.
 				long maxAgeMillis = intent.getLongExtra(IA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// If the user cancelled, or the loader or expander was cancelled, indicate loading was cancelled.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-					setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -197,7 +197,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 					broadcastPlaylistNotLoaded(filename);
 				}
 			} else if (IA_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist newPlaylist = null;
 				Playlist oldPlaylist = currentPlaylist;
 				if (oldPlaylist != null) {
@@ -213,14 +213,14 @@ public class Radio99666_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean shouldSave = !"".equals(fileName) && intent.getBooleanExtra(IA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Kept in the field so that a cancel arriving in onStartCommand can
 							// reach it while addTracks runs.
-							expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);	
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);	
 							if (expander != null) {
 								String[] srcFiles = resources.getStringArray(filesResId);
 								String[] srcTitles = resources.getStringArray(titlesResId);
@@ -230,17 +230,17 @@ public class Radio99666_PlaylistManager extends IntentService {
 								expander.category = oldPlaylist.category;
 								expander.author = oldPlaylist.author;
 								expander.language = oldPlaylist.language;
-								newPlaylist = expander.addTracks(srcFiles, srcTitles, srcDescriptions, srcTrackTypes).build();
+								newPlaylist = expander.expand(srcFiles, srcTitles, srcDescriptions, srcTrackTypes).build();
 							}
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listID);
 						return;
 					}
 					if (newPlaylist != null) {
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(fileName, newPlaylist);
@@ -251,16 +251,16 @@ public class Radio99666_PlaylistManager extends IntentService {
 							savePlaylist(newPlaylist, fileName);
 						}
 					} else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, listID);
 					}
 					return;
 				}
 				// Reached only when there is no current playlist to expand.
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 			} else if (IA_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String fileName = intent.getStringExtra(IA_FILENAME);
 				// Saves whatever is current when this intent is handled. A null playlist yields
 				// ERROR_SAVING.
@@ -278,7 +278,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Persister();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return null;
 		}
@@ -286,50 +286,50 @@ public class Radio99666_PlaylistManager extends IntentService {
 			// Taken before the read, so the time spent reading doesn't count toward the file's
 			// age.
 			long timeBefore = System.currentTimeMillis();
-			loader.read(this, fileName);
+			loader.load(this, fileName);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long diffMillis = timeBefore - loader.lastModifiedMillis;
+				long diffMillis = timeBefore - loader.timestamp;
 				// Example: with a max age of 86400000 and a file modified 25 h earlier, diffMillis
 				// is 90000000, which is over the limit, so the result is STALE. A negative diff
 				// means a future timestamp.
 				if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 					// The stored playlist is too old, or its timestamp lies in the future.
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
-				setStatus(PlaylistManagerStatus.FRESH);
+				playlist = loader.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return null;
 	}
 
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist == null || fileName == null || "".equals(fileName)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// Replaces any reader in the field, so onDestroy's SAVING check covers this writer.
-		loader = new Playlist.Persister(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write(this, fileName);
-			setStatus(PlaylistManagerStatus.SAVED);
+			loader.save(this, fileName);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -338,7 +338,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 	 * Both the field and the preference are updated. broadcastError and broadcastPlaylistNotLoaded
 	 * read the field after this call.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatusPreference(KEY_STATUS, status);
 	}
@@ -395,7 +395,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(i);
 	}
 
-	private void putStatusPreference(String key, PlaylistManagerStatus status) {
+	private void putStatusPreference(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS,
                 android.content.Context.MODE_PRIVATE);
 		if (prefs != null) {

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99667$15 implements TrackInfoFetcher.Listener {
+final class Radio99667$15 implements StreamInfoTask.Listener {
 	final Radio99667 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio99667$15 implements TrackInfoFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(final FetchedTrackInfo trackInfo) {
+	public final void onResult(final TrackInfo2 trackInfo) {
 		this.radio.showTrackInfo(this.item, trackInfo);
 	}
 

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99667$16 implements TrackMetadataListener {
+final class Radio99667$16 implements TrackInfoCallback {
 	final Radio99667 radio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Radio99667$16 implements TrackMetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackInfo metadata) {
 		// Dialog 3 is closed and the request stopped before dialog 2 is shown, so both are never
 		// open together.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoRequest();
+		this.radio.infoTask = null; this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.radio.trackInfoArtist = metadata.artist;
@@ -30,11 +30,10 @@ final class Radio99667$16 implements TrackMetadataListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		// The text is rebuilt before the dialog is prepared and shown, so it reflects the fields
+		// A newly opened dialog starts at the top; preparing it fills the views from the fields
 		// set above.
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
 		this.radio.showDialog(2);
 	}
 }

@@ -13,8 +13,7 @@ final class Radio99667$17 implements Runnable {
 	public final void run() {
 		// The request is stopped before the dialog is shown.
 		this.radio.removeDialog(3);
-		this.radio.stopTrackInfoRequest();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.infoTask = null; this.radio.trackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		final Radio99667 radio = this.radio;
 		final String s = "";
@@ -24,7 +23,7 @@ final class Radio99667$17 implements Runnable {
 		this.radio.trackInfoYear = s;
 		this.radio.trackInfoShoutcast = s;
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -144,12 +145,12 @@ public class Radio99667 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -167,7 +168,7 @@ public class Radio99667 extends AndromoActivity
 				{
 					// On a match, adopt the service's playlist object so index and state changes
 					// made by the service show in this list.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -209,7 +210,7 @@ public class Radio99667 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Radio99667_cache.dat");
@@ -250,7 +251,7 @@ public class Radio99667 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -266,7 +267,7 @@ public class Radio99667 extends AndromoActivity
 				}
 				else
 				{
-					int position = audioService.getPlaybackPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 						setTimeText(TimeFormatter.format(position));
 					else
@@ -322,18 +323,18 @@ public class Radio99667 extends AndromoActivity
 						fullTitle += year;
 					fullTitle += ")";
 				}
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					if (fullTitle.length() > 0)
 						fullTitle += " ";
-					fullTitle += item.url;
+					fullTitle += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					fullTitle = item.url;
+					fullTitle = item.uri;
 			}
 		}
 
@@ -349,10 +350,10 @@ public class Radio99667 extends AndromoActivity
 	{
 		if (textColor == -1)
 		{
-			int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				textColor = ThemeUtils.accentFromStyle(ThemeUtils.themeStyle(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(this, themeId);
 				this.textColor = textColor;
 			}
 		}
@@ -362,9 +363,9 @@ public class Radio99667 extends AndromoActivity
 		// Without a toolbar theme the accent equals the text colour. With one it is the theme's
 		// contrast colour for that text colour.
 		accentColor = this.textColor;
-		int themeId = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			accentColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, themeId), this.textColor);
+			accentColor = ThemeUtils.getAccentColor(this, themeId, this.textColor);
 
 		ImageView button = (ImageView)findViewById(R.id.play);
 		if (button != null)
@@ -628,11 +629,11 @@ public class Radio99667 extends AndromoActivity
 		if (audioService == null || !isPlayingThisPlaylist())
 			return;
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTrackTitle());
-			int position = audioService.getPlaybackPosition();
+				setTrackTitle(audioService.getNowPlayingText());
+			int position = audioService.getPosition();
 			if (position != -1)
 				setTimeText(TimeFormatter.format(position));
 			else
@@ -790,7 +791,7 @@ public class Radio99667 extends AndromoActivity
 	{
 		return audioService != null
 			&& this.playlist != null
-			&& this.playlist.matches(audioService.getPlaylist());
+			&& this.playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -843,17 +844,16 @@ public class Radio99667 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
-				if (!servicePlaylist.sameAs((Object)playlist))
+				if (!servicePlaylist.equals((Object)playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Keep the track the service is playing selected in the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
 					// -1 means the service has no selected index, so fall back to searching
 					// newPlaylist.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 															audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -861,18 +861,18 @@ public class Radio99667 extends AndromoActivity
 						{
 							index = newPlaylist.indexOf(audioItem);
 							if (index == -1)
-								index = newPlaylist.indexOf(audioItem.url);
+								index = newPlaylist.indexOfUri(audioItem.uri);
 						}
 						else
 							index = -1;
 					}
 					// An index of -1, or one out of range for newPlaylist, leaves its current
 					// index unchanged.
-					if (newPlaylist.isValid(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 				// Copy the playback state even when the two playlists are the same object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -902,11 +902,11 @@ public class Radio99667 extends AndromoActivity
 			getApplicationContext(), Radio99667_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.sourceId = "Radio99667/radio_playlist_12";
+		expander.folder = "Radio99667/radio_playlist_12";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio99667_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
@@ -971,8 +971,8 @@ public class Radio99667 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				playlistsMatch = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() ||
+				playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() ||
 							!playlistsMatch && audioService.isPaused())
 				{
 					playTrack(autoPlayTrack);
@@ -982,8 +982,8 @@ public class Radio99667 extends AndromoActivity
 			else if (autoPlayPending)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				playlistsMatch = playlist.matches(servicePlaylist);
-				if (audioService.isPreparing() ||
+				playlistsMatch = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() ||
 							!playlistsMatch && audioService.isPaused())
 				{
 					playTrack(0);
@@ -1009,7 +1009,7 @@ public class Radio99667 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else
@@ -1019,7 +1019,7 @@ public class Radio99667 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -1044,7 +1044,7 @@ public class Radio99667 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1074,7 +1074,7 @@ public class Radio99667 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1166,7 +1166,7 @@ public class Radio99667 extends AndromoActivity
 		playlistView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1)
-			stationIndex = StationNames.getIndex(this);
+			stationIndex = AppUtils.getAppNameResId(this);
 
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1212,7 +1212,7 @@ public class Radio99667 extends AndromoActivity
 		// arrays.
 		if (!Radio99667_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsRebuild(this, R.array.Radio99667_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio99667_track_types,
 				R.array.Radio99667_track_files);
 			if (playlistExpandable)
 			{
@@ -1224,14 +1224,14 @@ public class Radio99667 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.sourceId = "Radio99667/radio_playlist_12";
-				expander = expander.withResources(this, R.array.Radio99667_track_files,
+				expander.folder = "Radio99667/radio_playlist_12";
+				expander = expander.addTracks(this, R.array.Radio99667_track_files,
 					R.array.Radio99667_track_titles,
 					R.array.Radio99667_track_descriptions, R.array.Radio99667_track_types);
 				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1241,7 +1241,7 @@ public class Radio99667 extends AndromoActivity
 			// With saved state the flags were already restored above, so they are recomputed only
 			// on a fresh launch.
 			if (savedInstanceState == null)
-				refreshNeeded = playlistExpandable = Playlist.needsRebuild(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio99667_track_types, R.array.Radio99667_track_files);
 			if (Radio99667_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
@@ -1249,7 +1249,7 @@ public class Radio99667 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1318,9 +1318,9 @@ public class Radio99667 extends AndromoActivity
 	 * ringtone entry needs a phone radio.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValid(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 
@@ -1586,30 +1586,16 @@ public class Radio99667 extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.streamInfo.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live streams whose url equals lastBadHtml skip the stream fetch and show
 					// empty info.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler()
-						{
-							@Override
-							public void onPostExecute(TrackInfo2 trackInfo)
-							{
-								showTrackInfo(item, trackInfo);
-							}
-
-							@Override
-							public void onCancelled()
-							{
-								infoTask = null;
-							}
-						};
-						StreamInfoTask task = new StreamInfoTask(resultHandler);
+						StreamInfoTask task = new StreamInfoTask(new Radio99667$15(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 					else
 						showTrackInfo(item, TrackInfo2.empty());
@@ -1617,20 +1603,7 @@ public class Radio99667 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler()
-					{
-						@Override
-						public void onPostExecute(TrackInfo2 trackInfo)
-						{
-							showTrackInfo(item, trackInfo);
-						}
-
-						@Override
-						public void onCancelled()
-						{
-							infoTask = null;
-						}
-					};
+					TrackInfoCallback resultHandler = new Radio99667$16(this, item);
 
 					// Assets are read from the asset file, everything else from its url.
 					if (item.isAsset())
@@ -1639,10 +1612,10 @@ public class Radio99667 extends AndromoActivity
 						infoTask = task;
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							// An asset inside the playlist's folder is opened as folder/url.
 							if (playlist.folder != null && !"".equals(playlist.folder))
-								fileName = playlist.folder + '/' + item.url;
+								fileName = playlist.folder + '/' + item.uri;
 							AssetFileDescriptor fd = getAssets().openFd(fileName);
 							task.execute(new AssetFileDescriptor[]{fd});
 						}
@@ -1653,14 +1626,7 @@ public class Radio99667 extends AndromoActivity
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										showTrackInfo(item, null);
-									}
-								});
+								handler.post(new Radio99667$17(this, item));
 							}
 						}
 					}
@@ -1668,20 +1634,13 @@ public class Radio99667 extends AndromoActivity
 					{
 						RemoteInfoTask task = new RemoteInfoTask(resultHandler);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio99667$18(this));
 			}
 		}
 	}
@@ -1689,7 +1648,7 @@ public class Radio99667 extends AndromoActivity
 	/**
 	 * Task references are cleared at once; the UI work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		infoTask = null;
 		trackInfoItem = null;
@@ -1713,12 +1672,12 @@ public class Radio99667 extends AndromoActivity
 						else
 							trackInfoTitle = item.title;
 
-						shoutcastInfo = getString(trackInfo.online != 0
+						shoutcastInfo = getString(trackInfo.status != 0
 												? R.string.metadata_status_online
 												: R.string.metadata_status_offline);
 						shoutcastInfo += newline;
 						shoutcastInfo += getString(R.string.metadata_current_listeners,
-										trackInfo.currentListeners, trackInfo.totalListeners);
+										trackInfo.currentListeners, trackInfo.uniqueListeners);
 						shoutcastInfo += newline;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners,
 										trackInfo.peakListeners);
@@ -1747,7 +1706,7 @@ public class Radio99667 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1828,9 +1787,9 @@ public class Radio99667 extends AndromoActivity
 				String nowPlayingText = "";
 				// The service's title is used unless it is the no-track text. Streams get their
 				// url appended. The station name is the last fallback.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String event = audioService.getTrackTitle();
+					String event = audioService.getNowPlayingText();
 					if (event != null
 									&& event.length() > 0
 									&& !event.equals(getString(R.string.no_track)))
@@ -1839,11 +1798,11 @@ public class Radio99667 extends AndromoActivity
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream())
+					if (item1 != null && item1.hasShareableUri())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += item1.url;
+						nowPlayingText += item1.uri;
 					}
 				}
 				else
@@ -1855,7 +1814,7 @@ public class Radio99667 extends AndromoActivity
 				if (nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.listening_to,
-						StationNames.getName(this, stationIndex));
+						AppUtils.getAppName(this, stationIndex));
 				}
 
 				android.content.Intent sharingIntent = new android.content.Intent (android.content.Intent.ACTION_SEND);
@@ -2146,7 +2105,7 @@ public class Radio99667 extends AndromoActivity
 					// local selection moves.
 					if (isPlayingThisPlaylist())
 					{
-						commandIntent = new Intent(audioService.getPrevAction(), null, this,
+						commandIntent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 						startService(commandIntent);
 					}
@@ -2154,7 +2113,7 @@ public class Radio99667 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							playlist.previous();
+							playlist.moveToPrevious();
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -2175,7 +2134,7 @@ public class Radio99667 extends AndromoActivity
 					{
 						if (playlist != null)
 						{
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = playlistView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -2297,7 +2256,7 @@ public class Radio99667 extends AndromoActivity
 							if (nowPlayingText.length() == 0)
 							{
 								nowPlayingText = getString(R.string.listening_to,
-									StationNames.getName(this, stationIndex));
+									AppUtils.getAppName(this, stationIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2320,7 +2279,7 @@ public class Radio99667 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						// Separate codes from RequestCodes.next keep the play and load
 						// PendingIntents from replacing each other or earlier ones.
@@ -2357,13 +2316,13 @@ public class Radio99667 extends AndromoActivity
 							// otherwise the same request goes to it as a start intent.
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(item1.url, false, true, serviceIntent);
+								cacheService.queueDownload(item1.uri, false, true, serviceIntent);
 							}
 							else
 							{
 								actionIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.url);
+								actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
 								actionIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
 								actionIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", serviceIntent);
 								startService(actionIntent);
@@ -2386,18 +2345,18 @@ public class Radio99667 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item1 = playlist.getItem(position);
-					if (item1 != null && item1.isDownloadable() && !item1.streamInfo.isLiveStream())
+					if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							actionIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.url);
+							actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
 							actionIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 							startService(actionIntent);
 						}
 						else
-							cacheService.downloadFile(item1.url);
+							cacheService.downloadFile(item1.uri);
 					}
 				}
 				break;
@@ -2408,7 +2367,7 @@ public class Radio99667 extends AndromoActivity
 				{
 					AudioItem item1 = playlist.getItem(position);
 					if (item1 != null)
-						cacheService.cancelDownload(item1.url);
+						cacheService.cancelDownload(item1.uri);
 				}
 				break;
 
@@ -2424,8 +2383,8 @@ public class Radio99667 extends AndromoActivity
 			case 16:
 				if (audioService != null
 							&& playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2439,8 +2398,8 @@ public class Radio99667 extends AndromoActivity
 			case 17:
 				if (audioService != null
 							&& playlist != null
-							&& playlist.matches(audioService.getPlaylist())
-							&& playlist.isPlayable(position))
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -2457,20 +2416,20 @@ public class Radio99667 extends AndromoActivity
 					// Playback is reset only when the service is on this playlist and the track is
 					// playable. The cached position is reset to 0 whenever the cache service is
 					// bound.
-					if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isPlayable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (cacheService != null)
-							cacheService.setPosition(playlist.getFilename(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						needsRefresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getFilename(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						needsRefresh = true;
 					}
 
@@ -2494,11 +2453,11 @@ public class Radio99667 extends AndromoActivity
 						{
 							actionIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.url);
+							actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
 							startService(actionIntent);
 						}
 						else
-							cacheService.deleteFile(item1.url);
+							cacheService.deleteFile(item1.uri);
 					}
 				}
 				break;
@@ -2591,13 +2550,13 @@ public class Radio99667 extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.isValid(position)
+				AudioItem audioItem = playlist.isValidIndex(position)
 					? playlist.getItem(position)
 					: null;
 
 				if (audioItem != null)
 				{
-					if (audioItem.streamInfo.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
@@ -2666,7 +2625,7 @@ public class Radio99667 extends AndromoActivity
 				// its playlist matches the old one. A true value also implies audioService is not
 				// null, which the setPlaylist call below relies on.
 				boolean autoPlay = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio99667_PlaylistManager.getCurrentPlaylist();
@@ -2690,7 +2649,7 @@ public class Radio99667 extends AndromoActivity
 
 					if (audioService != null
 								&& isPlayingThisPlaylist()
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+								&& audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -2699,7 +2658,7 @@ public class Radio99667 extends AndromoActivity
 			else if ("com.ixlevan.usanews.Radio99667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean autoPlay = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio99667_PlaylistManager.getCurrentPlaylist();
@@ -2777,7 +2736,7 @@ public class Radio99667 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2842,7 +2801,7 @@ public class Radio99667 extends AndromoActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
 				else if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+								&& audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					nowPlayingText = "";
@@ -2880,12 +2839,12 @@ public class Radio99667 extends AndromoActivity
 
 			if (ownerPlaylist != null && owner.cacheService != null)
 			{
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isConnected();
 				boolean networkAvailable = NetworkState.isConnected();
 
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist
 						? owner.audioService.getCurrentItem()
 						: AudioItem.empty();
@@ -2897,8 +2856,8 @@ public class Radio99667 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fromUri = item.url;
-						boolean isCurrent = item.matches(currentItem);
+						String fromUri = item.uri;
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (owner.cacheService.isTracked(fromUri))
 						{
@@ -2906,9 +2865,9 @@ public class Radio99667 extends AndromoActivity
 
 							// Kept entries are marked incomplete unless on Wi-Fi with the cached
 							// file present.
-							if (cacheItem.keep)
+							if (cacheItem.complete)
 							{
-								if (!(onWifi && owner.isCachedFileAvailable(cacheItem.url)))
+								if (!(onWifi && owner.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									owner.cacheService.setComplete(fromUri, false);
 									changed = true;
@@ -2916,10 +2875,10 @@ public class Radio99667 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && owner.isCachedFileAvailable(cacheItem.url))
+								if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
 									owner.cacheService.setComplete(fromUri, true);
 								else
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
@@ -2928,14 +2887,14 @@ public class Radio99667 extends AndromoActivity
 							// live streams.
 							if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamInfo.isLiveStream())
-									owner.cacheService.downloadFile(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									owner.cacheService.downloadFile(item.uri);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING
 								|| state == CacheItem.CacheState.STREAMING)
 								&& (!playingThisPlaylist || !isCurrent))
 							{
-								owner.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2947,14 +2906,14 @@ public class Radio99667 extends AndromoActivity
 							if (owner.audioService.isPlaying())
 							{
 								if (owner.audioService.isStreaming())
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
 							else if (owner.audioService.isPaused())
 							{
-								owner.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2969,15 +2928,15 @@ public class Radio99667 extends AndromoActivity
 						if (item == null)
 							continue;
 
-						String fromUri = item.url;
+						String fromUri = item.uri;
 
 						if (owner.cacheService.isTracked(fromUri))
 						{
 							CacheItem cacheItem = owner.cacheService.getCacheItem(fromUri);
 
-							if (cacheItem.keep)
+							if (cacheItem.complete)
 							{
-								if (!(onWifi && owner.isCachedFileAvailable(cacheItem.url)))
+								if (!(onWifi && owner.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									owner.cacheService.setComplete(fromUri, false);
 									changed = true;
@@ -2985,10 +2944,10 @@ public class Radio99667 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (onWifi && owner.isCachedFileAvailable(cacheItem.url))
+								if (onWifi && owner.isCachedFileAvailable(cacheItem.fileName))
 									owner.cacheService.setComplete(fromUri, true);
 								else
-									owner.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									owner.cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 						}

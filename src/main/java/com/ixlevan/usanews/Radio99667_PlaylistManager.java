@@ -122,7 +122,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 			// Sampled before open(), so the file's age is measured against this instant.
 			long currentTimeMillis = System.currentTimeMillis();
 
-			playlistStorage.open(this, filename);
+			playlistStorage.load(this, filename);
 
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
 				return playlist;
@@ -130,7 +130,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 
 			// With a max age of 86,400,000 and a file stamped 90,000,000 ms ago, the result is
 			// STALE. A negative age, from a stamp in the future, is also stale.
-			long elapsedMillis = currentTimeMillis - playlistStorage.timestampMillis;
+			long elapsedMillis = currentTimeMillis - playlistStorage.timestamp;
 			if (maxAgeMillis > 0 &&
 				(elapsedMillis < 0 ||
 				 elapsedMillis > maxAgeMillis)) {
@@ -138,9 +138,9 @@ public class Radio99667_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = playlistStorage.read(this);
+			playlist = playlistStorage.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setCurrentProgram(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -374,7 +374,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(toExpand.id, toExpand.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -383,10 +383,10 @@ public class Radio99667_PlaylistManager extends IntentService {
 
 								playlistExpander.description = toExpand.description;
 								playlistExpander.category = toExpand.category;
-								playlistExpander.source = toExpand.source;
+								playlistExpander.author = toExpand.author;
 								playlistExpander.language = toExpand.language;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -400,7 +400,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCurrentProgram(toExpand);
+						AudioService.onPlaylistExpanded(toExpand);
 
 						if (expandedPlaylist != null) {
 							Intent playlistCreatedIntent = new Intent();

@@ -4,7 +4,7 @@ package com.ixlevan.usanews;
  * Playlist listener bound to one audio item; results are passed to the activity.
  */
 final class Radio99668$15 implements
-        PlaylistRequest.PlaylistListener {
+        StreamInfoTask.Listener {
     final Radio99668 outer;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Radio99668$15 implements
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
+    public final void onResult(TrackInfo2 result) {
         outer.showTrackInfo(item, result);
     }
 
@@ -22,7 +22,7 @@ final class Radio99668$15 implements
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (code == -3 || code == -1) {
-            outer.errorMessage = message;
+            outer.lastTrackHtml = message;
         }
     }
 }

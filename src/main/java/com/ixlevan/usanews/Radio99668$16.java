@@ -13,7 +13,8 @@ final class Radio99668$16 implements
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.stopGetTrackInfoProgressMonitor();
+        outer.loadTask = null;
+        outer.pendingTrack = null;
         // Title and description always come from the audio item, whether or not track info
         // arrived.
         outer.trackInfoTitle = item.title;
@@ -29,10 +30,9 @@ final class Radio99668$16 implements
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio99668.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog so the dialog is built with the flag already true.
         outer.showingTrackInfo = true;
-        Radio99668.access$5400(outer);
         outer.showDialog(2);
     }
 }

@@ -17,13 +17,13 @@ final class Radio99668$17 implements
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.stopGetTrackInfoProgressMonitor();
-        Radio99668.access$5400(outer);
+        outer.loadTask = null;
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoAlbum = (outer.trackInfoArtist = outer.trackInfoYear = "");
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio99668.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

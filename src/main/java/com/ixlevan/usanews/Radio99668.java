@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,12 +84,12 @@ public class Radio99668 extends AndromoActivity
 			} else {
 				// Both network flags are sampled once, so every track in one pass is judged under
 				// the same network state.
-				final boolean onWifi = NetworkState.isWifi();
-				final boolean onInet = NetworkState.isOnline();
+				final boolean onWifi = NetworkState.isConnected();
+				final boolean onInet = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					// Only when the service plays this very playlist can one of its items be the
 					// live track. Otherwise items are compared against AudioItem.empty().
-					final boolean isCurrentAudioPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+					final boolean isCurrentAudioPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					final AudioItem currentItem = isCurrentAudioPlaylist
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -96,7 +98,7 @@ public class Radio99668 extends AndromoActivity
 						// Cancellation is checked before each track; a cancelled pass stops at
 						// once.
 						if (!isCancelled()) {
-							AudioItem item = activity.playlist.get( i );
+							AudioItem item = activity.playlist.getItem( i );
 							if (item != null) {
 								final String uri = item.uri;
 								boolean isCurrentItem = item.isSameAs( currentItem );
@@ -106,7 +108,7 @@ public class Radio99668 extends AndromoActivity
 									// Wi-Fi a pinned track is marked incomplete even if its file
 									// is present; on Wi-Fi it is marked incomplete only when the
 									// file is gone.
-									if (info.pinned) {
+									if (info.complete) {
 										boolean fileExists = onWifi
 												&& activity.isCachedFile( info.fileName );
 										if (!fileExists) {
@@ -123,7 +125,7 @@ public class Radio99668 extends AndromoActivity
 											if (fileExists) {
 												activity.cacheService.setComplete( uri, true );
 											} else {
-												activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+												activity.cacheService.setCacheState( uri, CacheItem.CacheState.NONE );
 											}
 											listChanged = true;
 										}
@@ -132,7 +134,7 @@ public class Radio99668 extends AndromoActivity
 									// Queued tracks start downloading only while online, and never
 									// for live streams or items that are not downloadable.
 									if (onInet && state == CacheItem.CacheState.QUEUED) {
-										if (item.isDownloadable() && !item.source.isLiveStream()) {
+										if (item.isDownloadable() && !item.type.isLiveStream()) {
 											activity.cacheService.downloadFile( item.uri );
 										}
 									} else {
@@ -141,7 +143,7 @@ public class Radio99668 extends AndromoActivity
 										// stale rows stop looking active.
 										if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 											    (!isCurrentAudioPlaylist || !isCurrentItem)) {
-											activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+											activity.cacheService.setCacheState( uri, CacheItem.CacheState.STOPPED );
 											listChanged = true;
 										}
 									}
@@ -153,14 +155,14 @@ public class Radio99668 extends AndromoActivity
 								if (isCurrentAudioPlaylist && isCurrentItem) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState( uri, CacheItem.CacheState.STREAMING );
+											activity.cacheService.setCacheState( uri, CacheItem.CacheState.STREAMING );
 										} else {
-											activity.cacheService.setState( uri, CacheItem.CacheState.PLAYING );
+											activity.cacheService.setCacheState( uri, CacheItem.CacheState.PLAYING );
 										}
 										listChanged = true;
 									} else {
 										if (activity.audioService.isPaused()) {
-											activity.cacheService.setState( uri, CacheItem.CacheState.PAUSED );
+											activity.cacheService.setCacheState( uri, CacheItem.CacheState.PAUSED );
 											listChanged = true;
 										}
 									}
@@ -176,12 +178,12 @@ public class Radio99668 extends AndromoActivity
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount; i++) {
 						if (!isCancelled()) {
-							final AudioItem item = activity.playlist.get( i );
+							final AudioItem item = activity.playlist.getItem( i );
 							if (item != null) {
 								final String uri = item.uri;
 								if (activity.cacheService.isTracked( uri )) {
 									CacheItem info = activity.cacheService.getCacheItem( uri );
-									if (info.pinned) {
+									if (info.complete) {
 										boolean fileExists = onWifi
 												&& activity.isCachedFile( info.fileName );
 										if (!fileExists) {
@@ -195,7 +197,7 @@ public class Radio99668 extends AndromoActivity
 											if (fileExists) {
 												activity.cacheService.setComplete( uri, true );
 											} else {
-												activity.cacheService.setState( uri, CacheItem.CacheState.NONE );
+												activity.cacheService.setCacheState( uri, CacheItem.CacheState.NONE );
 											}
 											listChanged = true;
 										}
@@ -257,7 +259,7 @@ public class Radio99668 extends AndromoActivity
 						// blinking time is stopped and made visible again.
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle( audioService.getCurrentTitle() );
+								setTrackTitle( audioService.getNowPlayingText() );
 							}
 							updatePlayPauseButtons( true );
 							if (blinker != null) {
@@ -377,7 +379,7 @@ public class Radio99668 extends AndromoActivity
 				// tighter than ||, so a service with a null playlist keeps the flag true.
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().matches( playlist )) {
+						!audioService.getPlaylist().isSamePlaylist( playlist )) {
 					updatePlayerPlaylist = false;
 				}
 				// Every adopted list gets repeat OFF and the shuffle mode from getPlaylistMode().
@@ -420,7 +422,7 @@ public class Radio99668 extends AndromoActivity
 						// before the swap below.
 						if (audioService == null ||
 								audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().matches( playlist )) {
+								!audioService.getPlaylist().isSamePlaylist( playlist )) {
 							updatePlayerPlaylist = false;
 						}
 						Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -558,7 +560,7 @@ public class Radio99668 extends AndromoActivity
 		@Override
 		public final void onServiceConnected( final ComponentName p_name, final IBinder p_ibinder ) {
 			ServiceBinder sb = (ServiceBinder) p_ibinder;
-			audioService = (AudioService) sb.service.get();
+			audioService = (AudioService) sb.serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -579,15 +581,15 @@ public class Radio99668 extends AndromoActivity
 			if (newPlaylist == null || newPlaylist.size() == 0) {
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 3;
-				audioService.setAutoStart( false );
+				audioService.setAutoPlay( false );
 			} else {
 				// When the service already plays this list, its instance is adopted, so the index
 				// and player state shown here are the service's own. A service playing a different
 				// list is left undisturbed.
-				if (playlist.matches( newPlaylist )) {
+				if (playlist.isSamePlaylist( newPlaylist )) {
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist( newPlaylist );
@@ -618,7 +620,7 @@ public class Radio99668 extends AndromoActivity
 		@Override
 		public final void onServiceConnected( final ComponentName p_name, final IBinder p_ibinder ) {
 			ServiceBinder sb = (ServiceBinder) p_ibinder;
-			cacheService = (AudioCacheService) sb.service.get();
+			cacheService = (AudioCacheService) sb.serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile( "audio_cache.dat" );
 			cacheService.mergeAndDeleteCache( "Radio99668_cache.dat" );
@@ -694,7 +696,7 @@ public class Radio99668 extends AndromoActivity
 		if (playing != null && playing.length() > 0) {
 			String album = p_item.album;
 			String artist = p_item.artist;
-			String detail = p_item.detail;
+			String detail = p_item.year;
 			boolean hasAlbum = album != null && album.length() > 0;
 			boolean hasArtist = artist != null && artist.length() > 0;
 			boolean hasDetail = detail != null && detail.length() > 0;
@@ -724,7 +726,7 @@ public class Radio99668 extends AndromoActivity
 			} else {
 				sb.append( playing );
 			}
-			if (p_item.isStreamable()) {
+			if (p_item.hasShareableUri()) {
 				if (sb.length() > 0) {
 					sb.append( " " );
 				}
@@ -823,7 +825,7 @@ public class Radio99668 extends AndromoActivity
 	 * dialog 3 is removed and the info dialog 2 shown on the main thread. Clearing pendingTrack
 	 * first means a later state save no longer reports a fetch in progress.
 	 */
-	private void showTrackInfo( final AudioItem p_item, final TrackInfo2 p_trackInfo ) {
+	void showTrackInfo( final AudioItem p_item, final TrackInfo2 p_trackInfo ) {
 		loadTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -844,7 +846,7 @@ public class Radio99668 extends AndromoActivity
 						} else {
 							trackInfoTitle = p_item.title;
 						}
-						sb.append( getString( p_trackInfo.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline ) )
+						sb.append( getString( p_trackInfo.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline ) )
 								.append( nl )
 								.append( getString( R.string.metadata_current_listeners, p_trackInfo.currentListeners, p_trackInfo.uniqueListeners ) )
 								.append( nl )
@@ -925,12 +927,11 @@ public class Radio99668 extends AndromoActivity
 		if (audioService != null && p_newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.prepare();
 				// The index is repaired only when the service holds a different object that still
 				// matches the new list. A list that does not match makes the method return without
 				// touching the player.
-				if (!audioPlaylist.isEqual( (Object) playlist )) {
-					if (!audioPlaylist.matches( p_newPlaylist )) {
+				if (!audioPlaylist.equals( (Object) playlist )) {
+					if (!audioPlaylist.isSamePlaylist( p_newPlaylist )) {
 						return;
 					}
 					int index = audioPlaylist.getCurrentIndex();
@@ -939,7 +940,7 @@ public class Radio99668 extends AndromoActivity
 					// item and then by URI. A result of -1 or out of range leaves the new list's
 					// index unchanged.
 					if (index == -1 ||
-							!AudioItem.sameTrack( audioPlaylist.get( index ), audioService.getCurrentItem() )) {
+							!AudioItem.areSame( audioPlaylist.getItem( index ), audioService.getCurrentItem() )) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = p_newPlaylist.indexOf( currentItem );
@@ -980,12 +981,12 @@ public class Radio99668 extends AndromoActivity
 
 	private void showPermissionDialog( final String p_message, final DialogInterface.OnClickListener p_listener,
 	                                   final DialogInterface.OnCancelListener p_cancelListener ) {
-		( new android.support.v7.app.c.a( this ) )
-				.b( p_message )
-				.a( android.R.string.ok, p_listener )
-				.b( android.R.string.cancel, p_listener )
-				.a( p_cancelListener )
-				.c()
+		( new AlertDialog.Builder( this ) )
+				.setMessage( p_message )
+				.setPositiveButton( android.R.string.ok, p_listener )
+				.setNegativeButton( android.R.string.cancel, p_listener )
+				.setOnCancelListener( p_cancelListener )
+				.create()
 				.show();
 	}
 
@@ -1078,9 +1079,9 @@ public class Radio99668 extends AndromoActivity
 	 */
 	private void applyToolbarTheme( int p_color ) {
 		if (p_color == -1) {
-			int tt = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+			int tt = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if (tt != 0) {
-				p_color = ThemeUtils.getSwatchColor( ThemeUtils.resolveTheme( this, tt ) );
+				p_color = ThemeUtils.getPrimaryColor( this, tt );
 				tintColor = p_color;
 			}
 		} else {
@@ -1088,9 +1089,9 @@ public class Radio99668 extends AndromoActivity
 		}
 
 		secondaryTintColor = tintColor;
-		int swatch = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+		int swatch = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if (swatch != 0) {
-			secondaryTintColor = ThemeUtils.blendColor( ThemeUtils.resolveTheme( this, swatch ), tintColor );
+			secondaryTintColor = ThemeUtils.getAccentColor( this, swatch, tintColor );
 		}
 		ImageView iv = (ImageView) findViewById( R.id.play );
 		if (iv != null) {
@@ -1123,10 +1124,10 @@ public class Radio99668 extends AndromoActivity
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = playlist != null && playlist.isValidIndex( p_trackIndex )
-						? playlist.get( p_trackIndex )
+						? playlist.getItem( p_trackIndex )
 						: null;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String ringtoneType = getRingtoneTypeName( p_ringtoneType );
 						String message = getString( R.string.unable_to_set_live_stream, ringtoneType );
 						Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
@@ -1178,7 +1179,7 @@ public class Radio99668 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setAutoStart( false );
+			audioService.setAutoPlay( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.ixlevan.usanews.extra.TRACK_INDEX", p_trackIndex );
 			startService( intent );
@@ -1243,11 +1244,11 @@ public class Radio99668 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent( "com.ixlevan.usanews.Radio99668.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99668_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-		expander.key = "Radio99668/radio_playlist_13";
+		expander.folder = "Radio99668/radio_playlist_13";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio99668_PlaylistManager.setCurrentPlaylist( expander.build() );
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99668_track_files);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99668_track_titles);
@@ -1282,16 +1283,16 @@ public class Radio99668 extends AndromoActivity
 		// so it never fires twice.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.matches( audioService.getPlaylist() );
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack( autoPlayTrack );
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else {
 				if (autoPlayPending) {
-					boolean sameList = playlist.matches( audioService.getPlaylist() );
-					if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+					boolean sameList = playlist.isSamePlaylist( audioService.getPlaylist() );
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack( 0 );
 					}
 					autoPlayPending = false;
@@ -1366,7 +1367,7 @@ public class Radio99668 extends AndromoActivity
 	 * depend on it.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+		return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1402,7 +1403,7 @@ public class Radio99668 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1411,7 +1412,7 @@ public class Radio99668 extends AndromoActivity
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1424,9 +1425,9 @@ public class Radio99668 extends AndromoActivity
 	private void updatePlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			int pos;
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleText == null) {
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 				pos = audioService.getPosition();
 				setTimeText( pos != -1? TimeFormatter.format( pos ): "0:00" );
@@ -1451,7 +1452,7 @@ public class Radio99668 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected( final int p_position ) {
+	public final void onItemClick( final int p_position ) {
 		// Negative positions are ignored.
 		if (p_position < 0) {
 			return;
@@ -1462,11 +1463,11 @@ public class Radio99668 extends AndromoActivity
 	}
 
 	@Override
-	public final void buildContextMenu( final ContextMenu p_menu, final int p_position ) {
+	public final void onCreateItemContextMenu( final ContextMenu p_menu, final int p_position ) {
 		if (playlist == null || !playlist.isValidIndex( p_position )) {
 			return;
 		}
-		AudioItem item = playlist.get( p_position );
+		AudioItem item = playlist.getItem( p_position );
 		if (item != null) {
 			p_menu.setHeaderTitle( item.title );
 			p_menu.add( 6, p_position, 0, R.string.audio_context_menu_track_info );
@@ -1514,7 +1515,7 @@ public class Radio99668 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable( this, "material" );
+		return helper.isParentReachable( this, "material" );
 	}
 
 	@Override
@@ -1579,10 +1580,10 @@ public class Radio99668 extends AndromoActivity
 			// When the service plays this list it changes the track. Otherwise only this list's
 			// cursor moves, and the rows are redrawn.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+				Intent intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1595,7 +1596,7 @@ public class Radio99668 extends AndromoActivity
 				Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else if (playlist != null) {
-				playlist.advance( Playlist.AdvanceReason.MANUAL );
+				playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1672,11 +1673,11 @@ public class Radio99668 extends AndromoActivity
 			case 4:
 				if (shareAllowed) {
 					Intent viewIntent = null;
-					AudioItem item = playlist != null? playlist.get( position ): null;
+					AudioItem item = playlist != null? playlist.getItem( position ): null;
 					if (item != null) {
 						String who = getNowPlayingText( item );
 						if (who.length() == 0) {
-							who = getString( R.string.listening_to, AppUtils.appName( this, iconResId ) );
+							who = getString( R.string.listening_to, AppUtils.getAppName( this, iconResId ) );
 						}
 						viewIntent = new Intent( "android.intent.action.SEND" );
 						viewIntent.setType("text/plain");
@@ -1696,7 +1697,7 @@ public class Radio99668 extends AndromoActivity
 			// info fetch for it.
 			case 6:
 				if (playlist != null) {
-					AudioItem item = playlist.get( position );
+					AudioItem item = playlist.getItem( position );
 					if (item != null) {
 						pendingTrack = item;
 						showDialog( 3 );
@@ -1710,8 +1711,8 @@ public class Radio99668 extends AndromoActivity
 			// service the request goes to AudioCacheService as an intent.
 			case 11:
 				if (playlist != null) {
-					AudioItem item = playlist.get( position );
-					if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+					AudioItem item = playlist.getItem( position );
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
@@ -1720,7 +1721,7 @@ public class Radio99668 extends AndromoActivity
 						intent.putExtra( "com.ixlevan.usanews.extra.TRACK_INDEX", position );
 						intent.putExtra( "com.ixlevan.usanews.extra.PLAYER_TYPE", 3 );
 						if (currentPlaylist != null) {
-							intent.putExtra( "com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.ownerName );
+							intent.putExtra( "com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
 						intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99668_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1753,8 +1754,8 @@ public class Radio99668 extends AndromoActivity
 			// Download only, with AUTOPLAY off.
 			case 12:
 				if (playlist != null) {
-					AudioItem item = playlist.get( position );
-					if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+					AudioItem item = playlist.getItem( position );
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent( "com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class );
@@ -1771,7 +1772,7 @@ public class Radio99668 extends AndromoActivity
 			// Cancelling needs a bound cache service; otherwise the request is ignored.
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.get( position );
+					AudioItem item = playlist.getItem( position );
 					if (item != null) {
 						cacheService.cancelDownload( item.uri );
 					}
@@ -1790,10 +1791,10 @@ public class Radio99668 extends AndromoActivity
 			case 16:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches( audioService.getPlaylist() ) &&
-						playlist.isPlayableAt( position )) {
+						playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+						playlist.isCurrentIndex( position )) {
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
@@ -1802,10 +1803,10 @@ public class Radio99668 extends AndromoActivity
 			case 17:
 				if (audioService != null &&
 						playlist != null &&
-						playlist.matches( audioService.getPlaylist() ) &&
-						playlist.isPlayableAt( position )) {
+						playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+						playlist.isCurrentIndex( position )) {
 					audioService.playerType = 3;
-					audioService.setAutoStart( false );
+					audioService.setAutoPlay( false );
 					Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
@@ -1816,18 +1817,18 @@ public class Radio99668 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean refresh = false;
-					if (playlist.matches( audioService.getPlaylist() ) &&
-							playlist.isPlayableAt( position )) {
+					if (playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+							playlist.isCurrentIndex( position )) {
 						audioService.playerType = 3;
-						audioService.setAutoStart( false );
-						audioService.stop();
+						audioService.setAutoPlay( false );
+						audioService.stopPlayback();
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition( playlist.pathAt( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition( playlist.pathAt( position ), 0 );
+							cacheService.setProgress( playlist.getUri( position ), 0 );
 							refresh = true;
 						}
 					}
@@ -1842,7 +1843,7 @@ public class Radio99668 extends AndromoActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item = playlist.get( position );
+					AudioItem item = playlist.getItem( position );
 					if (item != null) {
 						if (cacheService == null) {
 							Intent intent = new Intent( "com.ixlevan.usanews.AudioCache.action.DELETE", null,
@@ -1902,7 +1903,7 @@ public class Radio99668 extends AndromoActivity
 		this.listLayoutManager = new LinearLayoutManager( this );
 		this.recyclerView.setLayoutManager( this.listLayoutManager );
 		if (iconResId == -1) {
-			iconResId = AppUtils.defaultIcon( this );
+			iconResId = AppUtils.getAppNameResId( this );
 		}
 		boolean isRotation = false;
 		// A non-null GettingTrackInfo means a track info fetch was under way when state was saved.
@@ -1943,7 +1944,7 @@ public class Radio99668 extends AndromoActivity
 		// expandable list is loaded from the saved copy, at most 86400000 ms (24 h) old, and a
 		// fixed list is built from resources right away.
 		if (!Radio99668_PlaylistManager.isLoading( this )) {
-			playlistExpandable = Playlist.hasTracks( this,
+			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Radio99668_track_types, R.array.Radio99668_track_files );
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1951,8 +1952,8 @@ public class Radio99668 extends AndromoActivity
 				loadPlaylistFromManager( maxAge );
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.key = "Radio99668/radio_playlist_13";
-				Playlist.PlaylistExpander builder = expander.setResources( this,
+				expander.folder = "Radio99668/radio_playlist_13";
+				Playlist.PlaylistExpander builder = expander.addTracks( this,
 						R.array.Radio99668_track_files,
 						R.array.Radio99668_track_titles,
 						R.array.Radio99668_track_descriptions,
@@ -1960,13 +1961,13 @@ public class Radio99668 extends AndromoActivity
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (p_savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTracks( this,
+				playlistExpandable = Playlist.isExpandable( this,
 						R.array.Radio99668_track_types, R.array.Radio99668_track_files );
 				needRefreshAction = playlistExpandable;
 			}
@@ -1976,7 +1977,7 @@ public class Radio99668 extends AndromoActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		setVolumeControlStream( 3 );
-		AdHelper.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 		Display display = ((WindowManager) getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1995,24 +1996,24 @@ public class Radio99668 extends AndromoActivity
 			case 2:
 				LayoutInflater factory = LayoutInflater.from( this );
 				trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick( final DialogInterface p_dialog, final int p_which ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel( final DialogInterface p_dialog ) {
 								showingTrackInfo = false;
 							}
 						} )
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -2072,7 +2073,7 @@ public class Radio99668 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	/**
@@ -2139,24 +2140,24 @@ public class Radio99668 extends AndromoActivity
 			case R.id.share:
 				Intent viewIntent = null;
 				String who = "";
-				if (audioService != null && audioService.isActive()) {
-					String ct = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String ct = audioService.getNowPlayingText();
 					if (ct != null && ct.length() > 0 && !ct.equals( getString( R.string.no_track ) )) {
 						who = getString( R.string.listening_to, ct );
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStreamable()) {
+					if (item != null && item.hasShareableUri()) {
 						if (who.length() > 0) {
 							who = who + " ";
 						}
 						who = who + item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item = playlist.getCurrent();
+					AudioItem item = playlist.getCurrentItem();
 					who = getNowPlayingText( item );
 				}
 				if (who.length() == 0) {
-					who = getString( R.string.listening_to, AppUtils.appName( this, iconResId ) );
+					who = getString( R.string.listening_to, AppUtils.getAppName( this, iconResId ) );
 				}
 				viewIntent = new Intent( "android.intent.action.SEND" );
 				viewIntent.setType("text/plain");
@@ -2355,16 +2356,10 @@ public class Radio99668 extends AndromoActivity
 				if (item != null) {
 					// A live stream is queried only when its URI differs from lastTrackHtml;
 					// otherwise the dialog opens without statistics.
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (isNewTrackHtml( item.uri )) {
 							pendingTrack = item;
-							StreamInfoListener streamInfoListener = new StreamInfoListener() {
-
-								@Override
-								public void onStreamInfo( final TrackInfo2 p_info ) {
-									showTrackInfo( item, p_info );
-								}
-							};
+							StreamInfoTask.Listener streamInfoListener = new Radio99668$15( this, item );
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							loadTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -2373,13 +2368,7 @@ public class Radio99668 extends AndromoActivity
 						}
 					} else {
 						pendingTrack = item;
-						LocalInfoListener localInfoListener = new LocalInfoListener() {
-
-							@Override
-							public void onTrackInfo( final TrackInfo2 p_info ) {
-								showTrackInfo( item, p_info );
-							}
-						};
+						TrackInfoCallback localInfoListener = new Radio99668$16( this, item );
 						AssetFileDescriptor afd = null;
 						// Assets are opened at folder/uri, or at uri alone when the playlist has
 						// no folder. If opening fails, the dialog still opens, without details.
@@ -2404,12 +2393,7 @@ public class Radio99668 extends AndromoActivity
 								loadTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post( new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo( item, TrackInfo2.empty() );
-										}
-									} );
+									handler.post( new Radio99668$17( this, item ) );
 								}
 							}
 						} else {
@@ -2421,12 +2405,7 @@ public class Radio99668 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog( 3 );
-						}
-					});
+					handler.post( new Radio99668$18( this ) );
 				}
 				break;
 		}
@@ -2481,7 +2460,7 @@ public class Radio99668 extends AndromoActivity
 		if (!playlistExpandable) {
 			return;
 		}
-		AdHelper.resume();
+		AdHelper.refresh();
 		PlaylistStatus ps = Radio99668_PlaylistManager.getStatus( this );
 		if (ps == PlaylistStatus.EXPANDED) {
 			expandPlaylist();

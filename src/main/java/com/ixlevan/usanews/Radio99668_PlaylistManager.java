@@ -66,14 +66,14 @@ public class Radio99668_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				final long nowMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					boolean createNewPlaylist = true;
 					// with a positive max age, a playlist that is too old or dated in the future is stale
 					Playlist existingPlaylist = null;
 					// Example: maxAgeMillis 86400000 and a timestamp 5000 ms ahead of now gives
 					// ageMillis -5000, so the playlist is stale.
-					long ageMillis = (nowMillis - loader.timestampMillis);
+					long ageMillis = (nowMillis - loader.timestamp);
 					
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -81,7 +81,7 @@ public class Radio99668_PlaylistManager extends IntentService {
 						existingPlaylist = null;
 					}
 					if (createNewPlaylist) {
-						existingPlaylist = loader.createPlaylist(this);
+						existingPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the new playlist before onHandleIntent stores
 						// it in currentPlaylist.
@@ -130,7 +130,7 @@ public class Radio99668_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null){
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -323,17 +323,17 @@ public class Radio99668_PlaylistManager extends IntentService {
 					final Resources r = getResources();
 
 					if (null != r) {
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
 						if (null != expander) 	{
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 
-							expander.source = originalPlaylist.source;
-							expander.format = originalPlaylist.format;
-							expander.mode = originalPlaylist.mode;
-							expander.options = originalPlaylist.options;
+							expander.description = originalPlaylist.description;
+							expander.author = originalPlaylist.author;
+							expander.category = originalPlaylist.category;
+							expander.language = originalPlaylist.language;
 
 							expandedPlaylist = expander.expand(
 									files, 

@@ -10,7 +10,7 @@ final class Radio99669$15 implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 

@@ -13,7 +13,8 @@ final class Radio99669$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown with the new details.
 		radio.removeDialog(3);
-		Radio99669.resetTrackInfo(this.radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			this.radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio99669$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared. Only the item's own description is shown.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio99669.updateTrackInfoViews(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio99669.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 }

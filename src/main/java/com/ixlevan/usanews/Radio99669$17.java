@@ -14,15 +14,15 @@ final class Radio99669$17 implements Runnable {
 		// This fallback shows just the item's title and description, with every other track field
 		// empty.
 		radio.removeDialog(3);
-		Radio99669.resetTrackInfo(radio);
-		Radio99669.prepareTrackInfoDialog(radio);
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = item.description;
-		Radio99669.updateTrackInfoViews(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -152,19 +153,19 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String text = "";
                 // Do we have a currently-playing track to share?
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track text is not a real title, so it is not shared as
                     // one.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -174,7 +175,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 // Last resort when neither source gave any text: share the app label from
                 // ThemeHelper.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -238,9 +239,9 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     private void applyTheme(int theme) {
         int toolbarThemeStyle;
         if (theme == -1) {
-            toolbarThemeStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            toolbarThemeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                theme = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
+                theme = ThemeUtils.getPrimaryColor(this, toolbarThemeStyle);
                 themeColor = theme;
             }
         } else {
@@ -251,10 +252,10 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         accentColor = themeColor;
 
         // Try to use the accent from the theme
-        toolbarThemeStyle = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        toolbarThemeStyle = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         // When a toolbar theme exists, accentColor is taken from it, with themeColor passed along.
         if (toolbarThemeStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle), themeColor);
+            accentColor = ThemeUtils.getAccentColor(this, toolbarThemeStyle, themeColor);
         }
 
         // SRC_IN keeps each icon's shape and fills it with themeColor.
@@ -324,7 +325,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null) {
                         played = true;
                     } else {
-                        if (servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist.isSamePlaylist(playlist)) {
                             played = true;
                         }
                     }
@@ -358,7 +359,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     // Start blinking if we're paused.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
                 }
@@ -376,7 +377,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null) {
                         played = true;
                     } else {
-                        if (servicePlaylist.matches(playlist)) {
+                        if (servicePlaylist.isSamePlaylist(playlist)) {
                             played = true;
                         }
                     }
@@ -467,7 +468,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     // any positions arrive.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinker();
@@ -528,7 +529,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else {
                     // If playback is stopped, clear the text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // For Radio, clear the NPT.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -565,13 +566,13 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
             // Without a bound cache service there is nothing to reconcile, and the result is
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean download = NetworkState.isDownloadAllowed();
+                boolean wifi = NetworkState.isConnected();
+                boolean download = NetworkState.isConnected();
                 // With a bound player, the pass also updates each track's playing state. Without
                 // one (the else branch), it only checks files.
                 if (activity.audioService != null) {
 
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // sameTrack is only ever used together with isSamePlaylist, so the placeholder
                     // item for another playlist cannot mark a track as playing.
                     AudioItem audioItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -581,7 +582,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < len && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean sameTrack = item.isSameAs(audioItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -597,7 +598,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                     if (available) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -607,12 +608,12 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable file rather than a stream.
                                 if (download && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (! isSamePlaylist || ! sameTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -622,13 +623,13 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                             if (isSamePlaylist && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -639,7 +640,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < len && ! isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.complete) {
@@ -652,7 +653,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                     if (available) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -674,8 +675,8 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
          */
         private boolean isFileAvailableLocally(CacheItem cacheItem) {
             if (activity.audioCacheService != null) {
-                if (cacheItem != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                    String fullPath = activity.audioCacheService.getFilePath(cacheItem.filePath);
+                if (cacheItem != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                    String fullPath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                     File file = new File(fullPath);
                     return file.exists();
                 }
@@ -709,7 +710,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -885,7 +886,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (! item.source.isStream()) {
+                    if (! item.type.isLiveStream()) {
                         // Make sure we have the necessary hardware capabilities to set this kind of ringtone.
                         if (ringtoneType != RingtoneManager.TYPE_RINGTONE || hasTelephony()) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1080,7 +1081,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false, gettingTrackInfo = false;
@@ -1131,7 +1132,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         // While the manager is already loading, its broadcast will deliver the playlist, so no new
         // request is made.
         if (! Radio99669_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99669_track_types,
                     R.array.Radio99669_track_files);
             if (playlistExpandable) {
@@ -1145,7 +1146,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio99669/radio_playlist_14";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio99669_track_files,
                         R.array.Radio99669_track_titles,
                         R.array.Radio99669_track_descriptions,
@@ -1153,7 +1154,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -1161,7 +1162,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         } else {
             // On recreation these flags come from the bundle instead.
             if (savedInstanceState == null) {
-                needsRefresh = playlistExpandable = Playlist.hasSavedTracks(this,
+                needsRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99669_track_types,
                         R.array.Radio99669_track_files);
             }
@@ -1177,7 +1178,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         // ringer, system, or the alarm. I.e., use the correct stream for music!
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -1213,7 +1214,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1234,7 +1235,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1472,7 +1473,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1487,7 +1488,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1525,7 +1526,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshProgress() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
         }
 
         refreshInProgress = (mRefreshItem == null);
@@ -1537,7 +1538,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshProgress() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
 
         refreshInProgress = false;
@@ -1604,7 +1605,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         boolean result = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.matches(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 result = true;
             }
         }
@@ -1618,9 +1619,9 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTime((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1667,7 +1668,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
      * Clears the pending fetch state at once. The dialog work is posted to handler, which was
      * created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1678,14 +1679,14 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     // Progress dialog
                     removeDialog(3);
 
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String sep = System.getProperty("line.separator");
 
                         // Example: item title "Radio" with stream title "Song" gives "Radio", two
                         // line separators, then "Song". An empty stream title leaves only the item
                         // title.
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + sep + sep + info.getStreamTitle() :
+                        trackInfoTitle = info.getDescription().length() > 0 ?
+                                item.title + sep + sep + info.getDescription() :
                                 item.title;
 
                         // Five lines: online or offline (any non-zero status counts as online),
@@ -1711,7 +1712,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     // Track info dialog
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
 
                 }
             });
@@ -1754,7 +1755,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
@@ -1852,16 +1853,16 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     text = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1968,7 +1969,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio99669_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99669_track_files);
@@ -2013,24 +2014,23 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // The receivers assign playlist = newPlaylist before calling here, so this asks
                 // whether the service already holds the activity's current list. When it does, the
                 // index is left as it is.
-                if (! servicePlaylist.isSameAs((Object) playlist)) {
-                    if (! servicePlaylist.matches(newPlaylist)) {
+                if (! servicePlaylist.equals((Object) playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only when it is set and its item equals the
                     // service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2044,7 +2044,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Playback state is copied whenever the service has a playlist, even when no index
                 // could be carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2077,16 +2077,16 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
             // different playlist. The request is consumed either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 Playlist apServicePlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = (playlist.matches(apServicePlaylist));
-                if (audioService.isLoading() || (audioService.isPaused() && ! isSamePlaylist)) {
+                boolean isSamePlaylist = (playlist.isSamePlaylist(apServicePlaylist));
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist livePlaylist = audioService.getPlaylist();
-                boolean playSame = (playlist.matches(livePlaylist));
-                if (audioService.isLoading() || (audioService.isPaused() && ! playSame)) {
+                boolean playSame = (playlist.isSamePlaylist(livePlaylist));
+                if (audioService.isStopped() || (audioService.isPaused() && ! playSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2115,7 +2115,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2129,7 +2129,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
      * the item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Create the context menu
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -2323,37 +2323,27 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is queried again only when its URL differs from lastHtml;
                         // otherwise empty info is shown.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final RadioInfoTaskNotifier taskNotifier = new RadioInfoTaskNotifier() {
-                                @Override
-                                public void onTaskComplete(TrackInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            RadioInfoTask radioTask = new RadioInfoTask(taskNotifier);
+                            final StreamInfoTask.Listener taskNotifier = new Radio99669$15(this, item);
+                            StreamInfoTask radioTask = new StreamInfoTask(taskNotifier);
                             pendingTask = radioTask;
-                            radioTask.execute(new String[]{item.url});
+                            radioTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final MusicInfoTaskNotifier taskNotifier = new MusicInfoTaskNotifier() {
-                            @Override
-                            public void onTaskComplete(TrackInfo result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        final TrackInfoCallback taskNotifier = new Radio99669$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskNotifier);
                             pendingTask = assetTask;
                             try {
-                                String subPath = item.url;
+                                String subPath = item.uri;
                                 // Asset paths are relative to the playlist folder. Folder
                                 // "Radio99669/radio_playlist_14" and url "a.mp3" give
                                 // "Radio99669/radio_playlist_14/a.mp3".
@@ -2371,30 +2361,20 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio99669$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(taskNotifier);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Without a pending item, the progress dialog is removed on a later handler
-                    // turn.
+                    // turn, and a toast reports that no track info was found.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio99669$18(this));
                     }
                 }
                 break;
@@ -2524,7 +2504,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeHelper.getLabel(this, themeIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2546,7 +2526,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 // Download the item and play it once it is cached.
                                 final int requestCode = RequestCodes.next();
                                 Playlist playlist1 = playlist;
@@ -2576,10 +2556,10 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                     // Uses the bound cache service when available; otherwise an
                                     // equivalent DOWNLOAD intent starts it.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.url, false, true, actionPendingIntent);
+                                        audioCacheService.queueDownload(audioItem.uri, false, true, actionPendingIntent);
                                     } else {
                                         Intent cacheDownloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheDownloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                        cacheDownloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                         cacheDownloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                         cacheDownloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", actionPendingIntent);
                                         startService(cacheDownloadIntent);
@@ -2598,12 +2578,12 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && ! audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(audioItem.url);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent intent2 = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                    intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                     intent2.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 }
@@ -2616,7 +2596,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2630,11 +2610,11 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 // allows the row.
                 case 16:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
 
-                        if (playlist.canModify(index)) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                         }
@@ -2642,10 +2622,10 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
-                        if (playlist.canModify(index)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(actionIntent);
                         }
@@ -2655,16 +2635,16 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 // list and the row is modifiable. Rows redraw only when something was reset.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             progressReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             progressReset = true;
                         }
 
@@ -2683,10 +2663,10 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent actionIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                actionIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 startService(actionIntent);
                             }
                         }
@@ -2709,7 +2689,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Radio99669_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2769,10 +2749,10 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the audio service, cast the IBinder and get the service.
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             playerBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinker();
             }
 
@@ -2787,14 +2767,14 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                         // empty one.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // A matching service playlist replaces the local one, so both share one
                         // instance and the list shows the service's current index.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
 
                             // Update the playlist adapter to reflect any changes in index
                             PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -2830,7 +2810,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the cache service, cast the IBinder and get the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             // audioCacheService stays set after a disconnect. Code that uses it checks only for
             // null, not cacheBound.
             cacheBound = true;

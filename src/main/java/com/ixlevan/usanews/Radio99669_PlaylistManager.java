@@ -58,7 +58,7 @@ public class Radio99669_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.write(this, playlistFile);
+            loader.save(this, playlistFile);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(playlistFile);
         } catch (IOException e) {
@@ -97,7 +97,7 @@ public class Radio99669_PlaylistManager extends IntentService {
             // The time is taken before the read, so the time spent reading does not count toward
             // the age.
             long currentTime = System.currentTimeMillis();
-            loader.read(this, playlistFile);
+            loader.load(this, playlistFile);
 
             // Status is not changed on this path; the caller decides from loader.isCancelled().
             if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -105,7 +105,7 @@ public class Radio99669_PlaylistManager extends IntentService {
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -233,16 +233,16 @@ public class Radio99669_PlaylistManager extends IntentService {
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesId);
                         String[] titles = res.getStringArray(titlesId);
                         String[] descriptions = res.getStringArray(descriptionsId);
                         String[] trackTypes = res.getStringArray(trackTypesId);
                         expander.description = playlist.description;
-                        expander.image = playlist.image;
-                        expander.creator = playlist.creator;
-                        expander.info = playlist.info;
+                        expander.author = playlist.author;
+                        expander.category = playlist.category;
+                        expander.language = playlist.language;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -297,7 +297,7 @@ public class Radio99669_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -308,7 +308,7 @@ public class Radio99669_PlaylistManager extends IntentService {
         // The status name lets receivers tell STALE from NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -318,7 +318,7 @@ public class Radio99669_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -327,7 +327,7 @@ public class Radio99669_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -345,7 +345,7 @@ public class Radio99669_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String key, PlaylistStatus value) {

@@ -1,14 +1,14 @@
 package com.ixlevan.usanews;
 
-final class Radio99670$15 implements PlaylistCallbacks.PlaylistListener {
+final class Radio99670$15 implements StreamInfoTask.Listener {
     Radio99670$15(Radio99670 radio, AudioItem audioItem) {
         this.outer = radio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(PlaylistResult playlistResult) {
-        Radio99670.access$3100(this.outer, this.item, playlistResult);
+    public final void onResult(TrackInfo2 playlistResult) {
+        this.outer.showTrackInfo(this.item, playlistResult);
     }
 
     /**

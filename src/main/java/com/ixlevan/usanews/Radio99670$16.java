@@ -13,10 +13,11 @@ final class Radio99670$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.outer.removeDialog(3);
-        Radio99670.access$5200(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
         Radio99670 radio;
         if (trackinfo != null) {
-            // radio is assigned only in this branch and is used only by the access$5000 call
+            // radio is assigned only in this branch and is used only by the scroll reset
             // below.
             radio = this.outer;
             this.outer.trackInfoTitle = item.title;
@@ -25,9 +26,8 @@ final class Radio99670$16 implements TrackInfoCallback {
         this.outer.trackInfoYear = trackinfo.year;
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Radio99670.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio99670.access$5400(this.outer);
         this.outer.showDialog(2);
         }  else {
             this.outer.trackInfoTitle = item.title;
@@ -36,9 +36,8 @@ final class Radio99670$16 implements TrackInfoCallback {
             this.outer.trackInfoYear = "";
             this.outer.trackInfoShoutcast = "";
             this.outer.trackInfoDescription = item.description;
-            Radio99670.access$5000(this.outer);
+            this.outer.trackInfoScrollY = 0;
             this.outer.showingTrackInfo = true;
-            Radio99670.access$5400(this.outer);
             this.outer.showDialog(2);
         }
     }

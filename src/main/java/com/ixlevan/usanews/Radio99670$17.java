@@ -9,15 +9,15 @@ final class Radio99670$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio99670.access$5200(this.outer);
-        Radio99670.access$5400(this.outer);
+        this.outer.trackInfoTask = null;
+        this.outer.trackInfoItem = null;
             this.outer.trackInfoTitle = item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Radio99670.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

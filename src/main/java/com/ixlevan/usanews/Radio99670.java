@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +158,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds the same playlist, its instance is adopted so
 					// the list shows the service's current index and state. A different playlist
@@ -164,7 +166,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (listAdapter != null)
@@ -200,8 +202,8 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			// use the service.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio99670_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99670_cache.dat");
 		}
 
 		@Override
@@ -309,7 +311,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 					}
 					trackDescription += ")";
 				}
-				if (item.isRemote())
+				if (item.hasShareableUri())
 					trackDescription += (trackDescription.length() > 0 ? " " : "") + item.uri;
 			} else {
 				String fileName = item.uri;
@@ -419,7 +421,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	 * Task and item are cleared first so onSaveInstanceState no longer records a lookup in
 	 * progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -441,8 +443,8 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						// With stream metadata the title becomes the item title, a blank line and
 						// the stream title. For example "Station", empty line, "Now Playing". A
 						// zero status shows the station as offline.
-						trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + l + l + info
-						 .getStreamTitle() : item.title);
+						trackInfoTitle = (info.getDescription().length() > 0 ? item.title + l + l + info
+						 .getDescription() : item.title);
 						shoutcastInfo = getString(info.status
 						 != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						 + l + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -518,11 +520,11 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener,
 	 DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		 .a(android.R.string.ok, buttonClickListener)
-		 .b(android.R.string.cancel, buttonClickListener)
-		 .a(onCancelListener)
-		 .c()
+		new AlertDialog.Builder(this).setMessage(message)
+		 .setPositiveButton(android.R.string.ok, buttonClickListener)
+		 .setNegativeButton(android.R.string.cancel, buttonClickListener)
+		 .setOnCancelListener(onCancelListener)
+		 .create()
 		 .show();
 	}
 
@@ -617,13 +619,12 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			Playlist p = audioService.getPlaylist();
 
 			if (p != null) {
-				Playlist.ensureInitialized();
-				if (!p.matches(playlist)) {
+				if (!p.equals(playlist)) {
 					if (!p.isSamePlaylist(newPlaylist))
 						return;
 					int newTrackNum = p.getCurrentIndex();
 
-					if (newTrackNum == -1 || !AudioItem.equal(p.getItem(newTrackNum), audioService.getCurrentItem())) {
+					if (newTrackNum == -1 || !AudioItem.areSame(p.getItem(newTrackNum), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -668,20 +669,20 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int primaryColor) {
 		if (primaryColor == 0xffffffff) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
 				accentColor = primaryColor;
 			}
 		} else {
 			accentColor = primaryColor;
 		}
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+			secondaryColor = ThemeUtils.getAccentColor(this, toolbarTheme,
 			 accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -769,7 +770,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 		} else {
 			return;
 		}
@@ -834,12 +835,12 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 		 null, getApplicationContext(), Radio99670_PlaylistManager.class);
 		Playlist.PlaylistExpander prototypePlaylistExpander = new Playlist.PlaylistExpander(Radio99670.this);
 
-		prototypePlaylistExpander.path = "Radio99670/radio_playlist_15";
+		prototypePlaylistExpander.folder = "Radio99670/radio_playlist_15";
 		prototypePlaylistExpander.expansionMode = ExpansionMode.AUTOMATIC;
 		prototypePlaylistExpander.shuffleMode = getPlaylistMode();
 		prototypePlaylistExpander.repeatMode = RepeatMode.OFF;
-		prototypePlaylistExpander.className = getClass().getName();
-		Radio99670_PlaylistManager.setCurrentPlaylist(prototypePlaylistExpander.create());
+		prototypePlaylistExpander.id = getClass().getName();
+		Radio99670_PlaylistManager.setCurrentPlaylist(prototypePlaylistExpander.build());
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
 		 R.array.Radio99670_track_files);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID",
@@ -974,7 +975,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -983,7 +984,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -993,7 +994,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				int position;
 
 				if (titleView == null) {
@@ -1096,7 +1097,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(Radio99670.this, "material");
+		return parentChecker.isParentReachable(Radio99670.this, "material");
 	}
 
 	/**
@@ -1174,13 +1175,13 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			// When the service is playing this playlist it moves to the previous track itself.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, Radio99670.this, audioService
+				Intent intent = new Intent(audioService.getPreviousAction(), null, Radio99670.this, audioService
 				 .getClass());
 
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
@@ -1201,7 +1202,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(AdvanceReason.MANUAL);
+					playlist.moveToNext(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
 
@@ -1327,7 +1328,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 							 Radio99670_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty())
 								intent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
-							Intent loadIntent = Radio99670_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Radio99670_PlaylistManager.newLoadIntent(this,
 							 "Radio99670_playlist.json");
 
 							intent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
@@ -1336,7 +1337,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(selected.uri, false, true, pendingIntent);
+									audioCacheService.queueDownload(selected.uri, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
 									 null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1367,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 								intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.startDownload(selected.uri);
+								audioCacheService.downloadFile(selected.uri);
 							}
 						}
 					}
@@ -1391,9 +1392,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 						// Pause and stop from the menu apply only to the current track of the
 						// playlist the service is playing. Other rows are ignored.
-						if (samePlaylist && playlist.isCurrentTrack(position)) {
+						if (samePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, Radio99670.this,
 							 audioService.getClass());
 							startService(intent);
@@ -1404,9 +1405,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 
-						if (samePlaylist && playlist.isCurrentTrack(position)) {
+						if (samePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, Radio99670
 							 .this, audioService.getClass());
 							startService(intent);
@@ -1421,9 +1422,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						// Playback is stopped only when the row is the current track of the
 						// playlist the service is playing. Either way the cached progress for that
 						// URI is reset to 0.
-						if (samePlaylist && playlist.isCurrentTrack(position)) {
+						if (samePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1552,15 +1553,15 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				Playlist.PlaylistExpander prototypePlaylistExpander = new Playlist.PlaylistExpander(
 				 Radio99670.this);
 
-				prototypePlaylistExpander.path = "Radio99670/radio_playlist_15";
-				Playlist.PlaylistExpander trackExpander = prototypePlaylistExpander.setTracks(Radio99670.this,
+				prototypePlaylistExpander.folder = "Radio99670/radio_playlist_15";
+				Playlist.PlaylistExpander trackExpander = prototypePlaylistExpander.addTracks(Radio99670.this,
 				 R.array.Radio99670_track_files, R.array.Radio99670_track_titles,
 				 R.array.Radio99670_track_descriptions, R.array.Radio99670_track_types);
 				trackExpander.expansionMode = ExpansionMode.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaylistMode();
 				trackExpander.repeatMode = RepeatMode.OFF;
-				trackExpander.className = getClass().getName();
-				playlist = trackExpander.create();
+				trackExpander.id = getClass().getName();
+				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
 		} else {
@@ -1572,7 +1573,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				startRefreshAnimation();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(Radio99670.this,
+		AdHelper.loadAd(Radio99670.this,
 		 (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1616,7 +1617,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(Radio99670.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(Radio99670.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1696,14 +1697,14 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				// Shares the service's now-playing text unless it is the no-track placeholder. A
 				// remote item's URI is appended. With nothing active, the current item of the
 				// local playlist is described instead.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string
 					 .no_track)))
 						shareMsg = getString(R.string.listening_to, title);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareMsg.length() > 0)
 							shareMsg += " ";
 						shareMsg += item2.uri;
@@ -1750,7 +1751,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			boolean syncNeeded = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean storageReady = NetworkState.isStorageReady();
+				boolean storageReady = NetworkState.isConnected();
 				boolean connected = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -1765,20 +1766,20 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 						if (item != null) {
 							String fileUrl = item.uri;
-							boolean currentOnPlaylist = item.matches(currentTrack);
+							boolean currentOnPlaylist = item.isSameAs(currentTrack);
 
-							if (owner.audioCacheService.contains(fileUrl)) {
-								CacheItem ci = owner.audioCacheService.getItem(fileUrl);
+							if (owner.audioCacheService.isTracked(fileUrl)) {
+								CacheItem ci = owner.audioCacheService.getCacheItem(fileUrl);
 
 								// A cached entry whose file is gone, or whose storage is not
 								// ready, loses its cached flag.
-								if (ci.cached) {
+								if (ci.complete) {
 									boolean needsCacheReset = !(storageReady && owner.audioCacheService
 									 != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner
 									 .audioCacheService.getFilePath(ci.fileName)).exists());
 
 									if (needsCacheReset == true) {
-										owner.audioCacheService.setCached(fileUrl, false);
+										owner.audioCacheService.setComplete(fileUrl, false);
 										syncNeeded = true;
 									}
 								} else {
@@ -1790,9 +1791,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 										 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists());
 
 										if (needsCacheReset == false) {
-											owner.audioCacheService.setCached(fileUrl, true);
+											owner.audioCacheService.setComplete(fileUrl, true);
 										} else {
-											owner.audioCacheService.setState(fileUrl, CacheState.NONE);
+											owner.audioCacheService.setCacheState(fileUrl, CacheState.NONE);
 										}
 										syncNeeded = true;
 									}
@@ -1803,7 +1804,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 								// for live streams or items that cannot be downloaded.
 								if (connected && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.startDownload(item.uri);
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING
 								 || cacheState == CacheState.STREAMING) {
@@ -1811,7 +1812,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 									// service's current track of this playlist is reset to
 									// STOPPED.
 									if (playlistIsActive == false || currentOnPlaylist == false) {
-										owner.audioCacheService.setState(fileUrl, CacheState.STOPPED);
+										owner.audioCacheService.setCacheState(fileUrl, CacheState.STOPPED);
 										syncNeeded = true;
 									}
 								}
@@ -1822,13 +1823,13 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 							if (playlistIsActive && currentOnPlaylist) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(fileUrl, CacheState.STREAMING);
+										owner.audioCacheService.setCacheState(fileUrl, CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(fileUrl, CacheState.PLAYING);
+										owner.audioCacheService.setCacheState(fileUrl, CacheState.PLAYING);
 									}
 								} else {
 									if (owner.audioService.isPaused()) {
-										owner.audioCacheService.setState(fileUrl, CacheState.PAUSED);
+										owner.audioCacheService.setCacheState(fileUrl, CacheState.PAUSED);
 									} else {
 										continue;
 									}
@@ -1846,16 +1847,16 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String fileUrl = item.uri;
 
-							if (owner.audioCacheService.contains(fileUrl)) {
-								CacheItem ci = owner.audioCacheService.getItem(fileUrl);
+							if (owner.audioCacheService.isTracked(fileUrl)) {
+								CacheItem ci = owner.audioCacheService.getCacheItem(fileUrl);
 
-								if (ci.cached) {
+								if (ci.complete) {
 									boolean needsCacheReset = !(storageReady && owner.audioCacheService
 									 != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner
 									 .audioCacheService.getFilePath(ci.fileName)).exists());
 
 									if (needsCacheReset == true) {
-										owner.audioCacheService.setCached(fileUrl, false);
+										owner.audioCacheService.setComplete(fileUrl, false);
 										syncNeeded = true;
 									}
 								} else {
@@ -1865,9 +1866,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 										 && new File(owner.audioCacheService.getFilePath(ci.fileName)).exists());
 
 										if (needsCacheReset == false) {
-											owner.audioCacheService.setCached(fileUrl, true);
+											owner.audioCacheService.setComplete(fileUrl, true);
 										} else {
-											owner.audioCacheService.setState(fileUrl, CacheState.NONE);
+											owner.audioCacheService.setCacheState(fileUrl, CacheState.NONE);
 										}
 										syncNeeded = true;
 									}
@@ -1922,9 +1923,9 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-				 .a(trackInfoView)
-				 .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				 .setView(trackInfoView)
+				 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
@@ -1933,14 +1934,14 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				 .a(new DialogInterface.OnCancelListener() {
+				 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				 .c();
+				 .create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2085,7 +2086,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				final AudioItem item = trackInfoItem;
 
 				if (item != null) {
-					TrackInfoTaskOperation callback;
+					TrackInfoCallback callback;
 
 					// Live streams are queried only when their URL differs from lastBadUrl. The
 					// recorded URL goes straight to the dialog with empty info.
@@ -2094,14 +2095,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 						if (urlOkay) {
 							trackInfoItem = item;
-							callback = new TrackInfoTaskOperation() {
-
-								@Override
-								public void onTrackInfoResult(TrackInfo2 result) {
-									showTrackInfo(item, result);
-								}
-							};
-							StreamInfoTask spiTask = new StreamInfoTask(callback);
+							StreamInfoTask spiTask = new StreamInfoTask(new Radio99670$15(this, item));
 
 							trackInfoTask = spiTask;
 							spiTask.execute(new String[] { item.uri });
@@ -2111,13 +2105,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						return;
 					} else {
 						trackInfoItem = item;
-						callback = new TrackInfoTaskOperation() {
-
-							@Override
-							public void onTrackInfoResult(TrackInfo2 result) {
-								showTrackInfo(item, result);
-							}
-						};
+						callback = new Radio99670$16(this, item);
 						// Asset files are opened relative to the playlist folder when one is set,
 						// e.g. "folder/track.mp3". If the file cannot be opened, the dialog falls
 						// back to empty info.
@@ -2139,14 +2127,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_TRACK_INFO_LOADING);
-											showTrackInfo(item, TrackInfo2.empty());
-										}
-									});
+									handler.post(new Radio99670$17(this, item));
 								}
 							}
 						} else {
@@ -2158,13 +2139,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_TRACK_INFO_LOADING);
-						}
-					});
+					handler.post(new Radio99670$18(this));
 				}
 				break;
 		}
@@ -2421,7 +2396,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status = Radio99670_PlaylistManager.getStatus(Radio99670.this);
 
 			// When the screen comes back, an EXPANDED playlist is expanded again and a SAVED one

@@ -86,15 +86,15 @@ public class Radio99670_PlaylistManager extends IntentService {
     try {
       // The clock is read before the file, so age is measured from the start of the read.
       long currentTime = System.currentTimeMillis();
-      loader.readFile(this, filename);
-      if (!(loader.isCancelled() || loader.isFailed())) {
+      loader.load(this, filename);
+      if (!(loader.isCancelled() || loader.hasFailed())) {
         // Example: with a one-day limit of 86400000 ms, data saved 25 hours ago has an age of
         // 90000000 ms and is STALE. A negative age (timestamp in the future) is also treated as
         // stale.
         long dataAge = currentTime - loader.timestamp;
         // a non-positive maximum age means the saved data never goes stale
         if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis)) {
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         } else {
@@ -120,7 +120,7 @@ public class Radio99670_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlistInstance);
       if (loader == null) return;
       try {
-        loader.writeFile(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         sendPlaylistSaved(filename);
         return;                                 // === EXIT ==>
@@ -170,7 +170,7 @@ public class Radio99670_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void sendError(String filename, String playlistId) {
@@ -182,7 +182,7 @@ public class Radio99670_PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -249,8 +249,8 @@ public class Radio99670_PlaylistManager extends IntentService {
           // playlist.
           currentPlaylist = playlist;
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-          broadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         } else {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -258,7 +258,7 @@ public class Radio99670_PlaylistManager extends IntentService {
           // Carries why nothing loaded, e.g. NOT_FOUND, STALE or ERROR_LOADING.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
     } else if (ACTION_EXPAND.equals(action)) {
@@ -271,7 +271,7 @@ public class Radio99670_PlaylistManager extends IntentService {
       }
       // Captured before expansion so error intents carry the id of the playlist that was being
       // expanded.
-      String id = originalPlaylist.playlistId;
+      String id = originalPlaylist.id;
       // All four ids must be supplied. The default of 0 makes getStringArray throw
       // Resources.NotFoundException.
       int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,21 +285,21 @@ public class Radio99670_PlaylistManager extends IntentService {
       boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        sendError(null, originalPlaylist.playlistId);
+        sendError(null, originalPlaylist.id);
       } else {
         Resources res = getResources();
         if (res != null) {
-          expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.playlistName);
+          expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.folder);
           if (expander != null) {
             String[] files = res.getStringArray(filesId);
             String[] titles = res.getStringArray(titlesId);
             String[] descriptions = res.getStringArray(descriptionsId);
             String[] trackTypes = res.getStringArray(trackTypesId);
-            expander.sourceFilename = originalPlaylist.sourceFilename;
-            expander.downloadTime = originalPlaylist.downloadTime;
-            expander.copyright = originalPlaylist.copyright;
-            expander.notes = originalPlaylist.notes;
-            playlistInstance = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            expander.description = originalPlaylist.description;
+            expander.author = originalPlaylist.author;
+            expander.category = originalPlaylist.category;
+            expander.language = originalPlaylist.language;
+            playlistInstance = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -321,8 +321,8 @@ public class Radio99670_PlaylistManager extends IntentService {
           // Replaces the shared playlist before receivers are told, the same ordering as for a
           // load.
           currentPlaylist = playlistInstance;
-          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.playlistId);
-          broadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistInstance.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         if (save)
           savePlaylist(playlistInstance, filename);

@@ -14,7 +14,8 @@ final class Radio99676$16 implements TrackInfoCallback {
         // Replaces any previous track info with this item's title and description before dialog 2
         // is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio99676$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.refreshTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updatePlaybackUi();
         this.this$0.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,8 +55,8 @@ import java.io.IOException;
 public class Radio99676
         extends AndromoActivity
         implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     // Context menu groups
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
@@ -134,10 +135,10 @@ public class Radio99676
             boolean qq = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean isNetworkUp = NetworkState.isConnected();
-                boolean isWifiUp = NetworkState.isWifiConnected();
+                boolean isWifiUp = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Update disk states
-                    boolean isPlayingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, current is the empty item, so
                     // no item in this list counts as current.
                     AudioItem current = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -147,15 +148,15 @@ public class Radio99676
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheId = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
-                            if (owner.audioCacheService.contains(cacheId)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(cacheId);
+                            boolean isCurrent = item.isSameAs(current);
+                            if (owner.audioCacheService.isTracked(cacheId)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheId);
                                 // A cached flag survives only while the network is up and the
                                 // cached file is still on disk. Either one missing clears the
                                 // flag.
-                                if (cacheItem.cached) {
+                                if (cacheItem.complete) {
                                     if (!(isNetworkUp && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(cacheId, false);
+                                        owner.audioCacheService.setComplete(cacheId, false);
                                         qq = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -164,9 +165,9 @@ public class Radio99676
                                     // the file its state falls back to NONE. Either way the list
                                     // needs a redraw.
                                     if (isNetworkUp && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(cacheId, true);
+                                        owner.audioCacheService.setComplete(cacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                     qq = true;
                                 }
@@ -175,14 +176,14 @@ public class Radio99676
                                 // streams and items that cannot be cached are never started here.
                                 if (isWifiUp && state == CacheItem.CacheState.QUEUED) {
                                     // Use WiFi to start queued downloads
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // Items that are no longer current are marked as stopped
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrent)) {
-                                    owner.audioCacheService.setState(cacheId, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.STOPPED);
                                     qq = true;
                                 }
                             }
@@ -193,15 +194,15 @@ public class Radio99676
                                 // loop moves on without setting a state or flagging a redraw.
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(cacheId, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(cacheId, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(cacheId, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.PAUSED);
                                 }
                                 qq = true;
                             }
@@ -217,21 +218,21 @@ public class Radio99676
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String cacheId = item.uri;
-                            if (owner.audioCacheService.contains(cacheId)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(cacheId);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.isTracked(cacheId)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(cacheId);
+                                if (cacheItem.complete) {
                                     if (isNetworkUp && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(cacheId, false);
+                                    owner.audioCacheService.setComplete(cacheId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isNetworkUp && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(cacheId, true);
+                                        owner.audioCacheService.setComplete(cacheId, true);
                                     } else {
-                                        owner.audioCacheService.setState(cacheId, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setCacheState(cacheId, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 qq = true;
@@ -376,7 +377,7 @@ public class Radio99676
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    if (playingPlaylist == null || playingPlaylist.matches(Radio99676.this.playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(Radio99676.this.playlist)) {
                         isPlayingThisPlaylist = true;
                     }
                 }
@@ -384,7 +385,7 @@ public class Radio99676
                 // getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio99676_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio99676_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Radio99676.this.playlist = loadedPlaylist;
                     Radio99676.this.playlist.repeatMode = repeatMode;
@@ -414,13 +415,13 @@ public class Radio99676
                 boolean isPlayingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist playingPlaylist = audioService.getPlaylist();
-                    if (playingPlaylist == null || playingPlaylist.matches(playlist)) {
+                    if (playingPlaylist == null || playingPlaylist.isSamePlaylist(playlist)) {
                         isPlayingThisPlaylist = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio99676_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio99676_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -528,12 +529,12 @@ public class Radio99676
             if (playlist != null && audioService != null) {
                 Playlist playingPlaylist = audioService.getPlaylist();
                 if (playingPlaylist != null && playingPlaylist.size() != 0) {
-                    if (playlist.matches(playingPlaylist)) {
+                    if (playlist.isSamePlaylist(playingPlaylist)) {
                         // Use the AudioService version of the playlist
                         playlist = playingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
                         }
@@ -542,7 +543,7 @@ public class Radio99676
                     // We set the AudioService playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launch intent takes priority over auto-playing the
                 // first track. Both requests are cleared so they run once. While the playlist is
@@ -673,7 +674,7 @@ public class Radio99676
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -718,7 +719,7 @@ public class Radio99676
                     // Store first visible track
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -745,7 +746,7 @@ public class Radio99676
      * @return True if the audio service is playing this activity's playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -789,7 +790,7 @@ public class Radio99676
         // is parked in startProgressWhenActionReady. onCreateOptionsMenu checks that flag, and it
         // is kept in the saved state across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -801,7 +802,7 @@ public class Radio99676
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a parked request, so a later menu creation does not restart the animation.
         startProgressWhenActionReady = false;
@@ -828,7 +829,7 @@ public class Radio99676
             // case no playback starts.
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -836,7 +837,7 @@ public class Radio99676
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             // The service is started as well as bound, so playback continues after this activity
             // unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -896,7 +897,7 @@ public class Radio99676
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null) {
                     String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
@@ -936,14 +937,14 @@ public class Radio99676
                 null, getApplicationContext(),
                 Radio99676_PlaylistManager.class);
         // The manager receives the configured, still unfilled playlist through the static
-        // setPlaylist. The resource arrays and the file name travel as intent extras.
+        // setLoadedPlaylist. The resource arrays and the file name travel as intent extras.
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
-        e.name = "Radio99676/radio_playlist_20";
+        e.folder = "Radio99676/radio_playlist_20";
         e.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         e.shuffleMode = getPlaylistMode();
         e.repeatMode = Playlist.RepeatMode.OFF;
         e.id = getClass().getName();
-        Radio99676_PlaylistManager.setPlaylist(e.build());
+        Radio99676_PlaylistManager.setLoadedPlaylist(e.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99676_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID",
@@ -968,10 +969,10 @@ public class Radio99676
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(Radio99676.this, this, Radio99676.this, playlist, R.layout
+                recyclerView.setAdapter(new PlaylistAdapter(Radio99676.this, this, Radio99676.this, playlist, R.layout
                         .audio_list_row_radio99676));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -982,7 +983,7 @@ public class Radio99676
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     // Play the requested track
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play runs only when it would not interrupt anything: the service is
                     // stopped, or paused on another playlist. The requested track index is cleared
                     // whether or not it played.
@@ -991,7 +992,7 @@ public class Radio99676
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirstTrack) {
-                    boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -1110,7 +1111,7 @@ public class Radio99676
      * @param current
      * @param trackInfo
      */
-    private void showTrackInfo(final AudioItem current, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem current, final TrackInfo2 trackInfo) {
         // Cleared first, so any saved state taken after this point no longer reports a fetch in
         // progress.
         trackInfoTask = null;
@@ -1134,17 +1135,17 @@ public class Radio99676
 
     private void setTrackInfo(AudioItem current, TrackInfo2 trackInfo) {
         String shoutcastText;
-        // TrackInfo2.none() is compared by identity, so only the exact object it returns counts as
+        // TrackInfo2.empty() is compared by identity, so only the exact object it returns counts as
         // having no info.
-        if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String nl = System.getProperty("line.separator");
             // Example: title "Station" and song "Song A" give "Station", two line separators, then
             // "Song A". An empty song title leaves just "Station".
-            trackInfoTitle = trackInfo.getSongTitle().length() > 0
-                    ? current.title + nl + nl + trackInfo.getSongTitle() : current.title;
+            trackInfoTitle = trackInfo.getDescription().length() > 0
+                    ? current.title + nl + nl + trackInfo.getDescription() : current.title;
             StringBuilder sb = new StringBuilder();
-            // Any non-zero streamStatus reads as online.
-            sb.append(getString(trackInfo.streamStatus != 0
+            // Any non-zero status reads as online.
+            sb.append(getString(trackInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             sb.append(nl);
@@ -1178,13 +1179,12 @@ public class Radio99676
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.empty();
                 // When the service already holds this exact playlist there is nothing to remap.
                 // Otherwise the service's list must match the new one. A list that does not match
                 // belongs to another playlist, and the method returns without handing anything to
                 // the service.
-                if (!playingPlaylist.isIdentical((Object) playlist)) {
-                    if (!playingPlaylist.matches(newPlaylist)) {
+                if (!playingPlaylist.equals((Object) playlist)) {
+                    if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingIndex = playingPlaylist.getCurrentIndex();
@@ -1192,7 +1192,7 @@ public class Radio99676
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its uri alone, so a reload that rebuilds or
                     // reorders the items keeps the same track marked as current.
-                    if (playingIndex == -1 || !AudioItem.areSameTrack(playingPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playingIndex = newPlaylist.indexOf(currentItem);
@@ -1211,7 +1211,7 @@ public class Radio99676
                 }
                 // The playback state is copied even when no index was remapped, so the new list
                 // reports the same playing, paused or stopped state as the list it replaces.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all, so in that case the new list
             // becomes the service's list.
@@ -1296,10 +1296,10 @@ public class Radio99676
         // -1 means take the text color of the toolbar theme. If that theme attribute is unset,
         // accentColor keeps its previous value.
         if (defaultColor == -1) {
-            resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resID != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext
-                        (this, resID));
+                defaultColor = ThemeUtils.getPrimaryColor
+                        (this, resID);
                 accentColor = defaultColor;
             }
         } else {
@@ -1308,10 +1308,10 @@ public class Radio99676
         }
         // Compute dim color
         dimColor = accentColor;
-        resID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resID != 0) {
-            dimColor = ThemeUtils.getDimColor
-                    (ThemeUtils.getThemedContext(this, resID), accentColor);
+            dimColor = ThemeUtils.getAccentColor
+                    (this, resID, accentColor);
         }
         ImageView buttonView = (ImageView)findViewById(R.id.play);
         if (buttonView != null) {
@@ -1381,9 +1381,9 @@ public class Radio99676
         Intent intent = new Intent(
                 "com.ixlevan.usanews.Radio99676.PlaylistManager.action.SAVE", null, this, Radio99676_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99676_playlist.json");
-        // The manager reads the list handed over through the static setPlaylist, so it is set
+        // The manager reads the list handed over through the static setLoadedPlaylist, so it is set
         // before the SAVE intent is sent.
-        Radio99676_PlaylistManager.setPlaylist(playlist);
+        Radio99676_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1536,14 +1536,14 @@ public class Radio99676
                 // If the service plays this playlist, we defer to it
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null, this, audioService
+                            audioService.getPreviousAction(), null, this, audioService
                             .getClass());
                     startService(prevIntent);
                 } else {
                     // The service is playing another list, so only this list's current index moves
                     // and the rows are redrawn. No playback starts.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1563,7 +1563,7 @@ public class Radio99676
                     // As with prev, only the local current index advances when the service plays
                     // another list.
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1691,7 +1691,7 @@ public class Radio99676
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem targetItem = playlist.getItem(position);
-                    if (targetItem != null && targetItem.isCacheable() && !(targetItem.type
+                    if (targetItem != null && targetItem.isDownloadable() && !(targetItem.type
                             .isLiveStream())) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents with equal intents and equal request codes are treated as
@@ -1733,7 +1733,7 @@ public class Radio99676
                             // Otherwise a DOWNLOAD intent starts the service with the same
                             // autoplay pending intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(targetItem.uri, false, true, intent1);
+                                audioCacheService.queueDownload(targetItem.uri, false, true, intent1);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
@@ -1759,7 +1759,7 @@ public class Radio99676
                 // Download the track without playing it
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !(item1.type.isLiveStream())) {
+                    if (item1 != null && item1.isDownloadable() && !(item1.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1769,7 +1769,7 @@ public class Radio99676
                                     false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1778,7 +1778,7 @@ public class Radio99676
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
-                        audioCacheService.pauseDownload(item1.uri);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1792,9 +1792,9 @@ public class Radio99676
                 // Pause, and stop below, act only when the row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1802,9 +1802,9 @@ public class Radio99676
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1816,16 +1816,16 @@ public class Radio99676
                     // The current track is stopped before its saved progress is reset to 0. Any
                     // other row only has its progress reset, and only while a cache service is
                     // bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         cacheChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         cacheChanged = true;
                     }
                     if (cacheChanged) {
@@ -1843,7 +1843,7 @@ public class Radio99676
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteFile(item1.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1939,7 +1939,7 @@ public class Radio99676
         // The first track auto-plays only on a fresh launch that did not come from the
         // notification.
         autoPlayFirstTrack = (savedInstanceState == null && !handledRestart);
-        if (!Radio99676_PlaylistManager.hasPlaylistState(this)) {
+        if (!Radio99676_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio99676_track_types,
                     R.array.Radio99676_track_files);
@@ -1955,8 +1955,8 @@ public class Radio99676
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio99676/radio_playlist_20";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.folder = "Radio99676/radio_playlist_20";
+                Playlist.PlaylistExpander filled = expander.addTracks(this,
                         R.array.Radio99676_track_files,
                         R.array.Radio99676_track_titles,
                         R.array.Radio99676_track_descriptions,
@@ -1976,13 +1976,13 @@ public class Radio99676
                         R.array.Radio99676_track_types,
                         R.array.Radio99676_track_files);
             }
-            if (Radio99676_PlaylistManager.isBusy(this)) {
-                // The manager is currently expanding or loading the playlist
+            if (Radio99676_PlaylistManager.isExpanding(this)) {
+                // The manager is currently expanding the playlist
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2077,7 +2077,7 @@ public class Radio99676
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2131,14 +2131,14 @@ public class Radio99676
                 // it is shareable. Otherwise the description of the list's current track. The app
                 // name is the last resort.
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle
                             .equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrlShareable()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2199,45 +2199,22 @@ public class Radio99676
                     if (isNewHtml(infoItem.uri)) {
                         // Query the stream server for its status
                         gettingTrackInfoItem = infoItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(TrackInfo2 info) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99676$15(this, infoItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { infoItem.uri });
                         return;
                     }
-                    showTrackInfo(infoItem, TrackInfo2.none());
+                    showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
                 // Tags of other items are read from a bundled asset or from the remote uri. Both
                 // report through tagListener, which replaces the progress dialog with the info
                 // dialog.
                 gettingTrackInfoItem = infoItem;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsRead(String title, String artist, String album, String year) {
-                        // Clears the fetch state before showing the result, so a later saved state
-                        // does not start the fetch again.
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        removeDialog(TRACK_INFO_DIALOG_ID);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = infoItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(MITT_DIALOG_ID);
-                    }
-                };
+                TrackInfoCallback tagListener = new Radio99676$16(this, infoItem);
                 if (infoItem.isAsset()) {
                     // Read the tags of a bundled asset file
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.uri;
@@ -2253,31 +2230,20 @@ public class Radio99676
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(TRACK_INFO_DIALOG_ID);
-                                    showTrackInfo(infoItem, null);
-                                }
-                            });
+                            handler.post(new Radio99676$17(this, infoItem));
                         }
                         return;
                     }
                 }
-                RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { infoItem.uri });
                 return;
             }
-            // No item is recorded, so there is nothing to fetch and the progress dialog is
-            // removed.
+            // No item is recorded, so there is nothing to fetch: the progress dialog is removed
+            // and a toast tells the user.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(TRACK_INFO_DIALOG_ID);
-                    }
-                });
+                handler.post(new Radio99676$18(this));
             }
         } else if (id == MITT_DIALOG_ID) {
             // Fills the dialog from the trackInfo fields. Each optional section hides its heading,
@@ -2475,8 +2441,8 @@ public class Radio99676
         // Only expandable playlists are refreshed on restart. An expanded list is expanded again,
         // and a saved one is loaded with the 24-hour max age.
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio99676_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Radio99676_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2592,7 +2558,7 @@ public class Radio99676
         // An expandable playlist that the manager has not saved yet is saved before the activity
         // leaves view.
         if (playlistIsExpandable) {
-            if (!Radio99676_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Radio99676_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2690,7 +2656,7 @@ public class Radio99676
                     }
                     trackTitle += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

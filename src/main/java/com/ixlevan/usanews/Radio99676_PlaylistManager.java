@@ -98,7 +98,7 @@ public class Radio99676_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = fileHandler.createPlaylist(this);
+						playlist = fileHandler.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// inform AudioService about the newly loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
@@ -194,7 +194,7 @@ public class Radio99676_PlaylistManager extends IntentService {
     	intent.setAction(ACTION_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILE_NAME, fileName);
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus (String key, PlaylistStatus status)
@@ -236,7 +236,7 @@ public class Radio99676_PlaylistManager extends IntentService {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -336,7 +336,7 @@ public class Radio99676_PlaylistManager extends IntentService {
                     	
                     	responseIntent.putExtra(EXTRA_FILE_NAME, fileName);
                     	responseIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    	localBroadcastManager.a(responseIntent);
+                    	localBroadcastManager.sendBroadcast(responseIntent);
                     } 
                     else 
                     {  
@@ -347,7 +347,7 @@ public class Radio99676_PlaylistManager extends IntentService {
                     	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	responseIntent.putExtra(EXTRA_STATUS, status.name());
                     	responseIntent.putExtra(EXTRA_FILE_NAME, fileName);
-                    	localBroadcastManager.a(responseIntent);
+                    	localBroadcastManager.sendBroadcast(responseIntent);
                     }
                 } 
                 else
@@ -398,7 +398,7 @@ public class Radio99676_PlaylistManager extends IntentService {
 						
 						if (resources != null)
 						{		
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							
 							if (expander != null)
 							{
@@ -408,9 +408,9 @@ public class Radio99676_PlaylistManager extends IntentService {
 								String [] trackTypes = resources.getStringArray(trackTypeArrayResId);
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
-								newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expander.category = playlist.category;
+								expander.language = playlist.language;
+								newPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}	
@@ -437,7 +437,7 @@ public class Radio99676_PlaylistManager extends IntentService {
 	    					// Later SAVE and EXPAND requests now use the expanded playlist.
 	    					loadedPlaylist = newPlaylist;
 	    					responseIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	    					localBroadcastManager.a(responseIntent);
+	    					localBroadcastManager.sendBroadcast(responseIntent);
                     	}
                     	
                 		// Saving comes after the EXPANDED broadcast, so receivers hear of the

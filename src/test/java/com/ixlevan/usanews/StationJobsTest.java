@@ -48,10 +48,12 @@ public class StationJobsTest {
             {99660},
             {99662},
             {99672},
+            {99666},
             {99682},
             {99663},
             {99683},
             {99684},
+            {99670},
             {99673},
             {99674},
             {99685},
@@ -59,6 +61,10 @@ public class StationJobsTest {
             {99675},
             {99664},
             {99665},
+            {99676},
+            {99667},
+            {99668},
+            {99669},
             // STATIONS-END
         });
         String only = System.getProperty("station");
