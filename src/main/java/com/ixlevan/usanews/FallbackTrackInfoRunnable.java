@@ -12,9 +12,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        // Unlike TrackInfoLoadedListener, the dialog is prepared before the fields are filled in.
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         // Only the item's own title and description are shown; the other fields are left empty.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -22,7 +21,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

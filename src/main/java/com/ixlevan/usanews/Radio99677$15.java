@@ -3,7 +3,7 @@ package com.ixlevan.usanews;
 /**
  * Forwards playlist results for one item to the radio screen.
  */
-final class PlaylistResultListener implements PlaylistFetcher.PlaylistListener
+final class PlaylistResultListener implements StreamInfoTask.Listener
 {
 	final Radio99677 radio;
 	final AudioItem item;
@@ -15,20 +15,20 @@ final class PlaylistResultListener implements PlaylistFetcher.PlaylistListener
 	}
 	
 	@Override
-	public final void onResult (PlaylistResult playlistResult) 
+	public final void onResult (TrackInfo2 playlistResult) 
 	{    		
 		radio.showTrackInfo(item, playlistResult);
 	}
 
 	@Override
-	public final void onMessage (String artistInfo, int responseCode) 
+	public final void onError (String url, int responseCode) 
 	{   
-		// Only response codes -3 and -1 keep the message as last track info; other codes are
+		// Only response codes -3 and -1 keep the address as last track info; other codes are
 		// dropped.
 		if (responseCode == -3 
 				|| responseCode == -1)
 		{
-			radio.lastTrackInfoHtml = artistInfo; 
+			radio.lastTrackInfoHtml = url; 
 		}
 	}
 }

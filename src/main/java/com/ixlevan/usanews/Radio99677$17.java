@@ -12,26 +12,25 @@ final class TrackInfoFallbackRunnable implements Runnable
 	}
 	
 	/**
-	 * Does the same as TrackInfoLoadedCallback without track info: only title and description are
+	 * Does the same as Radio99677LoadedCallback without track info: only title and description are
 	 * filled, and other fields are cleared.
 	 */
 	@Override
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.cancelTrackInfoCallbacks();
-
-		radio.cancelTrackInfoFallbackRunnable();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfo = null;
   	
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
-		radio.PlaylistAdapter = "";
+		radio.trackInfoShoutcast = "";
 		
 		radio.trackInfoDescription = item.description;
 		
-		radio.setPlayerWebLinkText();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
     	

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     private static final String KEY_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String mStatusText;
     private AudioService audioService;
@@ -139,16 +141,16 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio99677.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio99677.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio99677.this.serviceBound = true;
 
             Radio99677.this.updateNowPlayingUi();
-            // When the connection arrives while this playlist is paused, the time label's blinking
-            // is stopped so it stays steady.
+            // When the connection arrives while this playlist is paused, the time label starts
+            // blinking, as it does on every pause.
             if (Radio99677.this.audioService != null && Radio99677.this.isPlayingThisPlaylist()
-                    && Radio99677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio99677.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio99677.this.blinkTask != null) {
-                    Radio99677.this.blinkTask.stop();
+                    Radio99677.this.blinkTask.start();
                 }
             }
 
@@ -158,7 +160,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // adopts the service's instance so index and state are shared. An empty or missing
                 // service playlist is replaced with the activity's own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio99677.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio99677.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio99677.this.playlist = servicePlaylist;
                         Radio99677.this.audioService.playerType = 3;
                         Radio99677.this.audioService.setAutoPlay(false);
@@ -195,7 +197,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio99677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio99677.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio99677.this.mCacheBound = true;
             Radio99677.this.audioCacheService.selectFile("audio_cache.dat");
             Radio99677.this.audioCacheService.mergeAndDeleteCache("Radio99677_cache.dat");
@@ -303,11 +305,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                 // When the item reports a title, its URL is appended after a space. An item
                 // without a title gives only its URL, or "" when that is empty too.
-                text = item.hasTitle() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -387,7 +389,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // Task and pending item are cleared first so onSaveInstanceState no longer records a fetch
         // in progress.
         this.trackInfoTask = null;
@@ -404,13 +406,13 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     // description to the title and fills the stream section.
                     if (metadata != null && metadata != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        Radio99677.this.trackInfoTitle = metadata.description().length() > 0
-                                ? item.title + separator + separator + metadata.description() : item.title;
+                        Radio99677.this.trackInfoTitle = metadata.getDescription().length() > 0
+                                ? item.title + separator + separator + metadata.getDescription() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(Radio99677.this.getString(metadata.online != 0 ? R.string.metadata_status_online
+                                .append(Radio99677.this.getString(metadata.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(separator)
                                 .append(Radio99677.this.getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.totalListeners)).append(separator)
+                                        metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                                 .append(Radio99677.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                                 .append(separator)
                                 .append(Radio99677.this.getString(R.string.metadata_max_listeners, metadata.maxListeners))
@@ -433,7 +435,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     Radio99677.this.trackInfoScrollY = 0;
                     Radio99677.this.showingTrackInfo = true;
                     Radio99677.this.showDialog(2);
-                    Radio99677.this.isNewTrackInfoHtml(item.url);
+                    Radio99677.this.isNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -503,8 +505,8 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
      * The same click listener serves OK and Cancel. Callers tell them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean shouldShowPauseButton(boolean playing) {
@@ -549,7 +551,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     private boolean isCached(String path) {
         // False when the cache service is unbound or the path is empty.
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private void requestWriteSettingsPermission(int permissionType, int itemId) {
@@ -588,11 +590,10 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // If the service's playlist is neither the activity's current one nor equivalent
                 // to the new one, the service is playing something else and keeps it.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
@@ -603,9 +604,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -619,7 +620,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carries the service's playback state into the new instance, so buttons and rows
                 // drawn from it show the right state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -647,9 +648,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWithRes(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(this, themeRes);
                 this.primaryColor = color;
             }
         } else {
@@ -657,9 +658,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.resolvedColor = this.primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.resolvedColor = ThemeUtils.getColorWithBase(ThemeUtils.getThemeWithRes(this, themeRes), this.primaryColor);
+            this.resolvedColor = ThemeUtils.getAccentColor(this, themeRes, this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -700,7 +701,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no fixed file to use as a sound, so they are refused with
                     // a message naming the sound type.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -820,11 +821,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.ixlevan.usanews.Radio99677.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio99677_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio99677/radio_playlist_21";
+        expander.folder = "Radio99677/radio_playlist_21";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio99677_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99677_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99677_track_titles);
@@ -853,11 +854,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is preparing, or when
                 // it is paused on a different playlist. A service that is actively playing or
                 // paused on this playlist is left alone.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // The requested track is cleared whether or not it was played, so it runs at most
@@ -867,8 +868,8 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !sameAsService) {
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrackAt(0);
                 }
             }
@@ -926,7 +927,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -937,7 +938,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -963,7 +964,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -975,7 +976,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -983,11 +984,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is only pushed when trackTitleView is null. That is the case after
                 // onStop and after playTrackAt, both of which clear it to force this refresh.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1025,7 +1026,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu items use the playlist position as item id and the action as group id: 1 ringtone,
         // 2 notification, 3 alarm, 4 share, 6 track info.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1084,7 +1085,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1145,12 +1146,12 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1165,7 +1166,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1261,7 +1262,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                             // Same fallback as the share menu: an empty text uses the default
                             // source's name.
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppSources.getSourceName(this, this.fallbackSourceId))
+                                    ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackSourceId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1281,11 +1282,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two request codes are taken, one for each PendingIntent. The system
                         // matches PendingIntents by intent and request code, so distinct codes
                         // keep the second from reusing the first.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         // This PLAY intent is fired by the cache service when the download
@@ -1295,7 +1296,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                         cacheHandoff.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", itemId);
                         cacheHandoff.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            cacheHandoff.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            cacheHandoff.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         cacheHandoff.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99677_PlaylistManager.getPrefsPrefix());
@@ -1305,18 +1306,18 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                         Intent loadIntent = Radio99677_PlaylistManager.createLoadIntent(this, "Radio99677_playlist.json");
                         cacheHandoff.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, cacheHandoff, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same download is requested through a started service with the
                             // auto-play intent as an extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item.url, false, true, autoPlayIntent);
+                                this.audioCacheService.queueDownload(item.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent download = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                                download.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                                 download.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 download.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(download);
@@ -1333,15 +1334,15 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     // Only cacheable, non-live items can be downloaded.
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent download = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                            download.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                             download.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             this.startService(download);
                         } else {
-                            this.audioCacheService.downloadFile(item.url);
+                            this.audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1350,7 +1351,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1364,7 +1365,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // Pause (16) and stop (17) from a row act only when the row belongs to the
                 // playlist the service is playing and is playable there.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1372,7 +1373,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1384,16 +1385,16 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     // Resetting an item in the playing list also clears the player. Other items
                     // only have their saved progress set to 0, and only when the cache service is
                     // bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPlayback();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1414,10 +1415,10 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                         if (this.audioCacheService == null) {
                             Intent delete = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                            delete.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                             this.startService(delete);
                         } else {
-                            this.audioCacheService.deleteFile(item.url);
+                            this.audioCacheService.deleteFile(item.uri);
                         }
                     }
                 }
@@ -1475,7 +1476,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackSourceId == -1) {
-            this.fallbackSourceId = AppSources.getDefaultSourceId(this);
+            this.fallbackSourceId = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -1521,7 +1522,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         this.autoPlayPending = savedInstanceState == null && !fromNotification;
 
         if (!Radio99677_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio99677_track_types, R.array.Radio99677_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio99677_track_types, R.array.Radio99677_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The maximum age is 24 hours (86,400,000 ms). It is 0 when track info was showing
@@ -1529,13 +1530,13 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 this.refreshPlaylist(!this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio99677/radio_playlist_21";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Radio99677_track_files,
+                expander.folder = "Radio99677/radio_playlist_21";
+                Playlist.PlaylistExpander withResources = expander.addTracks(this, R.array.Radio99677_track_files,
                         R.array.Radio99677_track_titles, R.array.Radio99677_track_descriptions, R.array.Radio99677_track_types);
                 withResources.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withResources.shuffleMode = this.getPlaylistMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.playlistId = this.getClass().getName();
+                withResources.id = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshPlaylistView();
             }
@@ -1543,7 +1544,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
             // While the manager is already loading, the expandable and refresh flags come from the
             // bundle on restore. They are recomputed from resources only on a fresh start.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources(this,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99677_track_types, R.array.Radio99677_track_files);
             }
 
@@ -1570,18 +1571,18 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         switch (dialogId) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio99677.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio99677.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1705,8 +1706,8 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title. The current item's URL
                     // is appended when the item has a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
@@ -1714,11 +1715,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasTitle()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildListeningText(this.playlist.getCurrentItem());
@@ -1726,7 +1727,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                 // An empty text falls back to "listening to" plus the default source's name.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppSources.getSourceName(this, this.fallbackSourceId)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.fallbackSourceId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1926,16 +1927,16 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
             // task is stored so cancelling the dialog or destroying the activity can cancel it.
             AudioItem item = this.pendingTrackInfo;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's info is fetched only when its URL differs from
                     // lastTrackInfoHtml. For a repeat request, the dialog is shown with empty
                     // metadata.
-                    if (this.isNewTrackInfoHtml(item.url)) {
+                    if (this.isNewTrackInfoHtml(item.uri)) {
                         this.pendingTrackInfo = item;
-                        StreamInfoListener listener = new StreamInfoListener(this, item);
+                        PlaylistResultListener listener = new PlaylistResultListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1944,12 +1945,12 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackInfo = item;
-                TrackInfoListener listener = new TrackInfoListener(this, item);
+                Radio99677LoadedCallback listener = new Radio99677LoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         // Asset path is folder plus "/" plus url when a folder is set. For
                         // example, "audio" and "a.mp3" give "audio/a.mp3"; a null or empty folder
@@ -1963,7 +1964,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackInfo = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoErrorRunnable(this, item));
+                            this.handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                     return;
@@ -1971,14 +1972,14 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                 RemoteInfoTask task = new RemoteInfoTask(listener);
                 this.trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
             // No pending item, for example after the process was restarted without it: a "no track
             // info" message is posted instead.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Radio99677ErrorRunnable(this));
             }
         }
     }
@@ -2024,7 +2025,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED status is expanded again;
         // a SAVED one is reloaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99677_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2231,7 +2232,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // the user is playing from another screen in place.
                 if (Radio99677.this.audioService == null
                         || Radio99677.this.audioService.getPlaylist() != null
-                        && !Radio99677.this.audioService.getPlaylist().isSameAs(Radio99677.this.playlist)) {
+                        && !Radio99677.this.audioService.getPlaylist().isSamePlaylist(Radio99677.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2257,9 +2258,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                     Radio99677.this.updateNowPlayingUi();
                     if (Radio99677.this.audioService != null && Radio99677.this.isPlayingThisPlaylist()
-                            && Radio99677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio99677.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio99677.this.blinkTask != null) {
-                            Radio99677.this.blinkTask.stop();
+                            Radio99677.this.blinkTask.start();
                         }
                     }
                 }
@@ -2276,7 +2277,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // absent or is this activity's playlist.
                 if (Radio99677.this.audioService == null
                         || Radio99677.this.audioService.getPlaylist() != null
-                        && !Radio99677.this.audioService.getPlaylist().isSameAs(Radio99677.this.playlist)) {
+                        && !Radio99677.this.audioService.getPlaylist().isSamePlaylist(Radio99677.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2343,13 +2344,13 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio99677.this.audioService != null) {
-                            Radio99677.this.setTrackTitle(Radio99677.this.audioService.getCurrentTitle());
+                            Radio99677.this.setTrackTitle(Radio99677.this.audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, so Pause shows at once.
                         Radio99677.this.updatePlayPauseButtons(true);
                         if (Radio99677.this.blinkTask != null && Radio99677.this.currentTimeView != null) {
-                            Radio99677.this.blinkTask.start();
+                            Radio99677.this.blinkTask.stop();
                             Radio99677.this.currentTimeView.setVisibility(0);
                         }
 
@@ -2371,7 +2372,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                         Radio99677.this.setCurrentTimeText("0:00");
                         Radio99677.this.updatePlayPauseButtons(false);
                         if (Radio99677.this.blinkTask != null && Radio99677.this.currentTimeView != null) {
-                            Radio99677.this.blinkTask.start();
+                            Radio99677.this.blinkTask.stop();
                             Radio99677.this.currentTimeView.setVisibility(0);
                         }
 
@@ -2385,14 +2386,14 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                         Radio99677.this.updateNowPlayingUi();
                         Radio99677.this.updatePlayPauseButtons(true);
                         if (Radio99677.this.blinkTask != null && Radio99677.this.currentTimeView != null) {
-                            Radio99677.this.blinkTask.start();
+                            Radio99677.this.blinkTask.stop();
                             Radio99677.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
                         Radio99677.this.updatePlayPauseButtons(false);
                         if (Radio99677.this.blinkTask != null) {
-                            Radio99677.this.blinkTask.stop();
+                            Radio99677.this.blinkTask.start();
                         }
                         break;
                     default:
@@ -2427,7 +2428,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 // stopped is blanked, unless the title already reads "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio99677.this.audioService != null
-                            && Radio99677.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Radio99677.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Radio99677.this.mStatusText != null
                             && !Radio99677.this.mStatusText.equals(Radio99677.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2464,32 +2465,32 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             // Runs only with a playlist and a bound cache service. Otherwise it reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean onWifi = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Pinned items are marked incomplete unless on Wi-Fi with the file
                                 // present on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(onWifi && activity.isCached(cacheItem.path))) {
+                                if (cacheItem.complete) {
+                                    if (!(onWifi && activity.isCached(cacheItem.fileName))) {
                                         activity.audioCacheService.setComplete(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCached(cacheItem.path)) {
+                                    if (onWifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2498,12 +2499,12 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                                 // Queued items are downloaded only when auto-download is allowed
                                 // and the item is cacheable and not live.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
-                                        activity.audioCacheService.downloadFile(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActivePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2529,7 +2530,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setCacheState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2542,11 +2543,11 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (onWifi && activity.isCached(cacheItem.path)) {
+                                if (cacheItem.complete) {
+                                    if (onWifi && activity.isCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setComplete(url, false);
@@ -2554,10 +2555,10 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (onWifi && activity.isCached(cacheItem.path)) {
+                                    if (onWifi && activity.isCached(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -105,7 +105,7 @@ public class Radio99677_PlaylistManager extends IntentService
 				long currentMillisSinceEpoch = System.currentTimeMillis();
 				playlistTask.load(this, filePath);
 				
-				if (playlistTask.isCancelled() || playlistTask.hasError())
+				if (playlistTask.isCancelled() || playlistTask.hasFailed())
 				{
 					// Cancelled or errored
 				}
@@ -233,7 +233,7 @@ public class Radio99677_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(INTENT_EXTRA_FILENAME, filepathAfterSave);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*
@@ -270,7 +270,7 @@ public class Radio99677_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -386,7 +386,7 @@ public class Radio99677_PlaylistManager extends IntentService
 						msgIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						msgIntent.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
 						
-						broadcastManager.a(msgIntent);
+						broadcastManager.sendBroadcast(msgIntent);
 					}
 					else
 					{
@@ -401,7 +401,7 @@ public class Radio99677_PlaylistManager extends IntentService
 							msgIntent.putExtra(INTENT_EXTRA_FILENAME, playlistFilename);
 							msgIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 							
 						}
 					}
@@ -455,7 +455,7 @@ public class Radio99677_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (playlistExpander != null)
 							{
 								String resourceFile[] = resources.getStringArray(files);
@@ -466,11 +466,11 @@ public class Radio99677_PlaylistManager extends IntentService
 								// Copies the metadata so the expanded playlist keeps the source's
 								// description, source, category and language.
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.source = sourcePlaylist.source;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.language = sourcePlaylist.language;
 								
-								playlist = playlistExpander.expand(resourceFile, resourceTitles, resourceDescriptions, resourceTrackTypes).toPlaylist();
+								playlist = playlistExpander.expand(resourceFile, resourceTitles, resourceDescriptions, resourceTrackTypes).build();
 							}
 						}
 					}
@@ -496,7 +496,7 @@ public class Radio99677_PlaylistManager extends IntentService
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							msgIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(msgIntent);
+							broadcastManager.sendBroadcast(msgIntent);
 						}
 						
 						// Save the new playlist?

@@ -3,7 +3,7 @@ package com.ixlevan.usanews;
 /**
  * Listener for a track-info request about one item of the activity.
  */
-final class Radio99678$15 implements TrackInfoRequest.Listener {
+final class Radio99678$15 implements StreamInfoTask.Listener {
 
 	final/* synthetic */Radio99678 radio;
 
@@ -16,19 +16,19 @@ final class Radio99678$15 implements TrackInfoRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo audioInfo) {
+	public final void onResult(final TrackInfo2 audioInfo) {
 		radio.showTrackInfo(item, audioInfo);
 	}
 
 	@Override
-	public final void onResponse(final String data, final int retCode) {
+	public final void onError(final String url, final int retCode) {
 
-		// Keep the response page only for these result codes.
+		// Keep the queried address only for these result codes.
 		if (retCode == -3
 				|| retCode == -1) {
-			// Keeps the raw response only for codes -3 and -1; any other code leaves the previous
+			// Keeps the address only for codes -3 and -1; any other code leaves the previous
 			// value.
-			radio.lastHtml = data;
+			radio.lastHtml = url;
 		}
 
 	}

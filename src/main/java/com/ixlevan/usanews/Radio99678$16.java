@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99678$16 implements CachedTrackInfoListener {
+final class Radio99678$16 implements TrackInfoCallback {
 
 	final/* synthetic */Radio99678 radio;
 
@@ -13,10 +13,11 @@ final class Radio99678$16 implements CachedTrackInfoListener {
 	}
 
 	@Override
-	public final void onCachedTrackInfo(final CachedTrackInfo cache) {
+	public final void onTrackInfo(final TrackInfo cache) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio99678.access$5200(radio);
+		radio.loadingTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null cache leaves artist, album and year empty. The Shoutcast field is cleared in
 		// either case.
@@ -31,9 +32,8 @@ final class Radio99678$16 implements CachedTrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio99678.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio99678.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

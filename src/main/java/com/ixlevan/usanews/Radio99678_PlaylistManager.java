@@ -131,12 +131,12 @@ public class Radio99678_PlaylistManager extends IntentService {
             fileLoader.load(this, filename);
 
             // Don't do anything if the task was cancelled.
-            if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+            if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                 // Status is left as the caller set it; onHandleIntent decides what to report.
                 return null;
             }
 
-            long age = current - fileLoader.lastModified;
+            long age = current - fileLoader.timestamp;
 
             // With maxAge 86,400,000, a lastModified 90,000,000 ms old is STALE. A file time ahead
             // of the clock gives a negative age, which is also STALE, but only when maxAge is
@@ -146,9 +146,9 @@ public class Radio99678_PlaylistManager extends IntentService {
                 return result;
             } else {
                 // FRESH is set only after loadPlaylist returns without an IOException.
-                result = fileLoader.loadPlaylist(this);
+                result = fileLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(result);
+                AudioService.onPlaylistLoaded(result);
             }
 
         } catch (FileNotFoundException e) {
@@ -258,7 +258,7 @@ public class Radio99678_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -308,7 +308,7 @@ public class Radio99678_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -357,7 +357,7 @@ public class Radio99678_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a load, or a save not marked SAVING, is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            if (fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
                 // Cancels by writing the state field directly; no loader method is called.
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -419,7 +419,7 @@ public class Radio99678_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
 
@@ -430,7 +430,7 @@ public class Radio99678_PlaylistManager extends IntentService {
                     // or LOADING if the loader failed without an exception.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
             } else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -479,7 +479,7 @@ public class Radio99678_PlaylistManager extends IntentService {
 
                         // Assigned to the field before building, so a cancel can reach it during
                         // build().
-                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.folder);
                         if (expander != null) {
 
                             String[] files = resources.getStringArray(filesResId);
@@ -487,12 +487,12 @@ public class Radio99678_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.genre = origPlaylist.genre;
+                            expander.category = origPlaylist.category;
                             expander.language = origPlaylist.language;
-                            expander.country = origPlaylist.country;
-                            expander.source = origPlaylist.source;
+                            expander.description = origPlaylist.description;
+                            expander.author = origPlaylist.author;
 
-                            expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class Radio99678_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.updatePlaylist(origPlaylist);
+                    AudioService.onPlaylistExpanded(origPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -518,7 +518,7 @@ public class Radio99678_PlaylistManager extends IntentService {
                         // expanded list.
                         currentPlaylist = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Runs after EXPANDED is broadcast; savePlaylist sends its own saved or error

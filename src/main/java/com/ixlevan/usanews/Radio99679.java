@@ -176,7 +176,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService may be null after this; the checks below guard for it.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			audioBound = true;
 
 			// Returns early unless the service already holds this playlist.
@@ -189,12 +189,12 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) { // service has a playlist that is not empty
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Playing playlist is same as this playlist, so use the service's copy.
 						playlist = servicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setPersistPlaylist(false);
+						audioService.setAutoPlay(false);
 
 						// Update UI with the playlist from the service.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -205,7 +205,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 					// Service doesn't have a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPersistPlaylist(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent takes priority over the plain autoplay
@@ -233,12 +233,12 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			audioCacheBound = true;
 
 			// The shared audio cache index is loaded before this activity's playlist cache file.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.loadPlaylistCacheFile("Radio99679_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99679_cache.dat");
 		}
 
 		@Override
@@ -340,15 +340,15 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				description = title;
 			}
-			else if (item.url != null && item.url.length() > 0) {
-				description = item.url;
+			else if (item.uri != null && item.uri.length() > 0) {
+				description = item.uri;
 			}
 		}
 
@@ -437,7 +437,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	 * Clears the task and pending item first, so a later save or restore does not start the lookup
 	 * again. The dialog work is posted to uiHandler, which was created on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -453,7 +453,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG_ID);
 
-				hasNewHtml(item.url);
+				hasNewHtml(item.uri);
 			}
 		});
 	}
@@ -468,9 +468,9 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		String shoutcast;
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
 
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline;
 			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
 			shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
@@ -536,7 +536,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean isCachedFileExisting(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -592,11 +592,10 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && receivedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.equals((Object) playlist)) {
 					// The service is on a different playlist than the one just received, so it is
 					// left untouched.
-					if (!serviceList.isSame(receivedPlaylist)) return;
+					if (!serviceList.isSamePlaylist(receivedPlaylist)) return;
 
 					// Keep the track that the service is on selected in the new playlist.
 					int index = serviceList.getCurrentIndex();
@@ -607,7 +606,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = receivedPlaylist.indexOf(currentItem);
-							if (index == -1) index = receivedPlaylist.indexOfUrl(currentItem.url);
+							if (index == -1) index = receivedPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							index = -1;
@@ -621,7 +620,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 				// Copy the playback state so the new list shows the same playing, paused or
 				// stopped status as the one it replaces.
-				receivedPlaylist.state = audioService.getState();
+				receivedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(receivedPlaylist);
@@ -671,9 +670,9 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(int foregroundColor) {
 		if (foregroundColor == -1) {
-			int enumId = ThemeUtils.getEnumAttr(this, R.attr.toolbar_theme);
+			int enumId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (enumId != 0) {
-				foregroundColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, enumId));
+				foregroundColor = ThemeUtils.getPrimaryColor(this, enumId);
 				accentColor = foregroundColor;
 			}
 		}
@@ -682,9 +681,9 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarTextColor = accentColor;
-		int enumId = ThemeUtils.getEnumAttr(this, R.attr.toolbar_theme);
+		int enumId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (enumId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, enumId), accentColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(this, enumId, accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -734,7 +733,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && timeCurrentView != null) {
@@ -868,7 +867,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				// Computed before `playlist` is replaced, so isSame compares against the old list.
 				// It is true when the service has no playlist or holds the one this activity
 				// showed before the load.
-				boolean reapplyMode = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean reapplyMode = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio99679_PlaylistManager.getCurrentPlaylist();
@@ -902,7 +901,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			else if ("com.ixlevan.usanews.Radio99679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Expanding completed.
 				// Replace the old playlist and update the list widget.
-				boolean reapplyMode = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean reapplyMode = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio99679_PlaylistManager.getCurrentPlaylist();
@@ -944,7 +943,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -954,7 +953,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 
 		AudioItem item = playlist.getItem(position);
@@ -1030,7 +1029,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1046,7 +1045,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -1167,7 +1166,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				case MENU_GROUP_PLAY_FROM_CACHE:
 					if (playlist != null) {
 						AudioItem item6 = playlist.getItem(index);
-						if (item6 != null && item6.isDownloadable() && !item6.trackType.isLiveStream()) {
+						if (item6 != null && item6.isDownloadable() && !item6.type.isLiveStream()) {
 							PendingIntent contentIntent = null;
 							int requestCode = RequestCodes.next();
 							Intent intent2 = null;
@@ -1212,10 +1211,10 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 								// download is requested through a started-service intent with the
 								// autoplay PendingIntent attached.
 								if (audioCacheService != null) {
-									audioCacheService.download(item6.url, false, true, contentIntent);
+									audioCacheService.queueDownload(item6.uri, false, true, contentIntent);
 								} else {
 									Intent intent3 = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent3.putExtra("com.ixlevan.usanews.extra.FROM_URI", item6.url);
+									intent3.putExtra("com.ixlevan.usanews.extra.FROM_URI", item6.uri);
 									intent3.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
 									intent3.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", contentIntent);
 
@@ -1235,14 +1234,14 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				case MENU_GROUP_DOWNLOAD_FILE:
 					if (playlist != null) {
 						AudioItem item4 = playlist.getItem(index);
-						if (item4 != null && item4.isDownloadable() && !item4.trackType.isLiveStream()) {
+						if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent intent2 = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", item4.url);
+								intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", item4.uri);
 								intent2.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 								startService(intent2);
 							} else {
-								audioCacheService.queueDownload(item4.url);
+								audioCacheService.downloadFile(item4.uri);
 							}
 						}
 					}
@@ -1252,7 +1251,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item5 = playlist.getItem(index);
 						if (item5 != null) {
-							audioCacheService.cancelDownload(item5.url);
+							audioCacheService.cancelDownload(item5.uri);
 						}
 					}
 					break;
@@ -1269,11 +1268,11 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 					// is its current track.
 					boolean currentPlaylist = audioService != null &&
 							playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if (currentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setPersistPlaylist(false);
+						audioService.setAutoPlay(false);
 
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
@@ -1284,11 +1283,11 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				case MENU_GROUP_STOP: {
 					boolean currentPlaylist = audioService != null &&
 							playlist != null &&
-							playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+							playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
 					if (currentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setPersistPlaylist(false);
+						audioService.setAutoPlay(false);
 
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
@@ -1302,20 +1301,20 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 					boolean needRedraw = false;
 
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSame(audioService.getPlaylist()) &&
+						boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(index);
 
 						if (currentPlaylist) {
 							audioService.playerType = 3;
-							audioService.setPersistPlaylist(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 
-							if (audioCacheService != null) audioCacheService.removeItem(playlist.getUrl(index), 0);
+							if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
 							needRedraw = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.removeItem(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 								needRedraw = true;
 							}
 						}
@@ -1334,10 +1333,10 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 						if (item5 != null) {
 							if (audioCacheService == null) {
 								Intent intent2 = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", item5.url);
+								intent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", item5.uri);
 								startService(intent2);
 							} else {
-								audioCacheService.delete(item5.url);
+								audioCacheService.deleteFile(item5.uri);
 							}
 						}
 					}
@@ -1392,7 +1391,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// True if the track info dialog was showing or being loaded.
@@ -1456,8 +1455,8 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// Create the new playlist in the UI thread.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Radio99679/radio_playlist_23";
-				pe = pe.fromResources(this,
+				pe.folder = "Radio99679/radio_playlist_23";
+				pe = pe.addTracks(this,
 						R.array.Radio99679_track_files,
 						R.array.Radio99679_track_titles,
 						R.array.Radio99679_track_descriptions,
@@ -1477,7 +1476,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 		// Ads.
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1580,7 +1579,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 		// Ads.
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 
 	@Override
@@ -1659,7 +1658,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				// Prefers the service's current track, then the locally selected item, then the
 				// app name.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					// A title equal to the no-track string counts as no title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, title);
@@ -1667,9 +1666,9 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 					// Append the current url.
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (description.length() > 0) description += " ";
-						description += item2.url;
+						description += item2.uri;
 					}
 				}
 				else {
@@ -1830,8 +1829,8 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				// read through a file descriptor, and other items are fetched remotely.
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
-						if (hasNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (hasNewHtml(item.uri)) {
 							// Kept set while the task runs so onSaveInstanceState stores it and a
 							// recreated activity restarts the lookup.
 							pendingTrackItem = item; // Restore when we rotate
@@ -1840,7 +1839,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else {
 							showTrackInfo(item, TrackInfo2.empty());
@@ -1855,7 +1854,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// The asset path is folder plus "/" plus url; for example folder
 								// "a" and url "b.mp3" give "a/b.mp3". An empty or null folder uses
@@ -1875,14 +1874,14 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
 				else if (uiHandler != null) {
 					// No pending item, for example after it was cleared, is handled by
-					// MissingTrackInfoRunnable.
-					uiHandler.post(new MissingTrackInfoRunnable(this));
+					// Radio99679ErrorRunnable.
+					uiHandler.post(new Radio99679ErrorRunnable(this));
 				}
 			}
 			break;
@@ -1932,7 +1931,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio99679_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2101,7 +2100,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPersistPlaylist(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
@@ -2136,7 +2135,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 		if (audioService.hasCurrentTrack()) {
 			// If title text not created yet, the service was already playing.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			int seekPosition = audioService.getPosition();
@@ -2192,7 +2191,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	 * state. Callers that need actual playback must also check isPlaying() or getState().
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2235,7 +2234,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2278,7 +2277,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sAboutHelper.canReachParent(this, "material");
+		return sAboutHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -2347,7 +2346,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2369,40 +2368,40 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			boolean modified = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean onWiFi = NetworkState.isOnWifi();
-				boolean allowMobile = NetworkState.isMobileAllowed();
+				boolean onWiFi = NetworkState.isConnected();
+				boolean allowMobile = NetworkState.isConnected();
 				String url;
 				if (activity.audioService != null) {
-					boolean currentPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean currentPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When this playlist is not the service's, items are compared against
-					// AudioItem.emptyItem(), so currentTrack only matters for the service's own
+					// AudioItem.empty(), so currentTrack only matters for the service's own
 					// playlist.
-					AudioItem audioItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem audioItem = currentPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, n = activity.playlist.size(); i < n; i++) {
 						if (isCancelled()) break;
 
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						url = item.url;
+						url = item.uri;
 						boolean currentTrack = item.isSameAs(audioItem);
-						if (activity.audioCacheService.contains(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.isStream) {
+						if (activity.audioCacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.complete) {
 								// This is a stream.
-								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.path);
+								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.fileName);
 								if (!fileExists) {
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setComplete(url, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// This is a file. Check if it still exists.
-								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.path);
+								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.fileName);
 								if (fileExists) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setComplete(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
@@ -2412,13 +2411,13 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 							// streams and items that can't be downloaded are never queued.
 							if (allowMobile && status == CacheItem.CacheState.QUEUED) {
 								// Resume download.
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) activity.audioCacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.downloadFile(item.uri);
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								// Any other entry still marked PLAYING or STREAMING is stale and
 								// is set to STOPPED. Only the service's current track keeps a
 								// playing state.
 								if (!(currentPlaylistPlaying && currentTrack)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -2436,7 +2435,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 								// is left as it is.
 								continue;
 							}
-							activity.audioCacheService.setState(url, status);
+							activity.audioCacheService.setCacheState(url, status);
 							modified = true;
 						}
 					}
@@ -2445,23 +2444,23 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 						if (isCancelled()) break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
-						url = item.url;
-						if (activity.audioCacheService.contains(url)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(url);
-							if (cacheItem.isStream) {
+						url = item.uri;
+						if (activity.audioCacheService.isTracked(url)) {
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (cacheItem.complete) {
 								// This is a stream.
-								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.path);
+								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.fileName);
 								if (fileExists) continue;
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setComplete(url, false);
 							} else {
 								// This is a file.
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.path);
+								boolean fileExists = onWiFi && activity.isCachedFileExisting(cacheItem.fileName);
 								if (fileExists) {
-									activity.audioCacheService.setCached(url, true);
+									activity.audioCacheService.setComplete(url, true);
 								}
 								else {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
 								}
 							}
 							modified = true;
@@ -2532,7 +2531,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so playback of this playlist is never restarted. The autoplay flags are cleared
@@ -2545,7 +2544,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean currentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
@@ -2566,7 +2565,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 		// Set up the builder.
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Radio99679/radio_playlist_23";
+		pe.folder = "Radio99679/radio_playlist_23";
 		pe.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;

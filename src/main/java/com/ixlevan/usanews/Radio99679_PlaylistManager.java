@@ -100,16 +100,16 @@ public class Radio99679_PlaylistManager extends IntentService {
             try {
                 // Taken before the read so the measured age does not include reading time.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs =
-                        currentTimeMillisecs - playlistLoader.savedTimeMillis;
+                        currentTimeMillisecs - playlistLoader.timestamp;
                     // A saved time in the future gives a negative age, which counts as stale
                     // unless the check is off. Example: a max age of 86400000 and a copy saved
                     // 90000000 ms ago gives STALE.
                     if ((maxAgeMillisecs <= 0L) || ((ageMillisecs >= 0L) &&
                         (ageMillisecs <= maxAgeMillisecs))) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -192,7 +192,7 @@ public class Radio99679_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String fileName) {
@@ -200,7 +200,7 @@ public class Radio99679_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -216,7 +216,7 @@ public class Radio99679_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) && (playlistLoader.isPending() ||
                 playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() ||
@@ -260,7 +260,7 @@ public class Radio99679_PlaylistManager extends IntentService {
                                 fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -271,7 +271,7 @@ public class Radio99679_PlaylistManager extends IntentService {
                         // The status carries the reason set in loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -317,7 +317,7 @@ public class Radio99679_PlaylistManager extends IntentService {
                                 String descriptions[] = null;
                                 String trackTypes[] = null;
                                 playlistExpander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.id, sourcePlaylist.title);
+                                    sourcePlaylist.id, sourcePlaylist.folder);
                                 if (playlistExpander != null) {
                                     files = res.getStringArray(fileIdsId);
                                     titles = res.getStringArray(titleIdsId);
@@ -325,16 +325,16 @@ public class Radio99679_PlaylistManager extends IntentService {
                                         .getStringArray(descriptionIdsId);
                                     trackTypes = res
                                         .getStringArray(trackTypeIdsId);
-                                    // The expander is built from id and title only, so the
+                                    // The expander is built from id and folder only, so the
                                     // remaining playlist fields are copied from the source.
-                                    playlistExpander.creator =
-                                        sourcePlaylist.creator;
-                                    playlistExpander.annotation =
-                                        sourcePlaylist.annotation;
-                                    playlistExpander.info =
-                                        sourcePlaylist.info;
-                                    playlistExpander.image =
-                                        sourcePlaylist.image;
+                                    playlistExpander.author =
+                                        sourcePlaylist.author;
+                                    playlistExpander.description =
+                                        sourcePlaylist.description;
+                                    playlistExpander.category =
+                                        sourcePlaylist.category;
+                                    playlistExpander.language =
+                                        sourcePlaylist.language;
                                     Playlist.PlaylistExpander pe = playlistExpander
                                         .expand(files, titles, descriptions,
                                         trackTypes);
@@ -363,7 +363,7 @@ public class Radio99679_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving comes after the expanded broadcast, so status moves on from
                         // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -401,7 +401,7 @@ public class Radio99679_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -428,7 +428,7 @@ public class Radio99679_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -172,8 +173,8 @@ public class Radio99680 extends AndromoActivity
                 serviceBound = true;
                 updatePlaybackUi();
                 if ((audioService != null) && Radio99680.this.isPlayingThisPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                    if (blinker != null) blinker.stop();
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    if (blinker != null) blinker.start();
                 }
 				if ((playlist != null) && (audioService != null)) {
 					Playlist playlist2 = audioService.getPlaylist();
@@ -181,11 +182,11 @@ public class Radio99680 extends AndromoActivity
 					// playlist is handed over without starting playback.
 					if ((playlist2 == null) || (0 == playlist2.size())) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-					} else if (playlist.matches(playlist2)){
+					} else if (playlist.isSamePlaylist(playlist2)){
 						playlist = playlist2;
-						audioService.pendingRequestType = 3;
+						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -318,12 +319,12 @@ public class Radio99680 extends AndromoActivity
 					title = text;
 				}
 				trackText = title;
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (trackText.length() > 0) trackText += " ";
-					trackText += item.url;
+					trackText += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				trackText = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				trackText = item.uri;
 			}
 		}
 		// The text always passes through the listening_to format, including for a null item.
@@ -408,7 +409,7 @@ public class Radio99680 extends AndromoActivity
 	 * save after this point no longer records a request in flight. The dialog work is posted to
 	 * the handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler == null) return;
@@ -424,8 +425,8 @@ public class Radio99680 extends AndromoActivity
 					trackInfoShoutcast = "";
 				} else {
 					String lineSeparator = System.getProperty("line.separator");
-					trackInfoTitle = (info.getStreamTitle().length() > 0) ? ((item.title + lineSeparator) + lineSeparator + info.getStreamTitle()) : item.title;
-					trackInfoShoutcast = (((((((getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)) + lineSeparator) + getString(R.string.metadata_peak_listeners, info.peakListeners)) + lineSeparator) + getString(R.string.metadata_max_listeners, info.maxListeners)) + lineSeparator) + getString(R.string.metadata_bitrate, info.bitrate);
+					trackInfoTitle = (info.getDescription().length() > 0) ? ((item.title + lineSeparator) + lineSeparator + info.getDescription()) : item.title;
+					trackInfoShoutcast = (((((((getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)) + lineSeparator) + getString(R.string.metadata_peak_listeners, info.peakListeners)) + lineSeparator) + getString(R.string.metadata_max_listeners, info.maxListeners)) + lineSeparator) + getString(R.string.metadata_bitrate, info.bitrate);
 				}
 				// Artist, album and year are always cleared here, so onPrepareDialog hides those
 				// rows.
@@ -436,7 +437,7 @@ public class Radio99680 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_SHOW_TRACK_INFO);
-				isNewTrackInfoHtml(item.url);
+				isNewTrackInfoHtml(item.uri);
 			}
 		});
 		return;
@@ -577,17 +578,17 @@ public class Radio99680 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+				themeColor = ThemeUtils.getPrimaryColor(this, themeId);
 			}
 		} else {
 			themeColor = color;
 		}
 		toolbarColorSecondary = themeColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarColorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, themeId), themeColor);
+			toolbarColorSecondary = ThemeUtils.getAccentColor(this, themeId, themeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) playButton.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -616,7 +617,7 @@ public class Radio99680 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (playlist.hasIndex(position)) {
+		if (playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
 		} else {
 			item = null;
@@ -625,7 +626,7 @@ public class Radio99680 extends AndromoActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isStream()) {
+		if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -635,7 +636,7 @@ public class Radio99680 extends AndromoActivity
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 		return;
@@ -659,7 +660,7 @@ public class Radio99680 extends AndromoActivity
         if ((item != null) &&
             (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.pendingRequestType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
@@ -711,13 +712,13 @@ public class Radio99680 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99680_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.iconPath = "Radio99680/radio_playlist_24";
+        expander.folder = "Radio99680/radio_playlist_24";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id on both build paths, so every build of this playlist
         // gets the same id.
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio99680_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99680_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99680_track_titles);
@@ -744,16 +745,16 @@ public class Radio99680 extends AndromoActivity
             if (audioService == null) return;
             // The service connection starts the track if the service is not bound yet
             if (autoPlayTrack >= 0) {
-                // A track starts here only when audioService.isActive() is true, or when the
+                // A track starts here only when audioService.isStopped() is true, or when the
                 // service is paused on some other playlist. A service paused on this same playlist
                 // keeps its position. autoPlayTrack is cleared in every case.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && ! isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist))
                     playTrackAt(0);
             }
             // autoPlayOnStart is used up here whether or not a track was started, so a later
@@ -821,7 +822,7 @@ public class Radio99680 extends AndromoActivity
 					if (playlist != null) {
 						// The playback state name and current index are stored next to the scroll
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -836,7 +837,7 @@ public class Radio99680 extends AndromoActivity
 	 * one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -861,7 +862,7 @@ public class Radio99680 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -870,7 +871,7 @@ public class Radio99680 extends AndromoActivity
 	
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -880,11 +881,11 @@ public class Radio99680 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when trackTitleView is null. Callers that null that
                 // field, such as playTrackAt and onStop, therefore force the next call to take the
                 // title from the service again.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? formatTime(position) : "0:00");
                 if (audioService.isPlaying() && (currentTimeView != null)) {
@@ -913,34 +914,33 @@ public class Radio99680 extends AndromoActivity
 		if ((audioService != null) && (activityPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
 				// Callers pass the playlist field, so isSameAs(playlist) compares against the
 				// argument. When the service holds a different object, a non-matching playlist
 				// returns early and the service is left untouched.
-				if (! servicePlaylist.isSameAs(playlist)) {
-					if (! servicePlaylist.matches(activityPlaylist)) return;
+				if (! servicePlaylist.equals(playlist)) {
+					if (! servicePlaylist.isSamePlaylist(activityPlaylist)) return;
 					int position = servicePlaylist.getCurrentIndex();
 					// The service's index is used only when it points at the item the service is
 					// actually playing. Otherwise that item is looked up in this playlist, first
 					// by item and then by url. If there is no current item, the index becomes -1.
-					if ((position == -1) || ! AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((position == -1) || ! AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							position = activityPlaylist.indexOf(item);
-							if (position == -1) position = activityPlaylist.indexOf(item.url);
+							if (position == -1) position = activityPlaylist.indexOfUri(item.uri);
 						} else {
 							position = -1;
 						}
 					}
 					// An index of -1 or one outside the list leaves the current index unchanged.
-					if (activityPlaylist.hasIndex(position)) activityPlaylist.setCurrentIndex(position);
+					if (activityPlaylist.isValidIndex(position)) activityPlaylist.setCurrentIndex(position);
 				}
-				activityPlaylist.playbackState = audioService.getPlaybackState();
+				activityPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist; this one is then handed over as it
 			// is.
 			audioService.setPlaylist(activityPlaylist);
-			audioService.pendingRequestType = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -955,10 +955,10 @@ public class Radio99680 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id carries the playlist position for onContextItemSelected, and the group id
         // selects the action. A ringtone is offered only when enabled and on a phone.
-        if ((playlist != null) && playlist.hasIndex(position)) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1016,7 +1016,7 @@ public class Radio99680 extends AndromoActivity
      */
     @Override
 	protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     /**
      * Returns whether or not the activity supports the toolbar.
@@ -1058,7 +1058,7 @@ public class Radio99680 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingRequestType = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
@@ -1085,9 +1085,9 @@ public class Radio99680 extends AndromoActivity
                 // When the service plays this playlist, the service moves the track. Otherwise
                 // only the local index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1098,7 +1098,7 @@ public class Radio99680 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1185,7 +1185,7 @@ public class Radio99680 extends AndromoActivity
                             if (audioItem != null) {
                                 String trackText = this.describeTrack(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, this.accentColor));
+                                    trackText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1216,7 +1216,7 @@ public class Radio99680 extends AndromoActivity
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if ((cacheItem != null)) {
-                            audioCacheService.cancelDownload(cacheItem.url);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     itemHandled = true;
@@ -1227,12 +1227,12 @@ public class Radio99680 extends AndromoActivity
                         // Only downloadable, non-stream items are fetched. With the cache service
                         // unbound, the request is sent as a DOWNLOAD intent with AUTOPLAY false.
                         if ((cacheItem != null) && cacheItem.isDownloadable()) {
-                            if (!cacheItem.source.isStream()) {
+                            if (!cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(cacheItem.url);
+                                    audioCacheService.downloadFile(cacheItem.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", cacheItem.url);
+                                    cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", cacheItem.uri);
                                     cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                     this.startService(cacheIntent);
                                 }
@@ -1246,12 +1246,12 @@ public class Radio99680 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.source.isStream()) {
+                            if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                                 // Each download-then-play request gets its own request code.
                                 // PendingIntent identity ignores extras, so reusing a code with
                                 // the same action and component would return an earlier
                                 // PendingIntent that still carries an older TRACK_INDEX.
-                                int requestCode1 = RequestCodes.nextRequestCode();
+                                int requestCode1 = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String itemTitle = item1.title;
                                 // Start playback when download completes
@@ -1261,7 +1261,7 @@ public class Radio99680 extends AndromoActivity
                                 intent1.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", itemId);
                                 intent1.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                                 if (currentPlaylist != null) {
-                                    intent1.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent1.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 intent1.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99680_PlaylistManager.getActionPrefix());
                                 if ((itemTitle != null) && ! itemTitle.isEmpty()) {
@@ -1270,7 +1270,7 @@ public class Radio99680 extends AndromoActivity
                                 Intent loadPlaylistIntent = Radio99680_PlaylistManager.createLoadIntent(this, "Radio99680_playlist.json");
                                 // The reload PendingIntent also takes a fresh request code, so it
                                 // is kept apart from the play intent and from earlier requests.
-                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0);
+                                PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                                 intent1.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode1, intent1, 0);
 
@@ -1280,10 +1280,10 @@ public class Radio99680 extends AndromoActivity
                                     // DOWNLOAD intent with AUTOPLAY set and the same play
                                     // PendingIntent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(item1.url, false/*resume*/, true/*playAfterDownload*/, pendingIntent);
+                                        audioCacheService.queueDownload(item1.uri, false/*resume*/, true/*playAfterDownload*/, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.url);
+                                        cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(cacheIntent);
@@ -1308,8 +1308,8 @@ public class Radio99680 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // position is playable.
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))) {
-                        audioService.pendingRequestType = 3;
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
@@ -1317,8 +1317,8 @@ public class Radio99680 extends AndromoActivity
                     itemHandled = true;
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))) {
-                        audioService.pendingRequestType = 3;
+                    if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
@@ -1332,19 +1332,19 @@ public class Radio99680 extends AndromoActivity
 						// Progress is reset to 0 through the cache service. For the playlist being
 						// played, the service queue is cleared first. The list is redrawn only
 						// when a reset was issued.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 
-                            audioService.pendingRequestType = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearQueue();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
 
                             setProgress = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             setProgress = true;
                         }
 
@@ -1366,10 +1366,10 @@ public class Radio99680 extends AndromoActivity
                             // Deletion goes through the bound service when there is one, otherwise
                             // as a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.url);
+                                audioCacheService.deleteFile(item1.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.url);
+                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1416,7 +1416,7 @@ public class Radio99680 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean savedTrackInfo = false;
         // Restores what onSaveInstanceState wrote. A restored pendingTrackItem marks a track info
@@ -1462,12 +1462,12 @@ public class Radio99680 extends AndromoActivity
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with repeat off and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.iconPath = "Radio99680/radio_playlist_24";
-                expander = expander.withResources(this, R.array.Radio99680_track_files, R.array.Radio99680_track_titles, R.array.Radio99680_track_descriptions, R.array.Radio99680_track_types);
+                expander.folder = "Radio99680/radio_playlist_24";
+                expander = expander.addTracks(this, R.array.Radio99680_track_files, R.array.Radio99680_track_titles, R.array.Radio99680_track_descriptions, R.array.Radio99680_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -1629,21 +1629,21 @@ public class Radio99680 extends AndromoActivity
                 return true;
             case R.id.share:
 				String trackText = "";
-				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track))) {
 						trackText = getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if ((track != null) && track.isRemote()) {
+					if ((track != null) && track.hasShareableUri()) {
 						if (trackText.length() > 0) trackText += " ";
-						trackText += track.url;
+						trackText += track.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					trackText = describeTrack(playlist.getCurrentItem());
 				}
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, accentColor));
+					trackText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1765,52 +1765,36 @@ public class Radio99680 extends AndromoActivity
 				}
 				return;
 			case DIALOG_GETTING_TRACK_INFO: {
-				// A null pendingTrackItem closes the progress dialog. The removal is posted
-				// because onPrepareDialog runs inside showDialog.
+				// A null pendingTrackItem closes the progress dialog with a toast. The removal is
+				// posted because onPrepareDialog runs inside showDialog.
 				final AudioItem item = pendingTrackItem;
 				if (item == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Radio99680ErrorRunnable(this));
 					}
 					return;
 				}
                 // A stream is queried only when its url differs from lastTrackInfoHtml; otherwise
                 // the info dialog opens at once with empty info.
-                if (item.source.isStream()) {
-                    if (isNewTrackInfoHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
-						RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-							@Override
-							public void onTaskCompleted(TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoLoadListener(this, item));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { item.url });
+						streamInfoTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
 					return;
 				}
 				pendingTrackItem = item;
-				RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-					@Override
-					public void onTaskCompleted(TrackInfo2 info) {
-						showTrackInfo(item, info);
-					}
-				};
-				if (item.isLocalAsset()) {
+				TrackInfoCallback callback = new Radio99680ResultCallback(this, item);
+				if (item.isAsset()) {
 					AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 					trackInfoTask = assetInfoTask;
 					try {
-						String url = item.url;
-						String audioFolder = playlist.audioFolder;
+						String url = item.uri;
+						String audioFolder = playlist.folder;
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						if ((audioFolder != null) && ! "".equals(audioFolder)) url = audioFolder + "/" + url;
@@ -1820,22 +1804,7 @@ public class Radio99680 extends AndromoActivity
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler == null) break;
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackInfoTitle = item.title;
-								trackInfoShoutcast = "";
-								trackInfoArtist = "";
-								trackInfoAlbum = "";
-								trackInfoYear = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_SHOW_TRACK_INFO);
-								isNewTrackInfoHtml(item.url);
-							}
-						});
+						handler.post(new ShowTrackInfoRunnable(this, item));
 					}
 					return;
 				}
@@ -1843,7 +1812,7 @@ public class Radio99680 extends AndromoActivity
 				// RemoteInfoTask.
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[] { item.url });
+				remoteInfoTask.execute(new String[] { item.uri });
 				return;
 			}
 		}
@@ -1892,11 +1861,11 @@ public class Radio99680 extends AndromoActivity
         // Only expandable playlists depend on the manager's last status. EXPANDED starts a new
         // expansion, SAVED reloads with the one-day limit, and other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
-            PlaylistManagerStatus status = Radio99680_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.refresh();
+            PlaylistStatus status = Radio99680_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
@@ -2075,10 +2044,10 @@ public class Radio99680 extends AndromoActivity
                 // name makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2090,13 +2059,13 @@ public class Radio99680 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2106,7 +2075,7 @@ public class Radio99680 extends AndromoActivity
                         Radio99680.this.setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop, except when it already shows the no_track
@@ -2138,7 +2107,7 @@ public class Radio99680 extends AndromoActivity
                     text = getString(R.string.no_track);
                 } else {
                     // Clear the title while playback is stopped
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2167,10 +2136,10 @@ public class Radio99680 extends AndromoActivity
 		protected final Object doInBackground(Object... args) {
 			boolean didChange = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean cacheAllowed = NetworkState.isCacheAllowed();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cacheAllowed = NetworkState.isConnected();
+				final boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// The service's current item is compared only while this playlist is playing;
 					// otherwise items are compared against AudioItem.empty().
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2180,19 +2149,19 @@ public class Radio99680 extends AndromoActivity
 					for (int index = 0; (index < size) && ! isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A record marked complete loses that mark when caching is not
 								// allowed or its file is gone.
 								if (cacheItem.complete) {
-									if (! (cacheAllowed && activity.cacheFileExists(cacheItem.filePath))) {
+									if (! (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setComplete(url, false);
 										didChange = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(url, true);
 									} else {
 										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
@@ -2203,8 +2172,8 @@ public class Radio99680 extends AndromoActivity
 								// Queued downloads start only when downloading is allowed, and
 								// never for streams or items that are not downloadable.
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isStream()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									if (! playingThisPlaylist || ! isCurrentItem) {
@@ -2236,16 +2205,16 @@ public class Radio99680 extends AndromoActivity
 					for (int index = 0; (index < size) && ! isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.complete) {
-									if (! (cacheAllowed && activity.cacheFileExists(cacheItem.filePath))) {
+									if (! (cacheAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setComplete(url, false);
 										didChange = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cacheFileExists(cacheItem.filePath)) {
+									if (cacheAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setComplete(url, true);
 									} else {
 										activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
@@ -2286,7 +2255,7 @@ public class Radio99680 extends AndromoActivity
                 // Computed before the playlist field is replaced, because afterwards the
                 // comparison would be against the new list. A service without a playlist counts as
                 // playing this one.
-                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 				Playlist playlist2 = Radio99680_PlaylistManager.getCurrentPlaylist();
@@ -2303,12 +2272,12 @@ public class Radio99680 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingRequestType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (blinker != null) blinker.stop();
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (blinker != null) blinker.start();
                     }
                 }
 			} else if ("com.ixlevan.usanews.Radio99680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2316,7 +2285,7 @@ public class Radio99680 extends AndromoActivity
 			    // arrays.
 			    expandPlaylist();
 			} else if ("com.ixlevan.usanews.Radio99680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean playingThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = defaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist playlist2 = Radio99680_PlaylistManager.getCurrentPlaylist();
@@ -2328,7 +2297,7 @@ public class Radio99680 extends AndromoActivity
                     refreshPlaylistAdapter();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingRequestType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh progress always
@@ -2338,9 +2307,9 @@ public class Radio99680 extends AndromoActivity
 			} else if ("com.ixlevan.usanews.Radio99680.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws for a status that is not a PlaylistManagerStatus name. Only
+					// valueOf throws for a status that is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING changes the UI.
-					switch (PlaylistManagerStatus.valueOf(status)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							hideRefreshItem();
 							break;

@@ -111,7 +111,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 		intent.setAction("com.ixlevan.usanews.Radio99680.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	// This method broadcasts an error message to anyone who is listening
@@ -128,7 +128,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 		 if (playlistId != null) {
 		 	intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		 }
-		 broadcastManager.a(intent);
+		 broadcastManager.sendBroadcast(intent);
 	}	
 	
 	private void savePlaylist(Playlist playlist, String fileName)
@@ -348,7 +348,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
 					broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}		
 			} else {
 				Intent broadcast;
@@ -360,7 +360,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 				// LOADING when the loader failed without throwing.
 				broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else if ("com.ixlevan.usanews.Radio99680.PlaylistManager.action.EXPAND".equals(action)) {
 			String playlistId = null;
@@ -407,7 +407,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Start expanding the playlist
 					expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-							currentPlaylist.name);
+							currentPlaylist.folder);
 					if (expander != null) {
 						String[] files;
 						String[] titles;
@@ -419,13 +419,13 @@ public class Radio99680_PlaylistManager extends IntentService {
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 
-						// Copy over the auto-play properties
-						expander.autoPlay = currentPlaylist.autoPlay;
-						expander.autoPlayIndex = currentPlaylist.autoPlayIndex;
-						expander.autoPlayDelay = currentPlaylist.autoPlayDelay;
-						expander.autoPlayRepeat = currentPlaylist.autoPlayRepeat;
+						// Copy over the playlist metadata
+						expander.description = currentPlaylist.description;
+						expander.author = currentPlaylist.author;
+						expander.category = currentPlaylist.category;
+						expander.language = currentPlaylist.language;
 
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+						playlist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -453,7 +453,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 		    	}								
 
 				if (saveAfterExpanding) {

@@ -3,7 +3,7 @@ package com.ixlevan.usanews;
 /**
  * Passes a playlist result for one audio item on to the owner's track info display.
  */
-final class Radio99681$15 implements PlaylistCallbacks.PlaylistListener {
+final class Radio99681$15 implements StreamInfoTask.Listener {
 	final Radio99681 owner;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Radio99681$15 implements PlaylistCallbacks.PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult playlistResult) {
+	public final void onResult(TrackInfo2 playlistResult) {
 		this.owner.showTrackInfo(this.item, playlistResult);
 	}
 
 	@Override
-	public final void onError(String response, int code) {
-		// Only these two codes keep the response text. Other errors are ignored.
+	public final void onError(String url, int code) {
+		// Only these two codes keep the queried address. Other errors are ignored.
 		if (code == -3 || code == -1) {
-			this.owner.lastBadHtml = response;
+			this.owner.lastBadHtml = url;
 		}
 	}
 }

@@ -12,8 +12,9 @@ final class Radio99681$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		// Clears the old values before the new ones are filled in.
-		Radio99681.resetTrackInfo(this.owner);
+		// Clears the pending request before the new values are filled in.
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info, artist, album and year are blank. Title and description still come
 		// from the item.
@@ -28,10 +29,8 @@ final class Radio99681$16 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio99681.applyTrackInfo(this.owner);
-		// Set before the views are refreshed and the dialog is shown.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Radio99681.refreshTrackInfoViews(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -1,8 +1,7 @@
 package com.ixlevan.usanews;
 
 /**
- * Shows track info built only from the item's title and description. The views are refreshed
- * before these fields are filled.
+ * Shows track info built only from the item's title and description.
  */
 final class Radio99681$17 implements Runnable {
 	final Radio99681 owner;
@@ -16,15 +15,15 @@ final class Radio99681$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio99681.resetTrackInfo(this.owner);
-		Radio99681.refreshTrackInfoViews(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio99681.applyTrackInfo(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

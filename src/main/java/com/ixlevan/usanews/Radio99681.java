@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -84,7 +85,7 @@ public class Radio99681 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheServiceHelper cacheServiceHelper;
+    private CacheConnectionState cacheServiceHelper;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -185,10 +186,10 @@ public class Radio99681 extends AndromoActivity
                 // keeps playing its own list.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameTracks(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,7 +199,7 @@ public class Radio99681 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // An explicit AutoPlayTrack takes precedence over plain autoplay. Both flags are
@@ -227,8 +228,8 @@ public class Radio99681 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio99681_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio99681_cache.dat");
             isCachingEnabled();
         }
 
@@ -330,16 +331,16 @@ public class Radio99681 extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String file = item.url;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -435,7 +436,7 @@ public class Radio99681 extends AndromoActivity
      * switch is posted to the handler. The progress dialog is removed before the info dialog is
      * shown, and the scroll offset is reset so a new track starts at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -447,7 +448,7 @@ public class Radio99681 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -513,14 +514,14 @@ public class Radio99681 extends AndromoActivity
      * "X" gives "Radio", two line separators, then "X". Artist, album and year are always cleared,
      * so those dialog sections stay hidden.
      */
-    private void showTrackInfoText(AudioItem item, TrackInfo info) {
+    private void showTrackInfoText(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getDescription().length() > 0
+                    ? item.title + separator + separator + info.getDescription() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                             Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -581,7 +582,7 @@ public class Radio99681 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -647,9 +648,8 @@ public class Radio99681 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the current track of the service in the new playlist.
@@ -659,7 +659,7 @@ public class Radio99681 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -722,18 +722,18 @@ public class Radio99681 extends AndromoActivity
      */
     private void applyThemeColor(int inputColor) {
         if (inputColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                inputColor = ThemeUtils.getForegroundColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                inputColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 textColor = inputColor;
             }
         } else {
             textColor = inputColor;
         }
         accentTextColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTextColor = ThemeUtils.getAccentForegroundColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(this, toolbarTheme, textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -828,7 +828,7 @@ public class Radio99681 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -893,11 +893,11 @@ public class Radio99681 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usanews.Radio99681.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99681_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio99681/radio_playlist_25";
+        playlistExpander.folder = "Radio99681/radio_playlist_25";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio99681_PlaylistManager.setLastPlaylist(playlistExpander.build());
 
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99681_track_files);
@@ -935,7 +935,7 @@ public class Radio99681 extends AndromoActivity
                 // Precedence makes this read isStopped() || (isPaused() && !isThisPlaylist). A
                 // stopped service always autoplays. A paused service autoplays only if it was
                 // paused on another playlist. A playing service is never interrupted.
-                boolean isThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -948,7 +948,7 @@ public class Radio99681 extends AndromoActivity
                     // once the service binds.
                     return;
                 }
-                boolean isThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
@@ -1029,7 +1029,7 @@ public class Radio99681 extends AndromoActivity
      * Compares track content, not identity, so a reloaded copy of the same list still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1071,7 +1071,7 @@ public class Radio99681 extends AndromoActivity
         // Spin once the action is available if it isn't yet.
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
     }
@@ -1082,7 +1082,7 @@ public class Radio99681 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1099,7 +1099,7 @@ public class Radio99681 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1201,7 +1201,7 @@ public class Radio99681 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class Radio99681 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.back();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1290,7 +1290,7 @@ public class Radio99681 extends AndromoActivity
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1390,7 +1390,7 @@ public class Radio99681 extends AndromoActivity
                         break;
                     }
                     if (force) {
-                        String displayName = AppUtils.getDisplayName(this, accentColor);
+                        String displayName = AppUtils.getAppName(this, accentColor);
                         String listeningText = getString(R.string.listening_to, displayName);
                         messageText += listeningText;
                     }
@@ -1447,11 +1447,11 @@ public class Radio99681 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the request
                             // travels in a DOWNLOAD intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, autoplayIntent);
+                                audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
@@ -1476,11 +1476,11 @@ public class Radio99681 extends AndromoActivity
                             // Let the service handle the request when it starts.
                             Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.downloadFile(track.uri);
                         }
                     }
                 }
@@ -1491,7 +1491,7 @@ public class Radio99681 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1509,9 +1509,9 @@ public class Radio99681 extends AndromoActivity
             // playlist.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1520,9 +1520,9 @@ public class Radio99681 extends AndromoActivity
 
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1534,16 +1534,16 @@ public class Radio99681 extends AndromoActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.restartTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1564,10 +1564,10 @@ public class Radio99681 extends AndromoActivity
                             // Let the service handle the request when it starts.
                             Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(track.url);
+                            audioCacheService.deleteFile(track.uri);
                         }
                     }
                 }
@@ -1628,7 +1628,7 @@ public class Radio99681 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore track info state.
@@ -1670,7 +1670,7 @@ public class Radio99681 extends AndromoActivity
         // While the manager is already loading or expanding, no new load is started. Its result
         // arrives through PlaylistManagerReceiver.
         if (!Radio99681_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio99681_track_types, R.array.Radio99681_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio99681_track_types, R.array.Radio99681_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A maximum age of zero forces the playlist to be reloaded.
@@ -1679,8 +1679,8 @@ public class Radio99681 extends AndromoActivity
                 // A playlist that is not built in is made straight from the resource arrays and is
                 // never loaded or saved through the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Radio99681/radio_playlist_25";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
+                playlistExpander.folder = "Radio99681/radio_playlist_25";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this,
                         R.array.Radio99681_track_files,
                         R.array.Radio99681_track_titles,
                         R.array.Radio99681_track_descriptions,
@@ -1688,7 +1688,7 @@ public class Radio99681 extends AndromoActivity
                 loadedExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.id = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 refreshPlaylistView();
             }
@@ -1696,7 +1696,7 @@ public class Radio99681 extends AndromoActivity
             if (savedInstanceState == null) {
                 // Only computed on a fresh start. On recreation, both values come from the saved
                 // bundle.
-                needRefreshAction = playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio99681_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio99681_track_types,
                         R.array.Radio99681_track_files);
             }
             if (Radio99681_PlaylistManager.isExpanding(this)) {
@@ -1868,25 +1868,25 @@ public class Radio99681 extends AndromoActivity
             // service, the playlist's current item is used. The app name is the last resort.
             case R.id.share: {
                 String listeningText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isShareable()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += current.url;
+                        listeningText += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
                     // Fall back to the app name so there is always something to share.
-                    String displayName = AppUtils.getDisplayName(this, accentColor);
+                    String displayName = AppUtils.getAppName(this, accentColor);
                     listeningText = getString(R.string.listening_to, displayName);
                 }
                 Intent ci = new Intent("android.intent.action.SEND");
@@ -2094,35 +2094,24 @@ public class Radio99681 extends AndromoActivity
                 final AudioItem trackItem = pendingTrackInfoItem;
                 if (trackItem != null) {
                     if (trackItem.type.isLiveStream()) {
-                        if (isNewBadHtml(trackItem.url)) {
+                        if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio99681$15(this, trackItem));
                             trackInfoTask = task;
-                            task.execute(new String[] { trackItem.url });
+                            task.execute(new String[] { trackItem.uri });
                             return;
                         }
                         // Just show the info of the local track.
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                         return;
                     }
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio99681$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String file = trackItem.url;
+                            String file = trackItem.uri;
                             String folder = playlist.folder;
                             String fullPath;
                             // An empty or null folder means the asset path is the file name alone.
@@ -2139,36 +2128,20 @@ public class Radio99681 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        showTrackInfoText(trackItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio99681$17(this, trackItem));
                             }
                             return;
                         }
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[] { trackItem.url });
+                    task.execute(new String[] { trackItem.uri });
                     return;
                 }
                 // No pending item, as after the process was recreated while the info dialog was
-                // open: the saved texts are shown again without a fetch.
+                // open: the progress dialog is closed with a message, without a fetch.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio99681$18(this));
                 }
                 break;
             }
@@ -2230,7 +2203,7 @@ public class Radio99681 extends AndromoActivity
         // EXPANDED means the stored list came from an expansion and is expanded again. SAVED
         // reloads with a 24 h maximum age. Any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99681_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2433,7 +2406,7 @@ public class Radio99681 extends AndromoActivity
                 // the service is bound and holds either no playlist or the same tracks as the old
                 // list. It is false when the service is null or plays another playlist.
                 boolean reSyncService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist inputList = Radio99681_PlaylistManager.getLastPlaylist();
@@ -2466,7 +2439,7 @@ public class Radio99681 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.ixlevan.usanews.Radio99681.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reSyncService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist inputList = Radio99681_PlaylistManager.getLastPlaylist();
@@ -2626,33 +2599,33 @@ public class Radio99681 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean preCache = NetworkState.isPreCacheEnabled();
+                boolean wifi = NetworkState.isConnected();
+                boolean preCache = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Bring the cache states of the playlist in line with the service.
-                    boolean isThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean playing = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getCacheItem(url);
-                                if (cacheEntry.cached) {
+                                if (cacheEntry.complete) {
                                     // A cached entry stays cached only on Wi-Fi with its file
                                     // present. Otherwise the cached flag is cleared.
                                     if (!(wifi && activity.cacheFileExists(cacheEntry.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheEntry.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifi && activity.cacheFileExists(cacheEntry.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2661,11 +2634,11 @@ public class Radio99681 extends AndromoActivity
                                 // live streams and items that cannot be downloaded.
                                 if (preCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isThisPlaylist || !playing)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2689,7 +2662,7 @@ public class Radio99681 extends AndromoActivity
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setCacheState(url, newState);
                                 needsUpdate = true;
                             }
                         }
@@ -2702,22 +2675,22 @@ public class Radio99681 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheEntry = activity.audioCacheService.getCacheItem(url);
-                                if (cacheEntry.cached) {
+                                if (cacheEntry.complete) {
                                     if (wifi && activity.cacheFileExists(cacheEntry.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                 } else {
                                     if (cacheEntry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cacheFileExists(cacheEntry.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;

@@ -337,7 +337,7 @@ public class Radio99681_PlaylistManager
                     {
                         // Only the id and name go through the constructor, so the remaining
                         // metadata is copied below to keep it on the expanded playlist.
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.folder);
                         if (expander != null)
                         {
                             final String[] files  = res.getStringArray(filesResId);
@@ -345,11 +345,11 @@ public class Radio99681_PlaylistManager
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = pl.description;
-                            expander.source = pl.source;
+                            expander.author = pl.author;
                             expander.category = pl.category;
-                            expander.imageUrl = pl.imageUrl;
+                            expander.language = pl.language;
 
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -423,7 +423,7 @@ public class Radio99681_PlaylistManager
             {
                 final long now = System.currentTimeMillis();
                 loader.load(this, pathSpec);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long ageOfCachedPlaylist = now - loader.timestamp;
                     if (maxAgeMillisOfCachedPlaylist > 0 &&
@@ -435,7 +435,7 @@ public class Radio99681_PlaylistManager
                     }
                     else
                     {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(pl);

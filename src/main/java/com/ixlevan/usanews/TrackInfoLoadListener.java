@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class TrackInfoLoadListener implements TrackInfoTask.Listener {
+final class TrackInfoLoadListener implements StreamInfoTask.Listener {
     
     // fields
     final AudioItem item;
@@ -14,17 +14,17 @@ final class TrackInfoLoadListener implements TrackInfoTask.Listener {
     
     // interface methods
     @Override
-    public final void onError(String body, int statusCode) {
-        // Only status codes -3 and -1 keep the response body on the owner; the body of any other
-        // error is dropped.
+    public final void onError(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the queried address on the owner; the address of any
+        // other error is dropped.
         if ((statusCode == -3)
             || (statusCode == -1)) {
-            owner.lastTrackInfoHtml = body;
+            owner.lastTrackInfoHtml = url;
         }
     }
 
     @Override
-    public final void onResult(TrackInfoResponse result) {
+    public final void onResult(TrackInfo2 result) {
         owner.showTrackInfo(item, result);
     }
 

@@ -10,10 +10,11 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null info still shows the dialog, with empty artist, album and year.
         if (info != null) {
@@ -27,10 +28,8 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        // Prepared after the fields and views are set, unlike FallbackTrackInfoRunnable.
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -11,16 +11,16 @@ final class TrackLoadListener implements StreamInfoTask.Listener {
         item = i;
     }
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onResult(TrackInfo2 trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
     @Override
-    public final void onHtmlReceived(String html, int errCode) {
-        // Only these error codes keep the received HTML.
+    public final void onError(String url, int errCode) {
+        // Only these error codes keep the queried address.
         if (errCode == -3 ||
             errCode == -1) {
-	        // With any other code the HTML is dropped.
-	        radio.lastHtml = html;
+	        // With any other code the address is dropped.
+	        radio.lastHtml = url;
         }
     }
 }

@@ -2,13 +2,13 @@ package com.ixlevan.usanews;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio99680ErrorRunnable implements Runnable {
     
     // fields
     final Radio99680 owner;
 
     // constructors
-    TrackInfoErrorRunnable(Radio99680 owner) {
+    Radio99680ErrorRunnable(Radio99680 owner) {
         this.owner = owner;
     }
 

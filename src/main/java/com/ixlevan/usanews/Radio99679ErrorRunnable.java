@@ -2,9 +2,9 @@ package com.ixlevan.usanews;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio99679ErrorRunnable implements Runnable {
     final Radio99679 radio;
-    TrackInfoErrorRunnable(Radio99679 r) {
+    Radio99679ErrorRunnable(Radio99679 r) {
         radio = r;
     }
     @Override

@@ -1,25 +1,26 @@
 package com.ixlevan.usanews;
 
-final class TrackInfoResultCallback implements TrackInfoCallback {
+final class Radio99680ResultCallback implements TrackInfoCallback {
 
     // fields
     final AudioItem item;
     final Radio99680 owner;
 
     // constructors
-    TrackInfoResultCallback(Radio99680 owner, AudioItem item) {
+    Radio99680ResultCallback(Radio99680 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     /**
      * A null result leaves artist, album and year blank, while title and description always come
-     * from the item. Field states are updated before dialog 2 is shown.
+     * from the item.
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        owner.clearLastTrackInfoHtml();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if (result != null) {
             owner.trackInfoArtist = result.artist;
@@ -33,9 +34,8 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFieldStates();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.dismissTrackInfoDialog();
         owner.showDialog(2);
     }
 

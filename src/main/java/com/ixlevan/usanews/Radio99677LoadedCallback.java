@@ -1,25 +1,26 @@
 package com.ixlevan.usanews;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Radio99677LoadedCallback implements TrackInfoCallback
 	{
 		final Radio99677 radio;
 		final AudioItem item;
 		
-		TrackInfoLoadedCallback (Radio99677 radio, AudioItem item) 
+		Radio99677LoadedCallback (Radio99677 radio, AudioItem item) 
 		{
 			this.radio = radio;
 			this.item = item;
 		}
 		
 		/**
-		 * Cancels pending callbacks and the fallback runnable, so the dialog is not shown twice. A
-		 * null trackInfo clears artist, album and year to empty strings.
+		 * Clears the pending task and item, so the dialog is not shown twice. A null trackInfo
+		 * clears artist, album and year to empty strings.
 		 */
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo)
 		{    		    		    		
     		radio.removeDialog(3);
-    		radio.cancelTrackInfoCallbacks();
+    		radio.trackInfoTask = null;
+    		radio.pendingTrackInfo = null;
     		
     		radio.trackInfoTitle = item.title;
     		
@@ -36,15 +37,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     			radio.trackInfoYear = "";
     		}
     		
-    		radio.PlaylistAdapter = "";
+    		radio.trackInfoShoutcast = "";
     		
     		radio.trackInfoDescription = item.description;   		
 
-    		radio.setPlayerWebLinkText();
+    		radio.trackInfoScrollY = 0;
     		
     		radio.showingTrackInfo = true;
-    		
-    		radio.cancelTrackInfoFallbackRunnable();
     		
             radio.showDialog(2);		
     	}

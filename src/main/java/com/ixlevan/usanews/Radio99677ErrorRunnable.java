@@ -2,11 +2,11 @@ package com.ixlevan.usanews;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio99677ErrorRunnable implements Runnable
 {
 	final Radio99677 radio;
 	
-	TrackInfoErrorRunnable (Radio99677 radio) 
+	Radio99677ErrorRunnable (Radio99677 radio) 
 	{
 		this.radio = radio;
 	}
