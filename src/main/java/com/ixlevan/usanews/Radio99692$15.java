@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99692$15 implements PlaylistFetcher.PlaylistListener {
+final class Radio99692$15 implements StreamInfoTask.Listener {
 	final Radio99692 radio;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio99692$15 implements PlaylistFetcher.PlaylistListener {
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result) {
-		radio.handlePlaylistResult(item, result);
+	public final void onResult(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
-		// Only codes -3 and -1 keep the response; every other error code is ignored.
+	public final void onError(String url, int errorCode) {
+		// Only codes -3 and -1 keep the url; every other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
-			radio.lastBadHtml = response;
+			radio.lastBadHtml = url;
 		}
 	}
 }

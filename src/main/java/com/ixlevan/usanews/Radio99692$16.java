@@ -13,7 +13,8 @@ final class Radio99692$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.finishTrackInfoRequest();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// With a null trackInfo, artist, album and year are blank. Title and description always
 		// come from item.
@@ -28,10 +29,8 @@ final class Radio99692$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Called after the fields are applied and before showDialog(2).
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

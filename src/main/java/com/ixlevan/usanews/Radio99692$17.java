@@ -13,16 +13,15 @@ final class Radio99692$17  implements Runnable {
 	public final void run() {
 		// Fallback that fills the dialog with only the item's title and description.
 		radio.removeDialog(3);
-		radio.finishTrackInfoRequest();
-		// Here prepareTrackInfoDialog runs before the fields are assigned.
-		radio.prepareTrackInfoDialog();
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

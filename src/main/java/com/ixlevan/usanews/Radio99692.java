@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -165,11 +166,11 @@ public class Radio99692 extends AndromoActivity
             audioBound = true;
             updatePlaybackUi();
             // Binding while this playlist is paused mirrors the Paused broadcast: the time display
-            // stops blinking.
+            // starts blinking.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // The same auto-play can also run from refreshPlaylistView, whichever comes second of
@@ -181,12 +182,12 @@ public class Radio99692 extends AndromoActivity
                     // If the service already holds an equivalent non-empty playlist, the activity
                     // adopts the service's object. Both then share one current index and one
                     // playback state. Otherwise this activity's playlist is pushed to the service.
-                    if (playlist.isSameAs(servicePl)) {
+                    if (playlist.isSamePlaylist(servicePl)) {
                         playlist = servicePl;
                         audioService.playerType = 3;
                         // Auto-start is turned off on both paths. Playback starts only through
                         // playTrack below.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePl);
@@ -195,7 +196,7 @@ public class Radio99692 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default auto-play. The
                 // early return keeps track 0 from being started as well.
@@ -329,17 +330,17 @@ public class Radio99692 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
                 text = s;
             } else {
-                String s2 = item.url;
+                String s2 = item.uri;
                 if (s2 != null && s2.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -352,7 +353,7 @@ public class Radio99692 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) { return; }
 
@@ -363,7 +364,7 @@ public class Radio99692 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every item's id is the track position. The group id picks the action handled in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -482,7 +483,7 @@ public class Radio99692 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -553,11 +554,11 @@ public class Radio99692 extends AndromoActivity
             // Prev and next go through the service only when it holds this playlist. Otherwise
             // they move the local cursor and redraw the list.
             if (isPlaylistPlaying()) {
-                Intent startService = new Intent(audioService.getPrevAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
+                Intent startService = new Intent(audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
                 startService(startService);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -573,7 +574,7 @@ public class Radio99692 extends AndromoActivity
                 startService(startService);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -627,7 +628,7 @@ public class Radio99692 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Item ids carry the track position and group ids carry the action, as built in
-        // onCreateTrackContextMenu. An id of -1 is passed to the superclass.
+        // onCreateItemContextMenu. An id of -1 is passed to the superclass.
         final int index = item.getItemId();
         if (index != -1) {
             switch (item.getGroupId()) {
@@ -675,7 +676,7 @@ public class Radio99692 extends AndromoActivity
                             if (ai != null) {
                                 String text = getNowPlayingText(ai);
                                 if (text.length() == 0) {
-                                    final String stationName = AppUtils.getStationName(Radio99692.this, defaultStationId);
+                                    final String stationName = AppUtils.getAppName(Radio99692.this, defaultStationId);
                                     text = getString(R.string.listening_to, stationName);
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -711,7 +712,7 @@ public class Radio99692 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem ai = this.playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.mediaType.isStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent matching ignores extras, so
                             // reusing a code with flags 0 would hand back an earlier intent with a
@@ -738,11 +739,11 @@ public class Radio99692 extends AndromoActivity
                                 // A bound cache service takes the download directly. Otherwise the
                                 // same request is sent as a DOWNLOAD intent with AUTOPLAY set.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.startDownload(ai.url, false, true, listenPendingIntent);
+                                    this.audioCacheService.queueDownload(ai.uri, false, true, listenPendingIntent);
                                 }
                                 else {
                                     final Intent serviceIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    serviceIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.url);
+                                    serviceIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.uri);
                                     serviceIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", listenPendingIntent);
                                     this.startService(serviceIntent);
@@ -763,14 +764,14 @@ public class Radio99692 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem ai = this.playlist.getItem(index);
-                        if (ai != null && ai.isDownloadable() && !ai.mediaType.isStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 final Intent serviceIntent2 = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                serviceIntent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.url);
+                                serviceIntent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.uri);
                                 serviceIntent2.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent2);
                             } else {
-                                this.audioCacheService.downloadFile(ai.url);
+                                this.audioCacheService.downloadFile(ai.uri);
                             }
                             break;
                         }
@@ -783,7 +784,7 @@ public class Radio99692 extends AndromoActivity
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem ai = this.playlist.getItem(index);
                         if (ai != null) {
-                            this.audioCacheService.cancelDownload(ai.url);
+                            this.audioCacheService.cancelDownload(ai.uri);
                         }
                         break;
                     }
@@ -799,9 +800,9 @@ public class Radio99692 extends AndromoActivity
                 // Pause and stop from the menu apply only when the service holds this playlist and
                 // the index is playable.
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent serviceIntent3 = new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                         this.startService(serviceIntent3);
                         break;
@@ -809,32 +810,32 @@ public class Radio99692 extends AndromoActivity
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         final Intent serviceIntent3 = new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                         this.startService(serviceIntent3);
                         break;
                     }
                     break;
                 }
-                // Resets the stored cache progress of the track to 0. The service's pending cache
-                // is cleared only when it holds this playlist. The list is redrawn only if
+                // Resets the stored cache progress of the track to 0. The service's current track
+                // is stopped only when it holds this playlist. The list is redrawn only if
                 // something was reset.
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateView = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            this.audioService.clearPendingCache();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getTrackId(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             }
                             updateView = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getTrackId(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                             updateView = true;
                         }
                         if (updateView) {
@@ -853,10 +854,10 @@ public class Radio99692 extends AndromoActivity
                         if (ai != null) {
                             if (this.audioCacheService == null) {
                                 final Intent serviceIntent2 = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                serviceIntent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.url);
+                                serviceIntent2.putExtra("com.ixlevan.usanews.extra.FROM_URI", ai.uri);
                                 this.startService(serviceIntent2);
                             } else {
-                                this.audioCacheService.deleteCachedFile(ai.url);
+                                this.audioCacheService.deleteFile(ai.uri);
                             }
                             break;
                         }
@@ -921,7 +922,7 @@ public class Radio99692 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultStationId == -1) { defaultStationId = AppUtils.getDefaultStationId(this); }
+        if (defaultStationId == -1) { defaultStationId = AppUtils.getAppNameResId(this); }
 
         // True when the track info dialog was showing or being fetched before the restart
         boolean restoringTrackInfo = false;
@@ -985,8 +986,8 @@ public class Radio99692 extends AndromoActivity
                 // id is the class name, the same id expandPlaylist gives, so both builds describe
                 // one playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio99692/radio_playlist_36";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio99692_track_files, R.array.Radio99692_track_titles,
+                expander.folder = "Radio99692/radio_playlist_36";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio99692_track_files, R.array.Radio99692_track_titles,
                         R.array.Radio99692_track_descriptions, R.array.Radio99692_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
@@ -1002,7 +1003,7 @@ public class Radio99692 extends AndromoActivity
         setVolumeControlStream(3);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1095,7 +1096,7 @@ public class Radio99692 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1119,24 +1120,24 @@ public class Radio99692 extends AndromoActivity
             // the URL for remote items. It falls back to the playlist's current item, then to the
             // station name.
             String nowPlayingText = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String localTrackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String localTrackTitle = audioService.getNowPlayingText();
                 if (localTrackTitle != null && localTrackTitle.length() > 0 && !localTrackTitle.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, localTrackTitle);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.url;
+                    nowPlayingText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                final String stationName = AppUtils.getStationName(Radio99692.this, defaultStationId);
+                final String stationName = AppUtils.getAppName(Radio99692.this, defaultStationId);
                 nowPlayingText = getString(R.string.listening_to, stationName);
             }
             final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1360,77 +1361,34 @@ public class Radio99692 extends AndromoActivity
             // stream, asset and remote.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.mediaType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Only streams check lastBadHtml. A stream URL that last gave HTML or no info
                     // is shown with empty info and is not fetched again.
-                    if (!this.isNewTrackHtml(item.url)) {
+                    if (!this.isNewTrackHtml(item.uri)) {
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        final ResponseHandler responseHandler = new ResponseHandler() {
-                            @Override
-                            public void handleResponse(Response response) {
-                                String info = null;
-                                if (response != null) {
-                                    info = response.info;
-                                    // A response containing "<body" is taken as an HTML page, not
-                                    // metadata. It is dropped, and its URL is remembered in
-                                    // lastBadHtml.
-                                    if (info != null && info.contains("<body")) {
-                                        lastBadHtml = item.url;
-                                        info = null;
-                                    }
-                                    else if (info == null) {
-                                        lastBadHtml = item.url;
-                                    }
-                                }
-                                TrackInfo2 trackInfo = null;
-                                if (info != null && info.length() > 0) {
-                                    trackInfo = TrackInfo2.parse(info);
-                                }
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        final StreamInfoTask streamTask = new StreamInfoTask(responseHandler);
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Radio99692$15(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[] { item.url });
+                        streamTask.execute(new String[] { item.uri });
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
-                    final ResponseHandler responseHandler = new ResponseHandler() {
-                        @Override
-                        public void handleResponse(Response response) {
-                            String info = null;
-                            if (response != null) {
-                                info = response.info;
-                                if (info != null && info.contains("<body")) {
-                                    lastBadHtml = item.url;
-                                    info = null;
-                                }
-                                else if (info == null) {
-                                    lastBadHtml = item.url;
-                                }
-                            }
-                            TrackInfo2 trackInfo = null;
-                            if (info != null && info.length() > 0) {
-                                trackInfo = TrackInfo2.parse(info);
-                            }
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    final TrackInfoCallback callback = new Radio99692$16(this, item);
                     if (item.isAsset()) {
-                        final AssetInfoTask assetTask = new AssetInfoTask(responseHandler);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Example: folder "music" and url "a.mp3" give the asset path
                             // "music/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             // openFd throws if the asset is missing or stored compressed. The
-                            // catch then clears the pending state and closes the progress dialog.
+                            // catch then clears the pending state and shows the title and
+                            // description only.
                             final AssetFileDescriptor fh = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[] { fh });
                         }
@@ -1439,29 +1397,19 @@ public class Radio99692 extends AndromoActivity
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                // Removal is posted so it happens after the showDialog call that
-                                // triggered this prepare has finished.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio99692.this.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                // The fallback is posted so it happens after the showDialog call
+                                // that triggered this prepare has finished.
+                                handler.post(new Radio99692$17(this, item));
                             }
                         }
                     } else {
-                        final RemoteInfoTask remoteTask = new RemoteInfoTask(responseHandler);
+                        final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         pendingTask = remoteTask;
-                        remoteTask.execute(new String[] { item.url });
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio99692.this.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio99692$18(this));
             }
         }
     }
@@ -1513,7 +1461,7 @@ public class Radio99692 extends AndromoActivity
         // Back from the background, the playlist is brought in line with the manager's status.
         // EXPANDED means expand again. SAVED means reload a file no older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             final PlaylistStatus status = Radio99692_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1687,9 +1635,9 @@ public class Radio99692 extends AndromoActivity
         // -1 asks for the color from the toolbar theme. If that attribute is missing, textColor
         // keeps its earlier value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 textColor = themeColor;
             }
         } else {
@@ -1697,9 +1645,9 @@ public class Radio99692 extends AndromoActivity
         }
         // The accent starts as the text color and is adjusted when a toolbar theme is set.
         accentColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(this, toolbarTheme, textColor);
         }
         ImageView view = (ImageView)findViewById(R.id.play);
         if (view != null) {
@@ -1729,7 +1677,7 @@ public class Radio99692 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1741,7 +1689,7 @@ public class Radio99692 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1751,17 +1699,17 @@ public class Radio99692 extends AndromoActivity
      * It is not a check that audio is playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // A null trackTitleView marks the title as stale. playTrack and onStop set it
                     // to null so the service's title is shown again.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1830,7 +1778,7 @@ public class Radio99692 extends AndromoActivity
         final Intent localIntent = new Intent("com.ixlevan.usanews.Radio99692.PlaylistManager.action.EXPAND", (Uri) null,
                 getApplicationContext(), Radio99692_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio99692/radio_playlist_36";
+        expander.folder = "Radio99692/radio_playlist_36";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1867,10 +1815,10 @@ public class Radio99692 extends AndromoActivity
         this.restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // The && binds tighter than ||. Auto-play happens if the service is preparing, or
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The && binds tighter than ||. Auto-play happens if the service is stopped, or
                 // if it is paused on a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is used up here whether or not it was played, so it is never
@@ -1881,8 +1829,8 @@ public class Radio99692 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1937,7 +1885,7 @@ public class Radio99692 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes at once, before the activity may be stopped.
@@ -2055,7 +2003,7 @@ public class Radio99692 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.mediaType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2099,7 +2047,7 @@ public class Radio99692 extends AndromoActivity
                 // matchesOld is worked out before the playlist field is replaced. It is true when
                 // the service has no playlist or holds the old one. Checked after the assignment,
                 // it would compare against the new playlist.
-                final boolean matchesOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean matchesOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio99692_PlaylistManager.getCurrentPlaylist();
@@ -2120,9 +2068,9 @@ public class Radio99692 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -2137,7 +2085,7 @@ public class Radio99692 extends AndromoActivity
             // No save happens here, because expandPlaylist sends SAVE_AFTER_EXPANDING, which
             // leaves the manager to write the file.
             if ("com.ixlevan.usanews.Radio99692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean matchesOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean matchesOld = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
                 final Playlist newPlaylist = Radio99692_PlaylistManager.getCurrentPlaylist();
@@ -2193,11 +2141,11 @@ public class Radio99692 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2216,7 +2164,7 @@ public class Radio99692 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayButtons(false);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it already shows the no_track text.
@@ -2229,7 +2177,7 @@ public class Radio99692 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.start();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2237,7 +2185,7 @@ public class Radio99692 extends AndromoActivity
                     case Paused: {
                         updatePlayButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2270,7 +2218,7 @@ public class Radio99692 extends AndromoActivity
                 // stopped and a title other than no_track is shown, so a stopped player shows
                 // nothing.
                 if (playingText != null && playingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         playingText = "";
                     }
                 } else {
@@ -2408,7 +2356,7 @@ public class Radio99692 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, (Context)this, (Class)audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2430,20 +2378,19 @@ public class Radio99692 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.init();
-                if (!servicePl.isEqual(playlist)) {
+                if (!servicePl.equals(playlist)) {
                     // A service playlist that is a different playlist altogether is left
                     // untouched. The method returns here, before setPlaylist.
-                    if (!servicePl.isSameAs(newPlaylist)) {
+                    if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePl.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePl.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePl.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2455,14 +2402,14 @@ public class Radio99692 extends AndromoActivity
                 }
                 // The playback state is copied across so the list shows the service's real state,
                 // not the state the new object was loaded with.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending task and item are cleared first, so a later save or destroy does not restart
         // or cancel a finished fetch.
         pendingTask = null;
@@ -2483,7 +2430,7 @@ public class Radio99692 extends AndromoActivity
                         // separators, then "Live".
                         trackInfoTitle = ((info.getDescription().length() > 0) ? (item.title + eol + eol + info.getDescription()) : item.title);
                         shoutcastText = new StringBuilder()
-                                .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(eol)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(eol)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(eol)
@@ -2506,7 +2453,7 @@ public class Radio99692 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.uri);
                 }
             });
         }
@@ -2543,10 +2490,10 @@ public class Radio99692 extends AndromoActivity
                     AudioCacheService cacheService = this.owner.audioCacheService;
                 }
             } else {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
+                boolean wifiConnected = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean isThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int newSize = owner.playlist.size();
                     for (int i = 0; i < newSize; ++i) {
@@ -2555,24 +2502,24 @@ public class Radio99692 extends AndromoActivity
                         if (this.isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (owner.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
-                                // A file counts as cached only while Wi-Fi is connected and the
-                                // file exists. A pinned item that fails this is marked incomplete.
-                                boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.filePath);
+                            if (cacheItem.complete) {
+                                // A file counts as cached only while the network is connected and the
+                                // file exists. A complete item that fails this is marked incomplete.
+                                boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.fileName);
                                 if (!isCached) {
                                     this.owner.audioCacheService.setComplete(url, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.filePath);
+                                boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.fileName);
                                 if (isCached) {
                                     this.owner.audioCacheService.setComplete(url, true);
                                 } else {
-                                    this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    this.owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                 }
                                 anyChanged = true;
                             }
@@ -2580,12 +2527,12 @@ public class Radio99692 extends AndromoActivity
                             // Queued downloads resume only when a network is available, and never
                             // for streams.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.mediaType.isStream()) {
-                                    this.owner.audioCacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    this.owner.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-                                this.owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                this.owner.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -2595,36 +2542,36 @@ public class Radio99692 extends AndromoActivity
                         if (owner.audioService.isPlaying()) {
                             AudioCacheService cacheService = this.owner.audioCacheService;
                             CacheItem.CacheState newState = owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            cacheService.setState(url, newState);
+                            cacheService.setCacheState(url, newState);
                             anyChanged = true;
                             continue;
                         }
                         if (!owner.audioService.isPaused()) continue;
-                        this.owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                        this.owner.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
                         anyChanged = true;
                     }
                 } else {
-                    // Without a service only pinned and downloaded items are checked. Playback
+                    // Without a service only complete and downloaded items are checked. Playback
                     // states are left as they are.
                     final int newSize = this.owner.playlist.size();
                     for (int i = 0; i < newSize; ++i) {
                         if (this.isCancelled()) break;
                         final AudioItem item = this.owner.playlist.getItem(i);
                         if (item == null) continue;
-                        final String url = item.url;
+                        final String url = item.uri;
                         if (!this.owner.audioCacheService.isTracked(url)) continue;
                         CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(url);
-                        if (cacheItem.pinned) {
-                            boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.filePath);
+                        if (cacheItem.complete) {
+                            boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.fileName);
                             if (!isCached) {
                                 this.owner.audioCacheService.setComplete(url, false);
                             } else continue;
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.filePath);
+                            boolean isCached = wifiConnected && Radio99692.isCachedFile(owner, cacheItem.fileName);
                             if (isCached) {
                                 this.owner.audioCacheService.setComplete(url, true);
                             } else {
-                                this.owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                this.owner.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                             }
                         } else continue;
                         anyChanged = true;

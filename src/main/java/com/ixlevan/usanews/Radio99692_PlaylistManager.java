@@ -75,8 +75,8 @@ public class Radio99692_PlaylistManager extends IntentService {
 				// load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if ((!loader.isCancelled()) && (!loader.isFinished())) {
-					long lastModified = loader.lastModified;
+				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+					long lastModified = loader.timestamp;
 					long age = now - lastModified;
 					// A negative age means a modification time in the future, which also counts as
 					// stale. Example: maxAge 86400000 and a file written two days ago gives age
@@ -85,7 +85,7 @@ public class Radio99692_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {					
-						result = loader.build(this);						
+						result = loader.getPlaylist(this);						
 						setStatus(PlaylistStatus.FRESH);
 						// The AudioService is told before executeLoad sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
@@ -279,13 +279,13 @@ public class Radio99692_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// request cancellation of active loader or expander.
 		// an active save is not cancelled
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isInProgress() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
 			// This only marks the loader as cancelled. loadPlaylist and executeLoad check the flag
 			// later.
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isStarted())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -439,19 +439,19 @@ public class Radio99692_PlaylistManager extends IntentService {
 			else if (playlist != null){ 
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.source);
+					expander = new PlaylistExpander(playlist.id, playlist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(resId);
 						String[] titles = resources.getStringArray(resTitlesId);
 						String[] descriptions = resources.getStringArray(resDescriptionsId);
 						String[] trackTypes = resources.getStringArray(resTrackTypesId);
-						// The playlist's directories and list name are copied to the expander
-						// before build.
-						expander.dataDir = playlist.dataDir;
-						expander.cacheDir = playlist.cacheDir;
-						expander.listName = playlist.listName;
-						expander.mediaDir = playlist.mediaDir;
-						result = expander.withArrays(files, titles, descriptions, trackTypes).build();
+						// The playlist's description, author, category and language are copied
+						// to the expander before build.
+						expander.description = playlist.description;
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.language = playlist.language;
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

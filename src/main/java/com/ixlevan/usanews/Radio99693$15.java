@@ -1,7 +1,7 @@
 package com.ixlevan.usanews;
 
 /* Receives the result of a lookup for the given audio item */
-final class Radio99693$15 implements PlaylistLookup.PlaylistListener {
+final class Radio99693$15 implements StreamInfoTask.Listener {
 	final Radio99693 radio;
 	final AudioItem item;
 	
@@ -11,16 +11,16 @@ final class Radio99693$15 implements PlaylistLookup.PlaylistListener {
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult result) {
+	public final void onResult(TrackInfo2 result) {
 		// The lookup result is passed on unchanged. Any null handling is left to showTrackInfo.
 		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int responseCode) {
-		// keep the text only for the codes -3 and -1
+	public final void onError(String url, int responseCode) {
+		// keep the url only for the codes -3 and -1
 		if ( (responseCode == -3) || (responseCode == -1) ) {
-			radio.lastTrackInfoHtml = html;
+			radio.lastTrackInfoHtml = url;
 		}
 	} 
  }

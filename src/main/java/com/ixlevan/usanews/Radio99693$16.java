@@ -12,11 +12,11 @@ final class Radio99693$16 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
-		// Dialog 3 is removed and the getting-track-info dialog is dismissed before dialog 2 is
-		// shown.
+		// Dialog 3 is removed and the pending lookup is cleared before dialog 2 is shown.
 		radio.removeDialog(3);
 		
-		radio.dismissGettingTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -34,9 +34,8 @@ final class Radio99693$16 implements TrackInfoCallback {
 		// The shoutcast field is always cleared, whatever the lookup returned.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.initializeTrackInfoActivityExtras();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
  }

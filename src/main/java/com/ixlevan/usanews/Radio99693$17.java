@@ -14,9 +14,8 @@ final class Radio99693$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 					
-		radio.dismissGettingTrackInfoDialog();
-		// Here prepareTrackInfoDialog is called before the fields below are assigned.
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 				
 		/* fill fields with default content from playlist item */
 		radio.trackInfoTitle = item.title;
@@ -26,7 +25,7 @@ final class Radio99693$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.initializeTrackInfoActivityExtras();	
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

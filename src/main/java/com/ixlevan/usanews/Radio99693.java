@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +116,7 @@ public class Radio99693
     private   boolean      startProgressWhenReady;
     private   boolean      needRefreshAction;
 
-    private   AudioCacheBinding                   cacheBinding;
+    private   CacheConnectionState                cacheBinding;
     private   boolean                             cacheBound;
     private   AudioCacheService                   audioCacheService;
     private   CacheSyncTask                       cacheSyncTask;
@@ -306,7 +309,7 @@ public class Radio99693
                 // Sync with service playlist
                 boolean  sync = !(audioService == null ||
                             (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist)));
+                            !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -342,12 +345,12 @@ public class Radio99693
                     }
 
                     updateNowPlayingUi();
-                    // While this list is paused, the time display must not blink.
+                    // While this list is paused, the time display blinks.
                     if (audioService != null && isPlayingThisPlaylist() &&
                         audioService.getState() ==
                                             AudioService.PlaybackState.Paused)
                     {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
             }
@@ -359,7 +362,7 @@ public class Radio99693
             else if ("com.ixlevan.usanews.Radio99693.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean  sync = !(audioService == null ||
                             (audioService.getPlaylist() != null &&
-                            !audioService.getPlaylist().isSameAs(playlist)));
+                            !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode  repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -416,7 +419,7 @@ public class Radio99693
 
         // 0 is PackageManager.PERMISSION_GRANTED; any other result means the storage permission
         // still has to be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
         {
             // When a rationale is due, the user sees an explanation first. The system request
@@ -564,14 +567,14 @@ public class Radio99693
 
                 // Preparing resets the seek bar and time to zero. Stopped clears the title unless
                 // it already reads the no-track text. Playing refreshes the whole panel. Paused
-                // stops the blinking time.
+                // starts the blinking time.
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -581,7 +584,7 @@ public class Radio99693
                     case Stopped:
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         {
@@ -592,12 +595,12 @@ public class Radio99693
                     case Playing:
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
 
                     default:
@@ -710,7 +713,7 @@ public class Radio99693
                     title += ")";
                 }
 
-                if (audioItem.isNamed()) {
+                if (audioItem.hasShareableUri()) {
                     itemText = (title.length() > 0 ? title + " " : title) +
                             audioItem.uri;
                 }
@@ -777,7 +780,7 @@ public class Radio99693
 
     /**
      * Brings a playlist in line with the service. If the service list neither matches the
-     * activity's list nor isSameAs mplaylist, nothing changes and the service keeps its own list.
+     * activity's list nor isSamePlaylist mplaylist, nothing changes and the service keeps its own list.
      * Otherwise the current index follows the service's track and the state is copied from the
      * service. The list is then handed to the service. With no service or a null argument nothing
      * happens.
@@ -786,11 +789,10 @@ public class Radio99693
         if (audioService != null && mplaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureLoaded();
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
 
                     // Sync only with the service, and not the UI
-                    if (!serviceList.isSameAs(mplaylist)) {
+                    if (!serviceList.isSamePlaylist(mplaylist)) {
                         return;
                     }
 
@@ -802,8 +804,8 @@ public class Radio99693
                     // object and then by uri. -1 means no current track. An index that is not
                     // valid in the new list leaves its current index unchanged.
                     int serviceIndex = serviceList.getCurrentIndex();
-                    if (serviceIndex == -1 || !AudioItem.areSameTrack(
-                                serviceList.get(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(
+                                serviceList.getItem(serviceIndex),
                                 audioService.getCurrentItem()))
                     {
                         // No current track or it's not the same
@@ -830,7 +832,7 @@ public class Radio99693
                 }
 
                 // Synchronize states
-                mplaylist.state = audioService.getState();
+                mplaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(mplaylist);
@@ -860,12 +862,11 @@ public class Radio99693
      */
     private void applyToolbarTheme(int swatchPrimary) {
         if (swatchPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this,
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 swatchPrimary = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeFromRes(this,
-                                toolbarTheme));
+                        this, toolbarTheme);
                 toolbarColor = swatchPrimary;
             }
         }
@@ -874,10 +875,10 @@ public class Radio99693
         }
 
         toolbarTint = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getBlendedColor(
-                    ThemeUtils.getThemeFromRes(this, toolbarTheme),
+            toolbarTint = ThemeUtils.getAccentColor(
+                    this, toolbarTheme,
                     toolbarColor);
         }
 
@@ -926,11 +927,11 @@ public class Radio99693
 
                 if (playlist.isValidIndex(menuItem))
                 {
-                    trackItem = playlist.get(menuItem);
+                    trackItem = playlist.getItem(menuItem);
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.format.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                     R.string.unable_to_set_live_stream,
@@ -1155,11 +1156,11 @@ public class Radio99693
         // A skeleton playlist with prefix, modes and id is published as the manager's loaded
         // playlist before the service is started.
         Playlist.PlaylistExpander   builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Radio99693/radio_playlist_37";
+        builder.folder = "Radio99693/radio_playlist_37";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio99693_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1211,19 +1212,19 @@ public class Radio99693
         restoreListPosition();
 
         // if autoPlayTrack is set:
-        // - if starting, or paused on another playlist, play that track
+        // - if stopped, or paused on another playlist, play that track
         // - clear autoPlayTrack
         // if autoPlayPending is true:
-        // - if starting, or paused on another playlist, play track item 0
+        // - if stopped, or paused on another playlist, play track item 0
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean  sameList = playlist.isSameAs(
+                boolean  sameList = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
-                // Playback starts only if the service is still starting, or is paused on a
+                // Playback starts only if the service is stopped, or is paused on a
                 // different playlist, so a track already running is never interrupted.
                 // autoPlayTrack is cleared either way, so the request fires at most once.
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                 {
                     // Start playing
@@ -1232,10 +1233,10 @@ public class Radio99693
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean  sameList = playlist.isSameAs(
+                boolean  sameList = playlist.isSamePlaylist(
                         audioService.getPlaylist());
 
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                 {
                     // Start playing
@@ -1328,7 +1329,7 @@ public class Radio99693
     @Override
     protected boolean isParentReachable() {
         return parentNavHelper
-                .isReachable(this, "material");
+                .isParentReachable(this, "material");
     }
 
     @Override
@@ -1347,7 +1348,7 @@ public class Radio99693
         boolean  waitForAction = false;
         if (refreshMenuItem != null) {
             // Show progress indication
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             waitForAction = true;
@@ -1358,7 +1359,7 @@ public class Radio99693
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             // Remove progress indication and restore refresh button
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1403,7 +1404,7 @@ public class Radio99693
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1499,7 +1500,7 @@ public class Radio99693
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 (playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())));
+                    playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
 
@@ -1546,12 +1547,12 @@ public class Radio99693
                 // If the service is on this list, the service moves. Otherwise only the activity's
                 // current index moves and the rows redraw, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent  intent = new Intent(audioService.getPrevAction(),
+                    Intent  intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1570,7 +1571,7 @@ public class Radio99693
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1647,7 +1648,7 @@ public class Radio99693
                 // in onPrepareDialog when the progress dialog shows.
                 case CM_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem   audioItem = playlist.get(menuItem);
+                        AudioItem   audioItem = playlist.getItem(menuItem);
                         if (audioItem == null) {
                             break;
                         }
@@ -1659,7 +1660,7 @@ public class Radio99693
 
                 case CM_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean  isSameList = playlist.isSameAs(
+                        boolean  isSameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         // Acts only when the chosen row is the current track of the playlist the
                         // service holds.
@@ -1682,7 +1683,7 @@ public class Radio99693
 
                 case CM_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        boolean  isSameList = playlist.isSameAs(
+                        boolean  isSameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         boolean  posReset = (isSameList && playlist.isCurrentIndex(menuItem));
 
@@ -1703,7 +1704,7 @@ public class Radio99693
 
                 case CM_REMOVE_FILE:
                     if (playlist != null) {
-                        AudioItem   audioItem = playlist.get(menuItem);
+                        AudioItem   audioItem = playlist.getItem(menuItem);
                         if (audioItem == null) {
                             break;
                         }
@@ -1733,11 +1734,11 @@ public class Radio99693
                     // Queue a download and play the file when the
                     // download is complete
                     if (playlist != null) {
-                        AudioItem   audioItem = playlist.get(menuItem);
-                        if (audioItem == null || !audioItem.isCacheable()) {
+                        AudioItem   audioItem = playlist.getItem(menuItem);
+                        if (audioItem == null || !audioItem.isDownloadable()) {
                             break;
                         }
-                        if (audioItem.format.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -1836,7 +1837,7 @@ public class Radio99693
                         // reset, which needs the cache service. Rows redraw only if one of these
                         // ran.
                         boolean  save = false;
-                        boolean  isSameList = playlist.isSameAs(
+                        boolean  isSameList = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         boolean  posReset = (isSameList && playlist.isCurrentIndex(menuItem));
 
@@ -1847,18 +1848,18 @@ public class Radio99693
                             audioService.setAutoPlay(false);
 
                             // Notify the service to do the state change
-                            audioService.stopCurrent();
+                            audioService.stopPlayback();
 
                             // Also notify the cache service to set the
                             // position to 0
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         playlist.getUri(menuItem), 0);
                             }
                             save = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUri(menuItem), 0);
                             save = true;
                         }
@@ -1874,7 +1875,7 @@ public class Radio99693
 
                 case CM_STOP_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem   audioItem = playlist.get(menuItem);
+                        AudioItem   audioItem = playlist.getItem(menuItem);
                         if (audioItem == null) {
                             break;
                         }
@@ -1884,12 +1885,12 @@ public class Radio99693
 
                 case CM_DOWNLOAD_FILE:
                     if (playlist != null) {
-                        AudioItem   audioItem = playlist.get(menuItem);
-                        if (audioItem == null || !audioItem.isCacheable()) {
+                        AudioItem   audioItem = playlist.getItem(menuItem);
+                        if (audioItem == null || !audioItem.isDownloadable()) {
                             break;
                         }
 
-                        if (audioItem.format.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             break;
                         }
 
@@ -1926,14 +1927,14 @@ public class Radio99693
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem   audioItem = playlist.get(menuItem);
+                            AudioItem   audioItem = playlist.getItem(menuItem);
                             if (audioItem != null) {
                                 String  shareText = buildNowPlayingText(audioItem);
 
                                 // Fall back to the app title when there
                                 // is no track description
                                 if (shareText.length() == 0) {
-                                    String titleText = AppInfo.getName(
+                                    String titleText = AppUtils.getAppName(
                                             this,defaultColor);
 
                                     shareText = getString(
@@ -2030,14 +2031,14 @@ public class Radio99693
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist() &&
                 audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                stopTitleBlink();
+                startTitleBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -2055,7 +2056,7 @@ public class Radio99693
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // From here on the activity and the service share this Playlist object, so
                     // index and state changes made by either one are seen by both.
                     playlist = serviceList;
@@ -2108,9 +2109,9 @@ public class Radio99693
             boolean  changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean  wifiEnabled = NetworkStatus
-                        .isWifiEnabled();
-                boolean  connectedNet = NetworkStatus
+                boolean  wifiEnabled = NetworkState
+                        .isConnected();
+                boolean  connectedNet = NetworkState
                         .isConnected();
                 int      count;
                 int      i;
@@ -2124,7 +2125,7 @@ public class Radio99693
                     // Set state for cache item, based on audio engine
                     // state and progress
                     posMatch = activity.playlist
-                            .isSameAs(activity.audioService
+                            .isSamePlaylist(activity.audioService
                             .getPlaylist());
                     if (posMatch) {
                         serviceItem = activity.audioService.getCurrentItem();
@@ -2135,28 +2136,28 @@ public class Radio99693
                     count = activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
                         AudioItem  audioItem = activity.playlist
-                                .get(i);
+                                .getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String      fromUri = audioItem.uri;
                         boolean     current = audioItem
-                                .isSameTrack(serviceItem);
+                                .isSameAs(serviceItem);
 
                         if (cacheService.isTracked(fromUri)) {
                             CacheItem   item = cacheService.getCacheItem(fromUri);
-                            if (item.saved) {
-                                if (!wifiEnabled || !activity.isCachedFile(item.filePath)) {
+                            if (item.complete) {
+                                if (!wifiEnabled || !activity.isCachedFile(item.fileName)) {
                                     cacheService.setComplete(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiEnabled && activity.isCachedFile(item.filePath)) {
+                                if (wifiEnabled && activity.isCachedFile(item.fileName)) {
                                     cacheService.setComplete(fromUri, true);
                                 }
                                 else {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2164,7 +2165,7 @@ public class Radio99693
                             CacheItem.CacheState state = item.state;
 
                             if (connectedNet && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.format.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     cacheService.downloadFile(audioItem.uri);
                                 }
                             }
@@ -2172,7 +2173,7 @@ public class Radio99693
                                      state == CacheItem.CacheState.STREAMING)
                             {
                                 if (!posMatch || !current) {
-                                    cacheService.setState(
+                                    cacheService.setCacheState(
                                             fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -2183,14 +2184,14 @@ public class Radio99693
                             // Save state from the audio engine
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    cacheService.setCacheState(fromUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setCacheState(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                cacheService.setCacheState(fromUri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 continue;
@@ -2202,7 +2203,7 @@ public class Radio99693
                 else {
                     count = activity.playlist.size();
                     for (i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem  audioItem = activity.playlist.get(i);
+                        AudioItem  audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2210,9 +2211,9 @@ public class Radio99693
 
                         if (cacheService.isTracked(fromUri)) {
                             CacheItem item = cacheService.getCacheItem(fromUri);
-                            if (item.saved) {
+                            if (item.complete) {
                                 if (!wifiEnabled ||
-                                    !activity.isCachedFile(item.filePath))
+                                    !activity.isCachedFile(item.fileName))
                                 {
                                     cacheService.setComplete(fromUri, false);
                                     changed = true;
@@ -2220,12 +2221,12 @@ public class Radio99693
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiEnabled &&
-                                    activity.isCachedFile(item.filePath))
+                                    activity.isCachedFile(item.fileName))
                                 {
                                     cacheService.setComplete(fromUri, true);
                                 }
                                 else {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2257,7 +2258,7 @@ public class Radio99693
         @Override
         public void onServiceConnected(
                 ComponentName arg0, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before mergeAndDeleteCache is called with this
@@ -2326,9 +2327,9 @@ public class Radio99693
             String   lineSeparator = System.getProperty("line.separator");
 
             // Example: title "T" and info text "X" give "T", two line separators, then "X".
-            if (info.getText().length() > 0) {
+            if (info.getDescription().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                        info.getText();
+                        info.getDescription();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2374,13 +2375,13 @@ public class Radio99693
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
 
-        builder.c()
+        builder.create()
                .show();
     }
 
@@ -2442,10 +2443,10 @@ public class Radio99693
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both OK and cancel clear the flag, so a closed dialog is neither
@@ -2453,13 +2454,13 @@ public class Radio99693
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_ABORT_TRACK_INFO: {
@@ -2657,16 +2658,11 @@ public class Radio99693
             if (item != null) {
                 // Live streams are queried only when isNewTrackInfoHtml reports a new uri;
                 // otherwise the info dialog opens at once with empty info.
-                if (item.format.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         StreamInfoTask  streamTask = new StreamInfoTask(
-                                new TrackInfoEventListener() {
-                                    @Override
-                                    public void complete(TrackInfo2 info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                                new Radio99693$15(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2676,12 +2672,7 @@ public class Radio99693
                 }
 
                 gettingTrackInfoItem = item;
-                TrackInfoEventListener  listener = new TrackInfoEventListener() {
-                    @Override
-                    public void complete(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback  listener = new Radio99693$16(this, item);
 
                 // Assets are opened relative to the playlist's folder. For example, folder "f" and
                 // uri "a.mp3" give "f/a.mp3", and a null or empty folder uses the uri alone.
@@ -2704,12 +2695,7 @@ public class Radio99693
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_ABORT_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio99693$17(this, item));
                         }
                         return;
                     }
@@ -2723,14 +2709,9 @@ public class Radio99693
             }
 
             // With no item to fetch, as after a recreation without one, the progress dialog is
-            // removed in a posted call after this prepare call returns.
+            // removed and a toast shown in a posted call after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_ABORT_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio99693$18(this));
             }
         }
     }
@@ -2839,8 +2820,8 @@ public class Radio99693
                 // With a loaded track, the service's title is used, plus the uri for named items.
                 // Otherwise the playlist's current item is used. The app name is the last
                 // fallback.
-                if (audioService != null && audioService.isLoaded()) {
-                    String  titleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String  titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 &&
                         !titleText.equals(getString(R.string.no_track)))
                     {
@@ -2848,7 +2829,7 @@ public class Radio99693
                                 titleText);
                     }
                     AudioItem   currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isNamed()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareTxt.length() > 0) {
                             shareTxt += " ";
                         }
@@ -2862,7 +2843,7 @@ public class Radio99693
                 // Fall back to the app title when there is no track
                 // description
                 if (shareTxt.length() == 0) {
-                    String titleText = AppInfo.getName(this,
+                    String titleText = AppUtils.getAppName(this,
                             defaultColor);
 
                     shareTxt = getString(R.string.listening_to,
@@ -2990,7 +2971,7 @@ public class Radio99693
 
         // 0xffffffff marks defaultColor as not yet set.
         if (defaultColor == 0xffffffff) {
-            defaultColor = AppInfo.getId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         // Becomes true when a track-info dialog was showing, or a track-info fetch was in flight,
@@ -3050,7 +3031,7 @@ public class Radio99693
         // is shown only for an expansion.
         if (Radio99693_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.hasTracksFromResources(
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(
                     this, R.array.Radio99693_track_types,
                     R.array.Radio99693_track_files);
             }
@@ -3060,7 +3041,7 @@ public class Radio99693
             }
         }
         else {
-            playlistExpandable = Playlist.hasTracksFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio99693_track_types,
                     R.array.Radio99693_track_files);
             // Resource-backed playlists are loaded from the saved JSON file; otherwise the list is
@@ -3076,9 +3057,9 @@ public class Radio99693
             else {
                 Playlist.PlaylistExpander   builder =
                         new Playlist.PlaylistExpander(this);
-                builder.prefix = "Radio99693/radio_playlist_37";
+                builder.folder = "Radio99693/radio_playlist_37";
                 Playlist.PlaylistExpander   expander = builder
-                        .withResources(
+                        .addTracks(
                             this,
                             R.array.Radio99693_track_files, R.array.Radio99693_track_titles,
                             R.array.Radio99693_track_descriptions,
@@ -3086,7 +3067,7 @@ public class Radio99693
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -3164,18 +3145,18 @@ public class Radio99693
     }
 
 
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (titleBlinker != null) {
+            titleBlinker.stop();
             if (timeCurrentView != null) {
-                titleBlinker.start();
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private void stopTitleBlink() {
+    private void startTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
@@ -3265,9 +3246,9 @@ public class Radio99693
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 setTimeText((time != -1 ? TimeFormatter.format(time) :
@@ -3346,7 +3327,7 @@ public class Radio99693
         // ringtone, notification and alarm entries are off and share is on. The ringtone entry
         // also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem   selectedItem = playlist.get(position);
+            AudioItem   selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(CM_GET_TRACK_INFO, position, 0,

@@ -82,7 +82,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                 // then checks for cancellation.
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
-                    long age= now - storage.lastModified;
+                    long age= now - storage.timestamp;
                     // Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE and
                     // null. A negative age, from a modification time in the future, is also stale
                     // unless maxAge <= 0.
@@ -172,7 +172,7 @@ public class Radio99693_PlaylistManager extends IntentService {
         // playlist must be non-null.
         loadedPlaylist= playlist;
         broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -203,7 +203,7 @@ public class Radio99693_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist= playlist;
-        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -276,7 +276,7 @@ public class Radio99693_PlaylistManager extends IntentService {
         {
             if (storage!=null && (storage.isPending() || storage.isRunning()))
             {
-                storage.state= Playlist.PlaylistLoader.State.CANCELLED;
+                storage.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -340,7 +340,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                 String playlistId= null;
                 if (inPlaylist!=null)
                 {
-                    playlistId= inPlaylist.playlistId;
+                    playlistId= inPlaylist.id;
 
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray throws Resources.NotFoundException for it.
@@ -364,7 +364,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                         Resources resources= getResources();
                         if (resources!= null)
                         {
-                            expander= new Playlist.PlaylistExpander(inPlaylist.playlistId,inPlaylist.source);
+                            expander= new Playlist.PlaylistExpander(inPlaylist.id,inPlaylist.folder);
                             if (expander!=null)
                             {
                                 String[] files= resources.getStringArray(filesResId);
@@ -372,13 +372,13 @@ public class Radio99693_PlaylistManager extends IntentService {
                                 String[] descriptions= resources.getStringArray(descriptionsResId);
                                 String[] trackTypes= resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the loaded playlist's entry lists, and
-                                // the resource arrays are handed to setEntries after that.
-                                expander.fileUrls= inPlaylist.fileUrls;
-                                expander.descriptions= inPlaylist.descriptions;
-                                expander.titles= inPlaylist.titles;
-                                expander.trackTypes= inPlaylist.trackTypes;
-                                playlist= expander.setEntries(files,titles,descriptions,trackTypes).build();
+                                // The loaded playlist's description, author, category and language
+                                // go to the expander, then the resource arrays are handed to expand.
+                                expander.description= inPlaylist.description;
+                                expander.author= inPlaylist.author;
+                                expander.category= inPlaylist.category;
+                                expander.language= inPlaylist.language;
+                                playlist= expander.expand(files,titles,descriptions,trackTypes).build();
                             }
                         }
                     }
@@ -452,7 +452,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                 cancelled= true;
                 if (storage!=null)
                 {
-                    storage.state= Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander!=null)
                 {

@@ -12,15 +12,15 @@ final class Radio99694$15 implements StreamInfoTask.Listener {
 	 * Called when the track info is available
 	 */
 	@Override
-	public final void onInfo(TrackInfo2 trackInfo) {
+	public final void onResult(TrackInfo2 trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String html, int streamStatus) {
-		// Only statuses -3 and -1 keep the page in lastBadHtml. Other errors are ignored.
+	public final void onError(String url, int streamStatus) {
+		// Only statuses -3 and -1 keep the url in lastBadHtml. Other errors are ignored.
 		if (streamStatus == -3 || streamStatus == -1)
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 	}
 	final Radio99694 owner;
 

@@ -18,7 +18,8 @@ final class Radio99694$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
 		// year, and the Shoutcast field is always cleared.
 		owner.removeDialog(3);
-		Radio99694.resetTrackInfoDisplay(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			owner.trackInfoArtist = trackinfo.artist;
@@ -31,10 +32,9 @@ final class Radio99694$16 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Every field is set before the views are refreshed.
-		Radio99694.updateTrackInfoViews(owner);
+		// Every field is set before the dialog opens, scrolled to the top.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio99694.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 	final Radio99694 owner;

@@ -13,15 +13,15 @@ final class Radio99694$17 implements Runnable {
 		// Fallback with no ID3 data. Only the item's title and description are shown, and all
 		// other fields are blanked before dialog 2 opens.
 		owner.removeDialog(3);
-		Radio99694.resetTrackInfoDisplay(owner);
-		Radio99694.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio99694.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -290,18 +292,18 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     trackInfo = title;
                 }
 
-                if (track.isRemote()) {
+                if (track.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += track.path;
+                    trackInfo += track.uri;
                 }
             }
             else {
-                String desc = track.path;
+                String desc = track.uri;
 
                 if (desc != null && desc.length() > 0) {
-                    trackInfo = track.path;
+                    trackInfo = track.uri;
                 }
             }
         }
@@ -407,7 +409,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -432,7 +434,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastInfo = getString(trackInfo.online != 0 ?
+                        shoutcastInfo = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners,
@@ -443,7 +445,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                                 getString(R.string.metadata_max_listeners,
                                         trackInfo.maxListeners) + br +
                                 getString(R.string.metadata_bitrate,
-                                        trackInfo.bitRate);
+                                        trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -458,7 +460,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    Radio99694.this.isNewHtml(item.path);
+                    Radio99694.this.isNewHtml(item.uri);
                 } // run
             }); // handler.post
         } // if
@@ -468,16 +470,16 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(final String message,
                                   final DialogInterface.OnClickListener clickListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
+        builder.setMessage(message);
 
         builder
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /** Updates visibility of play and pause buttons for the current audio item. */
@@ -587,9 +589,9 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == Color.WHITE) {
-            int v = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int v = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (v != 0) {
-                v = ThemeUtils.colorOf(ThemeUtils.themeOf(this, v));
+                v = ThemeUtils.getPrimaryColor(this, v);
                 this.textColor = v;
             }
         } else {
@@ -598,9 +600,9 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
         this.secondaryTextColor = this.textColor;
 
-        int v = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int v = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (v != 0) {
-            this.secondaryTextColor = ThemeUtils.blend(ThemeUtils.themeOf(this, v), this.textColor);
+            this.secondaryTextColor = ThemeUtils.getAccentColor(this, v, this.textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -634,7 +636,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
         }
     } // applyToolbarColor
 
-	@Override public final void onTrackClicked(int position) {
+	@Override public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -649,12 +651,12 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 	 * Each entry uses the group id for its action and the item id for the row position;
 	 * onContextItemSelected reads both back. Rows the playlist does not have get no menu.
 	 */
-	@Override public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	@Override public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null) {
             return;
         }
 
-        if (!this.playlist.hasItem(position)) {
+        if (!this.playlist.isValidIndex(position)) {
             return;
         }
 
@@ -719,20 +721,20 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok,
+				builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new android.content.DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, final int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -938,20 +940,16 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = this.pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream path equal to lastBadHtml is not fetched again; the dialog opens
 					// with empty details instead.
-					if (this.isNewHtml(item.path)) {
+					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override public void onTrackInfo(TrackInfo2 trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						});
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99694$15(this, item));
 
 						this.trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {item.path});
+						streamInfoTask.execute(new String[] {item.uri});
 						return;
 					}
 
@@ -961,18 +959,14 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 				this.pendingTrackInfoItem = item;
 
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override public void onTrackInfo(TrackInfo2 trackInfo) {
-						showTrackInfo(item, trackInfo);
-					}
-				};
+				final TrackInfoCallback listener = new Radio99694$16(this, item);
 
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 					this.trackInfoTask = assetInfoTask;
 
 					try {
-						final String fileName = item.path;
+						final String fileName = item.uri;
 						final String folder = this.playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "Radio99694/radio_playlist_38" and file "a.mp3" give
@@ -990,31 +984,23 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 						this.pendingTrackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override public void run() {
-									showTrackInfo(item, TrackInfo2.empty());
-								}
-							});
+							handler.post(new Radio99694$17(this, item));
 						}
 
 						return;
 					}
 				}
 
-				final FileInfoTask fileInfoTask = new FileInfoTask(listener);
+				final RemoteInfoTask fileInfoTask = new RemoteInfoTask(listener);
 				this.trackInfoTask = fileInfoTask;
-				fileInfoTask.execute(new String[] {item.path});
+				fileInfoTask.execute(new String[] {item.uri});
 				return;
 			}
 
-			// With nothing pending, the progress dialog is removed. The removal is posted because
-			// it cannot happen while the dialog is still being prepared.
+			// With nothing pending, the progress dialog is removed and a toast shown. The removal
+			// is posted because it cannot happen while the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override public void run() {
-						removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					}
-				});
+				handler.post(new Radio99694$18(this));
 			}
 		}
 	}
@@ -1137,7 +1123,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
     protected boolean isParentReachable() {
-		return sharedActivityHelper.isAvailable(this, "material");
+		return sharedActivityHelper.isParentReachable(this, "material");
 	}
 
 	@Override public String[] getParentClassNamesArray() {
@@ -1289,7 +1275,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 		super.onRestart();
 
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio99694_PlaylistManager.readStatus(this);
 
@@ -1396,7 +1382,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if ( this.stationIndex == -1 ) {
-            this.stationIndex = AppUtils.getDefaultStationIndex(this);
+            this.stationIndex = AppUtils.getAppNameResId(this);
         }
 
         // Restore state or defaults
@@ -1472,7 +1458,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 playlistExpander.folder = "Radio99694/radio_playlist_38";
 
                 playlistExpander = playlistExpander
-                    .setResources(this, R.array.Radio99694_track_files,
+                    .addTracks(this, R.array.Radio99694_track_files,
                             R.array.Radio99694_track_titles, R.array.Radio99694_track_descriptions,
                             R.array.Radio99694_track_types);
 
@@ -1480,7 +1466,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                 playlistExpander.shuffleMode = this.getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.id = this.getClass().getName();
 
                 this.playlist = playlistExpander.build();
 
@@ -1504,7 +1490,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
         // Enable volume controls
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display thisDisplay =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1562,7 +1548,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1633,8 +1619,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     final StringBuilder sb = new StringBuilder();
                     boolean hasText = false;
 
-                    if (this.audioService != null && this.audioService.hasTrack()) {
-                        final String trackTitle = this.audioService.getTitle();
+                    if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                        final String trackTitle = this.audioService.getNowPlayingText();
 
                         if (trackTitle != null && trackTitle.length() > 0 &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
@@ -1645,16 +1631,16 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                         final AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            if (currentItem.isRemote()) {
+                            if (currentItem.hasShareableUri()) {
                                 if (hasText) {
                                     sb.append(" ");
                                 }
 
-                                sb.append(currentItem.path);
+                                sb.append(currentItem.uri);
                                 hasText = true;
                             }
                         }
-                    } // this.audioService != null && this.audioService.hasTrack()
+                    } // this.audioService != null && this.audioService.hasCurrentTrack()
                     else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         sb.append(describeTrack(this.playlist.getCurrentItem()));
                     }
@@ -1663,7 +1649,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                     if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                                AppUtils.getStationName(this, this.stationIndex));
+                                AppUtils.getAppName(this, this.stationIndex));
                     }
 
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1724,12 +1710,12 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(),
+                    this.startService(new Intent(this.audioService.getPreviousAction(),
                             null, this, this.audioService.getClass()));
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.previous();
+                        this.playlist.moveToPrevious();
 
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1749,7 +1735,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1796,7 +1782,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
     @Override public boolean onContextItemSelected(MenuItem item) {
 		final int trackIndex = item.getItemId();
 
-		// The item id carries the track position set in onCreateTrackMenu, and the group id
+		// The item id carries the track position set in onCreateItemContextMenu, and the group id
 		// selects the action. -1 means no track, so the item goes to the superclass.
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1855,7 +1841,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppUtils.getStationName(this, this.stationIndex));
+										AppUtils.getAppName(this, this.stationIndex));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1885,17 +1871,17 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 					if (item1 != null) {
 						// Only cacheable, non-stream items are downloaded. Without a bound cache
 						// service, the request goes out as a start intent instead.
-						if (item1.isCacheable() && ! item1.type.isStream()) {
+						if (item1.isDownloadable() && ! item1.type.isLiveStream()) {
 							if (this.audioCacheService == null) {
 								intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-								intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.path);
+								intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
 							else {
-								this.audioCacheService.downloadFile(item1.path);
+								this.audioCacheService.downloadFile(item1.uri);
 							}
 						}
 					}
@@ -1908,7 +1894,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem item1 = this.playlist.getItem(trackIndex);
 
                     if (item1 != null) {
-                        if (item1.isCacheable() && !item1.type.isStream()) {
+                        if (item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from RequestCodes. With
                             // flags 0, getService hands back an existing matching PendingIntent
                             // unchanged, so reusing a code could deliver older extras.
@@ -1927,7 +1913,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                             if (intentPlaylist != null) {
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID",
-                                        intentPlaylist.playlistId);
+                                        intentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1958,14 +1944,14 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                             // gets an error toast.
                             if (autoPlayIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(item1.path, false, true,
+                                    this.audioCacheService.queueDownload(item1.uri, false, true,
                                             autoPlayIntent);
                                 }
                                 else {
                                     intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.path);
+                                    intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1980,7 +1966,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                                         R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
                             }
-                        } // if (item1.isCacheable() && ! item1.type.isStream())
+                        } // if (item1.isDownloadable() && ! item1.type.isLiveStream())
                     } // if (item1 != null)
                 } // if (this.playlist != null)
 
@@ -2005,7 +1991,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem item1 = this.playlist.getItem(trackIndex);
 
 					if (item1 != null) {
-						this.audioCacheService.cancelDownload(item1.path);
+						this.audioCacheService.cancelDownload(item1.uri);
 					}
 				}
 
@@ -2017,13 +2003,13 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                     if (item1 != null) {
                         if (this.audioCacheService != null) {
-                            audioCacheService.deleteFile(item1.path);
+                            audioCacheService.deleteFile(item1.uri);
                         }
                         else {
                             intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.path);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item1.uri);
 
                             this.startService(intent);
                         }
@@ -2047,9 +2033,9 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                     // Pause and stop are sent only when the service is playing this playlist and
                     // the row exists. Otherwise they would act on another screen's playback.
-                    if ((samePlaylist && this.playlist.containsIndex(trackIndex))) {
+                    if ((samePlaylist && this.playlist.isCurrentIndex(trackIndex))) {
                         this.audioService.playerType = PLAYER_TYPE_LOCAL;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getPauseAction(),
                                 null, this, this.audioService.getClass()));
@@ -2063,9 +2049,9 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     final boolean samePlaylist =
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                    if ((samePlaylist && this.playlist.containsIndex(trackIndex))) {
+                    if ((samePlaylist && this.playlist.isCurrentIndex(trackIndex))) {
                         this.audioService.playerType = PLAYER_TYPE_LOCAL;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(new Intent(this.audioService.getStopAction(),
                                 null, this, this.audioService.getClass()));
@@ -2081,23 +2067,23 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                         final boolean samePlaylist =
                             this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                        // On this playlist, the service also drops its pending state. For another
+                        // On this playlist, the service also stops the track. For another
                         // playlist only the stored progress is zeroed, and even that needs a bound
                         // cache service.
-                        if ((samePlaylist && this.playlist.containsIndex(trackIndex))) {
+                        if ((samePlaylist && this.playlist.isCurrentIndex(trackIndex))) {
                             this.audioService.playerType = PLAYER_TYPE_LOCAL;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
 
-                            this.audioService.clearPending();
+                            this.audioService.stopPlayback();
 
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getPath(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             updateUI = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getPath(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 
                             updateUI = true;
                         }
@@ -2205,10 +2191,10 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
     private void setRingtoneForItem(int rowId, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.hasItem(rowId) ? this.playlist.getItem(rowId) : null;
+                AudioItem item = this.playlist.isValidIndex(rowId) ? this.playlist.getItem(rowId) : null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2290,7 +2276,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = PLAYER_TYPE_LOCAL;
-			this.audioService.setAutoStart(false);
+			this.audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(this.audioService.getPlayAction(),
 					null, this, this.audioService.getClass());
@@ -2373,7 +2359,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2419,7 +2405,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -2431,12 +2417,12 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_LOCAL;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_LOCAL;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -2490,13 +2476,13 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // Set the track title if the title view has not been resolved yet
                 if (this.trackTitleView == null) {
                     // The title is set only when the view has not been looked up yet, for example
                     // after playTrack or a restart. This avoids overwriting a newer now-playing
                     // text.
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 final int position = this.audioService.getPosition();
@@ -2533,13 +2519,13 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
         this.startProgressWhenReady = this.refreshMenuItem == null;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2551,9 +2537,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             final Playlist oldPlaylist = this.audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.verifyState();
 
-                if (!oldPlaylist.sameAs((Object) this.playlist)) {
+                if (!oldPlaylist.equals((Object) this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2573,7 +2558,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                             trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.path);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2584,7 +2569,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     // The index is applied only if the new playlist really has that row, so -1 or
                     // an index past a shorter list leaves the new playlist's own current index as
                     // it is.
-                    if (newPlaylist.hasItem(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         // Simply set the current index
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
@@ -2593,7 +2578,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 // The service's state is copied so that the playing or paused flags shown for the
                 // new list match the running player. This happens only when the service had a
                 // playlist before.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2668,7 +2653,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2759,7 +2744,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 // which case it is cleared.
                 setTrackTitle(title != null && title.length() != 0 ?
                         statusText != null && audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 !statusText.equals(getString(R.string.no_track)) ?
                                 "" : title : getString(R.string.no_track));
             }
@@ -2839,7 +2824,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2918,8 +2903,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
-                final boolean downloads = NetworkState.isMobileAllowed();
+                final boolean wifi = NetworkState.isConnected();
+                final boolean downloads = NetworkState.isConnected();
                 String path;
                 int count;
                 AudioItem item, currentItem;
@@ -2939,16 +2924,16 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                         item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            path = item.path;
+                            path = item.uri;
                             isCurrent = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(path);
 
-                                // A kept item stays complete only while on Wi-Fi and while its
+                                // A complete item stays complete only while connected and while its
                                 // cached file exists; otherwise it is marked incomplete.
-                                if (cacheItem.keep) {
+                                if (cacheItem.complete) {
                                     if (!(wifi && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -2960,7 +2945,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 else {
                                     // A finished download stays complete only if the file is still
-                                    // there (checked on Wi-Fi); otherwise its state returns to
+                                    // there (checked while connected); otherwise its state returns to
                                     // NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check that the file is still in the cache
@@ -2972,7 +2957,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                                             owner.audioCacheService.setComplete(path, true);
                                         }
                                         else {
-                                            owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2981,18 +2966,18 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
                                 final CacheItem.CacheState state = cacheItem.state;
 
-                                // Queued items start downloading only when mobile downloads are
-                                // allowed.
+                                // Queued items start downloading only when the network is
+                                // connected.
                                 if (downloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        owner.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     } // if
                                 } // if (downloads && state == CacheState.QUEUED)
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked playing or streaming that is no longer
                                     // the service's current item is set to STOPPED.
                                     if (!isSamePlaylist || !isCurrent) {
-                                        owner.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setCacheState(path, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
 
@@ -3004,16 +2989,16 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                             if (isSamePlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setCacheState(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setCacheState(path, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setCacheState(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
 
@@ -3029,13 +3014,13 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                         item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            path = item.path;
+                            path = item.uri;
 
                             if (owner.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem =
                                         owner.audioCacheService.getCacheItem(path);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.complete) {
                                     if (!(wifi && owner.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
@@ -3055,7 +3040,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                                         owner.audioCacheService.setComplete(path, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3111,7 +3096,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.id = this.getClass().getName();
 
         Radio99694_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -3162,9 +3147,9 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             if (this.autoPlayTrackIndex >= 0) {
                 final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                // Autoplay runs only when the service is active, or when it is paused on another
+                // Autoplay runs only when the service is stopped, or when it is paused on another
                 // playlist.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
@@ -3172,7 +3157,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             } else if (this.autoPlayPending) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-                if (this.audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0); // first track
                 }
             }

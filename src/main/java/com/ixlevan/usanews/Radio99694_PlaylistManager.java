@@ -164,7 +164,7 @@ public class Radio99694_PlaylistManager extends IntentService
 			
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -194,7 +194,7 @@ public class Radio99694_PlaylistManager extends IntentService
 				
 				if (playlistLoader != null) {
 					
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -331,7 +331,7 @@ public class Radio99694_PlaylistManager extends IntentService
 						
 						if (res != null) {
 							
-							playlistExpander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
+							playlistExpander = new Playlist.PlaylistExpander(baseList.id, baseList.folder);
 							
 							if (playlistExpander != null) {
 								
@@ -343,10 +343,10 @@ public class Radio99694_PlaylistManager extends IntentService
 			
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								playlistExpander.creator = (baseList.creator);
-								playlistExpander.info = (baseList.info);
-								playlistExpander.annotation = (baseList.annotation);
-								playlistExpander.image = (baseList.image);
+								playlistExpander.description = (baseList.description);
+								playlistExpander.author = (baseList.author);
+								playlistExpander.category = (baseList.category);
+								playlistExpander.language = (baseList.language);
 								
 								playlist = playlistExpander.expand(resourceArray, titles, descriptions, trackTypes).build();
 							}

@@ -1,9 +1,9 @@
 package com.ixlevan.usanews;
 
 /**
- * Hands playlist results for item back to radio.
+ * Hands stream info results for item back to radio.
  */
-final class Radio99695$15 implements PlaylistCallbacks.PlaylistListener
+final class Radio99695$15 implements StreamInfoTask.Listener
 {
 
 	final Radio99695 radio;
@@ -18,18 +18,18 @@ final class Radio99695$15 implements PlaylistCallbacks.PlaylistListener
 	}
 
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onResult(TrackInfo2 result)
 	{
-		Radio99695.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int result)
+	public final void onError(String url, int result)
 	{
-		// Only these two failure codes keep the returned html. All others are ignored.
+		// Only these two failure codes keep the url. All others are ignored.
 		if(result == -3 || result == -1)
 		{
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = url;
 		}
 	}
 }

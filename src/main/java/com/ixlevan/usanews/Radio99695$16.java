@@ -15,11 +15,12 @@ final class Radio99695$16 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onInfoReceived(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the gathered fields.
 		radio.removeDialog(3);
-		Radio99695.access$5200(radio);
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if(info != null)
 		{
@@ -35,9 +36,8 @@ final class Radio99695$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio99695.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio99695.access$5400(radio);
 		radio.showDialog(2);
 	}
 }

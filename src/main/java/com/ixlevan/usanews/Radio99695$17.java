@@ -9,8 +9,7 @@ final class Radio99695$17
 	final AudioItem item;
 
 	/**
-	 * Fallback that fills only title and description. Unlike the callback version, access$5400
-	 * runs before the fields are set.
+	 * Fallback that fills only title and description.
 	 */
 	Radio99695$17(Radio99695 radio, AudioItem item)
 	{
@@ -22,15 +21,15 @@ final class Radio99695$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio99695.access$5200(radio);
-		Radio99695.access$5400(radio);
+		radio.pendingTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio99695.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

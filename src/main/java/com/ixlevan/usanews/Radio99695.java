@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	private static String getEventName() {
@@ -113,7 +115,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private CacheInfoTask infoTask;
+	private CacheConnectionState infoTask;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
 	private boolean alarmAllowed = false;
@@ -158,7 +160,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the service; get its instance from the binder
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			// Receivers are unregistered while stopped, so catch up with the service now.
 			updateNowPlaying();
@@ -182,7 +184,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					// When both hold the same playlist, adopt the service's instance so indexes
 					// and state follow the live playback. A different playlist in the service is
 					// kept as it is.
-					boolean b = playlist.isSame(add);
+					boolean b = playlist.isSamePlaylist(add);
 					if (b) {
 						playlist = add;
 						audioService.playerType = 3;
@@ -220,11 +222,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the service; get its instance from the binder
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// Cache files are named when the service connects: one global, one for this screen.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Radio99695_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99695_cache.dat");
 		}
 
 		@Override
@@ -262,7 +264,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setTimeText("0:00");
@@ -273,7 +275,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					int pos = audioService.getPosition();
 					if (pos != -1) {
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					} else {
 						setTimeText("0:00");
 					}
@@ -444,7 +446,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		if (themeColor == -1) {
 			int id = ThemeUtils.resolveThemeAttr(Radio99695.this, R.attr.toolbar_theme);
 			if (id != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Radio99695.this, id));
+				textColor = ThemeUtils.getPrimaryColor(Radio99695.this, id);
 			}
 		} else {
 			textColor = themeColor;
@@ -452,7 +454,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		accentColor = textColor;
 		int id = ThemeUtils.resolveThemeAttr(Radio99695.this, R.attr.toolbar_theme);
 		if (id != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(Radio99695.this, id), textColor);
+			accentColor = ThemeUtils.getAccentColor(Radio99695.this, id, textColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -547,7 +549,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	 * Dialog work is posted to the handler so it runs on the thread that created the activity. The
 	 * progress dialog (id 3) is removed and the info dialog (id 2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The pending lookup is cleared first, so onDestroy and the progress cancel listener no
 		// longer cancel it.
 		pendingTask = null;
@@ -564,13 +566,13 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 						final String nl = System.getProperty("line.separator");
 						// A song title from the stream is appended after a blank line, e.g.
 						// "Station", blank line, "Song".
-						if (info.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
+						if (info.getDescription().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A streamStatus of 0 reads as offline; anything else reads as online.
-						desc.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						// A status of 0 reads as offline; anything else reads as online.
+						desc.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						desc.append(nl).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						desc.append(nl).append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 						desc.append(nl).append(getString(R.string.metadata_max_listeners, info.maxListeners));
@@ -586,7 +588,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -830,11 +832,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				// list's selection moves and nothing plays.
 				if (isPlayingPlaylist()) {
 					final Intent intent = new Intent(
-							audioService.getPrevAction(), null, this,
+							audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					final RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -851,7 +853,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -994,8 +996,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio99695/radio_playlist_39";
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				expander.folder = "Radio99695/radio_playlist_39";
+				final Playlist.PlaylistExpander loaded = expander.addTracks(this,
 							R.array.Radio99695_track_files,
 							R.array.Radio99695_track_titles,
 							R.array.Radio99695_track_descriptions,
@@ -1003,7 +1005,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = this.getClass().getName();
+				loaded.id = this.getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -1026,7 +1028,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		 */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this,
+		AdHelper.loadAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1093,7 +1095,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1123,7 +1125,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			// pending request stays for onServiceConnected.
 			if (autoPlayTrackIndex >= 0) {
 				p = audioService.getPlaylist();
-				boolean same = playlist.isSame(p);
+				boolean same = playlist.isSamePlaylist(p);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(autoPlayTrackIndex);
@@ -1131,7 +1133,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayOnStart) {
 				p = audioService.getPlaylist();
-				boolean same = playlist.isSame(p);
+				boolean same = playlist.isSamePlaylist(p);
 
 				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrack(0);
@@ -1188,11 +1190,10 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
-				if (!current.matches((Object)playlist)) {
+				if (!current.equals((Object)playlist)) {
 					// A different playlist in the service is left alone. The service is neither
 					// changed nor handed the new list.
-					if (!current.isSame(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the playing position over. When the service's index is -1, or its item
@@ -1205,7 +1206,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1229,7 +1230,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		// The item id is the playlist position and the group id is the action, as set in
-		// onItemContextMenu. Groups 1 to 3 also serve as the request type for requestRingtoneSet.
+		// onCreateItemContextMenu. Groups 1 to 3 also serve as the request type for requestRingtoneSet.
 		final int index = item.getItemId();
 		if (index != -1) {
 			boolean forward = false;
@@ -1303,7 +1304,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem downloadItem = playlist.getItem(index);
 						if (downloadItem != null && downloadItem.isDownloadable()
-								&& !downloadItem.trackType.isStream()) {
+								&& !downloadItem.type.isLiveStream()) {
 							// Two request codes from RequestCodes.next() keep the play and load
 							// PendingIntents from replacing each other.
 							final int intentRequestCode = RequestCodes.next();
@@ -1318,7 +1319,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", p.id);
 							}
 							playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio99695_PlaylistManager.getPrefix());
+									Radio99695_PlaylistManager.getPackagePrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
 							}
@@ -1333,8 +1334,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								// Without a bound cache service, the same request goes out as a
 								// DOWNLOAD start intent with AUTOPLAY set.
 								if (audioCacheService != null) {
-									audioCacheService.download(
-											downloadItem.url,
+									audioCacheService.queueDownload(
+											downloadItem.uri,
 											false,
 											true,
 											playWhenReadyIntent);
@@ -1345,7 +1346,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 											AudioCacheService.class);
 									intent.putExtra(
 											"com.ixlevan.usanews.extra.FROM_URI",
-											downloadItem.url);
+											downloadItem.uri);
 									intent.putExtra(
 											"com.ixlevan.usanews.extra.AUTOPLAY", true);
 									intent.putExtra(
@@ -1367,7 +1368,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null) {
 						final AudioItem downloadItem = playlist.getItem(index);
 						if (downloadItem != null && downloadItem.isDownloadable()
-								&& !downloadItem.trackType.isStream()) {
+								&& !downloadItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								final Intent intent = new Intent(
 										"com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
@@ -1375,13 +1376,13 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.ixlevan.usanews.extra.FROM_URI",
-										downloadItem.url);
+										downloadItem.uri);
 								intent.putExtra(
 										"com.ixlevan.usanews.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
 								audioCacheService
-										.startDownload(downloadItem.url);
+										.downloadFile(downloadItem.uri);
 							}
 						}
 					}
@@ -1390,7 +1391,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					if (playlist != null && audioCacheService != null) {
 						final AudioItem removeItem = playlist.getItem(index);
 						if (removeItem != null) {
-							audioCacheService.removeItem(removeItem.url);
+							audioCacheService.cancelDownload(removeItem.uri);
 						}
 					}
 					break;
@@ -1402,8 +1403,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				case 16:
 					// Pause and stop act only on the track the service is playing from this list.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(
@@ -1414,8 +1415,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(
@@ -1429,17 +1430,17 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 						boolean changed = false;
 						// Resetting the current track also resets the player. Any other track only
 						// has its saved progress set to 0.
-						if (playlist.isSame(audioService.getPlaylist())
-								&& playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getItemKey(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1461,11 +1462,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								intent.putExtra("com.ixlevan.usanews.extra.FROM_URI",
-										deleteItem.url);
+										deleteItem.uri);
 								startService(intent);
 							} else {
 								audioCacheService
-										.deleteCachedFile(deleteItem.url);
+										.deleteFile(deleteItem.uri);
 							}
 						}
 					}
@@ -1534,11 +1535,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				.setAction("com.ixlevan.usanews.Radio99695.PlaylistManager.action.EXPAND");
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.name = "Radio99695/radio_playlist_39";
+		expander.folder = "Radio99695/radio_playlist_39";
 		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Radio99695_PlaylistManager.setLoadedPlaylist(expander
 				.build());
 		svcIntent.putExtra(
@@ -1573,7 +1574,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem addItem = refreshMenuItem;
-			android.support.v4.view.g.b(addItem);
+			MenuItemCompat.expandActionView(addItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -1586,7 +1587,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			MenuItem addItem = refreshMenuItem;
-			android.support.v4.view.g.a(addItem);
+			MenuItemCompat.collapseActionView(addItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1595,7 +1596,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private ImageButton playButton;
@@ -1611,7 +1612,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				String description = "";
 				// Uses the service's now-playing text unless it is the no_track placeholder, plus
 				// the item's url when shareable.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 
 					final String itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null
@@ -1622,11 +1623,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasShareableUrl()) {
+						if (audioItem.hasShareableUri()) {
 							if (description.length() > 0) {
 								description += " ";
 							}
-							description += audioItem.url;
+							description += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1701,7 +1702,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	 * needs a phone.
 	 */
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 										final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem contextItem = playlist.getItem(position);
@@ -1818,11 +1819,11 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					final int seekPosition = intent.getIntExtra(
 							"com.ixlevan.usanews.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					final int seekPosition = intent.getIntExtra(
 							"com.ixlevan.usanews.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.ixlevan.usanews.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -1906,23 +1907,23 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean hasNetwork = NetworkState.isAvailable();
-				final boolean allowDownloads = NetworkState.isDownloadAllowed();
+				final boolean hasNetwork = NetworkState.isConnected();
+				final boolean allowDownloads = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					// isDifferent is true when the owner's playlist is the one the service holds.
 					// Only then is the service's current item compared; otherwise the empty item
 					// is used.
-					final boolean isDifferent = owner.playlist.isSame(owner.audioService.getPlaylist());
+					final boolean isDifferent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					final AudioItem currentItem = isDifferent ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int i = 0, ilim = owner.playlist.size();
 					// Cancellation stops the loop between items.
 					for (; i < ilim && !isCancelled(); ++i) {
 						AudioItem playlistItem = owner.playlist.getItem(i);
 						if (playlistItem != null) {
-							String key = playlistItem.url;
+							String key = playlistItem.uri;
 							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-							if (owner.audioCacheService.contains(key)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(key);
+							if (owner.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 								// A complete record is marked incomplete when there is no network
 								// or its file is gone.
 								if (cacheItem.complete) {
@@ -1934,7 +1935,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 									if (hasNetwork && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setComplete(key, true);
 									} else {
-										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1943,16 +1944,16 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								// and the item is not a stream.
 								if (allowDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (playlistItem.isDownloadable()
-											&& !playlistItem.trackType
-											.isStream()) {
-										owner.audioCacheService.startDownload(playlistItem.url);
+											&& !playlistItem.type
+											.isLiveStream()) {
+										owner.audioCacheService.downloadFile(playlistItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark on anything but the live current
 									// item becomes STOPPED.
 									if (!(isDifferent && isCurrentItem)) {
-										owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1962,13 +1963,13 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 							if (isDifferent && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1980,9 +1981,9 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					for (; i < ilim && !isCancelled(); ++i) {
 						AudioItem playlistItem = owner.playlist.getItem(i);
 						if (playlistItem != null) {
-							String key = playlistItem.url;
-							if (owner.audioCacheService.contains(key)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(key);
+							String key = playlistItem.uri;
+							if (owner.audioCacheService.isTracked(key)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 								if (cacheItem.complete) {
 									if (!(hasNetwork && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.audioCacheService.setComplete(key, false);
@@ -1992,7 +1993,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 									if (hasNetwork && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setComplete(key, true);
 									} else {
-										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2048,12 +2049,12 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 									   DialogInterface.OnClickListener clickListener,
 									   DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(title)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(title)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2071,7 +2072,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					item = playlist.getItem(idx);
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						String title;
 						switch (ringType) {
 							case RingtoneManager.TYPE_RINGTONE:
@@ -2103,7 +2104,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								item);
 						intent.putExtra(
 								"com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra(
 								"com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringType);
 						startService(intent);
@@ -2188,14 +2189,14 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					}
 					description += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				description = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				description = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -2339,13 +2340,13 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				if (position != -1) {
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				} else {
 					setTimeText("0:00");
 				}
@@ -2388,7 +2389,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					// Computed against the old playlist before it is replaced. True when the
 					// service has no playlist or holds the same one.
 					boolean playlistMatches = audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2428,7 +2429,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			} else if ("com.ixlevan.usanews.Radio99695.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				{
 					boolean playlistMatches = audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2644,33 +2645,23 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			case 3:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream is queried only when its url differs from lastBadHtml;
 						// otherwise an empty result is shown at once.
-						if (hasNewHtml(item.url)) {
+						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							final TrackInfoCallback trackInfoHandler = new
-									TrackInfoCallback() {
-										@Override
-										public void done(final TrackInfo2 info) {
-											showTrackInfo(item, info);
-										}
-									};
+							final StreamInfoTask.Listener trackInfoHandler = new
+									Radio99695$15(this, item);
 							final StreamInfoTask task = new StreamInfoTask(trackInfoHandler);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
 						final TrackInfoCallback trackInfoHandler = new
-								TrackInfoCallback() {
-									@Override
-									public void done(final TrackInfo2 info) {
-										showTrackInfo(item, info);
-									}
-								};
+								Radio99695$16(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 							pendingTask = task;
@@ -2678,8 +2669,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								// Asset paths are relative to the playlist's audio folder when it
 								// is set. For example, folder "audio" and url "a.mp3" give
 								// "audio/a.mp3".
-								String assetName = item.url;
-								String dirName = playlist.audioFolder;
+								String assetName = item.uri;
+								String dirName = playlist.folder;
 								if (dirName != null && !"".equals(dirName)) {
 									assetName = dirName + "/" + assetName;
 								}
@@ -2689,38 +2680,19 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Radio99695$17(this, item));
 								}
 							}
 						} else {
 							final RemoteInfoTask task = new RemoteInfoTask(trackInfoHandler);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else {
-					// No item to look up, so only the progress dialog is closed.
+					// No item to look up, so the progress dialog is closed and a toast shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio99695$18(this));
 					}
 				}
 				break;
@@ -2734,7 +2706,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		// An expandable list is refreshed on return. It is re-expanded if the last status was
 		// EXPANDED, or reloaded with a one-day max age (86,400,000 ms) if SAVED.
 		if (playlistExpandable) {
-			AdHelper.restart();
+			AdHelper.refresh();
 			final PlaylistStatus status = Radio99695_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2752,24 +2724,24 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			// reopened after recreation.
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {

@@ -97,9 +97,9 @@ public class Radio99695_PlaylistManager extends IntentService {
                     if (aMaxAgeInMilliseconds > 0 && (age < 0 || age > aMaxAgeInMilliseconds)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStoreLocal.readPlaylist(this);
+                        playlist = playlistStoreLocal.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -251,9 +251,9 @@ public class Radio99695_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The store is left alone while SAVING, so a running save is not marked cancelled.
-        // Otherwise a loading or saving store is marked CANCELLED.
+        // Otherwise a pending or running store is marked CANCELLED.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+            if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
                 this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -335,7 +335,7 @@ public class Radio99695_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            this.playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -343,13 +343,13 @@ public class Radio99695_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 // Metadata is copied over so the expanded playlist keeps the
-                                // loaded playlist's creator, info, annotation and image.
-                                playlistExpander.creator = loadedPlaylist.creator;
-                                playlistExpander.info = loadedPlaylist.info;
-                                playlistExpander.annotation = loadedPlaylist.annotation;
-                                playlistExpander.image = loadedPlaylist.image;
+                                // loaded playlist's description, author, category and language.
+                                playlistExpander.description = loadedPlaylist.description;
+                                playlistExpander.author = loadedPlaylist.author;
+                                playlistExpander.category = loadedPlaylist.category;
+                                playlistExpander.language = loadedPlaylist.language;
                                 expandedPlaylist = playlistExpander.
-                                        addTracks(files, titles, descriptions, trackTypes).
+                                        expand(files, titles, descriptions, trackTypes).
                                         build();
                             }
                         }
@@ -359,7 +359,7 @@ public class Radio99695_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || ! this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);

@@ -10,17 +10,17 @@ final class Radio99696$15 implements StreamInfoTask.Listener {
     }
     
     @Override
-    public final void onSuccess(final TrackInfo2 trackInfo2) {
-        Radio99696.access$3100(this.radio, this.item, trackInfo2);
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        this.radio.showTrackInfo(this.item, trackInfo2);
     }
     
     @Override
-    public final void onError(final String lastTrackInfoHtml, final int n) {
-        // Codes -1 and -3 keep the returned text on the activity. All other codes discard it.
+    public final void onError(final String url, final int n) {
+        // Codes -1 and -3 keep the url on the activity. All other codes discard it.
         switch (n) {
             case -1:
             case -3: {
-                this.radio.lastTrackInfoHtml = lastTrackInfoHtml;
+                this.radio.lastTrackInfoHtml = url;
             }
             default: {}
         }

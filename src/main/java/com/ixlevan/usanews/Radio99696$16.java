@@ -10,10 +10,11 @@ final class Radio99696$16 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio99696.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +28,9 @@ final class Radio99696$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio99696.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // The fields are set first because the dialog shown next is built from them.
         this.radio.showingTrackInfo = true;
-        Radio99696.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

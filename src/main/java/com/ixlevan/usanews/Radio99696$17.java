@@ -14,15 +14,15 @@ final class Radio99696$17 implements Runnable {
         // Same sequence as a loaded result with no track info: only the title and description are
         // filled in, and everything else is blanked.
         this.radio.removeDialog(3);
-        Radio99696.access$5200(this.radio);
-        Radio99696.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio99696.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

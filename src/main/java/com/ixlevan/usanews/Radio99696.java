@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,9 +79,9 @@ public class Radio99696 extends AndromoActivity
             if ("com.ixlevan.usanews.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.ixlevan.usanews.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 0);
-                // valueOf throws when the STATE extra is missing or names no AudioService.State.
+                // valueOf throws when the STATE extra is missing or names no AudioService.PlaybackState.
                 // The service must send one of the enum names exactly.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -125,11 +128,11 @@ public class Radio99696 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
-                setTimeText(TimeUtils.formatTime(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.ixlevan.usanews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -138,7 +141,7 @@ public class Radio99696 extends AndromoActivity
                 // the service is stopped and the title is not already the no-track string, so a
                 // stale title does not appear after a stop.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -173,14 +176,14 @@ public class Radio99696 extends AndromoActivity
             // check, and it keeps a load from taking over playback of another playlist.
             if ("com.ixlevan.usanews.Radio99696.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Repeat is reset to OFF on every load, and shuffle comes from getPlaylistMode, so
                 // persisted values in the JSON file do not carry these modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio99696_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio99696_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -196,7 +199,7 @@ public class Radio99696 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -210,12 +213,12 @@ public class Radio99696 extends AndromoActivity
             }
             if ("com.ixlevan.usanews.Radio99696.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio99696_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio99696_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -264,7 +267,7 @@ public class Radio99696 extends AndromoActivity
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -346,17 +349,17 @@ public class Radio99696 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's service reference may give null; every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -400,10 +403,10 @@ public class Radio99696 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            Radio99696.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio99696.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio99696.this.cacheBound = true;
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.importCacheFile("Radio99696_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio99696_cache.dat");
         }
 
         @Override
@@ -438,7 +441,7 @@ public class Radio99696 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeUtils.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -450,7 +453,7 @@ public class Radio99696 extends AndromoActivity
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeUtils.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -505,7 +508,7 @@ public class Radio99696 extends AndromoActivity
                     }
                     title = title + " (" + details + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -534,7 +537,7 @@ public class Radio99696 extends AndromoActivity
      * the activity on the main thread. The progress dialog (3) is removed before the info dialog
      * (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -554,20 +557,20 @@ public class Radio99696 extends AndromoActivity
 
     /**
      * The stream details are shown only for real metadata; the check compares against the
-     * StreamMetadata.empty() instance by reference. With a stream title, the title becomes item
-     * title, two line separators, then the stream title. A serverStatus other than 0 counts as
+     * TrackInfo2.empty() instance by reference. With a stream title, the title becomes item
+     * title, two line separators, then the stream title. A status other than 0 counts as
      * online. Artist, album and year are always reset to "", so onPrepareDialog hides those
      * sections.
      */
-    private void setTrackInfoFields(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfoFields(AudioItem item, TrackInfo2 metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + separator + separator + metadata.getDescription()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                             Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -677,7 +680,7 @@ public class Radio99696 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the track that is currently playing
@@ -685,13 +688,12 @@ public class Radio99696 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -750,7 +752,7 @@ public class Radio99696 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        boolean b = helper.usesTheme(this, "material");
+        boolean b = helper.isParentReachable(this, "material");
         return b;
     }
 
@@ -812,12 +814,12 @@ public class Radio99696 extends AndromoActivity
             final DialogInterface.OnClickListener choiceListener,
             final DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, choiceListener)
-                .b(android.R.string.cancel, choiceListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, choiceListener)
+                .setNegativeButton(android.R.string.cancel, choiceListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -872,7 +874,7 @@ public class Radio99696 extends AndromoActivity
         // one, and the pending values are kept for the result callback. With permission, the
         // ringtone is set at once and the pending values are cleared. A requestCode outside 1 to 3
         // only clears them.
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) != PackageManager.PERMISSION_GRANTED) {
@@ -961,18 +963,18 @@ public class Radio99696 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(this, toolbarTheme);
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlSecondaryColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, toolbarTheme),
+            controlSecondaryColor = ThemeUtils.getAccentColor(this, toolbarTheme,
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1013,7 +1015,7 @@ public class Radio99696 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1024,7 +1026,7 @@ public class Radio99696 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1124,13 +1126,13 @@ public class Radio99696 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99696.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio99696_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Radio99696/radio_playlist_40";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio99696/radio_playlist_40";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio99696_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio99696_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio99696_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID",
@@ -1170,7 +1172,7 @@ public class Radio99696 extends AndromoActivity
         // cleared at the end of every pass that reaches here, but an early return leaves it set.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1179,7 +1181,7 @@ public class Radio99696 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1279,7 +1281,7 @@ public class Radio99696 extends AndromoActivity
      * True only when both sides exist and the service holds the same playlist as this screen.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1289,7 +1291,7 @@ public class Radio99696 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1299,7 +1301,7 @@ public class Radio99696 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1316,7 +1318,7 @@ public class Radio99696 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
-                setTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
@@ -1335,7 +1337,7 @@ public class Radio99696 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usanews.Radio99696.PlaylistManager.action.SAVE", null, this,
                 Radio99696_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99696_playlist.json");
-        Radio99696_PlaylistManager.setPlaylist(playlist);
+        Radio99696_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1385,7 +1387,7 @@ public class Radio99696 extends AndromoActivity
                         Radio99696.this, audioService.getClass());
                 startService(startIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1404,7 +1406,7 @@ public class Radio99696 extends AndromoActivity
                         Radio99696.this, audioService.getClass());
                 startService(startIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1540,7 +1542,7 @@ public class Radio99696 extends AndromoActivity
                     // Download the track and play it once it is cached
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
@@ -1576,7 +1578,7 @@ public class Radio99696 extends AndromoActivity
                                 // request goes out as a DOWNLOAD intent, so it works before the
                                 // cache connection exists.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1601,7 +1603,7 @@ public class Radio99696 extends AndromoActivity
                     // Download the track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1635,7 +1637,7 @@ public class Radio99696 extends AndromoActivity
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1646,7 +1648,7 @@ public class Radio99696 extends AndromoActivity
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -1658,16 +1660,16 @@ public class Radio99696 extends AndromoActivity
                     // Reset the track's progress
                     if (audioService != null && playlist != null) {
                         boolean statusChanged = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             statusChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             statusChanged = true;
                         }
                         if (statusChanged) {
@@ -1750,7 +1752,7 @@ public class Radio99696 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoFetched = false;
@@ -1830,10 +1832,10 @@ public class Radio99696 extends AndromoActivity
                         : 0L;
                 startPlaylistLoad(max);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Radio99696/radio_playlist_40";
-                Playlist.Builder resourceBuilder = builder
-                        .fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio99696/radio_playlist_40";
+                Playlist.PlaylistExpander resourceBuilder = builder
+                        .addTracks(this,
                                 R.array.Radio99696_track_files,
                                 R.array.Radio99696_track_titles,
                                 R.array.Radio99696_track_descriptions,
@@ -1844,7 +1846,7 @@ public class Radio99696 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.repeatMode = repeatMode;
                 String name = Radio99696.this.getClass().getName();
-                resourceBuilder.ownerClassName = name;
+                resourceBuilder.id = name;
                 Playlist build = resourceBuilder.build();
                 playlist = build;
                 refreshList();
@@ -1855,7 +1857,7 @@ public class Radio99696 extends AndromoActivity
 
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1878,10 +1880,10 @@ public class Radio99696 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override public void onClick(
                                             final DialogInterface dialogInterface,
@@ -1889,12 +1891,12 @@ public class Radio99696 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog getTrackInfoDialog = new ProgressDialog(this);
@@ -1964,7 +1966,7 @@ public class Radio99696 extends AndromoActivity
 
         final LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAds(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2034,7 +2036,7 @@ public class Radio99696 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message = message + " ";
                             }
@@ -2262,31 +2264,22 @@ public class Radio99696 extends AndromoActivity
         } else if (id == 3) {
             // Runs on every showDialog(3), so each request starts a new fetch. A stream uri is
             // fetched only when isNewTrackInfo says so; otherwise the dialog opens at once with
-            // empty metadata. Both listeners substitute StreamMetadata.empty() for null.
+            // empty metadata.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
-                            @Override public void onTrackInfo(final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                            }
-                        };
+                        StreamInfoTask.Listener listener = new Radio99696$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    OnTrackInfoListener listener = new OnTrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata != null ? metadata : StreamMetadata.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio99696$16(this, item);
                     // Asset paths are resolved inside the playlist's audio folder when one is set.
                     // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                     // empty or null folder opens "a.mp3".
@@ -2295,7 +2288,7 @@ public class Radio99696 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             final boolean haveFolder = (audioFolder != null) && (!"".equals(audioFolder));
                             if (haveFolder) {
                                 uri = audioFolder + "/" + uri;
@@ -2307,17 +2300,7 @@ public class Radio99696 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        removeDialog(2);
-                                        Toast toast = Toast.makeText(Radio99696.this,
-                                                R.string.track_info_not_supported,
-                                                Toast.LENGTH_LONG);
-                                        toast.show();
-                                    }
-                                });
+                                handler.post(new Radio99696$17(this, item));
                             }
                             return;
                         }
@@ -2328,17 +2311,7 @@ public class Radio99696 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        removeDialog(2);
-                        Toast toast = Toast.makeText(Radio99696.this,
-                                R.string.track_info_not_supported,
-                                Toast.LENGTH_LONG);
-                        toast.show();
-                    }
-                });
+                handler.post(new Radio99696$18(this));
             }
         }
     }
@@ -2577,7 +2550,7 @@ public class Radio99696 extends AndromoActivity
      * position. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onPlaylistContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         String title;
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2604,7 +2577,7 @@ public class Radio99696 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions, such as a row with no position, are ignored.
         if (position < 0) {
             return;
@@ -2630,10 +2603,10 @@ public class Radio99696 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is loaded in the service, AudioItem.empty() is used as
                     // the current item, so isCurrent only matches items that are the same as that
                     // empty item.
@@ -2644,7 +2617,7 @@ public class Radio99696 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             // Rules for each item the cache knows. A cached entry whose file is
                             // gone, or whose storage is unavailable, loses its cached flag. An
                             // uncached DOWNLOADED entry becomes cached if its file exists;
@@ -2652,29 +2625,29 @@ public class Radio99696 extends AndromoActivity
                             // when downloads are allowed, but only for downloadable, non-stream
                             // items. A PLAYING or STREAMING entry that is not the service's
                             // current item is set to STOPPED.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2682,20 +2655,20 @@ public class Radio99696 extends AndromoActivity
                             // while it plays, and PAUSED while it is paused. In any other player
                             // state its status is left as it is, so changed is not set.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status playStatus;
+                                CacheItem.CacheState playStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playStatus = CacheItem.Status.STREAMING;
+                                        playStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playStatus = CacheItem.Status.PLAYING;
+                                        playStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playStatus = CacheItem.Status.PAUSED;
+                                    playStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, playStatus);
+                                activity.audioCacheService.setCacheState(uri, playStatus);
                                 changed = true;
                             }
                         }
@@ -2710,21 +2683,21 @@ public class Radio99696 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.complete) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

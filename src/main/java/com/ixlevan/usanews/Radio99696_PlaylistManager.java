@@ -82,13 +82,13 @@ public class Radio99696_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				// Read before loading, so time spent reading the file is not counted in the age.
-				// Example: maxAge 86400000 with savedTime 90000000 ms earlier gives STALE.
+				// Example: maxAge 86400000 with a timestamp 90000000 ms earlier gives STALE.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = now - playlistLoader.savedTime;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = now - playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))  {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
@@ -228,17 +228,17 @@ public class Radio99696_PlaylistManager extends IntentService {
 					} else if (startPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(startPlaylist.id, startPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(startPlaylist.id, startPlaylist.folder);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.author = startPlaylist.author;
-								playlistExpander.version = startPlaylist.version;
+								playlistExpander.category = startPlaylist.category;
 								playlistExpander.description = startPlaylist.description;
-								playlistExpander.dateTime = startPlaylist.dateTime;
-								expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlistExpander.language = startPlaylist.language;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}///if
 						}///if
 					}///if

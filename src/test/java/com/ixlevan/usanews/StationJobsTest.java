@@ -62,14 +62,19 @@ public class StationJobsTest {
             {99685},
             {99686},
             {99675},
+            {99692},
             {99664},
             {99665},
+            {99693},
             {99680},
+            {99694},
             {99676},
+            {99695},
             {99667},
             {99668},
             {99669},
             {99678},
+            {99696},
             // STATIONS-END
         });
         String only = System.getProperty("station");
