@@ -11,14 +11,13 @@ final class ClearTrackInfoTask implements Runnable {
     }
     
     /**
-     * Same display as a null result in TrackInfoLoadedCallback, except the background is frozen
-     * before the fields are set.
+     * Same display as a null result in TrackInfoLoadedCallback.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.removeControlBackground();
-        owner.freezeControlBackground();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class ClearTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class PlaylistLoadListener implements WebLookup.PlaylistListener 
+final class PlaylistLoadListener implements StreamInfoTask.Listener 
 {
 	final Radio99689 radio;
 	final AudioItem item;
@@ -11,20 +11,20 @@ final class PlaylistLoadListener implements WebLookup.PlaylistListener
 	}
 	
 	@Override
-	public final void onResult(PlaylistResult result) 
+	public final void onResult(TrackInfo2 result) 
 	{
-		Radio99689.showTrackInfoFromListener(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onFailure(String html, int errorType) 
+	public final void onError(String url, int errorType) 
 	{
-		// Only these two error types keep the returned HTML on the radio. Every other failure is
+		// Only these two error types keep the stream url on the radio. Every other failure is
 		// ignored.
 		if ((errorType == -3) ||
 				(errorType == -1))
 		{
-			radio.lastHtml = html;
+			radio.lastHtml = url;
 		}
 	}
 }

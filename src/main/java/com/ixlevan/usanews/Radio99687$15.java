@@ -1,7 +1,7 @@
 package com.ixlevan.usanews;
 
 final class Radio99687$15
-  implements TrackInfoRequest.Listener
+  implements StreamInfoTask.Listener
 {
   final Radio99687 activity;
   final AudioItem item;
@@ -13,22 +13,22 @@ final class Radio99687$15
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo)
+  public final void onResult(TrackInfo2 trackInfo)
   {
-    Radio99687.access$3100(activity, item, trackInfo);
+    activity.showTrackInfo(item, trackInfo);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String url, int code)
   {
     boolean isError = false;
-    // Only codes -3 and -1 are stored as an error message. Other codes are ignored.
+    // Only codes -3 and -1 store the stream url as bad. Other codes are ignored.
     if ((code == -3) || (code == -1)) {
       isError = true;
     }
     if (isError) {
-      // The message is kept for later display.
-      activity.trackInfoError = message;
+      // The url is kept so its status page is not fetched again.
+      activity.lastBadHtml = url;
     }
   }
 }

@@ -17,28 +17,28 @@ final class Radio99687$16
   {
     // Dialog 3 is dismissed before the fields are filled, and dialog 2 is shown last.
     activity.removeDialog(3);
-    Radio99687.access$5200(activity);
-    activity.trackTitle = item.title;
+    activity.preparingTask = null;
+    activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
     // Without track info, artist, album and year are reset to empty strings. This keeps the
     // previous track's values from showing.
     if (trackInfo != null)
     {
-      activity.trackArtist = trackInfo.artist;
-      activity.trackAlbum = trackInfo.album;
-      activity.trackYear = trackInfo.year;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     }
     else
     {
-      activity.trackArtist = "";
-      activity.trackAlbum = "";
-      activity.trackYear = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
     // The comment is always cleared. The description always comes from the item.
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    Radio99687.access$5000(activity);
-    activity.trackInfoShown = true;
-    Radio99687.access$5400(activity);
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     activity.showDialog(2);
   }
 }

@@ -17,16 +17,16 @@ final class Radio99687$17
   {
     // Fallback: only the item's title and description are shown, and all other fields are cleared.
     activity.removeDialog(3);
-    Radio99687.access$5200(activity);
-    Radio99687.access$5400(activity);
-    activity.trackTitle = item.title;
-    activity.trackArtist = "";
-    activity.trackAlbum = "";
-    activity.trackYear = "";
-    activity.trackComment = "";
-    activity.trackDescription = item.description;
-    Radio99687.access$5000(activity);
-    activity.trackInfoShown = true;
+    activity.preparingTask = null;
+    activity.trackInfoItem = null;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.trackInfoScrollY = 0;
+    activity.showingTrackInfo = true;
     // Shows the same dialog as when track info is found.
     activity.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -178,10 +180,10 @@ public class Radio99687 extends AndromoActivity
                     // A missing extra reads as 0.
                     int position = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     int position = intent.getIntExtra("com.ixlevan.usanews.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.ixlevan.usanews.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.ixlevan.usanews.extra.NOW_PLAYING_TEXT");
@@ -499,7 +501,7 @@ public class Radio99687 extends AndromoActivity
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         // The same name as the playlist built in onCreate.
-        expander.name = getClass().getName();
+        expander.id = getClass().getName();
         Radio99687_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
@@ -648,7 +650,7 @@ public class Radio99687 extends AndromoActivity
 
                     if (playlist != null) {
                         // Requires playlist.state to be non-null.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1034,7 +1036,7 @@ public class Radio99687 extends AndromoActivity
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String genre = item.genre;
+            String genre = item.year;
 
             if (title != null && title.length() > 0) {
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1068,7 +1070,7 @@ public class Radio99687 extends AndromoActivity
                     nowPlaying = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1089,7 +1091,7 @@ public class Radio99687 extends AndromoActivity
      * the progress dialog (3) is removed before the info dialog (2) opens, and the scroll is reset
      * to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         preparingTask = null;
         trackInfoItem = null;
 
@@ -1123,8 +1125,8 @@ public class Radio99687 extends AndromoActivity
         if (info != null && info != TrackInfo2.empty()) {
             String lineTerminator = System.getProperty("line.separator");
 
-            if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + lineTerminator + lineTerminator + info.getSongTitle();
+            if (info.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineTerminator + lineTerminator + info.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1179,7 +1181,7 @@ public class Radio99687 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1188,7 +1190,7 @@ public class Radio99687 extends AndromoActivity
 
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1215,9 +1217,9 @@ public class Radio99687 extends AndromoActivity
 
     /**
      * Hands newPlaylist to the service and carries the service's position and state into it. If
-     * the service already holds a playlist whose content differs and which is not the same
-     * playlist, the method returns and the service keeps its own. If it is the same playlist with
-     * different content, the current track is carried over: the service playlist's index is kept
+     * the service already holds another playlist object which is not the same playlist, the
+     * method returns and the service keeps its own. If it is the same playlist in another
+     * object, the current track is carried over: the service playlist's index is kept
      * while it still points at the service's current item; otherwise the item is looked up in
      * newPlaylist first by item and then by uri. When the service has no playlist, newPlaylist is
      * handed over unchanged.
@@ -1226,10 +1228,9 @@ public class Radio99687 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
                 // The shown callers pass this.playlist, so the field and the argument are the same
                 // object here.
-                if (!currentPlaylist.hasSameContent(playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1261,7 +1262,7 @@ public class Radio99687 extends AndromoActivity
                 }
 
                 // Copy the state of the current playlist to the new one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1282,7 +1283,7 @@ public class Radio99687 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -1294,7 +1295,7 @@ public class Radio99687 extends AndromoActivity
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
@@ -1328,12 +1329,12 @@ public class Radio99687 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1353,7 +1354,7 @@ public class Radio99687 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Auto-advance is turned off wherever the service is handed this playlist.
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
@@ -1402,12 +1403,12 @@ public class Radio99687 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         // If the adapter exists, make sure it gets updated with this playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1467,7 +1468,7 @@ public class Radio99687 extends AndromoActivity
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             pending = false;
         }
@@ -1482,7 +1483,7 @@ public class Radio99687 extends AndromoActivity
         // Hide the refresh progress on the toolbar.
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1548,7 +1549,7 @@ public class Radio99687 extends AndromoActivity
                 } else {
                     // The playlist is stopped. Select the previous track.
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.moveToPrevious();
 
                         // Force the RecyclerView to show which item is current.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1566,7 +1567,7 @@ public class Radio99687 extends AndromoActivity
                 } else {
                     // The playlist is stopped. Select the next track.
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                         // Force the RecyclerView to show which item is current.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1630,7 +1631,7 @@ public class Radio99687 extends AndromoActivity
      * phones.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1761,12 +1762,12 @@ public class Radio99687 extends AndromoActivity
                                     playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio99687_PlaylistManager.getPrefix());
+                                        Radio99687_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
                                 }
 
-                                Intent loadIntent = Radio99687_PlaylistManager.createLoadIntent(this,
+                                Intent loadIntent = Radio99687_PlaylistManager.buildLoadIntent(this,
                                         "Radio99687_playlist.json");
                                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1779,7 +1780,7 @@ public class Radio99687 extends AndromoActivity
                                         // When the cache service is bound it is called directly.
                                         // Otherwise it is started with a DOWNLOAD intent that
                                         // carries the same autoplay PendingIntent.
-                                        cacheService.download(selectedItem.uri, false, true, service);
+                                        cacheService.queueDownload(selectedItem.uri, false, true, service);
                                     } else {
                                         Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1835,9 +1836,9 @@ public class Radio99687 extends AndromoActivity
                     case 16:
                         if (audioService != null && this.playlist != null &&
                                 this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(contextIndex)) {
+                                this.playlist.isCurrentIndex(contextIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1847,9 +1848,9 @@ public class Radio99687 extends AndromoActivity
                     case 17:
                         if (audioService != null && this.playlist != null &&
                                 this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                this.playlist.isCurrent(contextIndex)) {
+                                this.playlist.isCurrentIndex(contextIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1862,23 +1863,23 @@ public class Radio99687 extends AndromoActivity
 
                             boolean lastPlayingThisItem =
                                     this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                            this.playlist.isCurrent(contextIndex);
+                                            this.playlist.isCurrentIndex(contextIndex);
 
                             // When the item is the service's current track, playback stops before
                             // its saved progress is reset to 0, then the list is redrawn.
                             if (lastPlayingThisItem) {
                                 audioService.playerType = 3;
-                                audioService.setAutoAdvance(false);
+                                audioService.setAutoPlay(false);
 
                                 audioService.stopPlayback();
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(this.playlist.getUri(contextIndex), 0);
+                                    cacheService.setProgress(this.playlist.getUri(contextIndex), 0);
                                 }
 
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(this.playlist.getUri(contextIndex), 0);
+                                cacheService.setProgress(this.playlist.getUri(contextIndex), 0);
                                 changed = true;
                             }
 
@@ -2008,10 +2009,10 @@ public class Radio99687 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.ixlevan.usanews.R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.ixlevan.usanews.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(com.ixlevan.usanews.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -2020,13 +2021,13 @@ public class Radio99687 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2250,23 +2251,7 @@ public class Radio99687 extends AndromoActivity
 
                     if (isNewTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoHandler listener = new TrackInfoHandler() {
-
-                            @Override
-                            public void onTrackFound(Object info, String message) {
-                                // A result that is not TrackInfo2 marks the uri, so the next
-                                // request skips the fetch and shows empty info.
-                                if (info instanceof TrackInfo2) {
-                                    showTrackInfo(item, (TrackInfo2) info);
-                                } else {
-                                    // Remember the stream so its status page isn't fetched again.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            }
-                        };
-
-                        StreamInfoTask preparingTask = new StreamInfoTask(listener);
+                        StreamInfoTask preparingTask = new StreamInfoTask(new Radio99687$15(this, item));
                         this.preparingTask = preparingTask;
 
                         preparingTask.execute(item.uri);
@@ -2278,15 +2263,7 @@ public class Radio99687 extends AndromoActivity
                 }
 
                 this.trackInfoItem = item;
-                AssetInfoHandler listener = new AssetInfoHandler() {
-
-                    @Override
-                    public void onTrackFound(AssetInfo info, String message) {
-                        // Asset and remote results are not shown: a null info produces only the
-                        // title and description.
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Radio99687$16(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask preparingTask = new AssetInfoTask(listener);
@@ -2313,13 +2290,7 @@ public class Radio99687 extends AndromoActivity
                         this.trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    Radio99687.this.showTrackInfo(item, TrackInfo2.empty());
-                                }
-                            });
+                            handler.post(new Radio99687$17(this, item));
                         }
                     }
                     return;
@@ -2332,15 +2303,10 @@ public class Radio99687 extends AndromoActivity
                 return;
             }
 
-            // No item to fetch, so the progress dialog is removed on a later pass of the main
-            // thread.
+            // No item to fetch, so the progress dialog is removed and a toast shown on a later
+            // pass of the main thread.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio99687$18(this));
             }
         }
     }
@@ -2508,7 +2474,7 @@ public class Radio99687 extends AndromoActivity
                 tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.name = this.getClass().getName();
+                tracks.id = this.getClass().getName();
 
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
@@ -2517,7 +2483,7 @@ public class Radio99687 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.ixlevan.usanews.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.ixlevan.usanews.R.id.contentAdLayout));
 
         // Record the current rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2577,7 +2543,7 @@ public class Radio99687 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio99687_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2611,21 +2577,21 @@ public class Radio99687 extends AndromoActivity
             boolean sync = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem serviceItem = inCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceTrack = item.isSameItem(serviceItem);
+                            boolean isServiceTrack = item.isSameAs(serviceItem);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -2638,7 +2604,7 @@ public class Radio99687 extends AndromoActivity
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                     sync = true;
                                 }
@@ -2650,7 +2616,7 @@ public class Radio99687 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!inCurrentPlaylist || !isServiceTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                     sync = true;
                                 }
                             }
@@ -2658,14 +2624,14 @@ public class Radio99687 extends AndromoActivity
                             if (inCurrentPlaylist && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     sync = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
 
                                     sync = true;
                                 }
@@ -2693,7 +2659,7 @@ public class Radio99687 extends AndromoActivity
                                     if (networkAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 sync = true;
@@ -2731,9 +2697,9 @@ public class Radio99687 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarColor = ThemeUtils.getPrimaryColor(this, theme);
                 themeColor = toolbarColor;
             }
         } else {
@@ -2742,9 +2708,9 @@ public class Radio99687 extends AndromoActivity
 
         accentColor = themeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(this, theme, themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.ixlevan.usanews.R.id.play);
@@ -2835,7 +2801,7 @@ public class Radio99687 extends AndromoActivity
                 // app name.
                 String nowPlaying = "";
 
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // If playing, get the Now Playing text.
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
@@ -2845,7 +2811,7 @@ public class Radio99687 extends AndromoActivity
 
                     // If streaming, add the uri of the current station.
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -3089,7 +3055,7 @@ public class Radio99687 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(com.ixlevan.usanews.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.ixlevan.usanews.R.id.contentAdLayout));
     }
 
     @Override
@@ -3104,7 +3070,7 @@ public class Radio99687 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.isParentReachable(this, "material");
     }
 
     @Override

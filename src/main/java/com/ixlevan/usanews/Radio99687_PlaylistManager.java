@@ -62,8 +62,8 @@ public class Radio99687_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            loader.readFile(this, fileName);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, fileName);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // Only applies when maxAge > 0. A timestamp in the future (age < 0) also counts as
                 // stale. A stale file returns null with status STALE, which the caller reports as
@@ -71,7 +71,7 @@ public class Radio99687_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent assigns currentPlaylist or checks
@@ -136,7 +136,7 @@ public class Radio99687_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -222,11 +222,11 @@ public class Radio99687_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the file write can finish. Any other running
         // loader or expander is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Radio99687_PlaylistManager extends IntentService {
                 else if (null == (resources = getResources())) {
                     newPlaylist = null;
                 }
-                else if (null == (expander = new Playlist.PlaylistExpander(playlist.id, playlist.name))) {
+                else if (null == (expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder))) {
                     newPlaylist = null;
                 }
                 else {
@@ -327,13 +327,13 @@ public class Radio99687_PlaylistManager extends IntentService {
                     // Copy the metadata before build() so the expanded playlist keeps it.
                     expander.description = playlist.description;
                     expander.author = playlist.author;
-                    expander.genre = playlist.genre;
-                    expander.imageUrl = playlist.imageUrl;
+                    expander.category = playlist.category;
+                    expander.language = playlist.language;
 
-                    newPlaylist = expander.addTracks(resourceFiles, title, description, trackType).build();
+                    newPlaylist = expander.expand(resourceFiles, title, description, trackType).build();
                 }
 
-                // The expander can be cancelled from the main thread while addTracks/build runs.
+                // The expander can be cancelled from the main thread while expand/build runs.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -215,7 +216,7 @@ public class Radio99688
                 title = temp;
                 // The uri is appended only on the titled path; the untitled path below already
                 // uses the uri as the whole text.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -252,11 +253,11 @@ public class Radio99688
      * sound options follow the allow flags regardless.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || ! playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.trackAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -298,7 +299,7 @@ public class Radio99688
                 AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -312,13 +313,13 @@ public class Radio99688
                     // Every path that gives the service a playlist sets playerType to 3, the same
                     // value sent as PLAYER_TYPE when binding.
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(playerPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Takes over the player's instance so the current index and state are shared
                     // rather than copied.
                     playlist = playerPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -367,8 +368,8 @@ public class Radio99688
     };
 
     /**
-     * Each tick flips the visibility of the current-time text, so the time blinks. It does nothing
-     * until that view has been found.
+     * Runs while playback is paused. Each tick flips the visibility of the current-time text, so
+     * the time blinks. It does nothing until that view has been found.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -386,7 +387,7 @@ public class Radio99688
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the player has no position yet, shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -402,7 +403,7 @@ public class Radio99688
                 }
                 // Without a seek bar only the time text is updated, and the next run is posted on
                 // that view instead.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -479,13 +480,13 @@ public class Radio99688
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.iconPath = "Radio99688/radio_playlist_32";
+        builder.folder = "Radio99688/radio_playlist_32";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The id is this activity's class name; the same id is sent as PLAYLIST_ID in the
         // download-and-play intent.
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio99688_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -539,11 +540,11 @@ public class Radio99688
 
             if (autoPlayTrackIndex >= 0) {
                 Playlist playerPlaylist = audioService.getPlaylist();
-                playlistChanged = ! (playlist.matches(playerPlaylist));
+                playlistChanged = ! (playlist.isSamePlaylist(playerPlaylist));
 
                 // Playback is started only while the player is still preparing, or is paused on a
                 // different playlist. A player already active on this playlist is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
 
@@ -552,9 +553,9 @@ public class Radio99688
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 Playlist playerPlaylist = audioService.getPlaylist();
-                playlistChanged = ! (playlist.matches(playerPlaylist));
+                playlistChanged = ! (playlist.isSamePlaylist(playerPlaylist));
 
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     playTrackAt(0);
                 }
             } else {
@@ -619,7 +620,7 @@ public class Radio99688
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveDefault(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -670,7 +671,7 @@ public class Radio99688
         // The playlist manager is not already running here. An expandable playlist is loaded from
         // its saved JSON, and the playlist arrives later through a broadcast. Any other playlist
         // is built directly from the resource arrays and shown at once.
-        if (! Radio99688_PlaylistManager.isActive(this)) {
+        if (! Radio99688_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99688_track_types, R.array.Radio99688_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -681,8 +682,8 @@ public class Radio99688
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.iconPath = "Radio99688/radio_playlist_32";
-                builder = builder.withTracks(
+                builder.folder = "Radio99688/radio_playlist_32";
+                builder = builder.addTracks(
                         this,
                         R.array.Radio99688_track_files,
                         R.array.Radio99688_track_titles,
@@ -692,7 +693,7 @@ public class Radio99688
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -715,7 +716,7 @@ public class Radio99688
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -792,7 +793,7 @@ public class Radio99688
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -803,7 +804,7 @@ public class Radio99688
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (! serviceBound && ! bindingRequested) {
             bindingRequested = true;
@@ -884,7 +885,7 @@ public class Radio99688
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && ! Radio99688_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Radio99688_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -961,9 +962,9 @@ public class Radio99688
             return;
         }
 
-        AudioItem item = (playlist.isValidIndex(index) ? playlist.trackAt(index) : null);
+        AudioItem item = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
         if (item != null) {
-            if (item.source.isStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(
                         this,
                         getString(
@@ -1047,7 +1048,7 @@ public class Radio99688
                 case 4: // share
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem item = playlist.trackAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String message = buildNowPlayingText(item);
                                 // The fallback names the app when the share text comes out empty.
@@ -1055,7 +1056,7 @@ public class Radio99688
                                     message =
                                             getString(
                                                     R.string.listening_to,
-                                                    AppInfo.getDisplayName(this,
+                                                    AppUtils.getAppName(this,
                                                             accentColor)
                                             );
                                 }
@@ -1076,7 +1077,7 @@ public class Radio99688
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item = playlist.trackAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingTrackItem = item;
                             showDialog(3);
@@ -1087,12 +1088,12 @@ public class Radio99688
                 // wrapped in a PendingIntent handed to the cache service.
                 case 11: // download with autoplay
                     if (playlist != null) {
-                        AudioItem item = playlist.trackAt(index);
-                        if (item != null && item.isCacheable() && ! item.source.isStream()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras are otherwise treated as the same one, and
                             // with flags 0 an existing one would be reused with its old extras.
-                            int code = RequestCodes.newRequestCode();
+                            int code = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -1113,7 +1114,7 @@ public class Radio99688
                             if (currentPlaylist != null) {
                                 playIntent.putExtra(
                                         "com.ixlevan.usanews.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId
+                                        currentPlaylist.id
                                 );
                             }
 
@@ -1135,7 +1136,7 @@ public class Radio99688
                                     "com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            RequestCodes.newRequestCode(),
+                                            RequestCodes.next(),
                                             loadIntent,
                                             0
                                     )
@@ -1189,8 +1190,8 @@ public class Radio99688
                     break;
                 case 12: // queue download
                     if (playlist != null) {
-                        AudioItem item = playlist.trackAt(index);
-                        if (item != null && item.isCacheable() && ! item.source.isStream()) {
+                        AudioItem item = playlist.getItem(index);
+                        if (item != null && item.isDownloadable() && ! item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item.uri);
                             } else {
@@ -1215,7 +1216,7 @@ public class Radio99688
                     break;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.trackAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
                         }
@@ -1233,11 +1234,11 @@ public class Radio99688
                     if (audioService != null && playlist != null) {
                         // Pause and stop are sent only when the service holds this playlist and
                         // the index is selectable. The index itself is not passed on.
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (playlistMatch && playlist.isSelectable(index)) {
+                        if (playlistMatch && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1250,10 +1251,10 @@ public class Radio99688
                     break;
                 case 17: // stop item
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                        if (playlistMatch && playlist.isSelectable(index)) {
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (playlistMatch && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1269,18 +1270,18 @@ public class Radio99688
                     // saved progress is zeroed. Otherwise only the cache progress is zeroed, and
                     // only when the cache service is bound.
                     if (audioService != null && playlist != null) {
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
-                        if (playlistMatch && playlist.isSelectable(index)) {
+                        if (playlistMatch && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopAndReset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                         // The list is redrawn only when progress was actually changed.
@@ -1296,7 +1297,7 @@ public class Radio99688
                     // Deletes the cached file either through the bound cache service or with a
                     // DELETE intent.
                     if (playlist != null) {
-                        AudioItem item = playlist.trackAt(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(item.uri);
@@ -1356,7 +1357,7 @@ public class Radio99688
                 intent.putExtra(
                         "com.ixlevan.usanews.extra.TRACK_INDEX",
                         (playlist != null ?
-                                playlist.currentIndex() : 0)
+                                playlist.getCurrentIndex() : 0)
                 );
                 intent.putExtra(
                         "com.ixlevan.usanews.extra.PLAYER_TYPE",
@@ -1390,14 +1391,14 @@ public class Radio99688
         } else if (id == R.id.prev) {
             if (isPlaybackActive()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass()
                 );
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1415,7 +1416,7 @@ public class Radio99688
                 );
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1610,19 +1611,13 @@ public class Radio99688
             // pendingTrackItem is cleared.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // When a stream uri equals lastBadHtml it is not fetched again, and the empty
                     // info is shown instead. A null uri also takes the empty path.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void infoAvailable(AudioItem infoItem, TrackInfo2 info) {
-                                showTrackInfo(infoItem, info);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1631,17 +1626,12 @@ public class Radio99688
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        @Override
-                        public void infoAvailable(AudioItem infoItem, TrackInfo2 info) {
-                            showTrackInfo(infoItem, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
                     // Local items are bundled assets opened as a file descriptor. The path is
                     // folder + "/" + uri, for example "audio" and "a.mp3" give "audio/a.mp3". With
                     // a null or empty folder the uri is used alone.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
@@ -1654,12 +1644,7 @@ public class Radio99688
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new ClearTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1669,15 +1654,10 @@ public class Radio99688
                     }
                 }
             } else {
-                // No item to fetch: the wait dialog is removed on a later loop pass, not from
-                // inside onPrepareDialog.
+                // No item to fetch: the wait dialog is removed and a toast shown on a later loop
+                // pass, not from inside onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio99688ErrorTask(this));
                 }
             }
         }
@@ -1757,7 +1737,7 @@ public class Radio99688
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1795,10 +1775,10 @@ public class Radio99688
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item stands in when the player is on another playlist. The
                     // isCurrent checks below are always paired with isCurrentPlaylist.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1810,22 +1790,22 @@ public class Radio99688
                             break;
                         }
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved entry without a confirmed file on disk is marked
                                 // incomplete.
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     boolean fileExists =
                                             connected &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (! fileExists) {
                                         activity.audioCacheService.setComplete(uri, false);
@@ -1835,14 +1815,14 @@ public class Radio99688
                                     boolean fileExists =
                                             connected &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1852,14 +1832,14 @@ public class Radio99688
                                 // Queued downloads start only on Wi-Fi, and only for cacheable
                                 // non-stream items.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && ! item.source.isStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any other track is
                                     // turned into STOPPED.
                                     if (! (isCurrentPlaylist && isCurrent)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1871,13 +1851,13 @@ public class Radio99688
                             if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1892,19 +1872,19 @@ public class Radio99688
                             break;
                         }
 
-                        AudioItem item = activity.playlist.trackAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.complete) {
                                     boolean fileExists =
                                             connected &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         continue;
@@ -1915,14 +1895,14 @@ public class Radio99688
                                     boolean fileExists =
                                             connected &&
                                                     activity.audioCacheService != null &&
-                                                    cacheItem.filePath != null &&
-                                                    cacheItem.filePath.length() > 0 &&
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                                    cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0 &&
+                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
                                     if (fileExists) {
                                         activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1969,18 +1949,17 @@ public class Radio99688
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.validateState();
                 // When the player already holds our current instance, there is no index to carry
                 // over.
-                if (! playerPlaylist.isIdentical((Object) playlist)) {
-                    if (! playerPlaylist.matches(newPlaylist)) {
+                if (! playerPlaylist.equals((Object) playlist)) {
+                    if (! playerPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = playerPlaylist.currentIndex();
+                    int index = playerPlaylist.getCurrentIndex();
                     // The player's index is kept only if it still points at the item being played.
                     // Otherwise the item is looked up in the new playlist by identity, then by
                     // uri. When neither finds it, -1 leaves the new playlist's index as it is.
-                    if (index == -1 || ! AudioItem.isSameTrack(playerPlaylist.trackAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2016,7 +1995,7 @@ public class Radio99688
                 boolean playlistMatches = (
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)
+                                        audioService.getPlaylist().isSamePlaylist(playlist)
                                 )
                 );
 
@@ -2049,7 +2028,7 @@ public class Radio99688
                         AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -2061,7 +2040,7 @@ public class Radio99688
                 boolean playlistMatches = (
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().matches(playlist)
+                                        audioService.getPlaylist().isSamePlaylist(playlist)
                                 )
                 );
 
@@ -2187,7 +2166,7 @@ public class Radio99688
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending= true;
@@ -2196,7 +2175,7 @@ public class Radio99688
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the pending request, so a later menu creation will not show the progress.
         refreshPending = false;
@@ -2221,13 +2200,13 @@ public class Radio99688
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2250,7 +2229,7 @@ public class Radio99688
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2265,7 +2244,7 @@ public class Radio99688
                         updatePlayPauseButtons(true);
 
                         if (blinkTimer != null && currentTimeText != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeText.setVisibility(View.VISIBLE);
                         }
 
@@ -2274,7 +2253,7 @@ public class Radio99688
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -2363,7 +2342,7 @@ public class Radio99688
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2392,11 +2371,11 @@ public class Radio99688
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeText != null) {
                     currentTimeText.postDelayed(progressUpdater, 1000L);
@@ -2412,7 +2391,7 @@ public class Radio99688
      * Gate used throughout: the service exists and holds a playlist matching ours.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2469,16 +2448,15 @@ public class Radio99688
         int resId;
 
         if (color == -1) {
-            resId =  ThemeUtils.resolveAttr(
+            resId =  ThemeUtils.resolveThemeAttr(
                     this,
                     R.attr.toolbar_theme
             );
             if (resId != 0) {
-                int[] colors = ThemeUtils.getThemeColors(
+                color = ThemeUtils.getPrimaryColor(
                         this,
                         resId
                 );
-                color = ThemeUtils.getColor(colors);
                 toolbarColorPrimary = color;
             }
         } else {
@@ -2487,16 +2465,16 @@ public class Radio99688
 
         toolbarColorSecondary = toolbarColorPrimary;
 
-        resId =  ThemeUtils.resolveAttr(
+        resId =  ThemeUtils.resolveThemeAttr(
                 this,
                 R.attr.toolbar_theme
         );
         if (resId != 0) {
-            int[] colors = ThemeUtils.getThemeColors(
+            toolbarColorSecondary = ThemeUtils.getAccentColor(
                     this,
-                    resId
+                    resId,
+                    toolbarColorPrimary
             );
-            toolbarColorSecondary = ThemeUtils.getAlternateColor(colors, toolbarColorPrimary);
         }
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -2662,26 +2640,26 @@ public class Radio99688
                 Intent shareIntent = null;
 
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2= audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
                             message += item2.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.currentTrack());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2739,7 +2717,7 @@ public class Radio99688
      * May be called from a task callback. The task fields are cleared straight away, and the
      * dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2762,7 +2740,7 @@ public class Radio99688
                             description += BREAK + BREAK + temp;
                         }
                         trackInfoTitle = description;
-                        temp = (trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        temp = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         temp += BREAK;
                         temp += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         temp += BREAK;

@@ -128,11 +128,11 @@ public class Radio99688_PlaylistManager extends IntentService
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 
                 // A cancelled or failed read returns null without changing the status, so it stays
                 // at whatever the caller last set.
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
                 }
@@ -151,7 +151,7 @@ public class Radio99688_PlaylistManager extends IntentService
                     return playlist;
                 }
                 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before onHandleIntent stores it in
                 // currentPlaylist or broadcasts PLAYLIST_LOADED.
@@ -237,7 +237,7 @@ public class Radio99688_PlaylistManager extends IntentService
         }
         try
         {
-            loader.write(this, filename);
+            loader.save(this, filename);
             
             // success
             setStatus(PlaylistStatus.SAVED);
@@ -493,7 +493,7 @@ public class Radio99688_PlaylistManager extends IntentService
     					{
     						expander = new Playlist.PlaylistExpander(
     								current.id,
-    								current.name
+    								current.folder
     								);
     						if (expander != null)
     						{
@@ -506,11 +506,11 @@ public class Radio99688_PlaylistManager extends IntentService
     	        				String[] types =
     	        						resources.getStringArray(typesRes);
     	        				
-    	        				// The expanded playlist takes its station, region, genre and
+    	        				// The expanded playlist takes its description, author, category and
     	        				// language from the current one.
-    	        				expander.station = current.station;
-    	        				expander.region = current.region;
-    	        				expander.genre = current.genre;
+    	        				expander.description = current.description;
+    	        				expander.author = current.author;
+    	        				expander.category = current.category;
     	        				expander.language = current.language;
 
     	        				playlist = expander

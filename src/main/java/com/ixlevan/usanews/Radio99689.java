@@ -52,7 +52,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Screen that plays this activity's radio playlist through a bound AudioService and mirrors the
@@ -231,8 +230,8 @@ public class Radio99689 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the elapsed-time text between visible and invisible. blinkVisible holds the
-     * visibility to apply on the next tick.
+     * Runs while playback is paused. Each tick flips the elapsed-time text between visible and
+     * invisible. blinkVisible holds the visibility to apply on the next tick.
      */
     private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
@@ -248,7 +247,7 @@ public class Radio99689 extends AndromoActivity
      * Compared against a stream URL in isNewHtml. It is kept across recreation under
      * LAST_BAD7_HTML.
      */
-    private volatile String lastHtml;
+    volatile String lastHtml;
 
     /**
      * Looks the view up lazily because the controls are inflated from a ViewStub. Does nothing if
@@ -305,14 +304,14 @@ public class Radio99689 extends AndromoActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkHelper != null) {
-                        blinkHelper.stop();
+                        blinkHelper.start();
                     }
                     break;
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
                     if (blinkHelper != null && timeCurrentView != null) {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -328,7 +327,7 @@ public class Radio99689 extends AndromoActivity
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinkHelper != null && timeCurrentView != null) {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (statusText != null) {
@@ -340,11 +339,11 @@ public class Radio99689 extends AndromoActivity
                 }
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkHelper != null && timeCurrentView != null) {
-                        blinkHelper.start();
+                        blinkHelper.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -377,7 +376,7 @@ public class Radio99689 extends AndromoActivity
                 // branch above.
                 if (text != null && text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -423,14 +422,14 @@ public class Radio99689 extends AndromoActivity
                 // service playing a different list is left alone.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // Each loaded list gets repeat OFF and the current shuffle mode before it reaches
                 // the service, so the service never sees the modes that were stored with the list.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio99689_PlaylistManager.getPendingPlaylist();
+                Playlist loaded = Radio99689_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -446,12 +445,12 @@ public class Radio99689 extends AndromoActivity
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    // updatePlaybackUi does not stop blinking, so a paused player needs it stopped
-                    // here to keep the time steady.
+                    // updatePlaybackUi does not start blinking, so a paused player needs it
+                    // started here.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -469,12 +468,12 @@ public class Radio99689 extends AndromoActivity
             if ("com.ixlevan.usanews.Radio99689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio99689_PlaylistManager.getPendingPlaylist();
+                Playlist expanded = Radio99689_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -536,17 +535,17 @@ public class Radio99689 extends AndromoActivity
                 }
                 return Boolean.FALSE;
             } else {
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean wifi = NetworkState.isConnected();
+                boolean autoDownload = NetworkState.isConnected();
                 if (outerActivity.audioService != null) {
-                    boolean isPlaylist = outerActivity.playlist.isSameAs(outerActivity.audioService.getPlaylist());
+                    boolean isPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
                     int n_items = outerActivity.playlist.size();
                     dirty = false;
                     for (int i = 0; i < n_items && !this.isCancelled(); i++) {
                         AudioItem audioItem = outerActivity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // A complete entry counts as available only when isWifiAvailable is true
                         // and its file exists. Otherwise it is marked incomplete.
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -554,19 +553,19 @@ public class Radio99689 extends AndromoActivity
                             CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(url);
                             boolean isAvail;
                             if (cacheItem.complete) {
-                                isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!isAvail) {
                                     outerActivity.audioCacheService.setComplete(url, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (isAvail) {
                                     outerActivity.audioCacheService.setComplete(url, true);
                                 } else {
-                                    outerActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    outerActivity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
@@ -575,14 +574,14 @@ public class Radio99689 extends AndromoActivity
                             // and the item is downloadable and not live.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable()) {
-                                    boolean isStream = audioItem.streamKind.isLive();
+                                    boolean isStream = audioItem.type.isLiveStream();
                                     if (!isStream) {
-                                        outerActivity.audioCacheService.downloadFile(audioItem.url);
+                                        outerActivity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaylist || !isCurrentItem) {
-                                    outerActivity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    outerActivity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -605,7 +604,7 @@ public class Radio99689 extends AndromoActivity
                             cacheService = outerActivity.audioCacheService;
                             newState = CacheItem.CacheState.PAUSED;
                         } else continue;
-                        cacheService.setState(url, newState);
+                        cacheService.setCacheState(url, newState);
                         dirty = true;
                     }
                 } else {
@@ -616,12 +615,12 @@ public class Radio99689 extends AndromoActivity
                     for (int i = 0; i < n_items && !this.isCancelled(); i++) {
                         AudioItem audioItem = outerActivity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!outerActivity.audioCacheService.isTracked(url)) continue;
                         CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(url);
                         if (cacheItem.complete) {
-                            boolean isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                            boolean isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!isAvail) {
                                 outerActivity.audioCacheService.setComplete(url, false);
                             } else continue;
@@ -629,12 +628,12 @@ public class Radio99689 extends AndromoActivity
                             continue;
                         }
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                        boolean isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.filename != null &&
-                                cacheItem.filename.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                        boolean isAvail = wifi && outerActivity.audioCacheService != null && cacheItem.fileName != null &&
+                                cacheItem.fileName.length() > 0 && new File(outerActivity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                         if (isAvail) {
                             outerActivity.audioCacheService.setComplete(url, true);
                         } else {
-                            outerActivity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                            outerActivity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
                         }
                         dirty = true;
                     }
@@ -668,7 +667,7 @@ public class Radio99689 extends AndromoActivity
      * TrackInfo2.empty() gives only title and description. Artist, album and year are always
      * cleared, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -689,7 +688,7 @@ public class Radio99689 extends AndromoActivity
                                 item.title;
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero onlineStatus counts as online.
-                        String status = getString(info.onlineStatus != 0 ?
+                        String status = getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String listeners = getString(R.string.metadata_current_listeners,
@@ -719,85 +718,9 @@ public class Radio99689 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    Radio99689.this.isNewHtml(item.url);
+                    Radio99689.this.isNewHtml(item.uri);
                 }
             });
-        }
-    }
-
-    /**
-     * The weak reference keeps a queued runnable from holding a destroyed activity. If the
-     * activity has been collected, the run does nothing.
-     */
-    static class ShowNoTrackRunnable implements Runnable {
-        WeakReference<Radio99689> activityRef;
-
-        ShowNoTrackRunnable(Radio99689 activity) {
-            this.activityRef = new WeakReference<Radio99689>(activity);
-        }
-
-        @Override
-        public void run() {
-            Radio99689 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(DLG_PROGRESS);
-            }
-        }
-    }
-
-    /**
-     * Falls back to the basic info dialog for the track when no metadata could be fetched.
-     */
-    static class ShowErrorRunnable implements Runnable {
-        WeakReference<Radio99689> activityRef;
-        AudioItem track;
-
-        ShowErrorRunnable(Radio99689 activity, AudioItem track) {
-            this.activityRef = new WeakReference<Radio99689>(activity);
-            this.track = track;
-        }
-
-        @Override
-        public void run() {
-            Radio99689 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfo(this.track, TrackInfo2.empty());
-            }
-        }
-    }
-
-    /**
-     * Callback for AssetInfoTask and RemoteInfoTask. An error clears the pending fetch and posts
-     * the basic dialog. On success the dialog shows the item the task returned, not the stored
-     * track.
-     */
-    static class TrackInfoListener implements AssetInfoTask.TrackInfoHandler {
-        WeakReference<Radio99689> activityRef;
-        AudioItem track;
-
-        TrackInfoListener(Radio99689 act, AudioItem gt) {
-            this.activityRef = new WeakReference<Radio99689>(act);
-            this.track = gt;
-        }
-
-        @Override
-        public void onTrackInfoError() {
-            Radio99689 act = this.activityRef.get();
-            if (act != null) {
-                act.pendingTask = null;
-                act.pendingTrack = null;
-                if (act.handler != null) {
-                    act.handler.post(new ShowErrorRunnable(act, this.track));
-                }
-            }
-        }
-
-        @Override
-        public void onTrackInfoReceived(AudioItem info) {
-            Radio99689 act = this.activityRef.get();
-            if (act != null) {
-                act.showTrackInfo(info, TrackInfo2.empty());
-            }
         }
     }
 
@@ -814,28 +737,6 @@ public class Radio99689 extends AndromoActivity
     }
 
     /**
-     * Callback for StreamInfoTask; the stored track is shown together with the fetched stream
-     * info.
-     */
-    static class StreamInfoListener implements StreamInfoTask.StreamInfoHandler {
-        WeakReference<Radio99689> activityRef;
-        AudioItem track;
-
-        StreamInfoListener(Radio99689 act, AudioItem t) {
-            this.activityRef = new WeakReference<Radio99689>(act);
-            this.track = t;
-        }
-
-        @Override
-        public void onStreamInfoReceived(String title, TrackInfo2 info) {
-            Radio99689 act = this.activityRef.get();
-            if (act != null) {
-                act.showTrackInfo(this.track, info);
-            }
-        }
-    }
-
-    /**
      * The service arrives through ServiceBinder's weak reference and may be null, which is why
      * later code checks it. The order is: mark bound, refresh the UI, reconcile the playlist, then
      * run any pending autoplay.
@@ -843,12 +744,12 @@ public class Radio99689 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             playerBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -860,11 +761,11 @@ public class Radio99689 extends AndromoActivity
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(oldPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(oldPlaylist)) {
                     playlist = oldPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(oldPlaylist);
@@ -897,7 +798,7 @@ public class Radio99689 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // selectFile runs before mergeAndDeleteCache, as in the call order here: the shared
             // cache file is selected first, then this activity's own cache file is handed over.
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio99689_cache.dat");
@@ -920,7 +821,7 @@ public class Radio99689 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99689.PlaylistManager.action.SAVE", null, this, Radio99689_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", PLAYLISTS_FILENAME);
-        Radio99689_PlaylistManager.setPendingPlaylist(playlist);
+        Radio99689_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -939,11 +840,10 @@ public class Radio99689 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // The playlist field already points at newPlaylist when the receivers call this. A
-                // service list that differs in content and is not the same list is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                // service list that is another object and not the same list is left untouched.
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index carries over from the service's list if it still points at
@@ -953,9 +853,9 @@ public class Radio99689 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -969,7 +869,7 @@ public class Radio99689 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // index was kept.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -993,7 +893,7 @@ public class Radio99689 extends AndromoActivity
      * onContextItemSelected decodes both. The ringtone entry also requires telephony.
      */
     @Override
-    public void onContextMenuItem(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         AudioItem item = playlist.getItem(index);
@@ -1028,13 +928,13 @@ public class Radio99689 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99689.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99689_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = PLAYLIST_KEY;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = PLAYLIST_KEY;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
-        Radio99689_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio99689_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99689_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99689_track_titles);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio99689_track_descriptions);
@@ -1077,17 +977,17 @@ public class Radio99689 extends AndromoActivity
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
                 oldPlaylist = audioService.getPlaylist();
-                isSame = playlist.isSameAs(oldPlaylist);
-                // && binds tighter than ||: this plays when the service is loaded, or when it is
+                isSame = playlist.isSamePlaylist(oldPlaylist);
+                // && binds tighter than ||: this plays when the service is stopped, or when it is
                 // paused on a different playlist.
-                if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 oldPlaylist = audioService.getPlaylist();
-                isSame = playlist.isSameAs(oldPlaylist);
-                if (audioService.isLoaded() || audioService.isPaused() && !isSame) {
+                isSame = playlist.isSamePlaylist(oldPlaylist);
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
             } else {
@@ -1161,7 +1061,7 @@ public class Radio99689 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", lastIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1174,7 +1074,7 @@ public class Radio99689 extends AndromoActivity
      * True only when both exist and the service's list is this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1440,7 +1340,7 @@ public class Radio99689 extends AndromoActivity
                     if (track != null) {
                         String description = describeItem(track);
                         if (description.length() == 0) {
-                            description = getString(R.string.listening_to, AppUtils.getDefaultArt(Radio99689.this, Radio99689.this.defaultArtResId));
+                            description = getString(R.string.listening_to, AppUtils.getAppName(Radio99689.this, Radio99689.this.defaultArtResId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1462,10 +1362,10 @@ public class Radio99689 extends AndromoActivity
         // The intent names no track, so the service pauses or stops whatever it is playing.
         case PAUSE:
             if (audioService != null && playlist != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (isPlaylist && playlist.isPlayableIndex(index)) {
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isPlaylist && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1475,14 +1375,14 @@ public class Radio99689 extends AndromoActivity
         case DOWNLOAD: {
             if (playlist != null) {
                 AudioItem selectedTrack = playlist.getItem(index);
-                if (selectedTrack == null || !selectedTrack.isDownloadable() || selectedTrack.streamKind.isLive()) {
+                if (selectedTrack == null || !selectedTrack.isDownloadable() || selectedTrack.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.downloadFile(selectedTrack.url);
+                    audioCacheService.downloadFile(selectedTrack.uri);
                 } else {
                     Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.url);
+                    intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.uri);
                     intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                     this.startService(intent);
                 }
@@ -1495,10 +1395,10 @@ public class Radio99689 extends AndromoActivity
                 AudioItem selectedTrack = playlist.getItem(index);
                 if (selectedTrack != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(selectedTrack.url);
+                        audioCacheService.deleteFile(selectedTrack.uri);
                     } else {
                         Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.url);
+                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.uri);
                         this.startService(intent);
                     }
                 }
@@ -1509,7 +1409,7 @@ public class Radio99689 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 AudioItem selectedTrack = playlist.getItem(index);
                 if (selectedTrack != null) {
-                    audioCacheService.cancelDownload(selectedTrack.url);
+                    audioCacheService.cancelDownload(selectedTrack.uri);
                 }
             }
             break;
@@ -1520,16 +1420,16 @@ public class Radio99689 extends AndromoActivity
                 // For the service's own list, the track is cleared as well as the saved progress.
                 // For any other list, only the progress is reset, and only if the cache service is
                 // bound.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    audioService.clearTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
                     didAction = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUrl(index), 0);
+                    audioCacheService.setProgress(playlist.getUri(index), 0);
                     didAction = true;
                 }
                 if (didAction) {
@@ -1552,10 +1452,10 @@ public class Radio99689 extends AndromoActivity
 
         case STOP: {
             if (audioService != null && playlist != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (isPlaylist && playlist.isPlayableIndex(index)) {
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (isPlaylist && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1569,14 +1469,14 @@ public class Radio99689 extends AndromoActivity
         case DOWNLOAD_AND_PLAY: {
             if (playlist != null) {
                 AudioItem selectedTrack = playlist.getItem(index);
-                if (selectedTrack == null || !selectedTrack.isDownloadable() || selectedTrack.streamKind.isLive()) {
+                if (selectedTrack == null || !selectedTrack.isDownloadable() || selectedTrack.type.isLiveStream()) {
                     break;
                 }
 
                 // Each PendingIntent gets a fresh request code. With flags 0, an existing
                 // PendingIntent with the same code and an Intent equal apart from extras would be
                 // returned with its old extras.
-                int requestCode = RequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
                 Playlist playlist2 = playlist;
                 String title = selectedTrack.title;
                 Intent playIntent = new Intent("com.ixlevan.usanews.audio.action.PLAY", null, this, AudioService.class);
@@ -1593,7 +1493,7 @@ public class Radio99689 extends AndromoActivity
                 }
 
                 Intent loadIntent = Radio99689_PlaylistManager.createLoadIntent(this, PLAYLISTS_FILENAME);
-                PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+                PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                 playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 
@@ -1602,10 +1502,10 @@ public class Radio99689 extends AndromoActivity
 
                 if (pendingPlayIntent != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(selectedTrack.url, false, true, pendingPlayIntent);
+                        audioCacheService.queueDownload(selectedTrack.uri, false, true, pendingPlayIntent);
                     } else {
                         Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.url);
+                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", selectedTrack.uri);
                         intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                         intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         this.startService(intent);
@@ -1680,17 +1580,17 @@ public class Radio99689 extends AndromoActivity
                     builder.append(")");
                     title = builder.toString();
                 }
-                if (item.isStreamable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1733,7 +1633,7 @@ public class Radio99689 extends AndromoActivity
         if (playlist != null) {
             AudioItem selectedTrack = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (selectedTrack != null) {
-                if (selectedTrack.streamKind.isLive()) {
+                if (selectedTrack.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     return;
@@ -1794,7 +1694,7 @@ public class Radio99689 extends AndromoActivity
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1816,9 +1716,9 @@ public class Radio99689 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int value = audioService.getPosition();
                 if (value != -1) {
@@ -1932,7 +1832,7 @@ public class Radio99689 extends AndromoActivity
         if (statusBarColor == Color.WHITE) {
             int v = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (v != 0) {
-                v = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeRef(this, v));
+                v = ThemeUtils.getPrimaryColor(this, v);
                 this.themeColor = v;
             }
         } else {
@@ -1941,7 +1841,7 @@ public class Radio99689 extends AndromoActivity
         this.accentColor = this.themeColor;
         int v = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (v != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeRef(this, v), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(this, v, this.themeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -2034,7 +1934,7 @@ public class Radio99689 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isReachable(this, installParentActivityName);
+        return andromoHelper.isParentReachable(this, installParentActivityName);
     }
 
     @Override
@@ -2094,7 +1994,7 @@ public class Radio99689 extends AndromoActivity
             // If the service plays this playlist, prev and next go to the service. Otherwise only
             // the local current index moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (this.playlist != null) {
                 this.playlist.moveToPrevious();
@@ -2355,27 +2255,27 @@ public class Radio99689 extends AndromoActivity
         // Starts the fetch. A live stream uses StreamInfoTask, unless its URL equals lastHtml, in
         // which case basic info is shown directly. An asset uses AssetInfoTask on a file
         // descriptor, and anything else uses RemoteInfoTask. With no pending track, the dialog is
-        // just closed.
+        // closed and a toast shown.
         case DLG_PROGRESS:
             AudioItem it = pendingTrack;
             if (it != null) {
-                if (it.streamKind.isLive()) {
-                    if (isNewHtml(it.url)) {
+                if (it.type.isLiveStream()) {
+                    if (isNewHtml(it.uri)) {
                         pendingTrack = it;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoListener(this, it));
+                        StreamInfoTask task = new StreamInfoTask(new PlaylistLoadListener(this, it));
                         pendingTask = task;
-                        task.execute(new String[]{it.url});
+                        task.execute(new String[]{it.uri});
                     } else {
                         showTrackInfo(it, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = it;
-                    TrackInfoListener handler = new TrackInfoListener(this, it);
+                    TrackInfoCallback handler = new TrackInfoLoadCallback(this, it);
                     if (it.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(handler);
                         pendingTask = task;
                         try {
-                            String path = it.url;
+                            String path = it.uri;
                             String folder = this.playlist.folder;
                             // A folder "audio" and URL "a.mp3" give the asset path "audio/a.mp3".
                             // A null or empty folder leaves the URL unchanged.
@@ -2389,18 +2289,18 @@ public class Radio99689 extends AndromoActivity
                             pendingTask = null;
                             pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new ShowErrorRunnable(this, it));
+                                this.handler.post(new Radio99689ShowTrackInfoTask(this, it));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(handler);
                         pendingTask = task;
-                        task.execute(new String[]{it.url});
+                        task.execute(new String[]{it.uri});
                     }
                 }
             } else {
                 if (this.handler != null) {
-                    this.handler.post(new ShowNoTrackRunnable(this));
+                    this.handler.post(new Radio99689ErrorTask(this));
                 }
             }
         }
@@ -2442,7 +2342,7 @@ public class Radio99689 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2521,19 +2421,19 @@ public class Radio99689 extends AndromoActivity
             // Share text comes from the service's current track, skipping the no-track text and
             // adding the URL for streams. Otherwise it comes from the playlist's current item. The
             // default-art string is the last resort.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null) {
                     if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStreamable()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.url;
+                    shareText += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2542,7 +2442,7 @@ public class Radio99689 extends AndromoActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getDefaultArt(this, defaultArtResId));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultArtResId));
             }
 
             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2581,8 +2481,8 @@ public class Radio99689 extends AndromoActivity
         // For expandable playlists the manager status is checked again. EXPANDED triggers a fresh
         // expansion; SAVED triggers a load with a 24 h maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Radio99689_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio99689_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2696,7 +2596,7 @@ public class Radio99689 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio99689_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio99689_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2788,7 +2688,7 @@ public class Radio99689 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultArtResId == -1) {
-            this.defaultArtResId = AppUtils.getDefaultArtResId(this);
+            this.defaultArtResId = AppUtils.getAppNameResId(this);
         }
 
         // Set up state
@@ -2836,7 +2736,7 @@ public class Radio99689 extends AndromoActivity
         // On first use the playlist is either loaded or expanded by the manager, or, when it is
         // not expandable, built directly from the resource arrays. Otherwise the manager already
         // has it, and only the refresh state is set.
-        if (!Radio99689_PlaylistManager.isInitialized(this)) {
+        if (!Radio99689_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio99689_track_types, R.array.Radio99689_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2844,13 +2744,13 @@ public class Radio99689 extends AndromoActivity
                 // restored.
                 this.schedulePlaylistLoad(!this.showingTrackInfo && !showingTrackInfo2 ? 24 * 60 * 60 * 1000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.Builder resourceExpander = expander.withResources(this, R.array.Radio99689_track_files, R.array.Radio99689_track_titles, R.array.Radio99689_track_descriptions, R.array.Radio99689_track_types);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio99689_track_files, R.array.Radio99689_track_titles, R.array.Radio99689_track_descriptions, R.array.Radio99689_track_types);
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 // Create the playlist
                 this.playlist = resourceExpander.build();
                 this.refreshList();
@@ -2860,14 +2760,14 @@ public class Radio99689 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio99689_track_types, R.array.Radio99689_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio99689_PlaylistManager.isRefreshNeeded(this)) {
+            if (Radio99689_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
 
         this.setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -102,7 +102,7 @@ public class Radio99689_PlaylistManager extends IntentService
 				// 86,400,000 ms and a file stamped 90,000,000 ms before now, the playlist is
 				// STALE.
 				long now = System.currentTimeMillis();
-				loader.loadFrom(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					long age = now - loader.timestamp;
@@ -110,7 +110,7 @@ public class Radio99689_PlaylistManager extends IntentService
 					// timestamp later than now (negative age) counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -186,7 +186,7 @@ public class Radio99689_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.saveTo(this, filename);
+					loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastSaved(filename);
 				}
@@ -292,16 +292,16 @@ public class Radio99689_PlaylistManager extends IntentService
 	public void onDestroy() 
 	{
 		/*
-		 * unless saving, cancel a loader that is still loading or loaded,
-		 * and cancel an expander that is still expanding or expanded
+		 * unless saving, cancel a loader that is still running or pending,
+		 * and cancel an expander that is still running or pending
 		 */
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isLoaded()) 
+			if (loader.isRunning() || loader.isPending()) 
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isExpanded()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -405,20 +405,20 @@ public class Radio99689_PlaylistManager extends IntentService
 							Resources r = this.getResources();
 							if (r != null)
 							{
-								expander = new Playlist.PlaylistExpander(p0.id, p0.rootUrl);
+								expander = new Playlist.PlaylistExpander(p0.id, p0.folder);
 								if (expander != null)
 								{
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
 									String[] descricts = r.getStringArray(descriptsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
-									// The expander starts from p0's track arrays before the
-									// resource arrays are applied.
-									expander.trackFiles = p0.trackFiles;
-									expander.trackDescriptions = p0.trackDescriptions;
-									expander.trackTitles = p0.trackTitles;
-									expander.trackTypes = p0.trackTypes;
-									p1 = expander.withResources(files, titles, descricts, trackTypes).build();
+									// The expander takes p0's description, author, category
+									// and language before the resource arrays are applied.
+									expander.description = p0.description;
+									expander.author = p0.author;
+									expander.category = p0.category;
+									expander.language = p0.language;
+									p1 = expander.expand(files, titles, descricts, trackTypes).build();
 								}
 							}
 						}

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99690$15 implements PlaylistReader.PlaylistListener
+final class Radio99690$15 implements StreamInfoTask.Listener
 {
 	final Radio99690 outer;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio99690$15 implements PlaylistReader.PlaylistListener
 	}
 	
 	@Override
-	public final void onPlaylistResult(PlaylistResult playlistResult)
+	public final void onResult(TrackInfo2 playlistResult)
 	{
 		outer.showTrackInfo(item, playlistResult);
 	}
 	
 	@Override
-	public final void onPlaylistError(String url, int playlistStatus)
+	public final void onError(String url, int playlistStatus)
 	{
 		// Only statuses -3 and -1 record the URL; other errors are ignored.
 		if (playlistStatus == -3 ||

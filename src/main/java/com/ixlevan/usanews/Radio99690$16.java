@@ -16,7 +16,8 @@ final class Radio99690$16 implements TrackInfoCallback
 	{
 		// 3: waiting-for-track-info dialog
 		outer.removeDialog(3);
-		outer.clearTrackInfoState();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// show track info in a dialog
 		if (trackInfo != null)
@@ -34,9 +35,8 @@ final class Radio99690$16 implements TrackInfoCallback
 		// Shoutcast text is always blank for these items.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		// 2: track info dialog
 		outer.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Radio99690$17 implements Runnable
 		// 3: waiting-for-track-info dialog
 		outer.removeDialog(3);
 		// show track description if available in dialog
-		outer.clearTrackInfoState();
-		outer.prepareTrackInfoDialog();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		// 2: track info dialog
 		outer.showDialog(2);

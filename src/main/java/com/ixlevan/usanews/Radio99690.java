@@ -180,10 +180,10 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            // The binder holds the service through binder.service.get(), which may return null.
+            // The binder holds the service through binder.serviceReference.get(), which may return null.
             // The code below therefore checks audioService again before using it.
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Brings the title, time and buttons in line with whatever the service is already
@@ -204,12 +204,12 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 // service's copy.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio99690.this.playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPreviewMode(false);
-                } else if (Radio99690.this.playlist.isSameAs(playlist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (Radio99690.this.playlist.isSamePlaylist(playlist)) {
                     Radio99690.this.playlist = playlist;
-                    audioService.requestedPlayerType = 3;
-                    audioService.setPreviewMode(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -237,7 +237,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file before handing this screen's own cache file name to
             // mergeAndDeleteCache.
@@ -280,7 +280,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
                         setCurrentTime(TimeFormatter.format(time));
@@ -297,7 +297,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     // Used when no seek bar exists in the layout; only the time text is updated.
                     // It is posted on currentTimeView, so that view must already have been looked
                     // up by setCurrentTime.
-                    int seconds = audioService.getCurrentPosition();
+                    int seconds = audioService.getPosition();
                     if (seconds != -1) {
                         setCurrentTime(TimeFormatter.format(seconds));
                     }
@@ -358,7 +358,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getActivityIndex(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Becomes true if the track-info dialog was showing, or a fetch for it was pending, when
@@ -440,7 +440,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -449,7 +449,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -490,7 +490,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio99690_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99690_track_files);
@@ -541,8 +541,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean difference = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay starts only when the service is stopped, or is paused on an equal
+                boolean difference = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay starts only when the service is stopped, or is paused on another
                 // playlist, so it never interrupts other audio that is already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !difference)) {
                     playTrack(autoPlayIndex);
@@ -551,7 +551,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 // retried on a later refresh.
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
-                boolean difference = playlist.isSameAs(audioService.getPlaylist());
+                boolean difference = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !difference)) {
                     playTrack(0);
                 }
@@ -591,7 +591,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is already stored when onPause
@@ -639,16 +639,16 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             } else {
                 title = item.title;
             }
-            if (item.hasShareUrl()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
             name = title;
         }
-        else if (item != null && item.url != null && item.url.length() > 0) {
-            name = item.url;
+        else if (item != null && item.uri != null && item.uri.length() > 0) {
+            name = item.uri;
         }
         return getString(R.string.listening_to, name);
     }
@@ -781,7 +781,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -813,9 +813,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.contentEquals(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is not the same playlist is left as it is.
                         return;
                     }
@@ -827,7 +826,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                             // Falls back to a URL match for when the reloaded item is a different
                             // object for the same track.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -839,17 +838,17 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -871,7 +870,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     protected boolean isParentReachable() {
         // The parent screen counts as reachable only when reachabilityChecker reports it for the
         // "material" key.
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -897,7 +896,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      * REQUEST_CHECK_PERMISSION_* constants, 4 is share and 6 is track info.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Set context menu for each track.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
@@ -986,18 +985,18 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         name = getString(R.string.listening_to, title);
                     }
                     AudioItem stream = audioService.getCurrentItem();
-                    if (stream != null && stream.hasShareUrl()) {
+                    if (stream != null && stream.hasShareableUri()) {
                         if (name.length() > 0) {
                             name += " ";
                         }
-                        name += stream.url;
+                        name += stream.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
                     name = buildTrackText(track);
                 }
                 if (name.length() == 0) {
-                    String activityName = AppUtils.getActivityName(this, accentColor);
+                    String activityName = AppUtils.getAppName(this, accentColor);
                     name = getString(R.string.listening_to, activityName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1154,7 +1153,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 // playlist, so the service only follows along when it was already on this
                 // playlist.
                 boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio99690_PlaylistManager.getCurrentPlaylist();
@@ -1169,7 +1168,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1183,7 +1182,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.ixlevan.usanews.Radio99690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expanded = Radio99690_PlaylistManager.getCurrentPlaylist();
@@ -1195,7 +1194,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     refreshPlaylistView();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 hideRefreshAction();
@@ -1318,7 +1317,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1330,7 +1329,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1373,7 +1372,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         text = TimeFormatter.format(position);
                     } else {
@@ -1429,8 +1428,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setPreviewMode(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1471,7 +1470,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	            case R.id.play:
 	                if (audioService != null) {
 	                    audioService.setPlaylist(playlist);
-	                    audioService.requestedPlayerType = 3;
+	                    audioService.playerType = 3;
 	                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                    intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX",
 	                            (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1496,9 +1495,9 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                // When another playlist is playing, prev and next only move this playlist's
 	                // current index and redraw it; the service is left alone.
 	                if (isPlayingThisPlaylist()) {
-	                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+	                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 	                } else if (playlist != null) {
-	                    playlist.previous();
+	                    playlist.moveToPrevious();
 	                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                        adapter.notifyDataSetChanged();
@@ -1511,7 +1510,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                if (isPlayingThisPlaylist()) {
 	                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 	                } else if (playlist != null) {
-	                    playlist.next(Playlist.AdvanceReason.MANUAL);
+	                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 	                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null) {
 	                        adapter.notifyDataSetChanged();
@@ -1640,7 +1639,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      * this activity and so runs on the thread that created it. There it replaces the progress
      * dialog with the track-info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -1653,10 +1652,10 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     String newShoutcastText = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getDescription().length() > 0) {
                             // With a song title from the stream the dialog title reads item title,
                             // a blank line, then the song title, for example "Station\n\nSong".
-                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1690,7 +1689,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1859,17 +1858,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     // Live streams are queried only when their URL differs from lastTrackUrl.
                     // Otherwise the dialog opens at once with empty stream info.
                     if (item.type.isLiveStream()) {
-                        if (isNewTrackUrl(item.url)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            StreamInfoTask infoTask = new StreamInfoTask(listener);
+                            StreamInfoTask infoTask = new StreamInfoTask(new Radio99690$15(this, item));
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                             break;
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
@@ -1877,12 +1870,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio99690$16(this, item);
                         // Assets are read from the playlist folder. The folder
                         // "Radio99690/radio_playlist_34" and the url "a.mp3" give
                         // "Radio99690/radio_playlist_34/a.mp3"; an empty folder leaves the url
@@ -1891,7 +1879,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1903,36 +1891,18 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_REQUEST_TRACK_INFO);
-                                            Toast toast = Toast.makeText(Radio99690.this, R.string.cannot_get_asset_info, Toast.LENGTH_LONG);
-                                            if (toast != null) {
-                                                toast.show();
-                                            }
-                                        }
-                                    });
+                                    handler.post(new Radio99690$17(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask infoTask = new RemoteInfoTask(listener);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                         break;
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_REQUEST_TRACK_INFO);
-                            Toast toast = Toast.makeText(Radio99690.this, R.string.cannot_get_track_info, Toast.LENGTH_LONG);
-                            if (toast != null) {
-                                toast.show();
-                            }
-                        }
-                    });
+                    handler.post(new Radio99690$18(this));
                 }
                 break;
         }
@@ -1957,11 +1927,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Without external storage every cached file counts as missing, so downloaded
                 // entries are unmarked.
-                boolean performClean = DeviceState.isExternalStorageAvailable();
-                boolean hasInternet = DeviceState.isNetworkAvailable();
+                boolean performClean = NetworkState.isConnected();
+                boolean hasInternet = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no playlist item
                     // matches it.
                     AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1971,25 +1941,25 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < last && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String streamUrl = playlistItem.url;
-                            boolean matches = playlistItem.matches(item);
-                            if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
+                            String streamUrl = playlistItem.uri;
+                            boolean matches = playlistItem.isSameAs(item);
+                            if (activity.audioCacheService.isTracked(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
                                 // A "downloaded" flag whose file is gone gets cleared. A
                                 // DOWNLOADED state without the flag gets the flag if the file
                                 // exists, or is reset to NONE if it does not.
-                                if (cacheItem.downloaded) {
-                                    boolean exists = performClean && activity.isCachedFileAvailable(cacheItem.cachedFile);
+                                if (cacheItem.complete) {
+                                    boolean exists = performClean && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.audioCacheService.setCached(streamUrl, false);
+                                        activity.audioCacheService.setComplete(streamUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = performClean && activity.isCachedFileAvailable(cacheItem.cachedFile);
+                                    boolean exists = performClean && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (exists) {
-                                        activity.audioCacheService.setCached(streamUrl, true);
+                                        activity.audioCacheService.setComplete(streamUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1998,11 +1968,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                                 // downloadable items that are not live streams.
                                 if (hasInternet && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(playlistItem.url);
+                                        activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !matches)) {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2012,13 +1982,13 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                             if (isPlaying && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2030,22 +2000,22 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < last && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String streamUrl = playlistItem.url;
-                            if (activity.audioCacheService.contains(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                                if (cacheItem.downloaded) {
-                                    if (performClean && activity.isCachedFileAvailable(cacheItem.cachedFile)) {
+                            String streamUrl = playlistItem.uri;
+                            if (activity.audioCacheService.isTracked(streamUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                                if (cacheItem.complete) {
+                                    if (performClean && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(streamUrl, false);
+                                    activity.audioCacheService.setComplete(streamUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (performClean && activity.isCachedFileAvailable(cacheItem.cachedFile)) {
-                                        activity.audioCacheService.setCached(streamUrl, true);
+                                    if (performClean && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(streamUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2081,7 +2051,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -2239,11 +2209,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2277,7 +2247,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         // After returning to this screen, an expanded playlist is expanded again and a saved one
         // is reloaded with the usual one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio99690_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2349,21 +2319,21 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_REQUEST_TRACK_INFO: {
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2418,25 +2388,23 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * -1 derives the text color as the contrast of the toolbar theme color. Any other value is
+     * -1 takes the text color from the toolbar theme. Any other value is
      * used as given. The play, pause and stop icons, the title and the time are then tinted with
      * it.
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int condensed = ThemeUtils.getThemeColor(this, resId);
-                textColor = this.textColor = ThemeUtils.getContrastingColor(condensed);
+                textColor = this.textColor = ThemeUtils.getPrimaryColor(this, resId);
             }
         } else {
             this.textColor = textColor;
         }
         tintColor = this.textColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int condensed = ThemeUtils.getThemeColor(this, resId);
-            tintColor = ThemeUtils.getTintColor(condensed, this.textColor);
+            tintColor = ThemeUtils.getAccentColor(this, resId, this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2512,7 +2480,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                        String body = buildTrackText(track);
 	                        if (body.length() == 0) {
 	                            int activityId = accentColor;
-	                            String activityName = AppUtils.getActivityName(this, activityId);
+	                            String activityName = AppUtils.getAppName(this, activityId);
 	                            body = getString(R.string.listening_to, activityName);
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
@@ -2571,11 +2539,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                    // an intent starts the service with the same URL and autoplay intent.
 	                    if (playPIntent != null) {
 	                        if (audioCacheService != null) {
-	                            audioCacheService.downloadAndPlay(track.url, false, true, playPIntent);
+	                            audioCacheService.queueDownload(track.uri, false, true, playPIntent);
 	                        } else {
 	                            intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 	                                    getApplicationContext(), AudioCacheService.class);
-	                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+	                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
 	                            intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
 	                            intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", playPIntent);
 	                            startService(intent);
@@ -2595,11 +2563,11 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                    if (audioCacheService == null) {
 	                        intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
 	                                getApplicationContext(), AudioCacheService.class);
-	                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+	                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
 	                        intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
 	                        startService(intent);
 	                    } else {
-	                        audioCacheService.startDownload(track.url);
+	                        audioCacheService.downloadFile(track.uri);
 	                    }
 	                }
 	            }
@@ -2608,7 +2576,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	            if (playlist != null && audioCacheService != null) {
 	                track = playlist.getItem(index);
 	                if (track != null) {
-	                    audioCacheService.cancelDownload(track.url);
+	                    audioCacheService.cancelDownload(track.uri);
 	                }
 	            }
 	            break;
@@ -2622,17 +2590,17 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	            // Pause and stop act only when the chosen row is the current track of the playlist
 	            // the service is playing.
 	            if (audioService != null && playlist != null
-	                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	                audioService.requestedPlayerType = 3;
-	                audioService.setPreviewMode(false);
+	                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	                audioService.playerType = 3;
+	                audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 	            }
 	            break;
 	        case 17:
 	            if (audioService != null && playlist != null
-	                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	                audioService.requestedPlayerType = 3;
-	                audioService.setPreviewMode(false);
+	                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	                audioService.playerType = 3;
+	                audioService.setAutoPlay(false);
 	                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 	            }
 	            break;
@@ -2642,16 +2610,16 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                // For the current track the service's track is cleared as well. In every case
 	                // the download progress for that URL is reset to 0 when the cache service is
 	                // bound.
-	                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-	                    audioService.requestedPlayerType = 3;
-	                    audioService.setPreviewMode(false);
-	                    audioService.clearCurrentTrack();
+	                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+	                    audioService.playerType = 3;
+	                    audioService.setAutoPlay(false);
+	                    audioService.stopPlayback();
 	                    if (audioCacheService != null) {
-	                        audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+	                        audioCacheService.setProgress(playlist.getUri(index), 0);
 	                    }
 	                    changed = true;
 	                } else if (audioCacheService != null) {
-	                    audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+	                    audioCacheService.setProgress(playlist.getUri(index), 0);
 	                    changed = true;
 	                }
 	                if (changed) {
@@ -2672,10 +2640,10 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	                    if (audioCacheService == null) {
 	                        intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
 	                                getApplicationContext(), AudioCacheService.class);
-	                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.url);
+	                        intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", track.uri);
 	                        startService(intent);
 	                    } else {
-	                        audioCacheService.deleteCachedFile(track.url);
+	                        audioCacheService.deleteFile(track.uri);
 	                    }
 	                }
 	            }

@@ -134,7 +134,7 @@ public class Radio99690_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // Return if the load was cancelled or did not succeed.
-                if(loader.isCancelled() || loader.isFailed())
+                if(loader.isCancelled() || loader.hasFailed())
                 {
                     return playlist;
                 }
@@ -150,7 +150,7 @@ public class Radio99690_PlaylistManager extends IntentService
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -271,7 +271,7 @@ public class Radio99690_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Radio99690_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -468,7 +468,7 @@ public class Radio99690_PlaylistManager extends IntentService
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                     else
@@ -481,7 +481,7 @@ public class Radio99690_PlaylistManager extends IntentService
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(loadIntent);
+                        broadcastManager.sendBroadcast(loadIntent);
                     }
                 }
                 else
@@ -530,7 +530,7 @@ public class Radio99690_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.folder);
                             if(this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -540,13 +540,13 @@ public class Radio99690_PlaylistManager extends IntentService
 
                                 // Copy the remaining playlist properties into the expander.
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.imageUrl = currentPlaylist.imageUrl;
+                                this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
-                                this.expander.homepage = currentPlaylist.homepage;
+                                this.expander.language = currentPlaylist.language;
 
                                 // The result replaces the current playlist only when it is not
                                 // cancelled.
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -573,7 +573,7 @@ public class Radio99690_PlaylistManager extends IntentService
                             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio99690_PlaylistManager.currentPlaylist = playlist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
 
                         // If the option is set, the playlist will also be written to file.

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99691$15 implements PlaylistCallbacks.PlaylistListener
+final class Radio99691$15 implements StreamInfoTask.Listener
 {
     final Radio99691 radio;
     final AudioItem item;
@@ -11,17 +11,17 @@ final class Radio99691$15 implements PlaylistCallbacks.PlaylistListener
         item = audioitem;
     }
 
-    // region // PlaylistListener implementation ----------------
+    // region // StreamInfoTask.Listener implementation ----------------
 	@Override
-	public final void onResult(PlaylistResult result)
+	public final void onResult(TrackInfo2 result)
     {
         radio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onPageReceived(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 store the page. Any other code keeps the previous
+        // Only codes -3 and -1 store the stream url. Any other code keeps the previous
         // radio.lastPageHtml.
         if (i == -3 || i == -1)
             radio.lastPageHtml = s;

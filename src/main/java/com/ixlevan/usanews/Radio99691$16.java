@@ -16,7 +16,8 @@ final class Radio99691$16 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // Missing track info blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -34,10 +35,9 @@ final class Radio99691$16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // Text is rebuilt before the display update and dialog, so both show the new values.
-        radio.updateTrackInfoText();
+        // The dialog opens scrolled to the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDisplay();
         radio.showDialog(2);
     }
 }

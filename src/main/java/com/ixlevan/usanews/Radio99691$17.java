@@ -16,15 +16,15 @@ final class Radio99691$17
 	public final void run()
     {
         radio.removeDialog(3);
-        radio.hideTrackInfoProgress();
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,12 +88,12 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 boolean exists;
                 // Without read access every file counts as missing. Persistent entries are then
                 // demoted and downloaded ones reset to NONE below.
-                boolean readAllowed = NetworkState.canReadCache();
-                boolean writeAllowed = NetworkState.canDownload();
+                boolean readAllowed = NetworkState.isConnected();
+                boolean writeAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Connected to AudioService
-                    boolean isCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with an empty item.
                     // Every later use of isCurrentTrack also requires isCurrentPlaylist.
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -103,15 +105,15 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 // This item has a cache entry
-                                CacheItem item = cacheService.getItem(uri);
+                                CacheItem item = cacheService.getCacheItem(uri);
 
                                 // A persistent entry keeps that status only while its file exists
                                 // and can be read.
-                                if (item.persistent) {
+                                if (item.complete) {
                                     // This is a persistent (prefetched) item
                                     exists = false;
 
@@ -121,7 +123,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (!exists) {
                                         // Permissions are not OK or file no longer exists, reset to defaults
-                                        cacheService.setPersistent(uri, false);
+                                        cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -137,10 +139,10 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                         // Either way the list is redrawn.
                                         if (exists) {
                                             // Enable persistence
-                                            cacheService.setPersistent(uri, true);
+                                            cacheService.setComplete(uri, true);
                                         } else {
                                             // Reset to defaults
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -151,9 +153,9 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                 // New downloads start only with write access, and live or
                                 // non-downloadable items stay queued.
                                 if (writeAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Queued, start the download
-                                        cacheService.download(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on any item other than the
@@ -161,7 +163,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                     if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                         // Playing/streaming state may be stale
                                         if (!isCurrentPlaylist || !isCurrentTrack) {
-                                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -175,14 +177,14 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                     // Currently playing
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming
-                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         // Play from local storage
-                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     // Paused
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // The player is neither playing nor paused: the entry is left
                                     // as it is and does not count as a change.
@@ -205,11 +207,11 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             uri = audioItem.uri;
 
-                            if (cacheService.hasItem(uri)) {
+                            if (cacheService.isTracked(uri)) {
                                 // This item has a cache entry
-                                CacheItem item = cacheService.getItem(uri);
+                                CacheItem item = cacheService.getCacheItem(uri);
 
-                                if (item.persistent) {
+                                if (item.complete) {
                                     // This is a persistent (prefetched) item
                                     exists = false;
 
@@ -222,7 +224,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     // Permissions are not OK or file no longer exists, reset to defaults
-                                    cacheService.setPersistent(uri, false);
+                                    cacheService.setComplete(uri, false);
                                 } else {
                                     // This is a temporary (streamed or downloaded) item
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
@@ -236,10 +238,10 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                     }
                                     if (exists) {
                                         // Enable persistence
-                                        cacheService.setPersistent(uri, true);
+                                        cacheService.setComplete(uri, true);
                                     } else {
                                         // Reset to defaults
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // Set for every entry that got past the skips above, including a
@@ -427,7 +429,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
             // playlist counts as playing it, so the new list is handed over.
             if ("com.ixlevan.usanews.Radio99691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if I would be playing the same tracks
-                boolean isPlaying = (Radio99691.this.audioService != null) && ((Radio99691.this.audioService.getPlaylist() == null) || Radio99691.this.audioService.getPlaylist().hasSameTracks(Radio99691.this.playlist));
+                boolean isPlaying = (Radio99691.this.audioService != null) && ((Radio99691.this.audioService.getPlaylist() == null) || Radio99691.this.audioService.getPlaylist().isSamePlaylist(Radio99691.this.playlist));
                 // Apply the repeat and shuffle modes
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = Radio99691.this.currentShuffleMode();
@@ -468,7 +470,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 Radio99691.this.refreshPlaylist();
             } else if ("com.ixlevan.usanews.Radio99691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if I'm playing the same tracks
-                boolean isPlaying = (Radio99691.this.audioService != null) && ((Radio99691.this.audioService.getPlaylist() == null) || Radio99691.this.audioService.getPlaylist().hasSameTracks(Radio99691.this.playlist));
+                boolean isPlaying = (Radio99691.this.audioService != null) && ((Radio99691.this.audioService.getPlaylist() == null) || Radio99691.this.audioService.getPlaylist().isSamePlaylist(Radio99691.this.playlist));
                 // Apply the repeat and shuffle modes
                 RepeatMode repeat = RepeatMode.OFF;
                 ShuffleMode shuffle = Radio99691.this.currentShuffleMode();
@@ -527,15 +529,14 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 Playlist current = Radio99691.this.audioService.getPlaylist();
 
                 if (current != null) {
-                    Playlist.isLoggingEnabled();
 
                     // Both callers assign the field to the argument before calling, so this
                     // compares the service's playlist with the new one. When the service already
                     // holds that same object, no index has to be carried over.
-                    if (!current.isSame(Radio99691.this.playlist)) {
+                    if (!current.equals(Radio99691.this.playlist)) {
                         // A different track list stays with the service. The method returns before
                         // setPlaylist, so the new playlist is not handed over at all.
-                        if (!current.hasSameTracks(playlist)) {
+                        if (!current.isSamePlaylist(playlist)) {
                             return;
                         }
                         // Keep the track the player is on
@@ -549,7 +550,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                             AudioItem item = Radio99691.this.audioService.getCurrentItem();
 
                             if (item != null) {
-                                index = playlist.indexOfItem(item);
+                                index = playlist.indexOf(item);
                                 if (index == -1) {
                                     index = playlist.indexOfUri(item.uri);
                                 }
@@ -756,7 +757,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
             // The result is null-checked below before the playlist is handed over.
-            Radio99691.this.audioService = (AudioService) serviceBinder.serviceRef.get();
+            Radio99691.this.audioService = (AudioService) serviceBinder.serviceReference.get();
             Radio99691.this.serviceBound = true;
             Radio99691.this.syncPlayerUi();
 
@@ -775,11 +776,11 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 // left in place, and the activity keeps its own list until a track is played.
                 if (playlist != null && playlist.size() != 0) {
                     // AudioService has another playlist
-                    if (Radio99691.this.playlist.hasSameTracks(playlist)) {
+                    if (Radio99691.this.playlist.isSamePlaylist(playlist)) {
                         // Same tracks, use the service's playlist
                         Radio99691.this.playlist = playlist;
                         Radio99691.this.audioService.playerType = 3;
-                        Radio99691.this.audioService.setAutoResume(false);
+                        Radio99691.this.audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = Radio99691.this.playlistView.getAdapter();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -792,7 +793,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     // No playlist in AudioService, set it
                     Radio99691.this.audioService.setPlaylist(Radio99691.this.playlist);
                     Radio99691.this.audioService.playerType = 3;
-                    Radio99691.this.audioService.setAutoResume(false);
+                    Radio99691.this.audioService.setAutoPlay(false);
                 }
 
                 // Auto play is initiated here
@@ -819,11 +820,11 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 
             ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-            Radio99691.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            Radio99691.this.cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             Radio99691.this.cacheBound = true;
             // The cache file names are set on every connect.
-            Radio99691.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio99691.this.cacheService.setPlaylistCacheFileName("Radio99691_cache.dat");
+            Radio99691.this.cacheService.selectFile("audio_cache.dat");
+            Radio99691.this.cacheService.mergeAndDeleteCache("Radio99691_cache.dat");
         }
 
         @Override
@@ -881,7 +882,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (audioItem.hasSharableUri()) {
+                if (audioItem.hasShareableUri()) {
                     // Append the track URI
                     if (title.length() > 0) {
                         title += " ";
@@ -989,7 +990,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
      * thread. The task and pending track are cleared first, so saved state no longer records a
      * running fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
 
         this.trackInfoTask = null;
         this.pendingTrack = null;
@@ -1011,7 +1012,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         // Get localized line separator
                         String separator = System.getProperty("line.separator");
                         // Track title and song title
-                        Radio99691.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
+                        Radio99691.this.trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + separator + separator + trackInfo.getDescription() : audioItem.title;
                         // Status
                         trackInfoShoutcast = Radio99691.this.getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
@@ -1052,12 +1053,12 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1167,11 +1168,11 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
         if (color == 0xffffffff) {
             // Check if toolbar is enabled
-            int toolbar_theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbar_theme_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbar_theme_id != 0) {
                 // Use the toolbar theme's text color
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbar_theme_id));
+                this.textColor = ThemeUtils.getPrimaryColor(this, toolbar_theme_id);
             }
         } else {
             // Use the given color
@@ -1179,11 +1180,11 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         }
         this.toolbarTextColor = this.textColor;
         // Check if toolbar is enabled
-        int toolbar_theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbar_theme_id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbar_theme_id != 0) {
             // Toolbar is enabled, alter text color to provide some contrast
-            this.toolbarTextColor = ThemeUtils.getContrastTextColor(ThemeUtils.obtainStyle(this, toolbar_theme_id), this.textColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(this, toolbar_theme_id, this.textColor);
         }
         // Play button
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1232,7 +1233,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.currentShuffleMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Playlist playlist = playlistBuilder.build();
         // Set the expanded playlist directly in the manager pending save
         Radio99691_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1279,7 +1280,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
             if (this.autoPlayTrack >= 0) {
                 // Auto play the requested track
-                boolean isCurrentPlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 // Auto play starts only when the player is stopped or paused on another playlist,
                 // so it does not cut into running playback.
@@ -1291,7 +1292,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 // later.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isCurrentPlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
                     // Player is idle or paused on another playlist
@@ -1352,13 +1353,13 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Compares track lists rather than object identity, so an equal playlist held by the service
-     * counts as this one.
+     * Compares the playlists' ids rather than object identity, so an equal playlist held by the
+     * service counts as this one.
      */
     private boolean isPlayingThisPlaylist() {
 
         // True if the audio service has this playlist
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.hasSameTracks(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private ShuffleMode currentShuffleMode() {
@@ -1415,7 +1416,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressWhenReady = false;
         } else {
             // Menu not ready yet, apply once it is created
@@ -1426,7 +1427,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshItem() {
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1439,7 +1440,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
         if ((this.audioService != null) && this.isPlayingThisPlaylist()) {
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // We know for sure the track is loaded or loading
 
                 if (this.titleView == null) {
@@ -1494,7 +1495,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
                 if (audioItem != null) {
                     // Is this a live audio stream?
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Show a warning
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1504,7 +1505,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         // Looks compatible, but may still fail
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -1552,7 +1553,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 // Set the playlist
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoPlay(false);
                 // Send intent
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, Radio99691.this, this.audioService.getClass());
                 intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
@@ -1701,7 +1702,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
 
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1808,7 +1809,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (this.stationIconRes == -1) {
-            this.stationIconRes = AppUtils.getStationIconRes(this);
+            this.stationIconRes = AppUtils.getAppNameResId(this);
         }
         // Restore saved state, if it exists
         boolean doRefresh = false;
@@ -1891,7 +1892,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.currentShuffleMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
 
                 this.refreshAdapter();
@@ -1930,7 +1931,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
         Dialog dialog;
         ProgressDialog pd;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         // Dialog 3 is the progress shown while track info loads. Dialog 2 is the track info
         // itself, filled in onPrepareDialog.
@@ -1959,24 +1960,24 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach its fields and
                 // scroll view.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialog, int id) {
 
                                 Radio99691.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialog) {
 
                                 Radio99691.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2087,7 +2088,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, Radio99691.this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 
                     if (adapter != null) {
@@ -2103,7 +2104,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(this.audioService.getNextAction(), null, Radio99691.this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 
                     if (adapter != null) {
@@ -2222,7 +2223,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 // Service is available, use it
-                                this.cacheService.deleteItem(audioItem.uri);
+                                this.cacheService.deleteFile(audioItem.uri);
                             } else {
                                 // Service is not available, pass it an intent for later
                                 Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2240,7 +2241,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
                         if ((audioItem != null) && audioItem.isDownloadable()) {
                             // Track must be downloadable and it must be finite
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (this.cacheService == null) {
                                     // Service is not available, pass it an intent for later
                                     Intent intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2249,7 +2250,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                     this.startService(intent);
                                 } else {
                                     // Service is available, use it
-                                    this.cacheService.download(audioItem.uri);
+                                    this.cacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2263,7 +2264,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
                         if ((audioItem != null) && audioItem.isDownloadable()) {
                             // Track must be downloadable and it must be finite
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Construct play intent first as a PendingIntent for later
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
@@ -2318,7 +2319,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = this.playlist.getItem(position);
 
                         if (audioItem != null) {
-                            this.cacheService.removeItem(audioItem.uri);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2380,7 +2381,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     // Pause
                     if ((this.audioService != null) && (this.playlist != null) && this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, Radio99691.this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2390,7 +2391,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     // Stop
                     if ((this.audioService != null) && (this.playlist != null) && this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, Radio99691.this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -2405,14 +2406,14 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
                         if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.resetItem(this.playlist.getItemUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getItemUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2436,7 +2437,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                                 String nowPlayingText = Radio99691.this.formatNowPlaying(audioItem);
 
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = Radio99691.this.getString(R.string.listening_to, AppUtils.getStationName(Radio99691.this, stationIconRes));
+                                    nowPlayingText = Radio99691.this.getString(R.string.listening_to, AppUtils.getAppName(Radio99691.this, stationIconRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2502,7 +2503,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 // The service's current track is preferred even if it belongs to another playlist.
                 // Otherwise this playlist's current item is used, and with neither the station
                 // name is shared.
-                if ((this.audioService != null) && this.audioService.hasTrack()) {
+                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
                     // Title text
                     String title = this.audioService.getNowPlayingText();
 
@@ -2512,7 +2513,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasSharableUri()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         // Append the track URI
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -2525,7 +2526,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getStationName(Radio99691.this, stationIconRes));
+                    nowPlayingText = this.getString(R.string.listening_to, AppUtils.getAppName(Radio99691.this, stationIconRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2763,12 +2764,12 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
             if (audioItem != null) {
                 // Live-stream info is fetched only when the URI differs from lastPageHtml;
                 // otherwise the dialog opens without metadata.
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live stream
                     if (this.isNewPage(audioItem.uri)) {
                         // New stream, get info
                         this.pendingTrack = audioItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener(this, audioItem);
+                        StreamInfoTask.Listener listener = new Radio99691$15(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
@@ -2778,7 +2779,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    RemoteInfoTaskListener listener = new RemoteInfoTaskListener(Radio99691.this, audioItem);
+                    TrackInfoCallback listener = new Radio99691$16(Radio99691.this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2786,7 +2787,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                         try {
                             AssetFileDescriptor afd;
                             String resourceId = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder: folder "f"
                             // and URI "a.mp3" open "f/a.mp3".
@@ -2802,13 +2803,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                             Radio99691.this.pendingTrack = null;
 
                             if (Radio99691.this.handler != null) {
-                                Radio99691.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show the track without metadata
-                                        Radio99691.this.showTrackInfo(audioItem, TrackInfo2.empty());
-                                    }
-                                });
+                                Radio99691.this.handler.post(new Radio99691$17(Radio99691.this, audioItem));
                             }
                         }
                     } else {
@@ -2819,15 +2814,9 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                // With no pending track the progress dialog is closed. The removal is posted so it
-                // runs after the current showDialog call has finished.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // No track to get info for, close the progress dialog
-                        Radio99691.this.removeDialog(3);
-                    }
-                });
+                // With no pending track the progress dialog is closed and a toast shown. This is
+                // posted so it runs after the current showDialog call has finished.
+                this.handler.post(new Radio99691$18(this));
             }
         }
     }
@@ -2874,7 +2863,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An EXPANDED status reruns expansion;
         // SAVED reloads with a max age of 24*60*60*1000 = 86400000 ms.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio99691_PlaylistManager.readStatus(this);
 

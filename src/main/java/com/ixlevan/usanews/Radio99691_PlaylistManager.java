@@ -63,9 +63,9 @@ public class Radio99691_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not marked cancelled while status is SAVING, so the save is
 		// left to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -131,14 +131,14 @@ public class Radio99691_PlaylistManager extends IntentService {
 	        } else {
 				final Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+					playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.folder);
 					if (playlistExpander != null) {
 						final String[] filesToLoad = resources.getStringArray(filesResId);
 						final String[] titlesToApply = resources.getStringArray(titlesResId);
 						final String[] descriptionsToApply = resources.getStringArray(descriptionsResId);
 						final String[] trackTypesToApply = resources.getStringArray(trackTypesResId);
 						playlistExpander.author = 	oldPlaylist.author;
-						playlistExpander.imageUrl = 	oldPlaylist.imageUrl;
+						playlistExpander.language = 	oldPlaylist.language;
 						playlistExpander.description = 	oldPlaylist.description;
 						playlistExpander.category = 	oldPlaylist.category;
 						playlist = playlistExpander.expand(
@@ -146,7 +146,7 @@ public class Radio99691_PlaylistManager extends IntentService {
 							titlesToApply, 
 							descriptionsToApply, 
 							trackTypesToApply
-						).toPlaylist();
+						).build();
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class Radio99691_PlaylistManager extends IntentService {
 		    	// Taken before load, so the time spent loading does not count toward the age.
 		    	final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 	        	final long elapsed = now - playlistLoader.timestamp;
 		        // maxAgeMillis <= 0 accepts any age. With 86400000 and a timestamp 25 h old,

@@ -11,15 +11,15 @@ final class TrackInfoListener implements StreamInfoTask.Listener {
     }
     
     @Override
-    public final void onTrackInfoReceived(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         owner.showTrackInfo(item, info);
     }
     
     @Override
-    public final void onResponse(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner. All other codes are ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -3 and -1 keep the stream url on the owner. All other codes are ignored.
         if (responseCode == -3 || responseCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

@@ -15,7 +15,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
       {
           // Dialog 3 is closed before dialog 2 opens with the track details.
           radio.removeDialog(3);
-          Radio99689.clearPendingInfo(radio);
+          radio.pendingTask = null;
+          radio.pendingTrack = null;
           radio.trackInfoTitle = item.title;
           // A null info blanks artist, album and year, so values from a previous track are not
           // shown.
@@ -33,10 +34,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
           }
           radio.trackInfoShoutcast = "";
           radio.trackInfoDescription = item.description;
-          // The views are updated before showingTrackInfo is set and the state is refreshed.
-          Radio99689.updateTrackInfoViews(radio);
+          // The scroll is reset before showingTrackInfo is set.
+          radio.trackInfoScrollY = 0;
           radio.showingTrackInfo = true;
-          Radio99689.refreshTrackInfoState(radio);
           radio.showDialog(2);
       }
 }

@@ -11,13 +11,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     
     /**
-     * Dialog 3 is removed before dialog 2 is shown, and the fields are filled and updateTrackInfo
-     * called first so dialog 2 shows the new values.
+     * Dialog 3 is removed before dialog 2 is shown, and the fields are filled first so dialog 2
+     * shows the new values.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.removeControlBackground();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         
         owner.trackInfoTitle = item.title;
         
@@ -34,9 +35,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
                 
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.freezeControlBackground();
         owner.showDialog(2);
     }
 }

@@ -2,11 +2,11 @@ package com.ixlevan.usanews;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable 
+final class Radio99689ErrorTask implements Runnable 
 {
 	final Radio99689 radio;
 	
-	TrackInfoErrorTask(Radio99689 radio) 
+	Radio99689ErrorTask(Radio99689 radio) 
 	{
 		this.radio = radio;
 	}

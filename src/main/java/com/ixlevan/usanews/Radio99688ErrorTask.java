@@ -2,10 +2,10 @@ package com.ixlevan.usanews;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio99688ErrorTask implements Runnable {
     final Radio99688 owner;
     
-    TrackInfoErrorTask (Radio99688 inOwner) {
+    Radio99688ErrorTask (Radio99688 inOwner) {
 
         owner = inOwner;
     }

@@ -1,10 +1,10 @@
 package com.ixlevan.usanews;
 
-final class ShowTrackInfoTask implements Runnable 
+final class Radio99689ShowTrackInfoTask implements Runnable 
 {
 	  final Radio99689 radio;
       final AudioItem item;
-      ShowTrackInfoTask(Radio99689 radio, AudioItem item) 
+      Radio99689ShowTrackInfoTask(Radio99689 radio, AudioItem item) 
       {
     	  this.radio = radio;
     	  this.item = item;
@@ -13,18 +13,17 @@ final class ShowTrackInfoTask implements Runnable
 	  @Override
 	  public final void run() 
       {
-          // Shows the item's own title and description with no looked-up metadata. The state is
-          // refreshed here before showingTrackInfo becomes true.
+          // Shows the item's own title and description with no looked-up metadata.
           radio.removeDialog(3);
-          Radio99689.clearPendingInfo(radio);
-          Radio99689.refreshTrackInfoState(radio);
+          radio.pendingTask = null;
+          radio.pendingTrack = null;
           radio.trackInfoTitle = item.title;
           radio.trackInfoArtist = "";
           radio.trackInfoAlbum = "";
           radio.trackInfoYear = "";
           radio.trackInfoShoutcast = "";
           radio.trackInfoDescription = item.description;
-          Radio99689.updateTrackInfoViews(radio);
+          radio.trackInfoScrollY = 0;
           radio.showingTrackInfo = true;
           radio.showDialog(2);
       }
