@@ -10,14 +10,14 @@ final class Radio99697$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onFailure(String html, int code) {
-        // Only codes -3 and -1 keep the returned HTML; other failure codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the queried URL; other failure codes are ignored.
         if (code == -3 || code == -1)
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = url;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
+    public final void onResult(TrackInfo2 info) {
         outer.showTrackInfo(item, info);
     }
 }

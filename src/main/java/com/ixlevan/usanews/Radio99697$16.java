@@ -14,7 +14,8 @@ final class Radio99697$16 implements TrackInfoCallback {
         // Fields are reset before filling, and a null lookup result leaves the artist, album and
         // year blank rather than showing values from an earlier track.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -27,10 +28,8 @@ final class Radio99697$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoView();
-        // Set before updateTrackInfoState so the state update sees the info as shown.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoState();
         outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio99697$17 implements Runnable {
         // Without lookup data, only the item's own title and description are filled in. All other
         // fields are left blank.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.updateTrackInfoState();
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoView();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

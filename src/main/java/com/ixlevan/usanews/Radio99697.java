@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,14 +80,14 @@ public class Radio99697 extends AndromoActivity
             // result stays false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiConnected = NetworkState.isWifi();
-                boolean meteredConnection = NetworkState.isMetered();
+                boolean wifiConnected = NetworkState.isConnected();
+                boolean meteredConnection = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // Worked out once per pass, so every row is judged against the same current
                     // track.
                     boolean playlistIsPlaying =
-                            playlist.sameAs(activity.audioService.getPlaylist());
+                            playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
                             playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = playlist.size();
@@ -93,11 +95,11 @@ public class Radio99697 extends AndromoActivity
                     // instead of finishing the list.
                     for (int i = 0; (i < playlistCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean trackIsPlaying = item.isSameTrack(currentTrack);
+                            String url = item.uri;
+                            boolean trackIsPlaying = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
@@ -112,7 +114,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        String fileName = cache.filePath;
+                                        String fileName = cache.fileName;
                                         if ((fileName != null) && (fileName.length() > 0))
                                         {
                                             File file = new File(
@@ -141,7 +143,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        String fileName = cache.filePath;
+                                        String fileName = cache.fileName;
                                         if ((fileName != null) && (fileName.length() > 0))
                                         {
                                             File file = new File(
@@ -158,7 +160,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -168,9 +170,9 @@ public class Radio99697 extends AndromoActivity
                                 CacheItem.CacheState state = cache.state;
                                 if (meteredConnection && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -180,7 +182,7 @@ public class Radio99697 extends AndromoActivity
                                     // clears marks left over from earlier playback.
                                     if (!playlistIsPlaying || !trackIsPlaying)
                                     {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -195,19 +197,19 @@ public class Radio99697 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(url,
+                                    activity.audioCacheService.setCacheState(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -222,10 +224,10 @@ public class Radio99697 extends AndromoActivity
                     int playlistCount = playlist.size();
                     for (int i = 0; (i < playlistCount) && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(url);
@@ -237,7 +239,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        String fileName = cache.filePath;
+                                        String fileName = cache.fileName;
                                         if ((fileName != null) && (fileName.length() > 0))
                                         {
                                             File file = new File(
@@ -263,7 +265,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        String fileName = cache.filePath;
+                                        String fileName = cache.fileName;
                                         if ((fileName != null) && (fileName.length() > 0))
                                         {
                                             File file = new File(
@@ -280,7 +282,7 @@ public class Radio99697 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(url,
+                                        activity.audioCacheService.setCacheState(url,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -359,14 +361,14 @@ public class Radio99697 extends AndromoActivity
                         case Preparing:
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinker != null)
                             {
                                 if (timeCurrentView != null)
                                 {
-                                    blinker.start();
+                                    blinker.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -384,17 +386,17 @@ public class Radio99697 extends AndromoActivity
                             {
                                 if (timeCurrentView != null)
                                 {
-                                    blinker.start();
+                                    blinker.stop();
                                     timeCurrentView.setVisibility(View.VISIBLE);
                                 }
                             }
                             break;
-                        // Paused stops the blinking time display.
+                        // Paused starts the blinking time display; the other states stop it.
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         // The seek bar reference is cleared in onStop, so it is looked up again
@@ -415,7 +417,7 @@ public class Radio99697 extends AndromoActivity
                             {
                                 if (timeCurrentView != null)
                                 {
-                                    blinker.start();
+                                    blinker.stop();
                                     timeCurrentView.setVisibility(
                                             View.VISIBLE);
                                 }
@@ -469,7 +471,7 @@ public class Radio99697 extends AndromoActivity
                         // While stopped, an incoming title is blanked when the screen is showing a
                         // real title. It is shown only when the screen holds the placeholder or
                         // nothing.
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Stopped)
                         {
                             if ((statusText != null) &&
@@ -517,7 +519,7 @@ public class Radio99697 extends AndromoActivity
                 // showed until now.
                 boolean pushChanges = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     pushChanges = true;
                 }
@@ -550,12 +552,12 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (isPlaybackActive())
                         {
-                            if (audioService.getPlaybackState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                             {
                                 if (blinker != null)
                                 {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -574,7 +576,7 @@ public class Radio99697 extends AndromoActivity
                 // already asked the manager to save after expanding.
                 boolean pushChanges = false;
                 if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)))
+                        audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     pushChanges = true;
                 }
@@ -698,21 +700,21 @@ public class Radio99697 extends AndromoActivity
                 {
                     description = title;
                 }
-                if (item.isNamed())
+                if (item.hasShareableUri())
                 {
                     if (description.length() > 0)
                     {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -814,7 +816,7 @@ public class Radio99697 extends AndromoActivity
      * fills the fields read by DIALOG_TRACK_INFO. Artist, album and year are always cleared here,
      * so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -842,8 +844,8 @@ public class Radio99697 extends AndromoActivity
                             infoTitle = item.title;
                         }
                         // An online value of 0 reads as offline, and any other value as online.
-                        String status = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String status = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -868,7 +870,7 @@ public class Radio99697 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -876,9 +878,9 @@ public class Radio99697 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-        dlgBuilder.c().show();
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        dlgBuilder.create().show();
     }
 
     /**
@@ -921,7 +923,7 @@ public class Radio99697 extends AndromoActivity
     }
 
     /**
-     * False for a null URL or for the URL that last returned a bad file type.
+     * False for a null URL or for the stream URL whose status page last could not be read.
      */
     private boolean hasNewHtml(String url)
     {
@@ -1086,8 +1088,7 @@ public class Radio99697 extends AndromoActivity
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                theme = ThemeUtils.resolveThemeRes(this, theme);
-                color = ThemeUtils.getThemeColor(theme);
+                color = ThemeUtils.getPrimaryColor(this, theme);
                 textColor = color;
             }
         }
@@ -1095,8 +1096,7 @@ public class Radio99697 extends AndromoActivity
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            theme = ThemeUtils.resolveThemeRes(this, theme);
-            secondaryColor = ThemeUtils.applyOverlay(theme, textColor);
+            secondaryColor = ThemeUtils.getAccentColor(this, theme, textColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (playImage != null)
@@ -1145,11 +1145,11 @@ public class Radio99697 extends AndromoActivity
             AudioItem item = null;
             if (playlist.isValidIndex(index))
             {
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             }
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     errorString = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, errorString, Toast.LENGTH_LONG).show();
@@ -1170,7 +1170,7 @@ public class Radio99697 extends AndromoActivity
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                        intent.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1222,7 +1222,7 @@ public class Radio99697 extends AndromoActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = (AudioItem) adapter.itemAt(index);
+            item = (AudioItem) adapter.getItem(index);
         }
         // Without an item from the adapter no play request is sent, though the playlist selection
         // has already moved.
@@ -1309,7 +1309,7 @@ public class Radio99697 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.checkParentReachable(this, "material");
+        boolean reachable = parentChecker.isParentReachable(this, "material");
         return reachable;
     }
 
@@ -1347,14 +1347,14 @@ public class Radio99697 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usanews.Radio99697.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99697_PlaylistManager.class);
         // Pass information for loading audio files:
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio99697/radio_playlist_41";
+        expander.folder = "Radio99697/radio_playlist_41";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode =
                 getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         expander.repeatMode = repeatMode;
-        expander.tag = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio99697_PlaylistManager.setLastPlaylist(newPlaylist);
         // Pass the information for loading audio files:
@@ -1380,16 +1380,15 @@ public class Radio99697 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
                 // Index matching runs only when the service's playlist does not match the playlist
                 // this screen held before the swap. When it does match, the new playlist goes to
                 // the service with its own selection.
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // If the service holds a playlist that is not the same as the new one, return
                     // without touching the service. Loading this screen's playlist then never
                     // replaces other playback.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1397,8 +1396,8 @@ public class Radio99697 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by URL. -1 means it was not
                     // found.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.equalTracks(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1406,7 +1405,7 @@ public class Radio99697 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1423,7 +1422,7 @@ public class Radio99697 extends AndromoActivity
                 }
                 // This copy happens only when the service had a playlist and no early return was
                 // taken. The list rows can then show the service's play state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1468,8 +1467,8 @@ public class Radio99697 extends AndromoActivity
                 // either way.
                 if (autoPlayTrack >= 0)
                 {
-                    boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -1477,8 +1476,8 @@ public class Radio99697 extends AndromoActivity
                 }
                 else if (autoPlayOnStart)
                 {
-                    boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                     {
                         playTrack(0);
                     }
@@ -1613,8 +1612,8 @@ public class Radio99697 extends AndromoActivity
                     editor.putInt(SAVED_POSITION_LISTINDEX, position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1628,7 +1627,7 @@ public class Radio99697 extends AndromoActivity
      */
     private boolean isPlaybackActive()
     {
-        boolean isActive = (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        boolean isActive = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return isActive;
     }
 
@@ -1668,7 +1667,7 @@ public class Radio99697 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1685,7 +1684,7 @@ public class Radio99697 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1705,7 +1704,7 @@ public class Radio99697 extends AndromoActivity
                 // reset of the reference.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String timeString = null;
@@ -1785,7 +1784,7 @@ public class Radio99697 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1806,7 +1805,7 @@ public class Radio99697 extends AndromoActivity
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1900,7 +1899,7 @@ public class Radio99697 extends AndromoActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             // onPrepareDialog reads pendingItem to start the info request, so it
@@ -1915,10 +1914,10 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
+                            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause, stop and reset apply only when the service plays this
-                            // playlist and the playlist reports the track as modifiable.
-                            boolean isModifiable = isPlaylist && playlist.isModifiable(itemId);
+                            // playlist and the track is the playlist's current one.
+                            boolean isModifiable = isPlaylist && playlist.isCurrentIndex(itemId);
                             if (isPlaylist && isModifiable)
                             {
                                 audioService.playerType = 3;
@@ -1934,8 +1933,8 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
-                            boolean isModifiable = isPlaylist && playlist.isModifiable(itemId);
+                            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isModifiable = isPlaylist && playlist.isCurrentIndex(itemId);
                             if (isPlaylist && isModifiable)
                             {
                                 audioService.playerType = 3;
@@ -1951,20 +1950,20 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            boolean isPlaylist = playlist.sameAs(audioService.getPlaylist());
-                            boolean isModifiable = isPlaylist && playlist.isModifiable(itemId);
+                            boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isModifiable = isPlaylist && playlist.isCurrentIndex(itemId);
                             if (isPlaylist && isModifiable)
                             {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 // After the service is reset, the track's stored progress is set
                                 // to 0 and the rows are redrawn.
-                                audioService.resetPlayback();
+                                audioService.stopPlayback();
                                 boolean updateUi = true;
                                 if (audioCacheService != null)
                                 {
-                                    String trackFile = playlist.urlAt(itemId);
-                                    audioCacheService.setProgress2(trackFile, 0);
+                                    String trackFile = playlist.getUri(itemId);
+                                    audioCacheService.setProgress(trackFile, 0);
                                 }
                                 else
                                 {
@@ -1986,8 +1985,8 @@ public class Radio99697 extends AndromoActivity
                                 boolean updateAdapter = false;
                                 if (audioCacheService != null)
                                 {
-                                    String trackFile = playlist.urlAt(itemId);
-                                    audioCacheService.setProgress2(trackFile, 0);
+                                    String trackFile = playlist.getUri(itemId);
+                                    audioCacheService.setProgress(trackFile, 0);
                                     updateAdapter = true;
                                 }
                                 if (updateAdapter)
@@ -2012,13 +2011,13 @@ public class Radio99697 extends AndromoActivity
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             break;
                         }
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             prompt = describeItem(audioItem);
                             if (prompt.length() == 0)
                             {
-                                prompt = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                                prompt = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2038,12 +2037,12 @@ public class Radio99697 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.type.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // When the cache service is not bound, the same request goes
                                     // out as a DOWNLOAD intent through startService. That also
@@ -2051,13 +2050,13 @@ public class Radio99697 extends AndromoActivity
                                     if (audioCacheService == null)
                                     {
                                         Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                         startService(cacheIntent);
                                     }
                                     else
                                     {
-                                        audioCacheService.downloadFile(audioItem.url);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -2068,18 +2067,18 @@ public class Radio99697 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (audioItem.isDownloadable())
                             {
-                                if (!audioItem.type.isLive())
+                                if (!audioItem.type.isLiveStream())
                                 {
                                     // The play and load PendingIntents each get their own code
-                                    // from RequestCodes.nextCode. Without that they would resolve
+                                    // from RequestCodes.next. Without that they would resolve
                                     // to the same PendingIntent, because PendingIntents with the
                                     // same request code and equal intents are treated as one.
-                                    int requestCode = RequestCodes.nextCode();
+                                    int requestCode = RequestCodes.next();
                                     final Playlist fplaylist = playlist;
                                     final String ftitle = audioItem.title;
                                     final int ftrackIndex = itemId;
@@ -2093,7 +2092,7 @@ public class Radio99697 extends AndromoActivity
                                     autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                                     if (fplaylist != null)
                                     {
-                                        autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", fplaylist.playlistId);
+                                        autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", fplaylist.id);
                                     }
                                     autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99697_PlaylistManager.getActionPrefix());
                                     if ((ftitle != null) && !ftitle.isEmpty())
@@ -2103,19 +2102,19 @@ public class Radio99697 extends AndromoActivity
                                     // The file name must match the one used by startPlaylistLoad,
                                     // savePlaylist and expandPlaylist.
                                     Intent loadIntent = Radio99697_PlaylistManager.createLoadIntent(this, "Radio99697_playlist.json");
-                                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                                    PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                                     autoPlayIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                                     if (pendingIntent != null)
                                     {
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                                            audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                         }
                                         else
                                         {
                                             Intent newIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            newIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                            newIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                             newIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                             newIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", pendingIntent);
                                             startService(newIntent);
@@ -2146,18 +2145,18 @@ public class Radio99697 extends AndromoActivity
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             if (audioCacheService == null)
                             {
                                 Intent cacheIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             }
                         }
                     }
@@ -2167,10 +2166,10 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null)
                             {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2209,7 +2208,7 @@ public class Radio99697 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         eventName = getAnalyticsEventName();
@@ -2235,14 +2234,14 @@ public class Radio99697 extends AndromoActivity
                 case R.id.prev:
                     if (isPlaybackActive())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.previous();
+                            playlist.moveToPrevious();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2267,7 +2266,7 @@ public class Radio99697 extends AndromoActivity
                     {
                         if (playlist != null)
                         {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -2423,7 +2422,7 @@ public class Radio99697 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         // Restore the current scrollY for the track info dialog:
@@ -2478,7 +2477,7 @@ public class Radio99697 extends AndromoActivity
         {
             // The saved playlist file is loaded only when track resources exist. Otherwise the
             // playlist is built from the resource arrays right away.
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio99697_track_types, R.array.Radio99697_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio99697_track_types, R.array.Radio99697_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -2494,13 +2493,13 @@ public class Radio99697 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio99697/radio_playlist_41";
-                expander = expander.withResources(this, R.array.Radio99697_track_files, R.array.Radio99697_track_titles, R.array.Radio99697_track_descriptions, R.array.Radio99697_track_types);
+                expander.folder = "Radio99697/radio_playlist_41";
+                expander = expander.addTracks(this, R.array.Radio99697_track_files, R.array.Radio99697_track_titles, R.array.Radio99697_track_descriptions, R.array.Radio99697_track_types);
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 expander.shuffleMode = shuffleMode;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.tag = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -2512,7 +2511,7 @@ public class Radio99697 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 // Do we have resources?
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99697_track_types, R.array.Radio99697_track_files);
                 // After a recreation these flags come from the saved bundle instead.
                 needRefreshAction = playlistExpandable;
@@ -2663,29 +2662,29 @@ public class Radio99697 extends AndromoActivity
                 String prompt = "";
                 if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         prompt = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isNamed())
+                    if ((item1 != null) && item1.hasShareableUri())
                     {
                         if (prompt.length() > 0)
                         {
                             prompt += " ";
                         }
-                        prompt += item1.url;
+                        prompt += item1.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    prompt = describeItem(playlist.currentItem());
+                    prompt = describeItem(playlist.getCurrentItem());
                 }
                 if (prompt.length() == 0)
                 {
-                    prompt = getString(R.string.listening_to, AppUtils.getAccentLabel(this, accentColor));
+                    prompt = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2781,21 +2780,21 @@ public class Radio99697 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-                dlgBuilder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
+                dlgBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = dlgBuilder.c();
+                dialog = dlgBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -3036,42 +3035,22 @@ public class Radio99697 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO:
             {
                 // Starts the info request for the item stored by onContextItemSelected or restored
-                // in onCreate. Every task outcome reaches showTrackInfo, which closes this dialog.
-                // A load error or bad file type shows the dialog with the title only.
+                // in onCreate. Every task outcome closes this dialog and opens the info dialog: a
+                // stream's through showTrackInfo, a file's through its tag callback. A stream
+                // whose status page could not be read shows the title only.
                 final AudioItem itemToPlay = pendingItem;
                 if (itemToPlay != null)
                 {
-                    if (itemToPlay.type.isLive())
+                    if (itemToPlay.type.isLiveStream())
                     {
-                        // A live stream whose URL last came back as a bad file type is not queried
+                        // A live stream whose status page last could not be read is not queried
                         // again. Its title is shown directly.
-                        if (hasNewHtml(itemToPlay.url))
+                        if (hasNewHtml(itemToPlay.uri))
                         {
                             TrackInfoTask task = null;
                             pendingItem = itemToPlay;
-                            String requestedUrl = itemToPlay.url;
-                            TrackInfoTask.OnRemoteInfoLoadedListener listener = new TrackInfoTask.OnRemoteInfoLoadedListener() {
-                                @Override
-                                public final void onBadFiletype(String url)
-                                {
-                                    // Recorded so the next request for the same URL skips the
-                                    // network call.
-                                    lastBadHtml = url;
-                                    showTrackInfo(itemToPlay, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public final void onInfoLoaded(String url, TrackInfo2 info)
-                                {
-                                    showTrackInfo(itemToPlay, info);
-                                }
-
-                                @Override
-                                public final void onLoadError(String url)
-                                {
-                                    showTrackInfo(itemToPlay, TrackInfo2.empty());
-                                }
-                            };
+                            String requestedUrl = itemToPlay.uri;
+                            StreamInfoTask.Listener listener = new Radio99697$15(this, itemToPlay);
                             task = new StreamInfoTask(listener);
                             pendingTask = task;
                             String[] args = {requestedUrl};
@@ -3087,34 +3066,15 @@ public class Radio99697 extends AndromoActivity
                         TrackInfoTask task = null;
                         String requestedUrl = null;
                         pendingItem = itemToPlay;
-                        TrackInfoTask.OnRemoteInfoLoadedListener listener = new TrackInfoTask.OnRemoteInfoLoadedListener() {
-                            @Override
-                            public final void onBadFiletype(String url)
-                            {
-                                lastBadHtml = url;
-                                showTrackInfo(itemToPlay, TrackInfo2.empty());
-                            }
-
-                            @Override
-                            public final void onInfoLoaded(String url, TrackInfo2 info)
-                            {
-                                showTrackInfo(itemToPlay, info);
-                            }
-
-                            @Override
-                            public final void onLoadError(String url)
-                            {
-                                showTrackInfo(itemToPlay, TrackInfo2.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Radio99697$16(this, itemToPlay);
                         if (itemToPlay.isAsset())
                         {
                             task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try
                             {
-                                requestedUrl = itemToPlay.url;
-                                String location = playlist.folderName;
+                                requestedUrl = itemToPlay.uri;
+                                String location = playlist.folder;
                                 // Assets are opened relative to the playlist's folder when it has
                                 // one. For example, folder "f" and URL "a.mp3" give "f/a.mp3".
                                 if ((location != null) && !"".equals(location))
@@ -3127,21 +3087,14 @@ public class Radio99697 extends AndromoActivity
                             catch (IOException e)
                             {
                                 // An asset that cannot be opened still shows the dialog with its
-                                // title. Both steps are posted so they run after this prepare call
-                                // returns.
+                                // title and description. Both steps are posted so they run after
+                                // this prepare call returns.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(itemToPlay, TrackInfo2.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio99697$17(this, itemToPlay));
                                 }
                             }
                         }
@@ -3149,7 +3102,7 @@ public class Radio99697 extends AndromoActivity
                         {
                             task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            requestedUrl = itemToPlay.url;
+                            requestedUrl = itemToPlay.uri;
                             String[] args = {requestedUrl};
                             task.execute(args);
                         }
@@ -3158,16 +3111,11 @@ public class Radio99697 extends AndromoActivity
                 else
                 {
                     // With no pending item there is nothing to look up. The progress dialog is
-                    // removed in a later message rather than during its own prepare.
+                    // removed, and the toast shown, in a later message rather than during its own
+                    // prepare.
                     if (handler != null)
                     {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio99697$18(this));
                     }
                 }
                 break;
@@ -3434,18 +3382,18 @@ public class Radio99697 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null)
             {
                 if (isPlaybackActive())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3464,7 +3412,7 @@ public class Radio99697 extends AndromoActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.sameAs(servicePlaylist))
+                    else if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -3504,7 +3452,7 @@ public class Radio99697 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder newService)
         {
             ServiceBinder binder = (ServiceBinder) newService;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             String fileName = "audio_cache.dat";
             audioCacheService.selectFile(fileName);
@@ -3551,5 +3499,5 @@ public class Radio99697 extends AndromoActivity
         }
     });
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 }

@@ -108,7 +108,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					long latestEditAge = latestFileEdit - loader.lastModified;
+					long latestEditAge = latestFileEdit - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise a negative age, where
 					// the modification time is in the future, counts as stale.
 					if (maxAgeMillisecs <= 0
@@ -174,7 +174,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 		// Abort any loading or expanding that is still in progress.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -214,7 +214,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 							latestIntent.putExtra(EXTRA_FILENAME, filename);
 							latestIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(latestIntent);
+							broadcastManager.sendBroadcast(latestIntent);
 						}
 					} else {
 						Intent latestIntent = new Intent();
@@ -224,7 +224,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 						// ERROR_LOADING apart.
 						latestIntent.putExtra(EXTRA_STATUS, status.name());
 						latestIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(latestIntent);
+						broadcastManager.sendBroadcast(latestIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,7 +274,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									lastPlaylist.id, lastPlaylist.name);
+									lastPlaylist.id, lastPlaylist.folder);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesArrayResId);
@@ -284,12 +284,12 @@ public class Radio99697_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsArrayResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesArrayResId);
-								expander.title = lastPlaylist.title;
-								expander.creator = lastPlaylist.creator;
+								expander.category = lastPlaylist.category;
+								expander.author = lastPlaylist.author;
 								expander.description = lastPlaylist.description;
-								expander.artwork = lastPlaylist.artwork;
-								playlist = expander.addTracks(files, titles,
-										descriptions, trackTypes).expand();
+								expander.language = lastPlaylist.language;
+								playlist = expander.expand(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -311,7 +311,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 							setLastPlaylist(playlist);
 							latestIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(latestIntent);
+							broadcastManager.sendBroadcast(latestIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -351,7 +351,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -389,7 +389,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 		latestIntent.setAction(ACTION_PLAYLIST_SAVED);
 		latestIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		latestIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(latestIntent);
+		broadcastManager.sendBroadcast(latestIntent);
 
 	}
 
@@ -403,7 +403,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 			latestIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			latestIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(latestIntent);
+		broadcastManager.sendBroadcast(latestIntent);
 	}
 
 	/**

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Stays -1 until onCreate resolves it through AppTitle. It supplies the share text when
+     * Stays -1 until onCreate resolves it through AppUtils. It supplies the share text when
      * nothing else is available.
      */
     int fallbackTitleRes = -1;
@@ -171,7 +173,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                         // 3 matches the PLAYER_TYPE extra sent when binding in onStart. Every
                         // hand-over in this class sets the same value.
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -180,7 +182,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack from the launching intent takes priority over the fresh-launch
                 // start at track 0. Both requests are consumed here, so a later reconnect does not
@@ -301,7 +303,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -388,7 +390,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTitleRes == -1) {
-            this.fallbackTitleRes = AppTitle.getResId(this);
+            this.fallbackTitleRes = AppUtils.getAppNameResId(this);
         }
         boolean startPlaybackPos = false;
         boolean savedInstancePlaying = false;
@@ -451,7 +453,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 // The folder, modes and id set here must match the builder in expandPlaylist,
                 // since both builds describe the same playlist.
                 String rootFolder = "Radio99698/radio_playlist_42";
-                configuredExpander.rootFolder = rootFolder;
+                configuredExpander.folder = rootFolder;
                 configuredExpander = configuredExpander.addTracks(this, R.array.Radio99698_track_files, R.array.Radio99698_track_titles, R.array.Radio99698_track_descriptions, R.array.Radio99698_track_types);
                 Playlist.ExpansionMode expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 configuredExpander.expansionMode = expansionMode;
@@ -460,7 +462,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 configuredExpander.repeatMode = repeatMode;
                 String ownerTag = getClass().getName();
-                configuredExpander.playlistId = ownerTag;
+                configuredExpander.id = ownerTag;
                 this.playlist = configuredExpander.build();
                 updateTrackList();
             }
@@ -478,7 +480,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -539,7 +541,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 // placeholder is never shared. A shareable URI is appended after a space. Example:
                 // a now-playing text of "Morning Show" is wrapped in listening_to, followed by a
                 // space and the item's URI.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     if ((trackName = audioService.getNowPlayingText()) != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
@@ -564,7 +566,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 // When there is nothing to describe, the app title wrapped in listening_to is
                 // shared.
                 if (shareText.length() == 0) {
-                    shareText = AppTitle.getText(this, fallbackTitleRes);
+                    shareText = AppUtils.getAppName(this, fallbackTitleRes);
                     submessage = getString(R.string.listening_to, shareText);
                 } else {
                     submessage = shareText;
@@ -653,7 +655,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept in trackInfoView because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // OK and cancel both clear showingTrackInfo, so a dismissed dialog is not
@@ -661,13 +663,13 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.c();
+                dialog = infoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -863,18 +865,18 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     // dialog opens with empty metadata.
                     if (isNewHtml(htmlOrError)) {
                         pendingItem = targetItem;
-                        TrackLoadListener loadListener = new TrackLoadListener(this, targetItem);
+                        Radio99698TrackLoadListener loadListener = new Radio99698TrackLoadListener(this, targetItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(loadListener);
                         loadTask = streamInfoTask;
                         String[] pageParams = new String[] { htmlOrError };
                         streamInfoTask.execute(pageParams);
                         return;
                     }
-                    showTrackInfo(targetItem, StreamMetadata.empty());
+                    showTrackInfo(targetItem, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = targetItem;
-                TrackInfoCallback infoCallback = new TrackInfoCallback(this, targetItem);
+                TrackInfoCallback infoCallback = new ShowTrackInfoCallback(this, targetItem);
                 // Assets are opened through a file descriptor, with a non-empty playlist folder
                 // used as prefix. Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                 if (targetItem.isAsset()) {
@@ -931,7 +933,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
      * this activity. Dialog 3 is removed before dialog 2 is shown, and the scroll offset resets to
      * 0 for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -951,19 +953,19 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Fills the track-info fields from an item and its optional stream metadata. Metadata is
-     * compared by reference with StreamMetadata.empty(), so only that exact instance counts as no
+     * compared by reference with TrackInfo2.empty(), so only that exact instance counts as no
      * metadata. With a song title present, the dialog title is the item title, a blank line, then
      * the song title. Artist, album and year are always cleared, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.songTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.songTitle() : item.title;
-            // A non-zero streamStatus reads as online. Listener counts, peak, maximum and bitrate
+            trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+            // A non-zero status reads as online. Listener counts, peak, maximum and bitrate
             // follow, each on its own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
                     Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -1049,7 +1051,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
         boolean playlistExpandable = this.playlistExpandable;
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Radio99698_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1126,7 +1128,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // The playlist is saved on every stop unless the manager is already saving it.
-        if (this.playlistExpandable && !Radio99698_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Radio99698_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1174,7 +1176,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1193,7 +1195,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         // title. The 1000 ms progress loop is started only while playing.
         if (audioService != null) {
             if (isPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     if (trackTitleView == null) {
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
@@ -1253,7 +1255,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         Playlist.PlaylistExpander configuredExpander = expander;
         String rootFolder = "Radio99698/radio_playlist_42";
-        configuredExpander.rootFolder = rootFolder;
+        configuredExpander.folder = rootFolder;
         Playlist.ExpansionMode expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         configuredExpander.expansionMode = expansionMode;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1261,7 +1263,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         configuredExpander.repeatMode = repeatMode;
         String ownerTag = getClass().getName();
-        configuredExpander.playlistId = ownerTag;
+        configuredExpander.id = ownerTag;
         Playlist builtPlaylist = configuredExpander.build();
         Radio99698_PlaylistManager.setLoadedPlaylist(builtPlaylist);
         int filesResId = R.array.Radio99698_track_files;
@@ -1351,7 +1353,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
                 String startAction = audioService.getPlayAction();
                 Intent startIntent = new Intent(startAction, null, this, audioService.getClass());
                 String indexExtra = "com.ixlevan.usanews.extra.TRACK_INDEX";
@@ -1449,7 +1451,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1492,7 +1494,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1508,10 +1510,10 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
      * back the same way.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     String title = item.title;
                     menu.setHeaderTitle(title);
@@ -1595,12 +1597,12 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         Intent startIntent = null;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(position);
+                            AudioItem shareItem = playlist.getItem(position);
                             if (shareItem != null) {
                                 String menuTitle = buildNowPlayingText(shareItem);
                                 String shareTitle;
                                 if (menuTitle.length() == 0) {
-                                    String fallbackTitle = AppTitle.getText(this, fallbackTitleRes);
+                                    String fallbackTitle = AppUtils.getAppName(this, fallbackTitleRes);
                                     shareTitle = getString(R.string.listening_to, fallbackTitle);
                                 } else {
                                     shareTitle = menuTitle;
@@ -1622,7 +1624,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 6:
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingItem = trackItem;
                             showDialog(3);
@@ -1631,8 +1633,8 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem cacheItem = playlist.get(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        AudioItem cacheItem = playlist.getItem(position);
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Each PendingIntent takes its own request code. PendingIntent
                             // matching ignores extras, so reusing one code with flags 0 would
                             // return an earlier intent still carrying another track's index.
@@ -1678,8 +1680,8 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(position);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        AudioItem downloadItem = playlist.getItem(position);
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", downloadItem.uri);
@@ -1693,7 +1695,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.get(position);
+                        AudioItem cancelItem = playlist.getItem(position);
                         if (cancelItem != null) {
                             String uri = cancelItem.uri;
                             audioCacheService.cancelDownload(uri);
@@ -1714,7 +1716,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                         boolean pausable = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                         if (pausable) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1726,7 +1728,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                         boolean stoppable = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position);
                         if (stoppable) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1746,7 +1748,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                             }
                         } else {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -1763,7 +1765,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem deleteItem = playlist.get(position);
+                        AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService == null) {
                                 String deleteAction = "com.ixlevan.usanews.AudioCache.action.DELETE";
@@ -1845,7 +1847,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1863,7 +1865,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(advanceReason);
+                        playlist.moveToNext(advanceReason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1942,9 +1944,9 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Wraps the title in listening_to, adding any non-empty bitrate, sampleRate and frequency in
-     * parentheses and the URI when it is shareable. Example: title "Jazz", bitrate "128k", no
-     * sampleRate and frequency "44.1kHz" give "Jazz (128k, 44.1kHz)" before wrapping. An item
+     * Wraps the title in listening_to, adding any non-empty album, artist and year in
+     * parentheses and the URI when it is shareable. Example: title "Jazz", album "Blue", no
+     * artist and year "1959" give "Jazz (Blue, 1959)" before wrapping. An item
      * without a title uses its URI. A null item gives listening_to with an empty title.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1952,9 +1954,9 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             String tempTitle = item.title;
             if (tempTitle != null && tempTitle.length() > 0) {
-                String bitrateOrChannels = item.bitrate;
-                String sampleRate = item.sampleRate;
-                String frequency = item.frequency;
+                String bitrateOrChannels = item.album;
+                String sampleRate = item.artist;
+                String frequency = item.year;
                 boolean hasBitrate = bitrateOrChannels != null && bitrateOrChannels.length() > 0;
                 boolean hasChannels = sampleRate != null && sampleRate.length() > 0;
                 boolean hasFrequency = frequency != null && frequency.length() > 0;
@@ -2198,9 +2200,9 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onOkOrCancelClicked, DialogInterface.OnCancelListener onCancelClicked) {
-        android.support.v7.app.c.a permissionBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder permissionBuilder = new AlertDialog.Builder(this);
         // One listener serves both OK and Cancel and tells them apart by its which argument.
-        permissionBuilder.b(message).a(android.R.string.ok, onOkOrCancelClicked).b(android.R.string.cancel, onOkOrCancelClicked).a(onCancelClicked).c().show();
+        permissionBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onOkOrCancelClicked).setNegativeButton(android.R.string.cancel, onOkOrCancelClicked).setOnCancelListener(onCancelClicked).create().show();
     }
 
     private boolean hasTelephony() {
@@ -2223,7 +2225,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 boolean foundItem = playlist.isValidIndex(trackIndex);
                 if (foundItem) {
-                    currentItem = playlist.get(trackIndex);
+                    currentItem = playlist.getItem(trackIndex);
                 }
                 if (currentItem != null) {
                     boolean rememberExtGroup = currentItem.type.isLiveStream();
@@ -2311,18 +2313,16 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         if (textColor != -1) {
             tintColor = textColor;
         } else {
-            int toolbarThemeAttrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrRes != 0) {
-                int themeResId = ThemeUtils.resolveStyle(this, toolbarThemeAttrRes);
-                textColor = ThemeUtils.getTextColor(themeResId);
+                textColor = ThemeUtils.getPrimaryColor(this, toolbarThemeAttrRes);
                 tintColor = textColor;
             }
         }
         alternateTintColor = tintColor;
-        int toolbarThemeAttrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrRes != 0) {
-            int themeResId = ThemeUtils.resolveStyle(this, toolbarThemeAttrRes);
-            textColor = ThemeUtils.getAlternateColor(themeResId, tintColor);
+            textColor = ThemeUtils.getAccentColor(this, toolbarThemeAttrRes, tintColor);
             alternateTintColor = textColor;
         }
 
@@ -2403,7 +2403,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2412,7 +2412,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2422,11 +2422,11 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist activeService = audioService.getPlaylist();
             if (activeService != null) {
-                Playlist.prepareComparison();
-                // contentEquals is checked against the field playlist, which both receiver callers
-                // have already set to newPlaylist before calling here. When the contents match,
-                // the index search is skipped and only the playback state is copied across.
-                if (!activeService.contentEquals((Object) playlist)) {
+                // The identity test is against the field playlist, which both receiver callers
+                // have already set to newPlaylist before calling here. When the service already
+                // holds that very object, the index search is skipped and only the playback state
+                // is copied across.
+                if (!activeService.equals((Object) playlist)) {
                     // A changed playlist with a different identity is left out entirely. The
                     // service keeps its own list and nothing is handed over.
                     if (!activeService.isSamePlaylist(newPlaylist)) {
@@ -2438,10 +2438,10 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     // service's index 4 now holds a different item, and the playing URI sits at 6
                     // in the new list, so 6 is used.
                     int newIndex = activeService.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSame(activeService.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(activeService.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
-                            newIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            newIndex = newPlaylist.indexOf(currentAudioItem);
                             if (newIndex == -1) {
                                 newIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
@@ -2457,7 +2457,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The state is copied so the handed-over playlist reports what the service is
                 // doing, not the state it was loaded with.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2694,8 +2694,8 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
             Playlist parentPlaylist = activity.playlist;
             boolean updated = false;
             if (parentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2704,12 +2704,12 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the walk between tracks.
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean sameTrack = item.isSameAs(playItem);
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 // A complete record is downgraded to incomplete when the cache
                                 // can't be used right now or its file no longer exists.
                                 if (cacheItem.complete) {
@@ -2721,7 +2721,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2730,14 +2730,14 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                                 // downloads. Live streams and non-cacheable items are never
                                 // downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !sameTrack)) {
                                     // A PLAYING or STREAMING record that isn't this playlist's
                                     // current track is set to STOPPED.
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2762,7 +2762,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                                     service = activity.audioCacheService;
                                     nextState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(fromUri, nextState);
+                                service.setCacheState(fromUri, nextState);
                                 updated = true;
                             }
                         }
@@ -2773,11 +2773,11 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     int numItems = activity.playlist.size();
                     updated = false;
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (activity.audioCacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.complete) {
                                     if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
@@ -2790,7 +2790,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setComplete(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setCacheState(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -98,18 +98,18 @@ public class Radio99698_PlaylistManager extends IntentService {
 
 	/**
 	 * While a save is in progress the loader is writing, so it is left alone to avoid cutting a
-	 * write short. The expander is always cancelled if started or running.
+	 * write short. The expander is always cancelled if pending or running.
 	 */
 	private void cancelOperations() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -182,7 +182,7 @@ public class Radio99698_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.name);
+							expander = new PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -191,8 +191,8 @@ public class Radio99698_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.language = playlist.language;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -269,9 +269,9 @@ public class Radio99698_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before the read, so read duration does not add to the age.
 				final long now_time = System.currentTimeMillis();
-				loader.read(this, filename);
-				// A cancelled or stopped read returns null and leaves the status at LOADING.
-				if (loader.isCancelled() || loader.isStopped()) {
+				loader.load(this, filename);
+				// A cancelled or failed read returns null and leaves the status at LOADING.
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader did not finish
 				} else {
 					// Example: max age 86400000, file written 25 h ago gives age 90000000, which
@@ -279,7 +279,7 @@ public class Radio99698_PlaylistManager extends IntentService {
 					// age check is disabled.
 					final long ageMilliSecs = now_time - loader.timestamp;
 					if ((maxAgeMillisecs <= 0L) || ((ageMilliSecs >= 0L) && (ageMilliSecs <= maxAgeMillisecs))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -309,7 +309,7 @@ public class Radio99698_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ import java.io.IOException;
 public class Radio99699 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	int defaultColor = -1;
 
 	// Track activity state
@@ -162,7 +163,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 			if (seekBar != null)
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
@@ -184,7 +185,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			if (position != -1)
 			{
 				setCurrentTimeText(TimeFormatter.format(position));
@@ -213,13 +214,13 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheServiceBound = true;
 
 			// The cache file names are set right after connect, before any cache call from this
 			// activity.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setTrackerFileName("Radio99699_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio99699_cache.dat");
 		}
 
 		@Override
@@ -236,13 +237,13 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// Blink the elapsed time if the playback is paused
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startProgressBlink();
 			}
@@ -259,18 +260,18 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					// Service playlist is null or empty, so just send our playlist to it
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSameAs(newPlaylist))
+					if (playlist.isSamePlaylist(newPlaylist))
 					{
 						// From here on the activity works on the service's object, so index and
 						// mode changes on either side are seen by both.
 						playlist = newPlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -360,7 +361,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				text = (item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
+				text = (item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title);
 			}
 			else
 			{
@@ -464,7 +465,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		startService(intent);
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfoDialog(final AudioItem item, final TrackInfo2 trackInfo)
 	{
 		// Pending state is cleared at once, so a cancel of the progress dialog after this point no
 		// longer targets a finished task.
@@ -553,16 +554,16 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
+	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
 	{
 		String shoutcast;
-		// This compares with TrackInfo.empty() by identity. Only that exact object takes the "no
+		// This compares with TrackInfo2.empty() by identity. Only that exact object takes the "no
 		// info" branch.
-		if (trackInfo != null && trackInfo != TrackInfo.empty())
+		if (trackInfo != null && trackInfo != TrackInfo2.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// When the stream reports a song, it goes under the item title after a blank line.
-			trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title);
+			trackInfoTitle = (trackInfo.getDescription().length() > 0 ? item.title + separator + separator + trackInfo.getDescription() : item.title);
 			shoutcast = new StringBuilder()
 				.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 				.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(separator)
@@ -682,10 +683,9 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureInitialized();
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			if (!servicePlaylist.equals((Object) playlist))
 			{
-				if (!servicePlaylist.isSameAs(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -700,7 +700,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null)
 					{
-						index = newPlaylist.indexOfItem(current);
+						index = newPlaylist.indexOf(current);
 						if (index == -1)
 						{
 							index = newPlaylist.indexOfUri(current.uri);
@@ -720,7 +720,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		// When the service had no playlist, newPlaylist is sent as is, without index or state
@@ -752,10 +752,10 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		// previous toolbarThemeColor stays.
 		if (color == -1)
 		{
-			int themeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = DisplayUtils.getTextColor(DisplayUtils.createThemedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(this, themeResId);
 				toolbarThemeColor = color;
 			}
 		}
@@ -765,10 +765,10 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		toolbarTextColor = toolbarThemeColor;
-		int themeResId = DisplayUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarTextColor = DisplayUtils.getSecondaryColor(DisplayUtils.createThemedContext(this, themeResId), toolbarThemeColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(this, themeResId, toolbarThemeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -827,7 +827,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 
-		if (item.type.isStream())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -873,7 +873,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
@@ -965,13 +965,13 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.ixlevan.usanews.Radio99699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99699_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio99699/radio_playlist_43";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.folder = "Radio99699/radio_playlist_43";
+		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The manager's static playlist is set before the service is started.
-		Radio99699_PlaylistManager.setPlaylist(expander.build());
+		Radio99699_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99699_track_files);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99699_track_titles);
@@ -1011,7 +1011,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". Auto-play never interrupts a track that is playing, or paused, on
 				// this same playlist.
@@ -1033,7 +1033,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				{
 					playTrack(0);
@@ -1110,7 +1110,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				editor.putInt("listIndex", position);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -1133,7 +1133,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist()
 	{
 		// This is false without a service or playlist. It gates all playback-driven UI updates.
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1178,7 +1178,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		// the action exists, and the flag survives rotation in the saved state.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1192,7 +1192,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// The flag is cleared even without a menu item, so a later menu creation does not start
@@ -1222,7 +1222,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
@@ -1245,7 +1245,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.ixlevan.usanews.Radio99699.PlaylistManager.action.SAVE", null, this, Radio99699_PlaylistManager.class);
 		intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99699_playlist.json");
 		// The playlist to save is handed to the manager statically before the save starts.
-		Radio99699_PlaylistManager.setPlaylist(playlist);
+		Radio99699_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1341,7 +1341,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1666,7 +1666,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a new request code. With flags 0, a matching
 						// PendingIntent that already exists is returned with its old extras, so a
@@ -1702,7 +1702,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 							// sent as a start-service intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(audioItem.uri, false, true, action);
+								audioCacheService.queueDownload(audioItem.uri, false, true, action);
 							}
 							else
 							{
@@ -1732,7 +1732,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(track);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1743,7 +1743,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -1781,10 +1781,10 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 			{
 				// Pause and stop act only on the track that is current in the playlist the service
 				// is playing.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1796,10 +1796,10 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 			// Stop
 			case 17:
 			{
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1808,7 +1808,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				return true;
 			}
 
-			// Stop and delete
+			// Stop and reset
 			case 18:
 			{
 				if (audioService != null && playlist != null)
@@ -1816,31 +1816,31 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					boolean changed = false;
 
 					// Is the selected track the one that is playing?
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(track))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
 					{
 						// Every handoff to the service in this class sets playerType to 3 and
 						// turns auto start off.
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						// Stop the current track
-						audioService.stopCurrentTrack();
+						audioService.stopPlayback();
 
-						// Delete the track from the cache
+						// Reset the track's saved position in the cache
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteTrack(playlist.getTrackUri(track), 0);
+							audioCacheService.setProgress(playlist.getUri(track), 0);
 						}
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.deleteTrack(playlist.getTrackUri(track), 0);
+						audioCacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 
-					// The list is redrawn only when something was stopped or deleted.
+					// The list is redrawn only when something was stopped or reset.
 					if (changed)
 					{
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1870,7 +1870,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 						}
 						else
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -1945,7 +1945,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 		if (defaultColor == -1)
 		{
-			defaultColor = AppUtils.getDefaultColor(this);
+			defaultColor = AppUtils.getAppNameResId(this);
 		}
 
 		boolean trackInfoRequested = false;
@@ -2026,9 +2026,9 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 			{
 				// This is a local playlist, so build it right away
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio99699/radio_playlist_43";
+				expander.folder = "Radio99699/radio_playlist_43";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio99699_track_files, R.array.Radio99699_track_titles, R.array.Radio99699_track_descriptions, R.array.Radio99699_track_types);
-				tracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				tracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.id = getClass().getName();
@@ -2056,7 +2056,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2187,7 +2187,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2294,7 +2294,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 					AudioItem track = audioService.getCurrentItem();
 					// A remote track's URI is appended to the message after a space.
-					if (track != null && track.isRemote())
+					if (track != null && track.hasShareableUri())
 					{
 						if (message.length() > 0)
 						{
@@ -2600,59 +2600,39 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		else if (id == 3)
 		{
 			// Every showing of dialog 3 starts a new fetch. Without a pending item, the dialog is
-			// removed on a later pass of the handler, after showDialog has returned.
+			// removed and a toast shown on a later pass of the handler, after showDialog has
+			// returned.
 			final AudioItem track = pendingTrackItem;
 			if (track == null)
 			{
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio99699ToastTask(this));
 				}
 
 				return;
 			}
 
-			if (track.type.isStream())
+			if (track.type.isLiveStream())
 			{
 				// Only query the stream again if the URI differs from the last bad one
 				if (isDifferentFromLastHtml(track.uri))
 				{
 					pendingTrackItem = track;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(TrackInfo trackInfo)
-						{
-							showTrackInfoDialog(track, trackInfo);
-						}
-					};
+					StreamInfoTask.Listener listener = new Radio99699PlaylistListener(this, track);
 					StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 					pendingTask = streamInfoTask;
 					streamInfoTask.execute(track.uri);
 				}
 				else
 				{
-					showTrackInfoDialog(track, TrackInfo.empty());
+					showTrackInfoDialog(track, TrackInfo2.empty());
 				}
 			}
 			else
 			{
 				pendingTrackItem = track;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-				{
-					@Override
-					public void onTrackInfo(TrackInfo trackInfo)
-					{
-						showTrackInfoDialog(track, trackInfo);
-					}
-				};
+				TrackInfoCallback listener = new Radio99699TrackInfoCallback(this, track);
 				if (track.isAsset())
 				{
 					AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2674,18 +2654,12 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					{
 						e.printStackTrace();
 
+						// An asset that cannot be opened still shows its title and description.
 						pendingTask = null;
 						pendingTrackItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							});
+							handler.post(new Radio99699ShowTrackInfoTask(this, track));
 						}
 					}
 				}
@@ -2761,7 +2735,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.refresh();
 
 			// What is the state of the PlaylistManager?
 			PlaylistStatus status = Radio99699_PlaylistManager.readStatus(this);
@@ -3027,14 +3001,14 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				// A loaded playlist is pushed to the service only if the service exists and has
 				// none, or has this same playlist. A different playlist playing there is not
 				// replaced. A null service also skips the push below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					sendToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio99699_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio99699_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3054,7 +3028,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startProgressBlink();
 					}
@@ -3073,14 +3047,14 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 			if ("com.ixlevan.usanews.Radio99699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					sendToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expandedPlaylist = Radio99699_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio99699_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3251,7 +3225,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				else
 				{
 					// If we are stopped, keep the status text cleared
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = "";
 					}
@@ -3286,12 +3260,12 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean cachingEnabled = AudioCachePreferences.isCachingEnabled();
-				boolean podcastDownloadEnabled = AudioCachePreferences.isAutoDownloadEnabled();
+				boolean cachingEnabled = NetworkState.isConnected();
+				boolean podcastDownloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean playingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i)
@@ -3328,7 +3302,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3340,14 +3314,14 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 							// for streams.
 							if (podcastDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.downloadFile(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !current))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3360,18 +3334,18 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 							{
 								if (activity.audioService.isStreaming())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
 								}
 
 								changed = true;
 							}
 							else if (activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3419,7 +3393,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 							}
 							else
 							{
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
 							}
 						}
 

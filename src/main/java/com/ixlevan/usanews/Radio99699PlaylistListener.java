@@ -3,7 +3,7 @@ package com.ixlevan.usanews;
 /**
  * Relays the result of a track info request for one audio item back to its owning Radio99699.
  */
-final class Radio99699PlaylistListener implements TrackInfoTask.Listener {
+final class Radio99699PlaylistListener implements StreamInfoTask.Listener {
 
 	final Radio99699 owner;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class Radio99699PlaylistListener implements TrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
-		Radio99699.access$3100(owner, item, trackInfo);
+	public final void onResult(final TrackInfo2 trackInfo) {
+		owner.showTrackInfoDialog(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// keep the response text only for error codes -3 and -1
+	public final void onError(final String url, final int errorCode) {
+		// keep the queried URL only for error codes -3 and -1
 		if ((errorCode == -3) || (errorCode == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

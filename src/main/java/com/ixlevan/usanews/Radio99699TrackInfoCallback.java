@@ -16,7 +16,8 @@ final class Radio99699TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Radio99699.access$5200(owner);
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -30,9 +31,8 @@ final class Radio99699TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio99699.access$5000(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio99699.access$5400(owner);
 		owner.showDialog(2);
 	}
 }

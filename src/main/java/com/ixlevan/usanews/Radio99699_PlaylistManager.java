@@ -48,12 +48,12 @@ public class Radio99699_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while the status is SAVING, so destroying the service
         // leaves a save in progress alone.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -130,16 +130,16 @@ public class Radio99699_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                             if (playlistExpander != null) {
                                 String[] playlistFiles = resources.getStringArray(playlistFilesId);
                                 String[] playlistTitles = resources.getStringArray(playlistTitlesId);
                                 String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsId);
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
-                                playlistExpander.baseDir = playlist.baseDir;
-                                playlistExpander.playlistDesc = playlist.description;
-                                playlistExpander.coverArtUrl = playlist.coverArtUrl;
-                                playlistExpander.playlistName = playlist.playlistName;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.language = playlist.language;
+                                playlistExpander.category = playlist.category;
                                 expandedPlaylist = playlistExpander.expand(playlistFiles,
                                         playlistTitles,
                                         playlistDescriptions,
@@ -155,7 +155,7 @@ public class Radio99699_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // currentPlaylist is replaced only below.
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ixlevan.usanews.Radio99699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,21 +223,21 @@ public class Radio99699_PlaylistManager extends IntentService {
             try {
                 long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to read.
                 } else {
-                    // The age is measured from the loader's startTime to when this call began. For
+                    // The age is measured from the loader's timestamp to when this call began. For
                     // example, with maxAge 86400000, an age of 90000000 gives STALE. A negative
                     // age is also treated as stale.
-                    long age = startTime - playlistLoader.startTime;
+                    long age = startTime - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // AudioService gets the playlist before the PLAYLIST_LOADED broadcast goes
                         // out.
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {

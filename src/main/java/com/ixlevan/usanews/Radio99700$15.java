@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99700$15 implements PlaylistFetcher.PlaylistListener {
+final class Radio99700$15 implements StreamInfoTask.Listener {
     final AudioItem item;
     final Radio99700 this$0;
 
@@ -10,17 +10,17 @@ final class Radio99700$15 implements PlaylistFetcher.PlaylistListener {
     }
 
     @Override
-    public final void onResult(PlaylistResult result) {
-        Radio99700.access$3100(this$0, item, result);
+    public final void onResult(TrackInfo2 result) {
+        this$0.playTrackInfo(item, result);
     }
 
     @Override
-    public final void onStatus(String html, int responseCode) {
-        // Only codes -1 and -3 keep the html as lastTrackInfoHtml. Every other code is ignored.
+    public final void onError(String url, int responseCode) {
+        // Only codes -1 and -3 keep the url as lastTrackInfoHtml. Every other code is ignored.
         switch (responseCode) {
             case -1:
             case -3:
-                this$0.lastTrackInfoHtml = html;
+                this$0.lastTrackInfoHtml = url;
                 break;
         }
     }

@@ -13,7 +13,8 @@ final class Radio99700$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio99700.access$5200(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         // Without track info, artist, album and year are shown empty instead of keeping values
         // from the previous item.
@@ -29,9 +30,8 @@ final class Radio99700$16 implements TrackInfoCallback {
         // Always cleared, since this path gives no value for it.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio99700.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio99700.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio99700$17 implements Runnable {
         // Shows the same dialog 2 as the track-info callback, but with only title and description.
         // The other fields are blanked so nothing carries over from an earlier item.
         this$0.removeDialog(3);
-        Radio99700.access$5200(this$0);
-        Radio99700.access$5400(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio99700.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

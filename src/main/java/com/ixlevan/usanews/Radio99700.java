@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
     /* Implementation of ContextMenuListener */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Builds the per-track menu. Each entry's item id is the playlist position and its group
         // id is the action that onContextItemSelected switches on, so the two methods must agree
         // on group numbers (6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share). An
@@ -118,8 +120,8 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams are never cached. Only cacheable, non-stream items are
                         // downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            String path = audioItem.mediaName;
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            String path = audioItem.uri;
                             // A bound cache service is called directly. Otherwise the same request
                             // goes through an intent, which starts the service if it is not
                             // running.
@@ -144,7 +146,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String path = audioItem.mediaName;
+                            String path = audioItem.uri;
                             audioCacheService.cancelDownload(path);
                         }
                     }
@@ -154,7 +156,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 case 11: // Download to cache, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0, two
                                 // PendingIntents whose intents differ only in extras and share a
@@ -197,7 +199,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 if (pendingIntent != null) {
                                     AudioCacheService service = audioCacheService;
                                     if (service != null) {
-                                        String path = audioItem.mediaName;
+                                        String path = audioItem.uri;
                                         service.queueDownload(path, false, true, pendingIntent);
                                     } else {
                                         // When the cache service is not bound, AUTOPLAY is true
@@ -207,7 +209,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                                 "com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI",
-                                                audioItem.mediaName);
+                                                audioItem.uri);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY",
                                                 true);
                                         cacheIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT",
@@ -232,7 +234,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            String path = audioItem.mediaName;
+                            String path = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.deleteFile(path);
                             } else {
@@ -253,7 +255,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         // When the track is the one currently loaded in the service, playback is
                         // stopped before its saved progress is set to 0. For any other track only
                         // the progress is reset.
-                        if (playlist.isSame(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
                             // Every command sent to the service first sets playerType to 3, which
                             // matches the PLAYER_TYPE extra 3 used in the intents throughout this
@@ -262,10 +264,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getItemPath(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemPath(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -284,7 +286,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     // its current track. Otherwise nothing happens, but the item still counts as
                     // handled.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -356,7 +358,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 title = describeTrack(item2);
                                 if (title.length() == 0) {
                                     String station =
-                                            getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                                            getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                     title = station;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -378,7 +380,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
                 case 17: // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -469,7 +471,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
         // Set up accent color
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         // Restore instance state if this is an Activity restart
         boolean showingTrackInfo = false;
@@ -534,8 +536,8 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // The playlist cannot be expanded, so build it directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.indexPath = "Radio99700/radio_playlist_44";
-                expander = expander.addResources(this,
+                expander.folder = "Radio99700/radio_playlist_44";
+                expander = expander.addTracks(this,
                         R.array.Radio99700_track_files,
                         R.array.Radio99700_track_titles,
                         R.array.Radio99700_track_descriptions,
@@ -543,7 +545,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 // We're not going to load the playlist anywhere else so just refresh the view
@@ -664,8 +666,8 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // status. EXPANDED triggers a fresh expansion and SAVED reloads the file if it is under a
         // day old.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Radio99700_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio99700_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 // The return keeps an EXPANDED status from also triggering a load.
@@ -866,7 +868,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
     /* Implementation of ItemClickListener */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as clicks on a row no longer bound, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -884,11 +886,11 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(), Radio99700_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.indexPath = "Radio99700/radio_playlist_44";
+        expander.folder = "Radio99700/radio_playlist_44";
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio99700_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99700_track_files);
@@ -936,7 +938,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         if (autoPlayTrack >= 0) {
             // The requested track plays only if the service is stopped, or paused on a different
             // playlist. Active playback is never interrupted.
-            boolean addAtEnd = !playlist.isSame(audioService.getPlaylist());
+            boolean addAtEnd = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && addAtEnd))
                 playTrackAt(autoPlayTrack);
@@ -944,7 +946,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
             autoPlayTrack = -1;
 
         } else if (autoPlayPending) {
-            boolean loadForSaveOnly = !playlist.isSame(audioService.getPlaylist());
+            boolean loadForSaveOnly = !playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && loadForSaveOnly))
                 playTrackAt(0);
@@ -1044,7 +1046,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // replays it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -1055,7 +1057,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1104,7 +1106,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
      * Called from a track-info task listener. The dialog swap is posted to the main-thread
      * handler, and the task and pending item are cleared at once so a later cancel does nothing.
      */
-    private void playTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void playTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1117,7 +1119,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfoUrl(item.mediaName);
+                    isNewTrackInfoUrl(item.uri);
                 }
             });
         }
@@ -1133,9 +1135,9 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String LINE_SEPARATOR = System.getProperty("line.separator");
             trackInfoTitle =
-                    trackInfo.getStreamTitle().length() > 0 ?
+                    trackInfo.getDescription().length() > 0 ?
                             item.title + LINE_SEPARATOR +
-                                    LINE_SEPARATOR + trackInfo.getStreamTitle() :
+                                    LINE_SEPARATOR + trackInfo.getDescription() :
                             item.title;
             // A non-zero status reads as online.
             metadataText = getString(trackInfo.status != 0 ?
@@ -1143,7 +1145,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     R.string.metadata_status_offline) + LINE_SEPARATOR;
             metadataText += getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners),
-                    Integer.valueOf(trackInfo.listenerLimit)) + LINE_SEPARATOR;
+                    Integer.valueOf(trackInfo.uniqueListeners)) + LINE_SEPARATOR;
             metadataText += getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(trackInfo.peakListeners)) + LINE_SEPARATOR;
             metadataText += getString(R.string.metadata_max_listeners,
@@ -1191,7 +1193,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -1230,14 +1232,14 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     } else if (has_year) trackTitle += year;
                     trackTitle += ")";
                 }
-                if (item.isRemote()) {
-                    trackTitle += (trackTitle.length() > 0 ? " " : "") + item.mediaName;
+                if (item.hasShareableUri()) {
+                    trackTitle += (trackTitle.length() > 0 ? " " : "") + item.uri;
                 }
                 trackDesc = trackTitle;
             } else {
-                String streamTitle = item.mediaName;
+                String streamTitle = item.uri;
                 if (streamTitle != null && streamTitle.length() > 0)
-                    trackDesc = item.mediaName;
+                    trackDesc = item.uri;
             }
         }
         return getString(R.string.listening_to, trackDesc);
@@ -1280,10 +1282,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 // Inflated without a parent because the dialog supplies its own container. The
                 // view is kept so the scroll offset can be saved.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so a restart does not reopen
@@ -1291,13 +1293,13 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             default:
@@ -1322,35 +1324,25 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         // A live stream is queried only when its URL differs from
                         // lastTrackInfoHtml. Otherwise the info dialog opens at once with empty
                         // metadata.
-                        if (isNewTrackInfoUrl(item.mediaName)) {
+                        if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
-                                    playTrackInfo(item, trackInfo);
-                                }
-                            };
+                            StreamInfoTask.Listener listener = new Radio99700$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.mediaName});
+                            task.execute(new String[]{item.uri});
                             break;
                         }
                         playTrackInfo(item, TrackInfo2.empty());
                         break;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
-                            playTrackInfo(item, trackInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio99700$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = item.mediaName;
-                            String folder = playlist.audioFolder;
+                            String fileName = item.uri;
+                            String folder = playlist.folder;
                             // Assets are opened under the playlist's audio folder when it is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ?
@@ -1363,34 +1355,20 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio99700$17(this, item));
                             }
                         }
                         break;
                     }
                     RemoteInfoTask task = new RemoteInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{item.mediaName});
+                    task.execute(new String[]{item.uri});
                     break;
                 }
                 // Without a pending item there is nothing to fetch, so the progress dialog is
-                // removed after the current prepare finishes.
+                // removed, and a toast shown, after the current prepare finishes.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio99700$18(this));
                 }
                 break;
             }
@@ -1593,7 +1571,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, skipping the no_track
                 // placeholder, and appends the URL of a remote item. Without active playback it
                 // describes the playlist's current item. The station name is the last resort.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
@@ -1603,9 +1581,9 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isRemote()) {
+                        if (item2.hasShareableUri()) {
                             shareString += shareString.length() > 0 ? " " : "";
-                            shareString += item2.mediaName;
+                            shareString += item2.uri;
                         }
                     }
 
@@ -1616,7 +1594,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
                 if (shareString.length() == 0) {
                     String station =
-                            getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
+                            getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                     shareString = station;
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1727,7 +1705,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1741,7 +1719,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(i);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1801,7 +1779,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
             // the previous playlist. A service with no playlist counts as linked.
             boolean isLinked = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist playlist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -2031,7 +2009,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... nothing) {
             boolean cacheDirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 boolean connected = NetworkState.isConnected();
                 // Set the visual state of any cached files
                 if (audioService == null) {
@@ -2039,7 +2017,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.mediaName;
+                        String path = item.uri;
                         if (audioCacheService.isTracked(path)) {
                             CacheItem entry = audioCacheService.getCacheItem(path);
                             if (entry.complete) {
@@ -2064,7 +2042,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 if (exists) {
                                     audioCacheService.setComplete(path, true);
                                 } else {
-                                    audioCacheService.setState(
+                                    audioCacheService.setCacheState(
                                             path, CacheItem.CacheState.NONE);
                                 }
                                 cacheDirty = true;
@@ -2076,7 +2054,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     // downloads restart when connected, PLAYING or STREAMING marks move off items
                     // that are not current, and the current item's state follows the service.
                     boolean isPlayingThisPlaylist =
-                            playlist.isSame(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem =
                             isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2084,10 +2062,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
-                        String path = item.mediaName;
+                        String path = item.uri;
                         // AudioItem.empty() stands in when another playlist is playing, so no item
                         // here counts as current.
-                        boolean itemIsCurrent = item.matches(currentItem);
+                        boolean itemIsCurrent = item.isSameAs(currentItem);
                         if (audioCacheService.isTracked(path)) {
                             CacheItem entry = audioCacheService.getCacheItem(path);
                             if (entry.complete) {
@@ -2111,7 +2089,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                                 if (exists) {
                                     audioCacheService.setComplete(path, true);
                                 } else {
-                                    audioCacheService.setState(
+                                    audioCacheService.setCacheState(
                                             path, CacheItem.CacheState.NONE);
                                 }
                                 cacheDirty = true;
@@ -2120,14 +2098,14 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
                             // Start any downloads left in the queue
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    audioCacheService.downloadFile(item.mediaName);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    audioCacheService.downloadFile(item.uri);
                                 }
 
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThisPlaylist || !itemIsCurrent) {
-                                    audioCacheService.setState(
+                                    audioCacheService.setCacheState(
                                             path, CacheItem.CacheState.STOPPED);
                                     cacheDirty = true;
                                 }
@@ -2137,15 +2115,15 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         if (isPlayingThisPlaylist && itemIsCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(
+                                    audioCacheService.setCacheState(
                                             path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(
+                                    audioCacheService.setCacheState(
                                             path, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheDirty = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(
+                                audioCacheService.setCacheState(
                                         path, CacheItem.CacheState.PAUSED);
                                 cacheDirty = true;
                             }
@@ -2465,7 +2443,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                             service.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_ITEM",
                                     audioItem);
                             service.putExtra("com.ixlevan.usanews.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             service.putExtra("com.ixlevan.usanews.SetRingtoneService.RINGTONE_TYPE",
                                     type);
                             startService(service);
@@ -2514,12 +2492,12 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2530,23 +2508,22 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // Realignment is skipped when the service's playlist already matches the field,
                 // and the method returns when the two are different playlists.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist))
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     int serviceTrack = servicePlaylist.getCurrentIndex();
                     /* If tracks do not match then find track by item or name */
                     if (serviceTrack == -1 ||
-                            !AudioItem.same(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(serviceTrack), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
-                            serviceTrack = playlist.indexOfItem(track);
+                            serviceTrack = playlist.indexOf(track);
                             if (serviceTrack == -1) {
-                                serviceTrack = playlist.indexOfMediaName(track.mediaName);
+                                serviceTrack = playlist.indexOfUri(track.uri);
                             }
                         } else serviceTrack = -1;
                     }
@@ -2571,7 +2548,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // Only acts while the service plays this playlist. The title is set only when
         // trackTitleView is null, that is after onStop or playTrackAt has cleared it.
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
@@ -2611,9 +2588,9 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // -1 takes the text colour of the toolbar theme. If the theme attribute is missing
         // (resource id 0), textColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(this, themeResId);
                 textColor = color;
             }
         } else {
@@ -2621,10 +2598,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         }
         // The secondary colour defaults to the primary one when there is no toolbar theme.
         textColorAlt = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            textColorAlt = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainStyle(this, toolbarTheme), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(
+                    this, toolbarTheme, textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -2760,7 +2737,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // auto-play runs afterwards and is cleared.
         @Override
         public void onServiceConnected(ComponentName name, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).service.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
             serviceBound = true;
             syncPlayerState();
             
@@ -2776,7 +2753,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
 
                 // If the service has a playlist then update the adapter to reflect it
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2816,10 +2793,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         // it binds.
         @Override
         public void onServiceConnected(ComponentName name, IBinder iservice) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio99700_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio99700_cache.dat");
         }
     };
     

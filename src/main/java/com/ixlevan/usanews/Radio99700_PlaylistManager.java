@@ -76,14 +76,14 @@ public class Radio99700_PlaylistManager extends IntentService {
 	    	try {
 	    		// now is taken before begin, so the time begin spends is not counted in the age.
 	    		long now = System.currentTimeMillis();
-	            loader.begin(Radio99700_PlaylistManager.this, uri);    	
-	            if (!loader.isCancelled() && !loader.isFailed()) {
-	            	long age = now - loader.lastModified;
+	            loader.load(Radio99700_PlaylistManager.this, uri);    	
+	            if (!loader.isCancelled() && !loader.hasFailed()) {
+	            	long age = now - loader.timestamp;
 		            // With a one-day limit (86400000 ms), a file modified two hours ago has age
-		            // 7200000 and is FRESH. A future lastModified gives a negative age, which
+		            // 7200000 and is FRESH. A future timestamp gives a negative age, which
 		            // counts as STALE unless the limit is zero or less.
 		            if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-			    		playlist = loader.readPlaylist(Radio99700_PlaylistManager.this);
+			    		playlist = loader.getPlaylist(Radio99700_PlaylistManager.this);
 			    		setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sets lastPlaylist and
 						// broadcasts PLAYLIST_LOADED.
@@ -156,7 +156,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -280,7 +280,7 @@ public class Radio99700_PlaylistManager extends IntentService {
     @Override 
     public void onDestroy() {
     	// A loader busy saving (status SAVING) is left to finish. Only loads are cancelled here.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -348,7 +348,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	                    // playlist.
 	                    Radio99700_PlaylistManager.lastPlaylist = loadedPlaylist;
 	                    broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
-	                    broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+	                    broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
             	}
@@ -376,7 +376,7 @@ public class Radio99700_PlaylistManager extends IntentService {
             	// Otherwise it reports ERROR_EXPANDING with no id.
             	Playlist playlistToExpand = getLastPlaylist();
             	if (playlistToExpand != null) {
-	            	id = playlistToExpand.playlistId;
+	            	id = playlistToExpand.id;
 	            	
 	            	// Get all the resource ids we need
 	            	int filesId = intent.getIntExtra(
@@ -397,7 +397,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	            	
 	            	if (this.cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String) null, playlistToExpand.playlistId);
+	            		broadcastError((String) null, playlistToExpand.id);
 	            		
 	            	}
 	            	else if (playlistToExpand != null) {
@@ -405,7 +405,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	            		if (resources != null) {
 		            		
 		            		// Get the expander with info from the playlist we're expanding
-			            	String baseUrl = playlistToExpand.baseUrl;
+			            	String baseUrl = playlistToExpand.folder;
 			            	expander = new Playlist.PlaylistExpander(id, baseUrl);
 			            	if (expander != null) {
 			            		
@@ -415,12 +415,12 @@ public class Radio99700_PlaylistManager extends IntentService {
 				            	String[] descriptions = resources.getStringArray(descriptionsId);
 				            	String[] trackTypes = resources.getStringArray(trackTypesId);
 				            	
-				            	// Copy title, description, image URL and tags
+				            	// Copy the description, author, category and language
 				            	// from the playlist being expanded
-				            	expander.title = playlistToExpand.title;
+				            	expander.category = playlistToExpand.category;
 				            	expander.description = playlistToExpand.description;
-				            	expander.imageUrl = playlistToExpand.imageUrl;
-				            	expander.tags = playlistToExpand.tags;
+				            	expander.language = playlistToExpand.language;
+				            	expander.author = playlistToExpand.author;
 				            	
 				            	// Do the expanding
 				            	expansion = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -450,7 +450,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // Later EXPAND and SAVE commands operate on this expansion.
 		                    Radio99700_PlaylistManager.lastPlaylist = expansion;
-		                    broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", expansion.playlistId);
+		                    broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.PLAYLIST_ID", expansion.id);
 		                    broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 		                
@@ -463,7 +463,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	            	}
 	            	else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            		broadcastError((String) null, playlistToExpand.playlistId);
+	            		broadcastError((String) null, playlistToExpand.id);
 	            	}
             	}
             	

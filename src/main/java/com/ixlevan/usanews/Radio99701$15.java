@@ -1,9 +1,9 @@
 package com.ixlevan.usanews;
 
 /**
- * Listener that passes a playlist result for an item back to the activity.
+ * Listener that passes a stream's status result for an item back to the activity.
  */
-final class Radio99701$15 implements PlaylistAnalyzer.PlaylistListener
+final class Radio99701$15 implements StreamInfoTask.Listener
 {
     final AudioItem item;
 
@@ -18,17 +18,17 @@ final class Radio99701$15 implements PlaylistAnalyzer.PlaylistListener
 
 
 	@Override
-	public final void onPlaylistResult(TrackInfo2 trackInfo2) {
+	public final void onResult(TrackInfo2 trackInfo2) {
 		// Passes the item along with the result, so the activity knows which track it belongs to.
-		Radio99701.access$3100(radio, item, trackInfo2);
+		radio.showTrackInfoDialog(item, trackInfo2);
 	}
 	
 	@Override
-	public final void onPlaylistError(String error, int code) {
-		// Remember the value for error codes -3 and -1
+	public final void onError(String url, int code) {
+		// Remember the queried URL for error codes -3 and -1
 		if (code == -3 || code == -1) {
-			// The error string is kept as-is. Other codes are dropped with no change to radio.
-			radio.lastBadUrl = error;
+			// The URL is kept as-is. Other codes are dropped with no change to radio.
+			radio.lastBadUrl = url;
 		}
 	}
 

@@ -22,7 +22,8 @@ final class Radio99701$16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		radio.removeDialog(3);
-		Radio99701.access$5200(radio);
+		radio.pendingTrackTask = null;
+		radio.pendingTrack = null;
 
 		// Put the info into the track info fields
 		radio.trackInfoTitle = item.title;
@@ -44,10 +45,8 @@ final class Radio99701$16 implements TrackInfoCallback
 		radio.trackInfoDescription = item.description;
 
 		// Save and show
-		Radio99701.access$5000(radio);
-		// The flag is set after access$5000 and before access$5400 and showDialog.
+		radio.trackInfoScrollY = 0;
 		radio.trackInfoShowing = true;
-		Radio99701.access$5400(radio);
 		radio.showDialog(2);
 
     }

@@ -22,10 +22,9 @@ final class Radio99701$17 implements Runnable {
 		radio.removeDialog(3);
 		
 		// Clear and set the track info fields
-		Radio99701.access$5200(radio);
-		// Unlike $16, access$5400 runs before the fields are filled. Artist, album and year stay
-		// blank because no track info exists here.
-		Radio99701.access$5400(radio);
+		radio.pendingTrackTask = null;
+		radio.pendingTrack = null;
+		// Artist, album and year stay blank because no track info exists here.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -33,7 +32,7 @@ final class Radio99701$17 implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio99701.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		// Show the track info dialog
 		radio.trackInfoShowing = true;

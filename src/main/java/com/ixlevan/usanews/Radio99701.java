@@ -115,7 +115,7 @@ public class Radio99701 extends AndromoActivity
      * -1 means none pending; otherwise it holds the adapter position of the item.
      */
     private int pendingRingtoneType = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int toolbarTextColor = -536870913;
@@ -146,7 +146,7 @@ public class Radio99701 extends AndromoActivity
             updatePlayerState();
 
             // A paused track of this playlist makes the time display blink.
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -165,7 +165,7 @@ public class Radio99701 extends AndromoActivity
                         // one object.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isFileCachedPlaceholder());
+                        audioService.setAutoPlay(isFileCachedPlaceholder());
                         isFileCachedPlaceholder();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -179,7 +179,7 @@ public class Radio99701 extends AndromoActivity
                     // Hand the current playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isFileCachedPlaceholder());
+                    audioService.setAutoPlay(isFileCachedPlaceholder());
                 }
                 isFileCachedPlaceholder();
 
@@ -348,22 +348,22 @@ public class Radio99701 extends AndromoActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.hasSource())
+                if (item.hasShareableUri())
                 {
                     if (itemTitle.length() > 0)
                     {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
                 text = itemTitle;
             }
             else
             {
-                String urlString = item.url;
+                String urlString = item.uri;
                 if (urlString != null && urlString.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -453,7 +453,7 @@ public class Radio99701 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo tistats)
+    void showTrackInfoDialog(final AudioItem item, final TrackInfo2 tistats)
     {
         // Pending state is cleared before posting, so a recreation from here on restores no
         // lookup.
@@ -476,7 +476,7 @@ public class Radio99701 extends AndromoActivity
                             showDialog(DIALOG_TRACK_INFO);
                             // The track info dialog is shown only after populateTrackInfo has
                             // filled the fields that onPrepareDialog reads.
-                            isNewBadUrl(item.url);
+                            isNewBadUrl(item.uri);
                         }
                     }
             );
@@ -542,23 +542,23 @@ public class Radio99701 extends AndromoActivity
         }
     }
 
-    private void populateTrackInfo(AudioItem item, TrackInfo tistats)
+    private void populateTrackInfo(AudioItem item, TrackInfo2 tistats)
     {
         String shoutcast;
         // != compares by reference, so only that exact instance counts as "no data".
-        if (tistats != null && tistats != TrackInfo.empty())
+        if (tistats != null && tistats != TrackInfo2.empty())
         {
             final String sep = System.getProperty("line.separator");
             // Example: item title "News" and stream title "Song" give "News", two line breaks,
             // then "Song". An empty stream title leaves the item title alone.
-            trackInfoTitle = (tistats.getTrackTitle().length() > 0) ? (item.title + sep + sep + tistats.getTrackTitle()) : item.title;
+            trackInfoTitle = (tistats.getDescription().length() > 0) ? (item.title + sep + sep + tistats.getDescription()) : item.title;
             // Five lines, one per line separator: online or offline, current of max listeners,
             // peak listeners, listener limit, bitrate.
-            shoutcast = getString(tistats.streamIsUp != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + sep + getString(R.string.metadata_current_listeners, tistats.currentListeners, tistats.maxListeners)
+            shoutcast = getString(tistats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + sep + getString(R.string.metadata_current_listeners, tistats.currentListeners, tistats.uniqueListeners)
                     + sep + getString(R.string.metadata_peak_listeners, tistats.peakListeners)
-                    + sep + getString(R.string.metadata_max_listeners, tistats.maxLimit)
-                    + sep + getString(R.string.metadata_bitrate, tistats.streamBitrate);
+                    + sep + getString(R.string.metadata_max_listeners, tistats.maxListeners)
+                    + sep + getString(R.string.metadata_bitrate, tistats.bitrate);
         }
         else
         {
@@ -580,11 +580,11 @@ public class Radio99701 extends AndromoActivity
     )
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -712,10 +712,9 @@ public class Radio99701 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null)
         {
-            Playlist.nextGeneration();
             // Compared with the field, not the argument. The callers in this class assign the
             // field first, so both are the same object here.
-            if (!serviceList.isSameInstance((Object) playlist))
+            if (!serviceList.equals((Object) playlist))
             {
                 if (!serviceList.isSamePlaylist(newPlaylist))
                 {
@@ -731,7 +730,7 @@ public class Radio99701 extends AndromoActivity
                         trackIndex = newPlaylist.indexOf(serviceTrack);
                         if (trackIndex == -1)
                         {
-                            trackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+                            trackIndex = newPlaylist.indexOfUri(serviceTrack.uri);
                         }
                     }
                     else
@@ -747,7 +746,7 @@ public class Radio99701 extends AndromoActivity
             }
             // The playback state is copied only when the service had a list; otherwise newPlaylist
             // keeps its own state.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -785,10 +784,10 @@ public class Radio99701 extends AndromoActivity
         if (color == -1)
         {
             // Use the default theme color.
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                themeColor = ThemeUtils.getPrimaryColor(this, themeResId);
             }
         }
         else
@@ -797,10 +796,10 @@ public class Radio99701 extends AndromoActivity
         }
 
         toolbarTextColor = themeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(this, themeResId, themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -850,7 +849,7 @@ public class Radio99701 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // A live stream has no fixed file to use as a sound.
-                    if (audioItem.streamInfo.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -925,7 +924,7 @@ public class Radio99701 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", adapterPosition);
             // startService keeps playback running after the activity unbinds.
@@ -1000,13 +999,13 @@ public class Radio99701 extends AndromoActivity
     {
         Intent intent = new Intent("com.ixlevan.usanews.Radio99701.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio99701_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = "Radio99701/radio_playlist_45";
+        playlistExpander.folder = "Radio99701/radio_playlist_45";
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
         // The playlist is handed over through the static setter before the service is started.
-        Radio99701_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio99701_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID", R.array.Radio99701_track_files);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio99701_track_titles);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio99701_track_descriptions);
@@ -1130,7 +1129,7 @@ public class Radio99701 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1211,7 +1210,7 @@ public class Radio99701 extends AndromoActivity
         // The flag is saved across recreation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -1224,7 +1223,7 @@ public class Radio99701 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so no deferred progress is replayed.
         progressPending = false;
@@ -1246,7 +1245,7 @@ public class Radio99701 extends AndromoActivity
     {
         if (audioService != null && isPlaybackActive())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 // Setting the title only while trackTitleView is null makes a null view the signal
                 // to pull the title from the service again. playTrack and onStop clear the field
@@ -1276,7 +1275,7 @@ public class Radio99701 extends AndromoActivity
         Intent intent = new Intent("com.ixlevan.usanews.Radio99701.PlaylistManager.action.SAVE", null, this, Radio99701_PlaylistManager.class);
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", "Radio99701_playlist.json");
         // The playlist is handed over statically before SAVE is started.
-        Radio99701_PlaylistManager.setPlaylist(playlist);
+        Radio99701_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1294,7 +1293,7 @@ public class Radio99701 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1346,7 +1345,7 @@ public class Radio99701 extends AndromoActivity
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.matchesTheme(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -1442,7 +1441,7 @@ public class Radio99701 extends AndromoActivity
                     Playlist playlist = this.playlist;
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                     }
                     else
                     {
@@ -1470,7 +1469,7 @@ public class Radio99701 extends AndromoActivity
                     Playlist playlist = this.playlist;
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     }
                     else
                     {
@@ -1524,7 +1523,7 @@ public class Radio99701 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id is the adapter position set in onCreateContextMenu, and the group id picks
+        // The item id is the adapter position set in onCreateItemContextMenu, and the group id picks
         // the action.
         final int adapterPosition = menuItem.getItemId();
         if (adapterPosition == -1)
@@ -1588,7 +1587,7 @@ public class Radio99701 extends AndromoActivity
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1626,7 +1625,7 @@ public class Radio99701 extends AndromoActivity
                 if (playlist != null)
                 {
                     final AudioItem item = playlist.getItem(adapterPosition);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and with flags 0 the existing one
@@ -1642,7 +1641,7 @@ public class Radio99701 extends AndromoActivity
                         {
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99701_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_MANAGER_PREFIX", Radio99701_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.ixlevan.usanews.extra.TITLE", title);
@@ -1660,12 +1659,12 @@ public class Radio99701 extends AndromoActivity
                             // PendingIntent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.url, false, true, play);
+                                audioCacheService.queueDownload(item.uri, false, true, play);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", play);
                                 startService(downloadIntent);
@@ -1683,16 +1682,16 @@ public class Radio99701 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(adapterPosition);
-                    if (item != null && item.isDownloadable() && !item.streamInfo.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         }
                         else
                         {
                             intent = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                             intent.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1705,7 +1704,7 @@ public class Radio99701 extends AndromoActivity
                     AudioItem item = playlist.getItem(adapterPosition);
                     if (item != null)
                     {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1721,7 +1720,7 @@ public class Radio99701 extends AndromoActivity
                 if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                 {
                     service.playerType = 3;
-                    service.setUseCache(false);
+                    service.setAutoPlay(false);
                     Intent serviceIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                     startService(serviceIntent);
                 }
@@ -1731,7 +1730,7 @@ public class Radio99701 extends AndromoActivity
                 if (service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                 {
                     service.playerType = 3;
-                    service.setUseCache(false);
+                    service.setAutoPlay(false);
                     Intent serviceIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                     startService(serviceIntent);
                 }
@@ -1744,17 +1743,17 @@ public class Radio99701 extends AndromoActivity
                     if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                     {
                         service.playerType = 3;
-                        service.setUseCache(false);
-                        service.reset();
+                        service.setAutoPlay(false);
+                        service.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(adapterPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         }
                         done = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(adapterPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
                         done = true;
                     }
                     if (done)
@@ -1775,12 +1774,12 @@ public class Radio99701 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         }
                         else
                         {
                             intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.url);
+                            intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item.uri);
                             startService(intent);
                         }
                     }
@@ -1858,7 +1857,7 @@ public class Radio99701 extends AndromoActivity
         int color = accentColor;
         if (color == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean validPlaylistExists = false;
@@ -1910,7 +1909,7 @@ public class Radio99701 extends AndromoActivity
         // The manager has no playlist in memory yet. An expandable playlist loads from the saved
         // file asynchronously and arrives as a PlaylistManager broadcast. Otherwise it is built at
         // once from the four resource arrays.
-        if (!Radio99701_PlaylistManager.hasPlaylist(this))
+        if (!Radio99701_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio99701_track_types, R.array.Radio99701_track_files);
             if (playlistExpandable)
@@ -1925,8 +1924,8 @@ public class Radio99701 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistKey = "Radio99701/radio_playlist_45";
-                playlistExpander = playlistExpander.fromResources(
+                playlistExpander.folder = "Radio99701/radio_playlist_45";
+                playlistExpander = playlistExpander.addTracks(
                         this,
                         R.array.Radio99701_track_files,
                         R.array.Radio99701_track_titles,
@@ -1957,7 +1956,7 @@ public class Radio99701 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1980,9 +1979,9 @@ public class Radio99701 extends AndromoActivity
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2002,7 +2001,7 @@ public class Radio99701 extends AndromoActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO :
@@ -2085,7 +2084,7 @@ public class Radio99701 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2146,7 +2145,7 @@ public class Radio99701 extends AndromoActivity
             case R.id.share :
             {
                 String shareText = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
@@ -2155,13 +2154,13 @@ public class Radio99701 extends AndromoActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasSource())
+                    if (item != null && item.hasShareableUri())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item.url;
+                        shareText += item.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2173,7 +2172,7 @@ public class Radio99701 extends AndromoActivity
                 // With nothing to share, the app name is used.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2426,52 +2425,34 @@ public class Radio99701 extends AndromoActivity
             final AudioItem pendingTrack = this.pendingTrack;
             if (pendingTrack != null)
             {
-                if (pendingTrack.streamInfo.isLiveStream())
+                if (pendingTrack.type.isLiveStream())
                 {
                     // For a live stream, the remote server is asked only while this URL is not the
-                    // last one that returned nothing. A null result records the URL in lastBadUrl,
-                    // so the next request for it skips the network call.
-                    if (isNewBadUrl(pendingTrack.url))
+                    // last one whose status page could not be read. A failed read records the URL
+                    // in lastBadUrl, so the next request for it skips the network call.
+                    if (isNewBadUrl(pendingTrack.uri))
                     {
                         this.pendingTrack = pendingTrack;
-                        OnTrackInfoComplete trackInfoCallback = new OnTrackInfoComplete()
-                        {
-                            @Override
-                            public void onTrackInfoComplete(TrackInfo tistats)
-                            {
-                                if (tistats == null)
-                                {
-                                    lastBadUrl = pendingTrack.url;
-                                }
-                                showTrackInfoDialog(pendingTrack, tistats);
-                            }
-                        };
-                        RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
+                        StreamInfoTask.Listener trackInfoCallback = new Radio99701$15(this, pendingTrack);
+                        StreamInfoTask task = new StreamInfoTask(trackInfoCallback);
                         pendingTrackTask = task;
-                        task.execute(pendingTrack.url);
+                        task.execute(pendingTrack.uri);
                         return;
                     }
-                    // A URL that already failed gets the dialog at once with TrackInfo.empty(),
+                    // A URL that already failed gets the dialog at once with TrackInfo2.empty(),
                     // which populateTrackInfo treats as no data.
-                    showTrackInfoDialog(pendingTrack, TrackInfo.empty());
+                    showTrackInfoDialog(pendingTrack, TrackInfo2.empty());
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                OnTrackInfoComplete trackInfoCallback = new OnTrackInfoComplete()
-                {
-                    @Override
-                    public void onTrackInfoComplete(TrackInfo tistats)
-                    {
-                        showTrackInfoDialog(pendingTrack, tistats);
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new Radio99701$16(this, pendingTrack);
                 if (pendingTrack.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
                     pendingTrackTask = task;
                     try
                     {
-                        String trackFolder = pendingTrack.url;
+                        String trackFolder = pendingTrack.uri;
                         String playlistFolder = playlist.folder;
                         // Asset path example: folder "tracks" and url "a.mp3" give "tracks/a.mp3".
                         // A null or empty folder uses the url as it is.
@@ -2488,43 +2469,23 @@ public class Radio99701 extends AndromoActivity
                         this.pendingTrack = null;
                         if (handler != null)
                         {
-                            handler.post(
-                                    new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            populateTrackInfo(pendingTrack, null);
-                                            trackInfoShowing = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    }
-                            );
+                            handler.post(new Radio99701$17(this, pendingTrack));
                         }
                         return;
                     }
                 }
-                // Any other item is read through MediaMetadataTask from its URL.
-                MediaMetadataTask metadataTask = new MediaMetadataTask(trackInfoCallback);
+                // Any other item is read through RemoteInfoTask from its URL.
+                RemoteInfoTask metadataTask = new RemoteInfoTask(trackInfoCallback);
                 pendingTrackTask = metadataTask;
-                metadataTask.execute(pendingTrack.url);
+                metadataTask.execute(pendingTrack.uri);
                 return;
             }
-            // With no pending track there is nothing to look up, so the progress dialog is closed.
-            // It is posted so the close happens after onPrepareDialog and showDialog return.
+            // With no pending track there is nothing to look up, so the progress dialog is closed
+            // and a toast shown. It is posted so the close happens after onPrepareDialog and
+            // showDialog return.
             if (handler != null)
             {
-                handler.post(
-                        new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        }
-                );
+                handler.post(new Radio99701$18(this));
             }
         }
     }
@@ -2575,8 +2536,8 @@ public class Radio99701 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio99701_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio99701_PlaylistManager.loadStatus(this);
             // After a restart, an expanded playlist is expanded again and a saved one is reloaded
             // if older than a day. Any other status changes nothing.
             if (status == PlaylistStatus.EXPANDED)
@@ -2648,7 +2609,7 @@ public class Radio99701 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bindService while a connection is pending. serviceBound
         // is set only by onServiceConnected.
         if (!serviceBound && !serviceBinding)
@@ -2708,7 +2669,7 @@ public class Radio99701 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out on every stop.
-        if (playlistExpandable && !Radio99701_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio99701_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToFile();
         }
@@ -2803,7 +2764,7 @@ public class Radio99701 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist loaded = Radio99701_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio99701_PlaylistManager.getSharedPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2825,7 +2786,7 @@ public class Radio99701 extends AndromoActivity
                     isTimeDisplayEnabled();
                     updatePlayerState();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
                     }
@@ -2849,7 +2810,7 @@ public class Radio99701 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
-                Playlist expanded = Radio99701_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio99701_PlaylistManager.getSharedPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2917,9 +2878,9 @@ public class Radio99701 extends AndromoActivity
             {
                 String state = intent.getStringExtra("com.ixlevan.usanews.extra.STATE");
                 intent.getIntExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.State. Enum.valueOf throws for null or
+                // The STATE extra must name an AudioService.PlaybackState. Enum.valueOf throws for null or
                 // an unknown name.
-                switch (AudioService.State.valueOf(state))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     case Preparing:
                         if (audioService != null)
@@ -2991,7 +2952,7 @@ public class Radio99701 extends AndromoActivity
                 {
                     // Text that arrives after the service stopped is blanked, unless the title
                     // already reads no_track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3035,8 +2996,8 @@ public class Radio99701 extends AndromoActivity
             boolean updateUINeeded = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean allowCache = NetworkState.isCacheAvailable();
-                boolean allowDownload = NetworkState.isDownloadAllowed();
+                boolean allowCache = NetworkState.isConnected();
+                boolean allowDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
@@ -3051,51 +3012,51 @@ public class Radio99701 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filePath = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String filePath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             // Bring the cache state in line with the files on disk.
                             if (activity.audioCacheService.isTracked(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.saved)
+                                if (cacheItem.complete)
                                 {
                                     // A saved item whose file is gone, or whose cache is not
                                     // allowed, is marked incomplete.
-                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.fileName);
                                     if (!fileCached)
                                     {
                                         activity.audioCacheService.setComplete(filePath, false);
                                         updateUINeeded = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A download counts as complete only if the file exists;
                                     // otherwise the state falls back to NONE.
-                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.fileName);
                                     if (fileCached)
                                     {
                                         activity.audioCacheService.setComplete(filePath, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(filePath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     updateUINeeded = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item is a downloadable, non-live file.
-                                if (allowDownload && cacheState == CacheItem.State.QUEUED)
+                                if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem))
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setCacheState(filePath, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.STOPPED);
                                     updateUINeeded = true;
                                 }
                             }
@@ -3106,17 +3067,17 @@ public class Radio99701 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setCacheState(filePath, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(filePath, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUINeeded = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setCacheState(filePath, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.PAUSED);
                                     updateUINeeded = true;
                                 }
                             }
@@ -3133,29 +3094,29 @@ public class Radio99701 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             if (activity.audioCacheService.isTracked(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
-                                if (cacheItem.saved)
+                                if (cacheItem.complete)
                                 {
-                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.fileName);
                                     if (!fileCached)
                                     {
                                         activity.audioCacheService.setComplete(filePath, false);
                                         updateUINeeded = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.filePath);
+                                    boolean fileCached = allowCache && activity.isFileCached(cacheItem.fileName);
                                     if (fileCached)
                                     {
                                         activity.audioCacheService.setComplete(filePath, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setCacheState(filePath, CacheItem.State.NONE);
+                                        activity.audioCacheService.setCacheState(filePath, CacheItem.CacheState.NONE);
                                     }
                                     updateUINeeded = true;
                                 }

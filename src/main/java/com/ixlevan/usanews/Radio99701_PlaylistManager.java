@@ -26,8 +26,8 @@ public class Radio99701_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus			status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage 	loader;
-	private volatile Playlist.Builder	expander;
+	private volatile Playlist.PlaylistLoader 	loader;
+	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean		cancelled;
 	private LocalBroadcastManager	broadcastManager;
 
@@ -93,7 +93,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 	 * or an IOException occurs.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) {
 			return null;
 		}
@@ -101,11 +101,11 @@ public class Radio99701_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading does not count toward the file's age.
 			final long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
-			final long age = now - this.loader.savedAtMillis;
+			final long age = now - this.loader.timestamp;
 			// A max age of 0 or less disables the check. A negative age counts as stale. For
 			// example, with a max of 86400000 a file saved 90000000 ms ago is stale.
 			if ((maxAgeMillisecs <= 0L) || ((age >= 0L) && (age <= maxAgeMillisecs))) {
@@ -161,12 +161,12 @@ public class Radio99701_PlaylistManager extends IntentService {
 			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.Storage(plist);
+			this.loader = new Playlist.PlaylistLoader(plist);
 			if (this.loader == null) {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
 			} catch (IOException e) {
@@ -249,7 +249,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -329,7 +329,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 					} else if (existingPlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(existingPlist.id, existingPlist.title);
+							expander = new Playlist.PlaylistExpander(existingPlist.id, existingPlist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -337,11 +337,11 @@ public class Radio99701_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the metadata of the playlist it was
 								// built from.
-								expander.creator = existingPlist.creator;
-								expander.info = existingPlist.info;
-								expander.annotation = existingPlist.annotation;
-								expander.image = existingPlist.image;
-								result = expander.addTracks(files, titles, descriptions, trackTypes)
+								expander.author = existingPlist.author;
+								expander.description = existingPlist.description;
+								expander.category = existingPlist.category;
+								expander.language = existingPlist.language;
+								result = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -407,7 +407,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -9,14 +9,14 @@ final class Radio99702$15 implements StreamInfoTask.Listener {
 		this.track = track;
 	}
 	@Override
-	public final void onStreamInfo(StreamInfo info) {
-		Radio99702.access$3100(this.outer, track, info);
+	public final void onResult(TrackInfo2 info) {
+		this.outer.showTrackInfo(track, info);
 	}
 	@Override
-	public final void onError(String html, int errCode) {
-		// Only error codes -3 and -1 keep the returned HTML; every other error is ignored.
+	public final void onError(String url, int errCode) {
+		// Only error codes -3 and -1 keep the queried URL; every other error is ignored.
 		if ((errCode == -3) || (errCode == -1)) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = url;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.ixlevan.usanews;
 
-final class Radio99702$16 implements TrackInfoListener {
+final class Radio99702$16 implements TrackInfoCallback {
 	final Radio99702 outer;
 	final AudioItem track;
 
@@ -13,7 +13,8 @@ final class Radio99702$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo shoutcast) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Radio99702.access$5200(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.infoTitle = this.track.title;
 		// With no track info, artist, album and year are cleared so values from an earlier track
 		// do not show.
@@ -28,9 +29,8 @@ final class Radio99702$16 implements TrackInfoListener {
 		}
 		outer.infoShoutcast = "";
 		outer.infoDescription = this.track.description;
-		Radio99702.access$5000(outer);
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio99702.access$5400(outer);
 		outer.showDialog(2);
 	}
 }

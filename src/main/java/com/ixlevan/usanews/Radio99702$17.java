@@ -14,15 +14,15 @@ final class Radio99702$17 implements Runnable {
 		// This fills the same fields as the track-info callback, but artist, album and year are
 		// always empty.
 		outer.removeDialog(3);
-		Radio99702.access$5200(outer);
-		Radio99702.access$5400(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.infoTitle = this.track.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = this.track.description; 
-		Radio99702.access$5000(outer);
+		outer.infoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

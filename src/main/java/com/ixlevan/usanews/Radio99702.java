@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Radio99702 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -275,7 +276,7 @@ public class Radio99702 extends AndromoActivity
                 // it is handed the new list.
                 boolean wasPlayerService = (audioService != null)
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -304,7 +305,7 @@ public class Radio99702 extends AndromoActivity
 
                     // A paused service playing this playlist gets the blinking time display back.
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -317,7 +318,7 @@ public class Radio99702 extends AndromoActivity
             else if ("com.ixlevan.usanews.Radio99702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayerService = (audioService != null)
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -414,7 +415,7 @@ public class Radio99702 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            trackName = audioService.getTitle();
+                            trackName = audioService.getNowPlayingText();
                             setTrackTitle(trackName);
                         }
 
@@ -475,7 +476,7 @@ public class Radio99702 extends AndromoActivity
                     text = getString(R.string.no_track);
                 else
                 if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -560,38 +561,38 @@ public class Radio99702 extends AndromoActivity
             {
                 // These are read once per pass. A cached file counts as viable only while wifi is
                 // connected, the record has a non-empty path, and the file exists.
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean retry = NetworkState.isOnline();
+                boolean wifiConnected = NetworkState.isConnected();
+                boolean retry = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     String url;
                     // Playing states are checked against the service's current item only when the
                     // service holds this same playlist. Otherwise every item is compared with
-                    // AudioItem.none().
-                    boolean currentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    // AudioItem.empty().
+                    boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = (currentPlaylist) ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int count = activity.playlist.size();
                     requestUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        url = item.url;
-                        boolean isCurrent = item.matches(current);
+                        url = item.uri;
+                        boolean isCurrent = item.isSameAs(current);
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A complete record whose file isn't viable is marked incomplete. A
                             // DOWNLOADED record becomes complete when viable or is reset to NONE
                             // when not, and either way the list is redrawn.
                             if (cacheItem.complete) {
-                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!viable) {
                                     activity.cacheService.setComplete(url, false);
                                     requestUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (viable) {
                                     activity.cacheService.setComplete(url, true);
                                 } else {
@@ -604,8 +605,8 @@ public class Radio99702 extends AndromoActivity
                             // QUEUED downloads restart only while online, and never for live
                             // streams or items that aren't cacheable.
                             if (retry && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -643,20 +644,20 @@ public class Radio99702 extends AndromoActivity
                     int count = activity.playlist.size();
                     requestUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.complete) {
-                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!viable) {
                                     activity.cacheService.setComplete(url, false);
                                     requestUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean viable = wifiConnected && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (viable) {
                                     activity.cacheService.setComplete(url, true);
                                 } else {
@@ -696,8 +697,7 @@ public class Radio99702 extends AndromoActivity
             int resId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                int theme = ThemeUtils.resolveTheme(this, resId);
-                color = ThemeUtils.getThemeColor(theme);
+                color = ThemeUtils.getPrimaryColor(this, resId);
                 this.textColor = color;
             }
         }
@@ -709,8 +709,7 @@ public class Radio99702 extends AndromoActivity
         int resId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
-            int theme = ThemeUtils.resolveTheme(this, resId);
-            tintColor = ThemeUtils.getTintColor(theme, textColor);
+            tintColor = ThemeUtils.getAccentColor(this, resId, textColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -742,7 +741,7 @@ public class Radio99702 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -792,7 +791,7 @@ public class Radio99702 extends AndromoActivity
 
         // -1 means no art color has been chosen yet.
         if (themeColor == -1) {
-            themeColor = AppUtils.getDefaultArtRes(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // also true while track info was still being fetched
@@ -837,8 +836,8 @@ public class Radio99702 extends AndromoActivity
 
         // First use of the manager in this process. An expandable playlist is loaded from the
         // saved file; otherwise the playlist is built directly from the resource arrays.
-        if (!Radio99702_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        if (!Radio99702_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio99702_track_types,
                     R.array.Radio99702_track_files);
             if (playlistExpandable) {
@@ -853,8 +852,8 @@ public class Radio99702 extends AndromoActivity
                 Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
                 // Uses the same key, modes and owner as expandPlaylist, so both paths build
                 // matching playlists.
-                e.key = "Radio99702/radio_playlist_46";
-                Playlist.PlaylistExpander expander = e.withResources(this,
+                e.folder = "Radio99702/radio_playlist_46";
+                Playlist.PlaylistExpander expander = e.addTracks(this,
                         R.array.Radio99702_track_files,
                         R.array.Radio99702_track_titles,
                         R.array.Radio99702_track_descriptions,
@@ -862,7 +861,7 @@ public class Radio99702 extends AndromoActivity
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -871,14 +870,14 @@ public class Radio99702 extends AndromoActivity
             // After recreation, needRefresh and playlistExpandable come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio99702_track_types,
                         R.array.Radio99702_track_files);
                 needRefresh = playlistExpandable;
             }
 
             // The manager is mid-job, so the refresh progress resumes.
-            if (Radio99702_PlaylistManager.isBusy(this)) {
+            if (Radio99702_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -886,7 +885,7 @@ public class Radio99702 extends AndromoActivity
         // Hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -951,7 +950,7 @@ public class Radio99702 extends AndromoActivity
      * which was created on the main thread with the activity, so dialog calls run there whichever
      * thread the task callback uses.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                        final TrackInfo2 info)
     {
         pendingTask = null;
@@ -972,7 +971,7 @@ public class Radio99702 extends AndromoActivity
                                 item.title + crlf + crlf + info.getDescription() :
                                 item.title;
                         infoText = new StringBuilder()
-                                .append(getString(info.online == 0 ?
+                                .append(getString(info.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online))
                                 .append(crlf)
@@ -1001,7 +1000,7 @@ public class Radio99702 extends AndromoActivity
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1105,8 +1104,8 @@ public class Radio99702 extends AndromoActivity
             Intent intent;
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayOnLoad(false);
-            intent = new Intent(audioService.playAction(), null,
+            audioService.setAutoPlay(false);
+            intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1160,11 +1159,11 @@ public class Radio99702 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1234,18 +1233,18 @@ public class Radio99702 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             // An explicit AutoPlayTrack wins over refreshOnStart and is consumed even when it
-            // didn't play. Playback starts only when the service is active, or paused on a
+            // didn't play. Playback starts only when the service is stopped, or paused on a
             // different playlist.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (refreshOnStart) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
             } else
@@ -1265,26 +1264,25 @@ public class Radio99702 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
                 // copy the current track index
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service holding an unrelated playlist keeps its current index, and nothing
                     // is copied from it.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is kept while it still points at the current item.
                     // Otherwise the item is looked up in newPlaylist, first as an item and then by
                     // URL, and -1 means not found.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.get(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             trackIndex = -1;
                     }
@@ -1293,7 +1291,7 @@ public class Radio99702 extends AndromoActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
                 // copy the current playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1408,12 +1406,12 @@ public class Radio99702 extends AndromoActivity
         Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(this);
 
         String key = "Radio99702/radio_playlist_46";
-        e.key = key;
+        e.folder = key;
 
         e.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         e.shuffleMode = getShuffleMode();
         e.repeatMode = Playlist.RepeatMode.OFF;
-        e.owner = getClass().getName();
+        e.id = getClass().getName();
         Radio99702_PlaylistManager.setCurrentPlaylist(e.build());
 
         intent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILES_RES_ID",
@@ -1441,12 +1439,12 @@ public class Radio99702 extends AndromoActivity
     private void startRefreshProgress() {
         progressWhenReady = refreshItem == null;
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Cleared so a later menu rebuild doesn't restart it.
         progressWhenReady = false;
     }
@@ -1474,8 +1472,8 @@ public class Radio99702 extends AndromoActivity
         if (prefs != null && editor != null) {
             editor.putInt("listIndex", index);
             if (playlist != null) {
-                editor.putString("playerState", playlist.playbackState.name());
-                editor.putInt("currentTrack", playlist.currentIndex());
+                editor.putString("playerState", playlist.playerState.name());
+                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
         }
@@ -1499,7 +1497,7 @@ public class Radio99702 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1525,12 +1523,12 @@ public class Radio99702 extends AndromoActivity
     private void updateSeekProgress() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             String timeString;
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 int progress;
                 if (titleText == null) {
                     // The title is refilled from the service only after the view reference was
                     // dropped, as onStop does.
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 progress = audioService.getPosition();
                 // A position of -1 means none and shows "0:00".
@@ -1623,7 +1621,7 @@ public class Radio99702 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)
-                    ((ServiceBinder)binder).service.get();
+                    ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio99702_cache.dat");
@@ -1644,11 +1642,11 @@ public class Radio99702 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService)
-                    ((ServiceBinder)binder).service.get();
+                    ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekProgress();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     // blink the time while paused
                     if (blinkTimer != null)
@@ -1661,11 +1659,11 @@ public class Radio99702 extends AndromoActivity
                     if (p != null && p.size() != 0) {
                         // The service's instance of the same playlist replaces ours, so both sides
                         // share one object with its index and state.
-                        if (playlist.sameAs(p)) {
+                        if (playlist.isSamePlaylist(p)) {
                             // re-sync
                             playlist = p;
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                                 ((PlaylistAdapter)adapter).setPlaylist(p);
@@ -1674,7 +1672,7 @@ public class Radio99702 extends AndromoActivity
                         // The service has no playlist or an empty one, so it takes ours.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Unlike refreshList, a fresh connection starts autoPlayTrack or track 0
@@ -1768,7 +1766,7 @@ public class Radio99702 extends AndromoActivity
         // Only expandable playlists are refreshed. EXPANDED status re-expands, and SAVED reloads
         // with a one-day age limit.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio99702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1786,7 +1784,7 @@ public class Radio99702 extends AndromoActivity
 
         // Saving is skipped while the manager is working, so a running load or expansion isn't
         // overtaken by a save.
-        if (playlistExpandable && !Radio99702_PlaylistManager.isWorking(this))
+        if (playlistExpandable && !Radio99702_PlaylistManager.isSavingOrExpanding(this))
             saveCurrentPlaylist();
 
         if (syncTask != null) {
@@ -1878,7 +1876,7 @@ public class Radio99702 extends AndromoActivity
         switch (menuId) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1914,8 +1912,8 @@ public class Radio99702 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 Intent intent;
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
                             nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
@@ -1925,22 +1923,22 @@ public class Radio99702 extends AndromoActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isStream()) {
+                        if (item2.hasShareableUri()) {
                             if (text.length() > 0)
                                 text += " ";
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 }
                 else {
-                    if (playlist != null && playlist.currentIndex() != -1)
-                        text = describeTrack(playlist.getCurrent());
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                        text = describeTrack(playlist.getCurrentItem());
                     else
                         text = "";
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.resolveArt(this, themeColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1998,15 +1996,15 @@ public class Radio99702 extends AndromoActivity
                     tempTitle = details + ")";
                 }
 
-                if (item.isStream())
-                    title = (tempTitle.length() > 0 ? tempTitle + " " : tempTitle) + item.url;
+                if (item.hasShareableUri())
+                    title = (tempTitle.length() > 0 ? tempTitle + " " : tempTitle) + item.uri;
                 else
                     title = tempTitle;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -2026,9 +2024,9 @@ public class Radio99702 extends AndromoActivity
                     Intent intent;
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.playAction(), null,
+                    intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.ixlevan.usanews.extra.TRACK_INDEX", index);
                     intent.putExtra("com.ixlevan.usanews.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -2038,13 +2036,13 @@ public class Radio99702 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2053,12 +2051,12 @@ public class Radio99702 extends AndromoActivity
                 // While this playlist is playing, prev and next go to the service. Otherwise only
                 // the local index moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    action = audioService.previousAction();
+                    action = audioService.getPreviousAction();
                     Intent intent = new Intent(action, null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2068,12 +2066,12 @@ public class Radio99702 extends AndromoActivity
             } else if (id == R.id.next) {
                 String action;
                 if (isCurrentPlaylistPlaying()) {
-                    action = audioService.nextAction();
+                    action = audioService.getNextAction();
                     Intent intent = new Intent(action, null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2109,7 +2107,7 @@ public class Radio99702 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
             return;
@@ -2124,10 +2122,10 @@ public class Radio99702 extends AndromoActivity
      * notification, 3 alarm, 4 share. onContextItemSelected depends on this layout.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null &&
                 playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2204,12 +2202,12 @@ public class Radio99702 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String text = describeTrack(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppUtils.resolveArt(this,
+                                            AppUtils.getAppName(this,
                                                     themeColor));
                                 }
 
@@ -2231,7 +2229,7 @@ public class Radio99702 extends AndromoActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             pendingItem = item2;
                             // Dialog 3 is the progress dialog, and onPrepareDialog starts the
@@ -2243,13 +2241,13 @@ public class Radio99702 extends AndromoActivity
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
-                                item2.isCacheable() &&
-                                !item2.source.isLiveStream())
+                                item2.isDownloadable() &&
+                                !item2.type.isLiveStream())
                         {
                             // download the track and start playing it afterwards
-                            int service = RequestCodes.nextCode();
+                            int service = RequestCodes.next();
                             Playlist currentList = playlist;
                             String title = item2.title;
                             Intent main;
@@ -2268,7 +2266,7 @@ public class Radio99702 extends AndromoActivity
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as one.
                             PendingIntent loadPlaylist =
-                                    PendingIntent.getService(this, RequestCodes.nextCode(),
+                                    PendingIntent.getService(this, RequestCodes.next(),
                                             loadIntent,
                                             0);
                             main.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
@@ -2279,11 +2277,11 @@ public class Radio99702 extends AndromoActivity
                                 // DOWNLOAD intent carrying the same PendingIntent as
                                 // AUTOPLAY_INTENT.
                                 if (cacheService != null)
-                                    cacheService.queueDownload(item2.url, false, true, playService);
+                                    cacheService.queueDownload(item2.uri, false, true, playService);
                                 else {
                                     main = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    main.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.url);
+                                    main.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
                                     main.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", true);
                                     main.putExtra("com.ixlevan.usanews.extra.AUTOPLAY_INTENT", playService);
                                     startService(main);
@@ -2301,21 +2299,21 @@ public class Radio99702 extends AndromoActivity
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null &&
-                                item2.isCacheable() &&
-                                !item2.source.isLiveStream())
+                                item2.isDownloadable() &&
+                                !item2.type.isLiveStream())
                         {
                             Intent main;
                             if (cacheService == null) {
                                 main = new Intent("com.ixlevan.usanews.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                main.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.url);
+                                main.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
                                 main.putExtra("com.ixlevan.usanews.extra.AUTOPLAY", false);
                                 startService(main);
                             }
                             else
-                                cacheService.downloadFile(item2.url);
+                                cacheService.downloadFile(item2.uri);
                         }
                     }
                     break;
@@ -2324,9 +2322,9 @@ public class Radio99702 extends AndromoActivity
                     if (playlist != null &&
                             cacheService != null)
                     {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                     }
                     break;
 
@@ -2342,13 +2340,13 @@ public class Radio99702 extends AndromoActivity
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                     {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.pauseAction(), null,
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2357,13 +2355,13 @@ public class Radio99702 extends AndromoActivity
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isSelectable(position))
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position))
                     {
                         Intent intent;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.stopAction(), null,
+                        audioService.setAutoPlay(false);
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -2374,19 +2372,19 @@ public class Radio99702 extends AndromoActivity
                     if (audioService != null &&
                             playlist != null)
                     {
-                        if (playlist.sameAs(audioService.getPlaylist()) &&
-                                playlist.isSelectable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayOnLoad(false);
-                            audioService.clearPending();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.indexOf(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             dataChanged = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOf(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             dataChanged = true;
                         }
 
@@ -2400,17 +2398,17 @@ public class Radio99702 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.ixlevan.usanews.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.ixlevan.usanews.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                             else
-                                cacheService.deleteFile(item2.url);
+                                cacheService.deleteFile(item2.uri);
                         }
                     }
                     break;
@@ -2590,29 +2588,20 @@ public class Radio99702 extends AndromoActivity
 
             case 3:
                 // Starts the fetch for the item picked from the context menu. Every path ends in
-                // showTrackInfo, a posted swap to dialog 2, or a posted removal of dialog 3.
+                // showTrackInfo, a posted swap to dialog 2, or a posted removal of dialog 3 with a
+                // toast.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried only when their URL differs from lastBadHtml;
                         // otherwise the dialog shows empty info.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.TrackInfoListener listener =
-                                    new StreamInfoTask.TrackInfoListener() {
-                                        @Override
-                                        public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoNotAvailable(TrackInfo2 trackInfo) {
-                                            showTrackInfo(item, trackInfo);
-                                        }
-                                    };
+                            StreamInfoTask.Listener listener =
+                                    new Radio99702$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
 
                             return;
                         }
@@ -2621,41 +2610,16 @@ public class Radio99702 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        StaticInfoTask.InfoListener listener =
-                                new StaticInfoTask.InfoListener() {
-                                    @Override
-                                    public void onTrackInfoAvailable(TrackInfo2 trackInfo) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoNotAvailable(TrackInfo2 trackInfo) {
-                                        // A failure still opens the info dialog, with the title
-                                        // set and the artist, album, year and shoutcast fields
-                                        // cleared.
-                                        if (handler != null)
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    infoTitle = item.title;
-                                                    infoAlbum = "";
-                                                    infoArtist = "";
-                                                    infoYear = "";
-                                                    infoShoutcast = "";
-                                                    infoScrollY = 0;
-                                                    showingTrackInfo = true;
-                                                    showDialog(2);
-                                                }
-                                            });
-                                    }
-                                };
+                        // A failure still opens the info dialog, with the title and description
+                        // set and the artist, album and year cleared.
+                        TrackInfoCallback listener =
+                                new Radio99702$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths get the playlist folder as a prefix when it is
                                 // non-empty, e.g. folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
@@ -2668,31 +2632,21 @@ public class Radio99702 extends AndromoActivity
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
-                                // The removal is posted because this runs while showDialog is
+                                // The swap is posted because this runs while showDialog is
                                 // still preparing the dialog.
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Radio99702$17(this, item));
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
                 else
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio99702$18(this));
 
                 break;
         }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -80,7 +81,7 @@ public class Radio99702_PlaylistManager extends IntentService {
     /**
      * 本地广播管理器，用来发送播放列表相关的广播
      */
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Static, so the playlist outlives this service instance and every request shares it.
@@ -249,7 +250,7 @@ public class Radio99702_PlaylistManager extends IntentService {
         intent.setAction(Radio99702_PlaylistManager.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio99702_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -285,7 +286,7 @@ public class Radio99702_PlaylistManager extends IntentService {
             intent.putExtra(Radio99702_PlaylistManager.EXTRA_PLAYLIST_ID,
                     playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -311,7 +312,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -373,7 +374,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(responseIntent);
+							broadcaster.sendBroadcast(responseIntent);
 						}
 					} else {
 						responseIntent = new Intent();
@@ -383,7 +384,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING after a loader failure.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 				}
 
@@ -427,7 +428,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.title);
+								playlist.folder);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -438,9 +439,9 @@ public class Radio99702_PlaylistManager extends IntentService {
 							// expanded playlist keeps it.
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							expander.subtitle = playlist.subtitle;
-							expander.artwork = playlist.artwork;
-							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = playlist.author;
+							expander.language = playlist.language;
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
 					}
 				}
@@ -463,7 +464,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 						// Stored before broadcasting, as after a load.
 						currentPlaylist = expanded;
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(responseIntent);
+						broadcaster.sendBroadcast(responseIntent);
 					}
 
 					// The save runs only after the EXPANDED broadcast, so receivers hear of the

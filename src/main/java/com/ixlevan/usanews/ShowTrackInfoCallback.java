@@ -13,24 +13,24 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.updateFavoriteButton();
-		radio.trackTitle = item.title;
-		// Null info blanks artist, album and genre instead of keeping the previous track's values.
-		// The comment is always cleared before playTrack runs.
+		radio.loadTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
+		// Null info blanks artist, album and year instead of keeping the previous track's values.
+		// The Shoutcast text is always cleared on this path.
 		if (info != null) {
-			radio.trackArtist = info.artist;
-			radio.trackAlbum = info.album;
-			radio.trackGenre = info.genre;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackGenre = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
-		radio.playTrack();
-		radio.trackInfoDialogShown = true;
-		radio.updateArtwork();
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }

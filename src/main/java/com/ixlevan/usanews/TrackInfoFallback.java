@@ -13,16 +13,16 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.updateFavoriteButton();
-		radio.updateArtwork();
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackGenre = "";
-		radio.trackComment = "";
-		radio.trackDescription = item.description;
-		radio.playTrack();
-		radio.trackInfoDialogShown = true;
+		radio.loadTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
 }
