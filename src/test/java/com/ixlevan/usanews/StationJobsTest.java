@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Rect;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -177,6 +179,19 @@ public class StationJobsTest {
         assertEquals(title(), String.valueOf(screen.getSupportActionBar().getTitle()));
         assertEquals(array("titles").length, list().getAdapter().getItemCount());
         assertEquals(array("titles")[0], item(0).title);
+        // Rows are divided, but the first row gets no divider above it.
+        RecyclerView.ItemDecoration divider = list().getItemDecorationAt(0);
+        assertTrue(divider instanceof SelectiveDividerItemDecoration);
+        Rect first = new Rect();
+        Rect second = new Rect();
+        divider.getItemOffsets(first, list().getChildAt(0), list(), null);
+        divider.getItemOffsets(second, list().getChildAt(1), list(), null);
+        assertEquals(0, first.top);
+        assertTrue(second.top > 0);
+        // The now-playing title scrolls as a marquee.
+        TextView title = (TextView) screen.findViewById(R.id.track_title);
+        assertTrue(title.isFocused());
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
 
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();
