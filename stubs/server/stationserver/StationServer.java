@@ -36,7 +36,7 @@ public class StationServer {
 
     private final int port;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private volatile byte[] stream = new byte[0];
+    private byte[] stream = new byte[0];
     private volatile String statusPage;
     private HttpServer server;
 
@@ -75,18 +75,12 @@ public class StationServer {
             StationServer s = new StationServer(basePort() + k);
             s.setStatus(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]),
                     Integer.parseInt(f[4]), Integer.parseInt(f[5]), Integer.parseInt(f[6]), f[7]);
-            s.setStream(stream);
+            s.stream = stream;
             s.putFile("clip.mp3", clip);
             s.start();
             servers.add(s);
         }
         return servers;
-    }
-
-    public static void stopAll(List<StationServer> servers) {
-        for (StationServer s : servers) {
-            s.stop();
-        }
     }
 
     public int getPort() {
@@ -101,11 +95,6 @@ public class StationServer {
     /** Replaces the /7.html page with this body as it is. */
     public void setStatusPage(String rawHtml) {
         statusPage = rawHtml;
-    }
-
-    /** The bytes /stream sends. */
-    public void setStream(byte[] data) {
-        stream = data;
     }
 
     /** Serves data as /files/name. */

@@ -152,7 +152,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         unregisterReceiver(noisyReceiver);
-        handler.removeCallbacks(positionTicker);
         releasePlayer();
         audioManager.abandonAudioFocus(focusListener);
         instance = null;
@@ -287,7 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stops and releases the player and removes the notification. The position goes back to 0.
      */
     public void stopPlayback() {
-        handler.removeCallbacks(positionTicker);
         releasePlayer();
         audioManager.abandonAudioFocus(focusListener);
         stopForeground(true);
@@ -395,7 +393,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     private void startTrack() {
         AudioItem item = playlist.getCurrentItem();
-        handler.removeCallbacks(positionTicker);
         releasePlayer();
         currentItem = item;
         player = new MediaPlayer();
@@ -446,6 +443,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
+        handler.removeCallbacks(positionTicker);
         if (player != null) {
             player.release();
             player = null;
@@ -457,9 +455,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        player.start();
-        setState(PlaybackState.Playing);
-        handler.post(positionTicker);
+        resume();
     }
 
     /**

@@ -50,21 +50,10 @@ public class FileDownloader extends IntentService
     }
 
     @Override
-    public void onDestroy()
-    {
-        synchronized (cancelRequests) {
-            if (downloadTask != null) {
-                downloadTask.cancel();
-            }
-        }
-        super.onDestroy();
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         // Handled here because the worker thread is busy with the download being cancelled
-        if (intent != null && "com.ixlevan.usanews.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+        if ("com.ixlevan.usanews.FileDownloader.action.CANCEL".equals(intent.getAction())) {
             synchronized (cancelRequests) {
                 cancelRequests.add(intent);
                 if (currentRequest != null && cancels(intent, currentRequest)) {
@@ -89,7 +78,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null || intent.getAction() != null) {
+        if (intent.getAction() != null) {
             // Cancel requests are handled in onStartCommand
             return;
         }
@@ -146,7 +135,7 @@ public class FileDownloader extends IntentService
             String type = connection.getContentType();
             ArrayList<String> unacceptable =
                     request.getStringArrayListExtra("com.ixlevan.usanews.extra.UNACCEPTABLE_MIME_TYPES");
-            if (type != null && unacceptable != null) {
+            if (type != null) {
                 // "text/html; charset=utf-8" is of type "text/html"
                 String mimeType = type.split(";")[0].trim().toLowerCase(Locale.US);
                 if (unacceptable.contains(mimeType)) {
@@ -213,9 +202,7 @@ public class FileDownloader extends IntentService
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
             if (code / 100 != 3 || location == null || redirects >= MAX_REDIRECTS) {

@@ -1,3 +1,3 @@
 package com.ixlevan.usanews;
 
-public enum PlayerType { STREAM, DOWNLOAD }
+public enum PlayerType { STREAM }

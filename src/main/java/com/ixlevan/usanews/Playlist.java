@@ -477,7 +477,6 @@ public class Playlist {
                 try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                timestamp = json.getLong("timestamp");
                 state = LoaderState.FINISHED;
             } catch (JSONException ex) {
                 state = LoaderState.FAILED;

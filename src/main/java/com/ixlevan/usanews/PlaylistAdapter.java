@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,8 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
-        holder.description.setVisibility(item.description == null || item.description.isEmpty()
-                ? View.GONE : View.VISIBLE);
+        holder.description.setVisibility(TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(current);
         if (current && playlist.playerState != AudioService.PlaybackState.Stopped) {
             holder.state.setImageResource(playlist.playerState == AudioService.PlaybackState.Paused

@@ -122,14 +122,10 @@ public class Radio99655_PlaylistManager extends IntentService {
 	 * without a running service.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(
 				PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (preferences.contains(PREFERENCE_STATUS)) {
-			status = PlaylistStatus.valueOf(
-					preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
-		}
-		return status;
+		return PlaylistStatus.valueOf(
+				preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
 	/**
@@ -371,7 +367,6 @@ public class Radio99655_PlaylistManager extends IntentService {
 		}
 		if (ACTION_SAVE.equals(action)) {
 			// Saves the shared playlist, so a save with nothing staged ends in ERROR_SAVING.
-			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		}
 		// CANCEL is handled in onStartCommand.

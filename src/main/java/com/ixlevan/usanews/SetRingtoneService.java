@@ -45,11 +45,11 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         // 1 ringtone, 2 notification sound, 4 alarm sound: the RingtoneManager.TYPE_* values.
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String typeName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
-                : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
 
         // A live stream has no end, so there is nothing to copy.
         if (item.type.isLiveStream()) {
+            String typeName = getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+                    : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
             broadcastError(type, getString(R.string.unable_to_set_live_stream, typeName));
             return;
         }

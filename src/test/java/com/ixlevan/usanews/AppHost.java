@@ -69,6 +69,16 @@ final class AppHost {
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
+    /** The station server listening on port. */
+    static StationServer serverOn(int port) {
+        for (StationServer server : servers) {
+            if (server.getPort() == port) {
+                return server;
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper and every started service until nothing is left to do. */
     @SuppressWarnings("unchecked")
     void pump() throws Exception {

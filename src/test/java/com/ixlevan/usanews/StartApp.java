@@ -59,9 +59,7 @@ public class StartApp {
             Class<Activity> cls = (Class<Activity>) Class.forName(open.getComponent().getClassName());
             Activity screen = Robolectric.buildActivity(cls, open).setup().get();
             host.pump();
-            View play = new View(screen);
-            play.setId(R.id.play);
-            ((View.OnClickListener) screen).onClick(play);
+            screen.findViewById(R.id.play).performClick();
             host.pump();
             String name = cls.getSimpleName();
             screenshot(screen.getWindow().getDecorView(), name);
@@ -74,14 +72,8 @@ public class StartApp {
                 screenshot(dialog.getWindow().getDecorView(), name + "_track_info");
                 dialog.dismiss();
             }
-            ((View.OnClickListener) screen).onClick(stop(screen));
+            screen.findViewById(R.id.stop).performClick();
             host.pump();
         }
-    }
-
-    private static View stop(Activity screen) {
-        View stop = new View(screen);
-        stop.setId(R.id.stop);
-        return stop;
     }
 }

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.graphics.Rect;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -25,14 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Scanner;
+
+import stationserver.StationServer;
 
 /** One test per job of a station screen, through the screen as the launcher opens it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -102,6 +108,7 @@ public class StationJobsTest {
 
     private final int station;
     private AppHost host;
+    private ActivityController<AppCompatActivity> controller;
     private AppCompatActivity screen;
 
     public StationJobsTest(int station) {
@@ -125,7 +132,8 @@ public class StationJobsTest {
         assertEquals("com.ixlevan.usanews.Radio" + station, open.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<AppCompatActivity> cls = (Class<AppCompatActivity>) Class.forName(open.getComponent().getClassName());
-        screen = Robolectric.buildActivity(cls, open).setup().get();
+        controller = Robolectric.buildActivity(cls, open).setup();
+        screen = controller.get();
         host.pump();
     }
 
@@ -276,6 +284,38 @@ public class StationJobsTest {
         assertTrue(dialog.isShowing());
         assertEquals("Local Radio", String.valueOf(((TextView) dialog.findViewById(R.id.artist_text)).getText()));
         assertEquals("2019", String.valueOf(((TextView) dialog.findViewById(R.id.year_text)).getText()));
+    }
+
+    @Test
+    public void unreachableStreamShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
+        int stream = 0;
+        while (!item(stream).type.isLiveStream()) {
+            stream++;
+        }
+        StationServer server = AppHost.serverOn(Uri.parse(item(stream).uri).getPort());
+        String statusPage;
+        try (Scanner in = new Scanner(new URL(Uri.parse(item(stream).uri).buildUpon().path("7.html").build().toString()).openStream(), "UTF-8")) {
+            statusPage = in.useDelimiter("\\A").next();
+        }
+        server.setStatusPage(null);
+        try {
+            contextAction(6, stream);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals(item(stream).title, String.valueOf(((TextView) dialog.findViewById(R.id.title_text)).getText()));
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            dialog.dismiss();
+            server.setStatusPage(statusPage);
+
+            controller.recreate();
+            screen = controller.get();
+            host.pump();
+            screen.removeDialog(2);
+            contextAction(6, stream);
+            dialog = ShadowDialog.getLatestDialog();
+            assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        } finally {
+            server.setStatusPage(statusPage);
+        }
     }
 
     @Test
