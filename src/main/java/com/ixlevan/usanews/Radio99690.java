@@ -138,8 +138,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     private ImageButton stopButton;
 
     /**
-     * Holds the value from AppUtils.getActivityIndex, not a color; it is later passed to
-     * AppUtils.getActivityName. -1 means it has not been set yet.
+     * Holds the value from AppUtils.getAppNameResId, not a color; it is later passed to
+     * AppUtils.getAppName. -1 means it has not been set yet.
      */
     int accentColor = -1;
     /**

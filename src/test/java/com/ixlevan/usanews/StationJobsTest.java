@@ -319,6 +319,18 @@ public class StationJobsTest {
     }
 
     @Test
+    public void downloadsFileAndPlaysTheCachedCopy() throws Exception {
+        int file = indexOfType("file");
+        File cached = new File(AudioCacheMap.createFilePath(item(file).uri));
+        cached.delete();
+        contextAction(11, file);
+        assertTrue(cached.exists());
+        assertTrue(host.audioService.isPlaying());
+        assertFalse(host.audioService.isStreaming());
+        assertEquals(item(file).uri, host.audioService.getCurrentItem().uri);
+    }
+
+    @Test
     public void loadsExpandsSavesAndRefreshesPlaylistUrl() throws Exception {
         int playlistTrack = indexOfType("playlist");
         File saved = host.app.getFileStreamPath("Radio" + station + "_playlist.json");
