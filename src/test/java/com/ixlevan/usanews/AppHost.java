@@ -79,6 +79,14 @@ final class AppHost {
         return null;
     }
 
+    /** Destroys the services, so that none of them still listens in the next test. */
+    void close() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper and every started service until nothing is left to do. */
     @SuppressWarnings("unchecked")
     void pump() throws Exception {
@@ -96,7 +104,7 @@ final class AppHost {
             }
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls)) {
-                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+                Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent().destroy();
             } else {
                 ServiceController<? extends Service> controller = services.get(cls.getName());
                 if (controller == null) {

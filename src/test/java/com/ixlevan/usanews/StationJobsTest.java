@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -118,7 +119,8 @@ public class StationJobsTest {
     @Before
     public void openFromLauncher() throws Exception {
         host = new AppHost();
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> launcherController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity launcher = launcherController.get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -132,9 +134,18 @@ public class StationJobsTest {
         assertEquals("com.ixlevan.usanews.Radio" + station, open.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         Class<AppCompatActivity> cls = (Class<AppCompatActivity>) Class.forName(open.getComponent().getClassName());
+        launcherController.pause().stop().destroy();
         controller = Robolectric.buildActivity(cls, open).setup();
         screen = controller.get();
         host.pump();
+    }
+
+    @After
+    public void close() throws Exception {
+        // Receivers left registered with the process-wide LocalBroadcastManager would hear the next test.
+        controller.pause().stop().destroy();
+        host.pump();
+        host.close();
     }
 
     private Resources res() {
