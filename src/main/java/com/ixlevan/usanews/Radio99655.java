@@ -510,8 +510,8 @@ public class Radio99655 extends AndromoActivity
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        // Five lines: online or offline (online when nonzero), current listeners
-                        // out of the limit, peak, maximum and bitrate.
+                        // Five lines: online or offline (online when nonzero), current and unique
+                        // listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + CRLF

@@ -1099,7 +1099,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
 						String bitRate = getString(R.string.metadata_bitrate, info.bitrate);
 
-						// Five lines: status, current listeners out of the limit, peak listeners,
+						// Five lines: status, current and unique listeners, peak listeners,
 						// maximum listeners, bitrate.
 						shouldShortMetaData = 
 								status + crlf
