@@ -132,13 +132,15 @@ public class AudioCacheService extends Service implements CacheConnectionState
 
     /**
      * This is raised once per startForegroundNotification call. It is lowered once for each
-     * finished, cancelled or failed download that was pending or tagged with the current file. It
-     * is clamped at zero, and reaching zero saves the cache and leaves the foreground.
+     * finished, cancelled or failed download that was pending or tagged with the current file, and
+     * once for each request that started no download. It is clamped at zero, and reaching zero
+     * saves the cache and leaves the foreground.
      */
     private int activeDownloads;
 
     private long lastChangeTime;  // Last time status changed
-    private long lastSaveTime;    // Last time a save completed
+    private long lastSaveTime;    // Start time of the last save that completed
+    private long saveStartTime;   // Start time of the save underway
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -538,6 +540,19 @@ public class AudioCacheService extends Service implements CacheConnectionState
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Lowers the count raised by a request that started no download.
+     */
+    private void releaseForegroundNotification()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveCurrentCache();
+            stopForeground(true);
+        }
+    }
+
     /*
      * The number of records a new cache map is created with.
      */
@@ -791,6 +806,7 @@ public class AudioCacheService extends Service implements CacheConnectionState
                 if (new File(toPath).exists()) {
                     currentMap.setState(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
+                    releaseForegroundNotification();
                     return true;
                 }
             }
@@ -839,6 +855,7 @@ public class AudioCacheService extends Service implements CacheConnectionState
         }
 
         // Nothing to do
+        releaseForegroundNotification();
         return false;
     }
 
@@ -1285,10 +1302,9 @@ public class AudioCacheService extends Service implements CacheConnectionState
                 // before this one reported, saveFilename was replaced and this result is ignored.
                 if (filename != null && filename.equals(saveFilename)) {
 
-                    // lastSaveTime is stamped when the result arrives, not when the save began. A
-                    // change stamped while the save was running therefore compares as saved in
-                    // hasUnsavedChanges.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save began, so a change stamped while the save
+                    // was running still compares as unsaved in hasUnsavedChanges.
+                    lastSaveTime = saveStartTime;
 
                     // Let all local broadcast manager receivers know about this
                     Intent broadcast = new Intent();
@@ -1473,6 +1489,7 @@ public class AudioCacheService extends Service implements CacheConnectionState
                 intent.putExtra("com.ixlevan.usanews.extra.FILENAME", filename);
 
                 saveFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
 
