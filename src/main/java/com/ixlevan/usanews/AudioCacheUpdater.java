@@ -200,12 +200,13 @@ public class AudioCacheUpdater extends IntentService {
 				// Save the cache map back into its file.
 				if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
 
-					downloadTask = new CancellationSignal();
+					final CancellationSignal saveTask = new CancellationSignal();
+					downloadTask = saveTask;
 					try {
 						// Only a save that finishes without being cancelled sends SAVED. An
 						// IOException falls through to the ERROR broadcast below.
-						cacheMap.save(this, audioCacheFileName, downloadTask);
-						if (downloadTask.isCancelled()) {
+						cacheMap.save(this, audioCacheFileName, saveTask);
+						if (saveTask.isCancelled()) {
 							sendCancelledBroadcast(intent);
 							break handling;
 						}
