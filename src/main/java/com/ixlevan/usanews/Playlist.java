@@ -420,6 +420,9 @@ public class Playlist {
                 loaded.author = getString(meta, "author");
                 loaded.category = getString(meta, "category");
                 loaded.language = getString(meta, "language");
+                if (isCancelled()) {
+                    return;
+                }
                 playlist = loaded;
                 state = LoaderState.FINISHED;
             } catch (JSONException | IllegalArgumentException ex) {
