@@ -405,8 +405,8 @@ public class Radio99655 extends AndromoActivity
     /**
      * Builds the share text "title (album, artist, year)", leaving out missing parts and their
      * commas, then appends the uri when the item is shareable. Example: title "News", album
-     * "Live", artist "Desk" gives "News (Live, Desk)". With no title the uri alone is used. The
-     * result is always wrapped in the listening_to string, even when empty.
+     * "Live", artist "Desk" gives "News (Live, Desk)". With no title the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -451,7 +451,7 @@ public class Radio99655 extends AndromoActivity
                 text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -992,7 +992,9 @@ public class Radio99655 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1520,6 +1522,9 @@ public class Radio99655 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF: {
                     String message = getString(R.string.repeating_current_song);
@@ -1881,7 +1886,7 @@ public class Radio99655 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "radio" and uri "a.mp3" give "radio/a.mp3".
                             String uriStr = (folder == null || "".equals(folder))? uri: folder + "/" + uri;
@@ -1896,6 +1901,7 @@ public class Radio99655 extends AndromoActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         showToast(getString(R.string.unable_to_get_file_info, audioItem.title));
                                     }
                                 });
@@ -2094,10 +2100,15 @@ public class Radio99655 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(this.audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        // onServiceConnected starts blinking again after the next onStart binds.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Receivers are registered in onStart; dropping them here keeps one registration per
         // start.
@@ -2336,7 +2347,11 @@ public class Radio99655 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2551,12 +2566,18 @@ public class Radio99655 extends AndromoActivity
                 }
                 // Same autoplay rule as refreshPlaylistView: the intent's track first, otherwise
                 // track 0 on a fresh launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
