@@ -176,6 +176,9 @@ public class Radio99655_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - loader.timestamp;
@@ -352,8 +355,8 @@ public class Radio99655_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the source playlist, before the expanded one replaces it.
-			AudioService.onPlaylistExpanded(template);
+			// AudioService is given the expanded playlist, before it replaces the staged one.
+			AudioService.onPlaylistExpanded(playlist);
 			currentPlaylist = playlist;
 			final Intent responseIntent = new Intent(ACTION_PLAYLIST_EXPANDED);
 			responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
