@@ -125,12 +125,18 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                 // wins over the default of track 0, and both flags are cleared after use so a
                 // later reconnect does not restart playback. If playlist is still null here,
                 // refreshAdapter performs this step once the list arrives.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -253,7 +259,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
      * Builds the share and now-playing text for one item. With a title, the optional album, artist
      * and year follow in brackets in that order, separated by commas, for example "Title (Album,
      * Artist, Year)" or "Title (Artist)". A web URL is then appended after a space. Without a
-     * title the URI alone is used, and a null item gives empty text. The result always goes
+     * title the URI alone is used, and a null item gives empty text. Non-empty text goes
      * through the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem item) {
@@ -310,7 +316,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -715,6 +721,9 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                mode = playlist.repeatMode;
+            }
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1082,11 +1091,13 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         }
 
         // The default auto-play of track 0 applies only to a fresh start that did not come from
-        // the notification. AutoPlayTrack can still ask for a specific track.
+        // the notification. AutoPlayTrack can still ask for a specific track on any fresh start.
         Intent i = getIntent();
         boolean fromNotification = false;
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
@@ -1631,7 +1642,7 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder. For example,
                                 // "x.mp3" in folder "Radio99656/radio_playlist_1" opens
                                 // "Radio99656/radio_playlist_1/x.mp3".
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
                                 if (folderPath != null && !"".equals(folderPath)) {
                                     uri = folderPath + "/" + uri;
                                 }
@@ -1865,11 +1876,17 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Detach our existing connection.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        // onServiceConnected starts the blink timer again after the next onStart binds.
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1926,7 +1943,11 @@ public class Radio99656 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
