@@ -151,11 +151,12 @@ public class Radio99656_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// No status is set on this path, so the status stays whatever it was before,
-				// normally LOADING.
+				// This path sets ERROR_LOADING; the caller reports a cancellation as
+				// CANCELLED_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// The loader was cancelled or failed. Do nothing.
+					// The loader was cancelled or failed.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				else // The playlist was loaded.
@@ -495,8 +496,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 				responseIntent.setAction(
 					Radio99656_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the loader failed without throwing.
+				// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				responseIntent.putExtra(
 					Radio99656_PlaylistManager.EXTRA_STATUS, this.status.name());
 				responseIntent.putExtra(
@@ -544,6 +544,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -578,7 +579,7 @@ public class Radio99656_PlaylistManager extends IntentService {
 					if (playlist != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
