@@ -297,7 +297,9 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
         final Intent intent = getIntent();
         if (intent != null) {
             // -1 means no particular track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
 			playingFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -455,10 +457,14 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * @return the shuffle mode to use for the playlist, which is always sequential.
+	 * @return the shuffle mode to use for the playlist, the stored one if there is one.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -546,10 +552,15 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
         // bindRequested is reset together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        if (blinker != null && timeCurrent != null) {
+            blinker.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -875,7 +886,8 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1215,7 +1227,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
     private String buildTrackDescription(AudioItem audioItem) {
         // Examples: title "T", album "A", year "Y" give "T (A, Y)", and artist "R" alone gives "T
         // (R)". A shareable uri is appended after a space. With no title the uri alone is used,
-        // and with neither an empty description still goes into listening_to.
+        // and with neither the description stays empty, outside listening_to.
         String description = "";
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			String album = audioItem.album;
@@ -1249,7 +1261,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 		} else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
 			description = audioItem.uri;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -1603,13 +1615,20 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Auto play here covers a playlist that was ready before the service connected.
-                // Unlike refreshPlaylistView, it plays without checking the service state first.
+                // As in refreshPlaylistView, it plays only when the service is stopped, or paused
+                // on a different playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2392,7 +2411,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 							loadingTask = task;
 							try {
 								String filename = ad.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path joins folder and file name; for example, folder
 								// "music" and "a.mp3" give "music/a.mp3". A null or empty folder
 								// gives the name alone.
@@ -2712,7 +2731,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
             boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
