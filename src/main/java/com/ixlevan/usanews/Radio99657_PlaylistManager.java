@@ -114,6 +114,10 @@ public class Radio99657_PlaylistManager extends IntentService {
 					saveStatus(PREFERENCE_STATUS, status);
 				}
 			}
+			else if (!loader.isCancelled()) {	// Reading failed without an exception.
+				status = PlaylistStatus.ERROR_LOADING;
+				saveStatus(PREFERENCE_STATUS, status);
+			}
 		} 
 		catch (FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
@@ -355,6 +359,7 @@ public class Radio99657_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -387,14 +392,13 @@ public class Radio99657_PlaylistManager extends IntentService {
 					// The status is stored before broadcasting, so a receiver that calls
 					// getStatus() already sees EXPANDED.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(templatePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio99657BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the broadcast, so receivers that call
-						// getCurrentPlaylist() get the expanded playlist. AudioService above is
-						// told about the template instead.
+						// getCurrentPlaylist() get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(Radio99657EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
