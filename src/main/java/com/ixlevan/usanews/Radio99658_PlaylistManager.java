@@ -59,7 +59,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the load is cancelled, aborted, stale, missing or unreadable. Status tells
-	 * which, except that cancel or abort leaves the LOADING set by the caller.
+	 * which (an abort is ERROR_LOADING), except that cancel leaves the LOADING set by the caller.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -74,6 +74,9 @@ public class Radio99658_PlaylistManager extends IntentService
 		        
 		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	// Cancelled or aborted: nothing is returned
+		        	if (!loader.isCancelled()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        } else {
 			        final long timestamp = loader.timestamp;
 	    			final long age = currentTimeMillis - timestamp;
@@ -284,8 +287,8 @@ public class Radio99658_PlaylistManager extends IntentService
 		        		final Intent broadcast = new Intent();
     		    		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
    		    		    broadcast.addCategory(Intent.CATEGORY_DEFAULT); 
-		    			// Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an abort, so
-		    			// receivers can tell why nothing loaded.
+		    			// Carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can tell why
+		    			// nothing loaded.
 		    			broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 		    			broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
 		    			broadcastManager.sendBroadcast(broadcast);
@@ -329,6 +332,7 @@ public class Radio99658_PlaylistManager extends IntentService
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlistId);
 	        			newPlaylist = null;
+	        			return;
 	        			
 	        		} else {
 	            		if (oldPlaylist != null) {
@@ -360,8 +364,8 @@ public class Radio99658_PlaylistManager extends IntentService
 	        			broadcastError(null, playlistId);
 	        		} else if (newPlaylist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// Told with the old playlist, before currentPlaylist is replaced below.
-	        			AudioService.onPlaylistExpanded(oldPlaylist);
+	        			// Told with the new playlist, before currentPlaylist is replaced below.
+	        			AudioService.onPlaylistExpanded(newPlaylist);
 	       				if (newPlaylist != null) {
     				    	final Intent broadcast = new Intent();
 	    		    		broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
