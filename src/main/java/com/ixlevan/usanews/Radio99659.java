@@ -179,12 +179,14 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                     // An explicit AutoPlayTrack from the launching intent wins over the plain
                     // first-track auto-play. Both flags are consumed here so updateList() does not
                     // play again.
+                    boolean canPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canPlay) playTrack(0);
                         autoPlayPending = false;
                     }
                 }
@@ -340,10 +342,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        // Every result is wrapped in listening_to, so the returned text is never the bare
-        // description. For example, title "Song", artist "Band" and year "1999" give "Song (Band,
+        // A non-empty result is wrapped in listening_to; an empty one stays empty. For example,
+        // title "Song", artist "Band" and year "1999" give "Song (Band,
         // 1999)" before wrapping.
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -956,8 +960,12 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Playlists built and loaded here start in sequential order.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode is used first; without one, the list's or the service's mode is used.
+        Playlist.ShuffleMode mode = null;
+        String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        if (saved != null) {
+            mode = Playlist.ShuffleMode.valueOf(saved);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1272,9 +1280,10 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle through the repeat modes
-                switch (getRepeatMode()) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     // The repeat mode cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF,
-                    // starting from the value getRepeatMode() returns.
+                    // starting from the playlist's current mode.
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1653,7 +1662,9 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         if (intent != null) {
             // A value of -1 means the launching intent named no track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification",
                     false);
         }
@@ -2117,7 +2128,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                             // Put together the full path
                             String filename = audioItem.uri;
                             // The asset folder comes from the current playlist.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path;
                             // The asset path is the playlist folder joined with "/". For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
@@ -2339,13 +2350,15 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Unbind the audio service
-        if (audioBound) {
-            // Unbinding happens only after a completed bind. Both flags are cleared so that
+        if (audioBound || audioBinding) {
+            // Unbinding also undoes a bind that is still pending. Both flags are cleared so that
             // onStart binds again.
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
+        // onServiceConnected starts blinking again after the next onStart binds.
+        stopBlinking();
         // Unregister from broadcasts
         if (audioStateReceiver != null) {
             broadcastManager.unregisterReceiver(audioStateReceiver);
