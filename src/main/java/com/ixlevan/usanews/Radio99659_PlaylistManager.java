@@ -125,9 +125,8 @@ public class Radio99659_PlaylistManager extends IntentService
                     }
                     else if (result == null)
                     {
-                        // A null result leaves the status set by loadPlaylist (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader ended cancelled or
-                        // failed without an exception).
+                        // A null result leaves the status set by loadPlaylist (STALE, NOT_FOUND
+                        // or ERROR_LOADING).
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -171,6 +170,7 @@ public class Radio99659_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -217,7 +217,7 @@ public class Radio99659_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // Called before broadcastPlaylistExpanded replaces loadedPlaylist with
                             // the expanded playlist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 broadcastPlaylistExpanded(expandedPlaylist);
@@ -340,6 +340,10 @@ public class Radio99659_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (! loader.isCancelled())
+                {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch(FileNotFoundException fnfe)
