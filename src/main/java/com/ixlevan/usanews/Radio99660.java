@@ -564,16 +564,24 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				// Auto-play needs both a playlist and a connected service. updateRecyclerView
 				// handles the case where the playlist arrives last, and this handles the case
 				// where the service arrives last. An explicit track index wins over
-				// autoPlayPending, and both are cleared so playback starts only once.
+				// autoPlayPending, and both are cleared so playback starts only once. As in
+				// updateRecyclerView, a track plays only when the service is stopped, or paused
+				// on another playlist.
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist;
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -665,7 +673,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	 * album, year and artist follow in brackets, comma-separated, skipping any that are empty. The
 	 * path is then added if the item has a shareable URL. Example: title "Song", no album, year
 	 * "1999", artist "Band" gives "Song (1999, Band)". Without a title the path alone is used, or
-	 * an empty detail if there is no path.
+	 * with no path an empty string, left unwrapped.
 	 */
 	private String describeItem(AudioItem item) {
 		String details = "";
@@ -721,7 +729,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, details);
+		return details.length() == 0 ? "" : getString(R.string.listening_to, details);
 	}
 
 	/**
@@ -1363,7 +1371,12 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1758,7 +1771,8 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else { if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 
 				case OFF:
@@ -2135,7 +2149,9 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2628,7 +2644,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
 						assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
 						return;
@@ -2836,11 +2852,14 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 		}
 
 		// serviceBinding is reset as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		// onServiceConnected starts blinking again after the next onStart binds.
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
