@@ -155,8 +155,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. For example, title "Song", album "A", artist "B" and no
      * year give "Song (A, B)". A current item also gets " " plus its URL. An item without a title
-     * falls back to its URL, and a null item to an empty string, all inside the listening_to
-     * format.
+     * falls back to its URL, inside the listening_to format; with neither, or for a null item,
+     * the text is an empty string.
      */
     private String getListeningToText(AudioItem audioItem) {
         String fullText;
@@ -205,7 +205,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{fullText});
+        return fullText.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[]{fullText});
     }
 
     /**
@@ -870,7 +870,14 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences audioPrefs = this.getAudioPrefs();
+        String savedMode = audioPrefs != null ? audioPrefs.getString("PLAYLIST_MODE", null) : null;
+        for(Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+            if(mode.name().equals(savedMode)) {
+                shuffleMode = mode;
+            }
+        }
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1173,7 +1180,8 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1548,7 +1556,9 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if(savedInstanceState == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2077,7 +2087,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
 
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio99661/radio_playlist_6";
                         // Assets are looked up under the playlist folder when one is set. For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                         // empty folder uses the url alone.
@@ -2302,10 +2312,16 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        if(this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2554,14 +2570,22 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
+                // As in refreshAdapter, auto-play starts only when the service is stopped, or
+                // paused on a playlist that does not match this one.
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistMatch;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2773,7 +2797,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
+                boolean storageAvailable = isStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
