@@ -53,8 +53,8 @@ public class Radio99661_PlaylistManager extends IntentService {
 			PlaylistStatus newStatus;
 			try {
 				long llSysTime = System.currentTimeMillis();
-				// If the loader is cancelled or reports an error, no status is set here and null
-				// is returned. The status stays LOADING, as the caller set it.
+				// If the loader is cancelled, no status is set here and null is returned. The
+				// status stays LOADING, as the caller set it. An error gives ERROR_LOADING.
 				loader.load(this, fileName);
 				// Only use the file when the loader was neither cancelled nor in error.
 				//
@@ -76,6 +76,9 @@ public class Radio99661_PlaylistManager extends IntentService {
 						setStatus(newStatus);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(newStatus);
 				}
 				
 			} catch (FileNotFoundException fnfe) {
@@ -297,8 +300,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(broadcastNotLoaded);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING
-						// if the loader stopped without a result.
+						// Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);			
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -339,6 +341,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 	    					setStatus(newStatus);
 	    					// Expansion errors carry the playlist id, not a file name.
 	    					broadcastError(null, reducedPlaylist.id);
+	    					return;
 	    					
 	    				} else if (reducedPlaylist != null) {
 	    					Resources resources = this.getResources();
@@ -371,7 +374,7 @@ public class Radio99661_PlaylistManager extends IntentService {
 	    				} else if (playlist != null) {
 	    					newStatus = PlaylistStatus.EXPANDED;
 	    					setStatus(newStatus);	    					
-	    					AudioService.onPlaylistExpanded(reducedPlaylist);
+	    					AudioService.onPlaylistExpanded(playlist);
 	    					
 	    					if (playlist != null) {
 	    						// Determine the broadcast action to indicate that the playlist was expanded.
