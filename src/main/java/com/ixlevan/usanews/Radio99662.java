@@ -231,12 +231,18 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				// launching intent wins over the fresh-launch default of track 0, and both flags
 				// are cleared so a reconnect does not replay.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}else {
 					if (autoPlayPending){
-						playTrack(0);
+						if (audioService.isStopped()
+								|| (audioService.isPaused() && !isPlayingThisPlaylist())) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -430,6 +436,9 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -789,7 +798,8 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts. Example: title "Song", album
 	 * "A", no artist, year "1999" gives "Song (A, 1999)", and a remote item adds " " and its uri.
-	 * With no title, only the uri is used. The result is always wrapped in listening_to.
+	 * With no title, only the uri is used. Non-empty text is wrapped in listening_to; otherwise an
+	 * empty string is returned.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -848,7 +858,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	@Override
@@ -943,7 +953,9 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 		final Intent intent = this.getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent
 					.getBooleanExtra("fromNotification", false);
 		}
@@ -1272,7 +1284,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 								String uri = item.uri;
 								// Asset tracks live under the playlist's folder when one is
 								// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -1636,10 +1648,15 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 		// Both binding flags are reset, so the next onStart() binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// onServiceConnected starts blinking again after the next onStart() binds.
+		if (blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioReceiver != null) {
@@ -1878,11 +1895,14 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Returns SEQUENTIAL on every call, so playlists built by this screen start in sequential
-	 * order.
+	 * Returns the stored shuffle mode; without one, the playlist's or the service's mode.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		final String storedMode = getPrefs().getString(PREF_PLAYLIST_MODE, null);
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
