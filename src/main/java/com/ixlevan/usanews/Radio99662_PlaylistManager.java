@@ -235,6 +235,7 @@ public class Radio99662_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     } else if (expandPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -262,9 +263,8 @@ public class Radio99662_PlaylistManager extends IntentService
                         broadcastError(null, expandPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // expanded result.
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        // AudioService receives the expanded result.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -338,6 +338,8 @@ public class Radio99662_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
