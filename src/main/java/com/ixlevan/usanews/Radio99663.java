@@ -74,7 +74,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    	// If storage is unavailable, hasLocalFile is false for every entry below. Every
 		    	// complete entry is then marked incomplete, and every DOWNLOADED entry is reset to
 		    	// NONE.
-		    	downloaded = NetworkState.isConnected();
+		    	downloaded = isExternalStorageMounted();
 		    	enabled = NetworkState.isConnected();
 
 		    	// With an audio service, the loop also mirrors playback state onto the current
@@ -462,8 +462,8 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
     
     /**
      * Builds share text such as "News (Live) U" for title "News", album "Live", no artist or year,
-     * and URL U. A title-less item yields its URL alone. Everything is wrapped in
-     * R.string.listening_to.
+     * and URL U. A title-less item yields its URL alone. Any non-empty text is wrapped in
+     * R.string.listening_to; an empty one is returned as it is.
      */
     private String describeItem(AudioItem item) {
     	String description = "";
@@ -532,7 +532,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		
-		return getString(R.string.listening_to, description);
+		return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
 	/**
@@ -1537,7 +1537,21 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode currentPlayOrder() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences preferences = getAudioPreferences();
+
+		if (preferences != null) {
+			String storedMode = preferences.getString("PLAYLIST_MODE", null);
+
+			if (storedMode != null) {
+				try {
+					result = Playlist.ShuffleMode.valueOf(storedMode);
+				}
+				catch (IllegalArgumentException e) {
+					result = null;
+				}
+			}
+		}
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -1926,7 +1940,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		
 		if (intent != null) {			
 			// -1 when the launching intent names no track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2316,15 +2332,21 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 
-				// Unlike refreshPlaylistView, this path plays regardless of the service's current
-				// state.
+				// As in refreshPlaylistView, this path plays only when the service is stopped, or
+				// paused on another playlist.
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 		    }
@@ -2436,7 +2458,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 		else if (control == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 			case OFF:
@@ -2509,6 +2531,9 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		// onServiceConnected starts blinking again after the next onStart rebinds.
+		stopBlinking();
+
 		// Cancelling with interrupt ends the sync loop at its next per-track check.
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2516,7 +2541,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -3178,7 +3203,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 	    				
 		    			try {
 		    				String path = selectedItem.uri;
-		    				String folder = playlist.folder;
+		    				String folder = playlist != null ? playlist.folder : null;
 		    				
 		    				// The audio folder is prefixed when set. For example, folder "audio"
 		    				// and url "a.mp3" give "audio/a.mp3".
