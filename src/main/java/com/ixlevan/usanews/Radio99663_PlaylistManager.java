@@ -58,7 +58,8 @@ public class Radio99663_PlaylistManager extends IntentService {
 				// also counts as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the 24-hour default of 86,400,000 ms, a file stamped
 					// 90,000,000 ms ago is stale.
@@ -72,6 +73,8 @@ public class Radio99663_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +290,7 @@ public class Radio99663_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -313,7 +317,7 @@ public class Radio99663_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent broadcastIntent = new Intent();
 								String broadcastAction = PREFIX + "broadcast.PLAYLIST_EXPANDED";
