@@ -149,8 +149,8 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Example: title "Song", album "A", year "1999" and no artist give "Song (A, 1999)". For a
-	 * remote item " " and the URI follow. With no title only the URI is used, and a null item
-	 * formats an empty track.
+	 * remote item " " and the URI follow. With no title only the URI is used; with neither, or a
+	 * null item, the text is empty and not formatted.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String track = "";
@@ -196,7 +196,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 				track = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, track);
+		return track.length() == 0 ? "" : getString(R.string.listening_to, track);
 	}
 
 	// request permission and set ringtone
@@ -859,7 +859,9 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 		boolean restoredFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+			}
 			restoredFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Auto-play only on a fresh launch; recreation and a return from the notification keep
@@ -1154,7 +1156,7 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = assetTask;
 					try {
 						String fileUri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// uri "a.mp3" give "audio/a.mp3"; an empty or null folder uses the uri
 						// alone.
@@ -1398,7 +1400,8 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat: {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+							? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1845,10 +1848,15 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// onServiceConnected starts the blinker again after the next onStart binds.
+		if (blinker != null && timeCurrentView != null) {
+			blinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2387,14 +2395,22 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 				// Pending auto-play runs here when the playlist was ready before the service
-				// connected. Both flags are cleared so it fires only once.
+				// connected. Both flags are cleared so it fires only once. As on the refresh path,
+				// it only takes over a stopped service, or one paused on a different playlist.
+				boolean currentQueued = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped()
+								|| (audioService.isPaused() && !currentQueued);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -2419,7 +2435,12 @@ public class Radio99664 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (savedMode != null) {
+			result = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
