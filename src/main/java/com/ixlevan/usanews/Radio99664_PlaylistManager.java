@@ -100,7 +100,8 @@ public class Radio99664_PlaylistManager extends IntentService {
                 // Sampled before loading, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status unchanged and returns null.
+                // A cancelled load leaves the status unchanged and returns null; a failed one
+                // sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with the one-day limit of 86400000 ms, a file modified 90000000 ms
                     // ago is STALE.
@@ -116,6 +117,8 @@ public class Radio99664_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -321,8 +324,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Reached when nothing loaded and nothing was cancelled. The status extra
-                        // tells STALE, NOT_FOUND and ERROR_LOADING apart; it is still LOADING if
-                        // the load failed without an exception.
+                        // tells STALE, NOT_FOUND and ERROR_LOADING apart.
                         Intent local = new Intent();
                         local.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,6 +355,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -381,7 +384,7 @@ public class Radio99664_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent local = new Intent();
                             local.setAction(BROADCAST_PLAYLIST_EXPANDED);
