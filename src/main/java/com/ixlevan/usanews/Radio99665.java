@@ -223,15 +223,22 @@ public class Radio99665 extends AndromoActivity implements
                 }
 
                 // An explicit AutoPlayTrack extra wins. Clearing autoPlayOnStart as well stops
-                // track 0 from also being started.
+                // track 0 from also being started. As in refreshPlaylistView, either one starts
+                // only when the service is stopped, or paused on another playlist.
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -506,7 +513,8 @@ public class Radio99665 extends AndromoActivity implements
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -849,7 +857,9 @@ public class Radio99665 extends AndromoActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1176,7 +1186,7 @@ public class Radio99665 extends AndromoActivity implements
 
                         try {
                             String filename = track.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset path uses the playlist's audio folder when it has one.
                             String assetPath = populateAssetPath(filename, assetFolder);
 
@@ -1580,10 +1590,15 @@ public class Radio99665 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1662,8 +1677,8 @@ public class Radio99665 extends AndromoActivity implements
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to string; empty text stays empty.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     /**
@@ -1889,7 +1904,11 @@ public class Radio99665 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2687,7 +2706,7 @@ public class Radio99665 extends AndromoActivity implements
             boolean playlistOrAdapterChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = NetworkState.isConnected();
+                boolean storageReadable = isExternalStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
