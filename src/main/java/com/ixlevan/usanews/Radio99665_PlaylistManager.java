@@ -172,6 +172,7 @@ public class Radio99665_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, collapsed.id);
+                        return;
                     }
                     else if (collapsed != null) {
                         final Resources r = getResources();
@@ -206,9 +207,9 @@ public class Radio99665_PlaylistManager extends IntentService {
                     }
                     else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Given the collapsed playlist, and before the broadcast below replaces
-                        // loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(collapsed);
+                        // Given the expanded playlist, before the broadcast below replaces
+                        // loadedPlaylist with it.
+                        AudioService.onPlaylistExpanded(expanded);
                         broadcastPlaylistExpanded(expanded);
                         
                         // Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
@@ -279,6 +280,9 @@ public class Radio99665_PlaylistManager extends IntentService {
 
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // If cancelled, just return a null Playlist.
+                    if (!playlistStore.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     final long ageMillis = loadTimeMillis - playlistStore.timestamp;
