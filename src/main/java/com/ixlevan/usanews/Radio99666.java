@@ -287,13 +287,20 @@ public class Radio99666 extends AndromoActivity
                 }
                 // An explicit AutoPlayTrack index wins over the default first-track start. Both
                 // are cleared after one use, so a later reconnect (onStop unbinds, onStart binds
-                // again) does not restart playback.
+                // again) does not restart playback. As in refreshPlaylistAdapter, it only starts
+                // when the service is stopped, or paused on a different playlist.
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -415,7 +422,9 @@ public class Radio99666 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             // -1, the value when the extra is absent, means no explicit track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             handled = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -944,7 +953,8 @@ public class Radio99666 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (v.getId() == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1125,7 +1135,9 @@ public class Radio99666 extends AndromoActivity
 
     // Get the current playlist shuffle mode
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1583,10 +1595,16 @@ public class Radio99666 extends AndromoActivity
         }
 
         // Disconnect from audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Stop blinking; onServiceConnected starts it again after the next onStart binds
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Stop looking for audio status messages
@@ -1739,9 +1757,9 @@ public class Radio99666 extends AndromoActivity
                     listeningTo = item.uri;
             }
         }
-        // The result is always wrapped in the listening_to string, even when no title or uri was
-        // found.
-        return getString(R.string.listening_to, listeningTo);
+        // A non-empty result is wrapped in the listening_to string; with no title or uri it stays
+        // empty.
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     // Receive notifications from the ringtone service.
@@ -2271,7 +2289,8 @@ public class Radio99666 extends AndromoActivity
                                 // Radio99666/radio_playlist_11 and uri a.mp3 give
                                 // Radio99666/radio_playlist_11/a.mp3. A null or empty folder
                                 // leaves the uri as it is.
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder :
+                                        "Radio99666/radio_playlist_11";
                                 if (folderName != null && !"".equals(folderName)) {
                                     filename = folderName + "/" + filename;
                                 }
@@ -2559,7 +2578,7 @@ public class Radio99666 extends AndromoActivity
             boolean somethingChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // While storageReady is false, every stored file below counts as invalid.
-                boolean storageReady = NetworkState.isConnected();
+                boolean storageReady = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
