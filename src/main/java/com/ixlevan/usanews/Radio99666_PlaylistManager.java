@@ -193,7 +193,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the reader failed without throwing, it stays LOADING.
+					// ERROR_LOADING.
 					broadcastPlaylistNotLoaded(filename);
 				}
 			} else if (IA_EXPAND.equals(action)) {
@@ -215,6 +215,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -241,7 +242,7 @@ public class Radio99666_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							broadcastPlaylistExpanded(fileName, newPlaylist);
 						}
@@ -300,6 +301,8 @@ public class Radio99666_PlaylistManager extends IntentService {
 				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
