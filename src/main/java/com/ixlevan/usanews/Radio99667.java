@@ -179,16 +179,23 @@ public class Radio99667 extends AndromoActivity
 					}
 				}
 				// A track index from the launch intent wins over the generic auto-play of track 0.
-				// Both are consumed here so a later reconnect does not replay.
+				// Both are consumed here so a later reconnect does not replay. As in
+				// refreshPlaylistView, they only start a stopped service, or one paused on another
+				// playlist.
+				boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() ||
+							!playlistsMatch && audioService.isPaused();
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -281,8 +288,8 @@ public class Radio99667 extends AndromoActivity
 
 	/**
 	 * Example: title "Song", album "A", year "2001" gives "Song (A, 2001)". Streams also get their
-	 * url appended. With no title, the url alone is used. The text is wrapped in the listening_to
-	 * string.
+	 * url appended. With no title, the url alone is used. Non-empty text is wrapped in the
+	 * listening_to string; empty text is returned as it is.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -338,7 +345,7 @@ public class Radio99667 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, fullTitle);
+		return fullTitle.length() == 0 ? "" : getString(R.string.listening_to, fullTitle);
 	}
 
 	/**
@@ -699,7 +706,11 @@ public class Radio99667 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null)
+			shuffle = Playlist.ShuffleMode.valueOf(storedMode);
 		if (shuffle == null)
 		{
 			if (playlist != null)
@@ -1199,7 +1210,8 @@ public class Radio99667 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1614,7 +1626,7 @@ public class Radio99667 extends AndromoActivity
 						{
 							String fileName = item.uri;
 							// An asset inside the playlist's folder is opened as folder/url.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								fileName = playlist.folder + '/' + item.uri;
 							AssetFileDescriptor fd = getAssets().openFd(fileName);
 							task.execute(new AssetFileDescriptor[]{fd});
@@ -1956,12 +1968,15 @@ public class Radio99667 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+
+		// onServiceConnected starts blinking again after the next onStart binds.
+		stopBlinking();
 
 		if (audioServiceReceiver != null)
 		{
@@ -2152,7 +2167,8 @@ public class Radio99667 extends AndromoActivity
 					break;
 
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
