@@ -106,8 +106,8 @@ public class Radio99667_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or a read error. Cancel and open
-	 * failure leave the status unchanged.
+	 * Returns null on cancel, failure, stale data, a missing file or a read error. Cancel leaves
+	 * the status unchanged; open failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -125,6 +125,9 @@ public class Radio99667_PlaylistManager extends IntentService {
 			playlistStorage.load(this, filename);
 
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+				if (!playlistStorage.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -334,8 +337,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if open failed.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(playlistNotLoadedIntent);
@@ -371,6 +373,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 					if (cancelled) 	{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -400,7 +403,7 @@ public class Radio99667_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent playlistCreatedIntent = new Intent();
