@@ -598,12 +598,18 @@ public class Radio99668 extends AndromoActivity
 			}
 			// An explicit track from the launching intent wins over the default auto-play of track
 			// 0. Both flags are cleared, so auto-play runs at most once.
+			boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ));
 			if (autoPlayTrack >= 0) {
-				playTrack( autoPlayTrack );
+				if (canAutoPlay) {
+					playTrack( autoPlayTrack );
+				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				playTrack( 0 );
+				if (canAutoPlay) {
+					playTrack( 0 );
+				}
 				autoPlayPending = false;
 			}
 		}
@@ -687,8 +693,8 @@ public class Radio99668 extends AndromoActivity
 	 * Builds the share text for an item: the title, then album, artist and detail in parentheses
 	 * (whichever are non-empty), then the URI for streamable items. Example: title "News" and
 	 * artist "Ann" with no album or detail give "News (Ann)". Without a title only the URI is
-	 * used, and a null item gives an empty string. The result is wrapped in the listening_to
-	 * resource.
+	 * used, and a null item gives an empty string. Non-empty text is wrapped in the listening_to
+	 * resource; empty text stays empty.
 	 */
 	private String getNowPlayingText( final AudioItem p_item ) {
 		StringBuilder sb = new StringBuilder();
@@ -738,7 +744,7 @@ public class Radio99668 extends AndromoActivity
 				sb.append( p_item.uri );
 			}
 		}
-		return getString( R.string.listening_to, sb.toString() );
+		return sb.length() == 0 ? "" : getString( R.string.listening_to, sb.toString() );
 	}
 
 	/**
@@ -1309,7 +1315,11 @@ public class Radio99668 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
+		String storedMode = getPrefs().getString( "PLAYLIST_MODE", null );
+		if (storedMode != null) {
+			result = Playlist.ShuffleMode.valueOf( storedMode );
+		}
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1613,6 +1623,9 @@ public class Radio99668 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			if (playlist != null && playlist.repeatMode != null) {
+				repeatMode = playlist.repeatMode;
+			}
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1934,7 +1947,9 @@ public class Radio99668 extends AndromoActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			if (p_savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			}
 			fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Auto-play of track 0 happens only on a fresh start that did not come from a
@@ -2380,7 +2395,7 @@ public class Radio99668 extends AndromoActivity
 								String path;
 								String uri;
 								uri = item.uri;
-								folder = playlist.folder;
+								folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals( folder)) {
 									path = folder + "/" + uri;
 								} else {
@@ -2584,10 +2599,15 @@ public class Radio99668 extends AndromoActivity
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		// onServiceConnected starts the blinker again after the next onStart binds.
+		if (blinker != null && timeText != null) {
+			blinker.stop();
+			timeText.setVisibility( View.VISIBLE );
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver( audioServiceReceiver );
