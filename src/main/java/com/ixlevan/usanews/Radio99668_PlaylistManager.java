@@ -57,8 +57,8 @@ public class Radio99668_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, the playlist is stale, the file is missing
-	 * or an IOException occurs. Status is set for stale, missing and error cases but stays LOADING
-	 * for cancelled or failed reads.
+	 * or an IOException occurs. Status is set for stale, missing, failed and error cases but stays
+	 * LOADING for cancelled reads.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -88,6 +88,8 @@ public class Radio99668_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(existingPlaylist);
 						playlist = existingPlaylist;
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -319,6 +321,7 @@ public class Radio99668_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, originalPlaylistId);
+					return;
 				} else {
 					final Resources r = getResources();
 
@@ -354,9 +357,9 @@ public class Radio99668_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);	
-					// Receives the playlist as it was before expansion, and is called before
+					// Receives the expanded playlist, and is called before
 					// currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (null != expandedPlaylist) {
 						Intent broadcastIntent = new Intent();
