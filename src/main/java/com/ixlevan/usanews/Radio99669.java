@@ -1121,7 +1121,9 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             // A launch from a notification suppresses autoplay.
             autoplayFound = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1384,11 +1386,14 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are cleared so that onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
         }
+
+        // onServiceConnected starts the blinker again after the next onStart binds.
+        stopBlinker();
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1505,7 +1510,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1808,7 +1813,8 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds "title (album, artist, year)" with missing parts left out, then a space and the URL,
      * all wrapped in listening_to. Example: title T, artist R and year Y with no album give "T (R,
-     * Y)" before the URL. Without a title, the URL alone is used.
+     * Y)" before the URL. Without a title, the URL alone is used; with neither, the text stays
+     * empty and is not wrapped.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -1866,7 +1872,9 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -1918,7 +1926,14 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String storedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (storedMode != null) {
+                result = Playlist.ShuffleMode.valueOf(storedMode);
+            }
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -2347,8 +2362,9 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                 // Asset paths are relative to the playlist folder. Folder
                                 // "Radio99669/radio_playlist_14" and url "a.mp3" give
                                 // "Radio99669/radio_playlist_14/a.mp3".
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
-                                    subPath = playlist.folder + "/" + subPath;
+                                String folder = (playlist != null) ? playlist.folder : "Radio99669/radio_playlist_14";
+                                if (folder != null && ! "".equals(folder)) {
+                                    subPath = folder + "/" + subPath;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(subPath);
 
@@ -2784,15 +2800,21 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
 
-                    // Autoplay here skips the loading/paused checks made in refreshTrackList.
+                    // Autoplay here makes the same loading/paused checks as refreshTrackList.
                     // Whichever path runs first with both a playlist and a service consumes the
                     // request.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
