@@ -99,8 +99,12 @@ public class Radio99669_PlaylistManager extends IntentService {
             long currentTime = System.currentTimeMillis();
             loader.load(this, playlistFile);
 
-            // Status is not changed on this path; the caller decides from loader.isCancelled().
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            // Status is not changed on cancellation; the caller decides from loader.isCancelled().
+            if (loader.isCancelled()) return playlist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long age = currentTime - loader.timestamp;
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
@@ -230,6 +234,7 @@ public class Radio99669_PlaylistManager extends IntentService {
             } else if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -255,9 +260,9 @@ public class Radio99669_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the unexpanded playlist, while sendPlaylistExpanded makes
-                // the expanded one current.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which sendPlaylistExpanded then
+                // makes current.
+                AudioService.onPlaylistExpanded(expanded);
                 sendPlaylistExpanded(expanded);
                 // The save runs on the same worker thread after the broadcast, so currentPlaylist
                 // is already the expanded playlist.
