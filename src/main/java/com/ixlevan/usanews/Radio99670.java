@@ -175,14 +175,19 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 				}
 				// An explicit track from the launch intent wins over the start-at-first-track
 				// flag. Both are cleared after use so a later reconnect does not start playback
-				// again.
+				// again. Either one plays only when the service is stopped, or paused on another
+				// playlist, as in refreshPlaylistView.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else {
 					if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 				}
@@ -267,7 +272,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	 * Builds the shared text with the title first and the present fields of album, artist and year
 	 * in brackets. For example "Song (Album, Artist, 1999)", "Song (Artist)" or "Song (1999)". A
 	 * remote item also gets a space and its URI. An empty title gives the URI alone, and a null
-	 * item gives an empty string. The result is always passed through R.string.listening_to.
+	 * item gives an empty string. A non-empty result is passed through R.string.listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackDescription = "";
@@ -320,7 +325,8 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 					trackDescription = item.uri;
 			}
 		}
-		trackDescription = getString(R.string.listening_to, trackDescription);
+		if (trackDescription.length() > 0)
+			trackDescription = getString(R.string.listening_to, trackDescription);
 		return trackDescription;
 	}
 
@@ -906,8 +912,15 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		SharedPreferences settings = getAppPreferences();
 
+		if (settings != null) {
+			String storedMode = settings.getString("PLAYLIST_MODE", null);
+
+			if (storedMode != null)
+				shuffleMode = ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null)
 				shuffleMode = playlist.shuffleMode;
@@ -1219,7 +1232,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			else
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			switch (RepeatMode.OFF) {
+			switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -1530,7 +1543,8 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 		Intent callerIntent = getIntent();
 
 		if (callerIntent != null) {
-			autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = callerIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -1751,7 +1765,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			boolean syncNeeded = false;
 
 			if (playlist != null && owner.audioCacheService != null) {
-				boolean storageReady = NetworkState.isConnected();
+				boolean storageReady = isExternalStorageMounted();
 				boolean connected = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -2115,7 +2129,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = aifTask;
 							try {
 								String fromUri = item.uri;
-								String folderName = playlist.folder;
+								String folderName = (playlist != null ? playlist.folder : null);
 
 								if (folderName != null && !"".equals(folderName)) {
 									fromUri = folderName + "/" + fromUri;
@@ -2532,10 +2546,15 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		// onServiceConnected starts the blinker again after the next onStart binds.
+		if (blinker != null && timeView != null) {
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
