@@ -100,6 +100,8 @@ public class Radio99670_PlaylistManager extends IntentService {
         } else {
           setStatus(PlaylistStatus.STALE);
         }
+      } else if (!loader.isCancelled()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,6 +288,7 @@ public class Radio99670_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         sendError(null, originalPlaylist.id);
+        return;                                                       // == EXIT ==>
       } else {
         Resources res = getResources();
         if (res != null) {
@@ -313,7 +316,7 @@ public class Radio99670_PlaylistManager extends IntentService {
         sendError(null, id);
       } else {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(originalPlaylist);
+        AudioService.onPlaylistExpanded(playlistInstance);
         if (playlistInstance != null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
