@@ -176,15 +176,22 @@ public class Radio99672 extends AndromoActivity
                     }
                     // The AutoPlayTrack extra wins over the default start at track 0. The return
                     // skips the startPlaybackOnLoad branch, and both flags are cleared so a rebind
-                    // never restarts playback.
+                    // never restarts playback. As in refreshAdapter, a track starts only if the
+                    // service is stopped, or paused on a different playlist.
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (mayPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlaybackOnLoad = false;
                         return;
                     }
                     if (startPlaybackOnLoad) {
-                        playTrack(0);
+                        if (mayPlay) {
+                            playTrack(0);
+                        }
                         startPlaybackOnLoad = false;
                     }
                 }
@@ -269,7 +276,8 @@ public class Radio99672 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". For a named item the uri follows after a space. With no title the uri alone is used.
-     * The result always goes through the listening_to format, even when empty.
+     * Non-empty text goes through the listening_to format; with neither title nor uri the result
+     * is empty.
      */
     private String buildListeningText(AudioItem trackItem) {
         String listeningTo = "";
@@ -320,7 +328,7 @@ public class Radio99672 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -966,7 +974,12 @@ public class Radio99672 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1312,7 +1325,8 @@ public class Radio99672 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1823,6 +1837,9 @@ public class Radio99672 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2119,7 +2136,7 @@ public class Radio99672 extends AndromoActivity
                     trackInfoTask = getAssetTrackInfo;
                     try {
                         String path = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio99672/radio_playlist_16";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2324,7 +2341,7 @@ public class Radio99672 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
