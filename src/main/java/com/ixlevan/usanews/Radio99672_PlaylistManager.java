@@ -94,6 +94,9 @@ public class Radio99672_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // leave the playlist null
+                    if (!this.loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long loadedAgeMillis = millis - this.loader.timestamp;
                     // With maxAgeMillis 86400000 (24 h), a file changed 25 h ago is STALE. A
@@ -344,6 +347,7 @@ public class Radio99672_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistId);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -376,7 +380,7 @@ public class Radio99672_PlaylistManager extends IntentService {
                     return;
                 } else {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(newExpandedPlaylist);
                     if (newExpandedPlaylist != null) {
                         final Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
