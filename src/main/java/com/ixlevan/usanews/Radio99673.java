@@ -511,13 +511,19 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent wins over autoplay-on-start. Both
                 // are cleared afterwards so autoplay happens at most once per launch.
+                boolean mayAutoPlay = (audioService.isStopped())
+                        || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (mayAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -587,7 +593,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
      * Worked example: title "T", album "A", artist "B" gives "T (A, B)". Artist "B" with year "Y"
      * and no album gives "T (B, Y)". For a stream item the URL is appended after a space. With no
      * title, the URL alone is used and no details are added. A null item gives an empty string.
-     * The result is always passed through the listening_to format string.
+     * A non-empty result is passed through the listening_to format string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -638,7 +644,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
         return nowPlayingText;
     }
 
@@ -728,7 +734,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         break;
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1241,6 +1247,9 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackItem = null;
         audioService = null;
+        if (timeBlinkTimer != null) {
+            timeBlinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1516,7 +1525,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                             try {
                                 String uri = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when it is set.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : "Radio99673/radio_playlist_17";
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -1701,7 +1710,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (this.audioBound) {
+        if ((this.audioBound) || (audioBindRequested)) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             audioBindRequested = false;
@@ -1841,7 +1850,9 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
