@@ -74,9 +74,11 @@ public class Radio99673_PlaylistManager
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed loader returns null without a new status, so the status
-				// stays LOADING as set by onHandleIntent.
+				// A cancelled loader returns null without a new status, so the status stays
+				// LOADING as set by onHandleIntent.
 				return playlist;
 			} catch (FileNotFoundException e) {
 				playlistStatus = PlaylistStatus.NOT_FOUND;
@@ -266,8 +268,7 @@ public class Radio99673_PlaylistManager
 			        Intent intent2 = new Intent();
 			        intent2.setAction(Radio99673_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 			        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-			        // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was
-			        // cancelled or failed.
+			        // Carries STALE, NOT_FOUND or ERROR_LOADING.
 			        intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 			        intent2.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", playlistFileName);
 			        broadcastManager.sendBroadcast(intent2);
@@ -300,6 +301,7 @@ public class Radio99673_PlaylistManager
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if(basePlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {
@@ -327,7 +329,7 @@ public class Radio99673_PlaylistManager
 				}
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(Radio99673_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
