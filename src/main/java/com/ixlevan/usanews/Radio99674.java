@@ -183,13 +183,14 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 // A pending auto-play is consumed here or in refreshPlaylistAdapter, whichever
                 // first finds both the playlist and the service present. A specific track from the
                 // intent takes precedence over starting at track 0.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -254,8 +255,8 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. Example: title "Song", album "A", artist "B", time "3:00"
      * gives "Song (A, B, 3:00)". With only an artist it gives "Song (B)". A shareable uri is
-     * appended after a space. Without a title the uri alone is used. The result is always wrapped
-     * in R.string.listening_to.
+     * appended after a space. Without a title the uri alone is used. A non-empty result is wrapped
+     * in R.string.listening_to; with neither title nor uri it is empty.
      */
     private String formatNowPlaying(AudioItem audioitem) {
         String nowPlaying = "";
@@ -313,7 +314,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                     nowPlaying = audioitem.uri;
             }
         }
-        String formatted = getString(R.string.listening_to, nowPlaying);
+        String formatted = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
         return formatted;
     }
 
@@ -801,7 +802,11 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1090,7 +1095,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode)
             {
                 default:
@@ -1546,6 +1551,8 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null)
+            titleBlinker.stop();
         super.onDestroy();
     }
 
@@ -1790,7 +1797,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = assetInfoTask;
                             try {
                                 String s7 = audioitem.uri;
-                                String s8 = playlist.folder;
+                                String s8 = playlist != null ? playlist.folder : "Radio99674/radio_playlist_18";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "tracks" and uri "a.mp3" open
                                 // "tracks/a.mp3".
@@ -1976,7 +1983,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2160,7 +2167,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (hostPlaylist != null && host.cacheService != null)
             {
-                boolean storageAvailable = NetworkState.isConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (host.audioService != null)
                 {
