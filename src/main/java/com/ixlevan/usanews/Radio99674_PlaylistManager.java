@@ -74,6 +74,8 @@ public class Radio99674_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +348,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, localCurrentPlaylist.id);
+					return;
 				} else if (localCurrentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -373,7 +376,7 @@ public class Radio99674_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(localCurrentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction(PLAYLIST_EXPANDED_BROADCAST);
