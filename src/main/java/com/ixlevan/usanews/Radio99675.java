@@ -168,13 +168,20 @@ public class Radio99675 extends AndromoActivity implements
                 }
                 // A track index from the launching intent takes precedence over the generic
                 // first-track auto-play. Both flags are consumed here, so a later reconnect does
-                // not start playback again.
+                // not start playback again. As in refreshPlaylistAdapter, a track starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean mayPlay = (audioService.isStopped())
+                        || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -257,8 +264,8 @@ public class Radio99675 extends AndromoActivity implements
      * Builds share text for an item, wrapped in listening_to. With a title, the artist, album and
      * year follow in parentheses, comma separated, skipping empty ones. For example, "Song",
      * "Artist", "" and "1999" give "Song (Artist, 1999)". The source URI follows after a space
-     * when hasSource is true. Without a title only the URI is used, and with neither the format
-     * argument is empty.
+     * when hasSource is true. Without a title only the URI is used; with neither the result is
+     * empty and not wrapped.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -308,7 +315,7 @@ public class Radio99675 extends AndromoActivity implements
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -940,7 +947,9 @@ public class Radio99675 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (playlist != null)
@@ -1283,7 +1292,8 @@ public class Radio99675 extends AndromoActivity implements
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null) && (playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1802,6 +1812,15 @@ public class Radio99675 extends AndromoActivity implements
         }
         gettingTrackInfo = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
 
         super.onDestroy();
     }
@@ -2123,7 +2142,7 @@ public class Radio99675 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "radio" and uri "a.mp3" open "radio/a.mp3"; a null or
                                 // empty folder uses the uri as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio99675/radio_playlist_19";
                                 if ((folder != null) && (!"".equals(folder))) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2351,7 +2370,7 @@ public class Radio99675 extends AndromoActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
