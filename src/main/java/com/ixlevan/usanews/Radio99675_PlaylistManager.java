@@ -234,8 +234,7 @@ public class Radio99675_PlaylistManager extends IntentService {
                         }
                         else {
                             // Sends the status loadPlaylist left, such as STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             this.broadcastPlaylistNotLoaded(filename);
                         }
                     }
@@ -275,6 +274,7 @@ public class Radio99675_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, expandedId);
+                    return;
                 } // playlist was loaded and has not been cancelled
                 else if (playlist != null) {
                     final android.content.res.Resources res = this.getResources();
@@ -307,9 +307,9 @@ public class Radio99675_PlaylistManager extends IntentService {
                 }
                 else if (expanded != null) {
                     this.updateStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion. The expanded one goes out
-                    // in the broadcast, which also makes it current.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist, which also goes out in the broadcast that
+                    // makes it current.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         this.broadcastPlaylistExpanded(expanded);
                     }
@@ -367,6 +367,9 @@ public class Radio99675_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 } // playlist is in Loader
+                else if (this.fileLoader.hasFailed()) {
+                    this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (java.io.FileNotFoundException ex) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
                 // is its subclass.
