@@ -548,15 +548,21 @@ public class Radio99676
                 // A track requested by the launch intent takes priority over auto-playing the
                 // first track. Both requests are cleared so they run once. While the playlist is
                 // still null they stay set, and refreshPlaylistView handles them later.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play the requested track
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -1008,7 +1014,9 @@ public class Radio99676
      * Get the shuffle mode associated with this activity.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
@@ -1584,7 +1592,8 @@ public class Radio99676
                                 getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) { // repeat
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2089,6 +2098,9 @@ public class Radio99676
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -2218,7 +2230,7 @@ public class Radio99676
                     trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio99676/radio_playlist_20";
                         // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                         // empty folder opens the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2566,7 +2578,7 @@ public class Radio99676
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2623,7 +2635,7 @@ public class Radio99676
     private String describeItem(AudioItem item) {
         // Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Album
         // alone gives "Song (Album)". A shareable URL follows after a space. With no title, the
-        // uri is used. The result always goes through the listening_to string.
+        // uri is used. A non-empty result goes through the listening_to string.
         String result = "";
         if (item != null) {
             String trackTitle = item.title;
@@ -2671,7 +2683,7 @@ public class Radio99676
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String label) {
