@@ -65,8 +65,8 @@ public class Radio99676_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is missing, unreadable or stale, and the status records which. It
-     * also returns null when the loader reports cancelled or failed, and the status is then left
-     * as the caller set it.
+     * also returns null when the loader reports cancelled or failed; a failure is ERROR_LOADING,
+     * and a cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {   
@@ -103,6 +103,10 @@ public class Radio99676_PlaylistManager extends IntentService {
 						// inform AudioService about the newly loaded playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!fileHandler.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		}
     		catch (FileNotFoundException e) 
@@ -340,8 +344,8 @@ public class Radio99676_PlaylistManager extends IntentService {
                     } 
                     else 
                     {  
-                    	// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                    	// the loader failed; receivers read it from EXTRA_STATUS.
+                    	// The status here is STALE, NOT_FOUND or ERROR_LOADING; receivers read it
+                    	// from EXTRA_STATUS.
                     	Intent responseIntent = new Intent();
                     	responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     	responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -391,6 +395,7 @@ public class Radio99676_PlaylistManager extends IntentService {
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	}
 	            	else if (playlist != null)
 					{
@@ -426,7 +431,7 @@ public class Radio99676_PlaylistManager extends IntentService {
     					setStatus(PlaylistStatus.EXPANDED);
     					
     					// inform AudioService about the newly expanded playlist
-    					AudioService.onPlaylistExpanded(playlist);
+    					AudioService.onPlaylistExpanded(newPlaylist);
     					
                     	if (newPlaylist != null)
                     	{
