@@ -177,13 +177,20 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
                 // A specific track from the launching intent takes precedence over the generic
                 // start from track 0. Both flags are cleared so a later reconnect does not restart
-                // playback.
+                // playback. As in refreshPlaylistView, a track starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean mayPlay = Radio99677.this.audioService.isStopped() || Radio99677.this.audioService.isPaused()
+                        && !Radio99677.this.playlist.isSamePlaylist(Radio99677.this.audioService.getPlaylist());
                 if (Radio99677.this.autoPlayTrack >= 0) {
-                    Radio99677.this.playTrackAt(Radio99677.this.autoPlayTrack);
+                    if (mayPlay) {
+                        Radio99677.this.playTrackAt(Radio99677.this.autoPlayTrack);
+                    }
                     Radio99677.this.autoPlayTrack = -1;
                     Radio99677.this.autoPlayPending = false;
                 } else if (Radio99677.this.autoPlayPending) {
-                    Radio99677.this.playTrackAt(0);
+                    if (mayPlay) {
+                        Radio99677.this.playTrackAt(0);
+                    }
                     Radio99677.this.autoPlayPending = false;
                 }
             }
@@ -266,7 +273,8 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     };
 
     private String buildListeningText(AudioItem item) {
-        // The result is always wrapped in the listening_to string, even for a null item.
+        // A non-empty result is wrapped in the listening_to string; with no title and no URL, or
+        // for a null item, it is empty.
         String text = "";
         if (item != null) {
             String title = item.title;
@@ -314,7 +322,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     private void setRingtoneWithPermission(int permissionType, int itemId) {
@@ -884,7 +892,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = this.getPrefs();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1182,7 +1192,8 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                 }
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1662,6 +1673,9 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
         this.pendingTrackInfo = null;
         this.audioService = null;
+        if (this.blinkTask != null) {
+            this.blinkTask.stop();
+        }
         super.onDestroy();
     }
 
@@ -1951,7 +1965,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = task;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Radio99677/radio_playlist_21";
                         // Asset path is folder plus "/" plus url when a folder is set. For
                         // example, "audio" and "a.mp3" give "audio/a.mp3"; a null or empty folder
                         // gives "a.mp3".
@@ -2158,7 +2172,7 @@ public class Radio99677 extends AndromoActivity implements View.OnClickListener,
 
         // The player is unbound and the receivers unregistered here, and onStart binds and
         // registers them again. Each field is nulled so the next onStart recreates it.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
