@@ -108,6 +108,10 @@ public class Radio99677_PlaylistManager extends IntentService
 				if (playlistTask.isCancelled() || playlistTask.hasFailed())
 				{
 					// Cancelled or errored
+					if (!playlistTask.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else 
 				{
@@ -448,6 +452,7 @@ public class Radio99677_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
@@ -484,9 +489,9 @@ public class Radio99677_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the source playlist; only currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService is given the expanded playlist, which also replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
