@@ -455,10 +455,12 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * @return the shuffle mode to use for the playlist, which is always sequential.
+	 * @return the stored shuffle mode, else the playlist's or the service's, else sequential.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getAppPreferences();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -546,7 +548,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
         // bindRequested is reset together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -699,6 +701,9 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -875,7 +880,8 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1215,7 +1221,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
     private String buildTrackDescription(AudioItem audioItem) {
         // Examples: title "T", album "A", year "Y" give "T (A, Y)", and artist "R" alone gives "T
         // (R)". A shareable uri is appended after a space. With no title the uri alone is used,
-        // and with neither an empty description still goes into listening_to.
+        // and with neither the result is empty, not wrapped in listening_to.
         String description = "";
 		if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 			String album = audioItem.album;
@@ -1249,7 +1255,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 		} else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
 			description = audioItem.uri;
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1603,13 +1609,20 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Auto play here covers a playlist that was ready before the service connected.
-                // Unlike refreshPlaylistView, it plays without checking the service state first.
+                // As in refreshPlaylistView, it plays only when the service is stopped, or paused
+                // on a different playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2392,7 +2405,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 							loadingTask = task;
 							try {
 								String filename = ad.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio99678/radio_playlist_22";
 								// The asset path joins folder and file name; for example, folder
 								// "music" and "a.mp3" give "music/a.mp3". A null or empty folder
 								// gives the name alone.
@@ -2712,7 +2725,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
             boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
