@@ -132,7 +132,10 @@ public class Radio99678_PlaylistManager extends IntentService {
 
             // Don't do anything if the task was cancelled.
             if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-                // Status is left as the caller set it; onHandleIntent decides what to report.
+                // A failure is stored as ERROR_LOADING; onHandleIntent decides what to report.
+                if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -426,8 +429,7 @@ public class Radio99678_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader failed without an exception.
+                    // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -469,9 +471,10 @@ public class Radio99678_PlaylistManager extends IntentService {
                 save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 if (cancelled) {
-                    // No return here; the checks below still report the outcome.
+                    // The cancelled outcome is reported once and handling ends here.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, origPlaylist.id);
+                    return;
                 } else {
 
                     Resources resources = getResources();
@@ -508,7 +511,7 @@ public class Radio99678_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
