@@ -210,14 +210,16 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launch intent takes priority over the plain autoplay
 				// flag. Both are cleared so only one start happens. With no playlist yet,
-				// setupList performs the autoplay later.
+				// setupList performs the autoplay later. As there, a track starts only when the
+				// service is stopped, or paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -306,8 +308,8 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Builds the share text. For example, title "T", artist "A" and year "Y" give "T (A, Y)", and
-	 * remote items append a space and the URL. Without a title the URL alone is used. The result
-	 * is always wrapped in the listening_to string, even when empty.
+	 * remote items append a space and the URL. Without a title the URL alone is used. A non-empty
+	 * result is wrapped in the listening_to string; with no title and no URL it is empty.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -352,6 +354,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
+		if (description.length() == 0) return "";
 		String listening_to = getString(R.string.listening_to, description);
 		return listening_to;
 	}
@@ -1063,7 +1066,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 			else if (view.getId() == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1591,6 +1594,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinkController != null) blinkController.stop();
 
 		super.onDestroy();
 	}
@@ -1855,7 +1859,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Radio99679/radio_playlist_23";
 								// The asset path is folder plus "/" plus url; for example folder
 								// "a" and url "b.mp3" give "a/b.mp3". An empty or null folder uses
 								// the url as is.
@@ -2051,7 +2055,7 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -2492,7 +2496,8 @@ public class Radio99679 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
