@@ -195,12 +195,16 @@ public class Radio99680 extends AndromoActivity
 					}
                     // A track index from the launching intent takes precedence over start-of-list
                     // autoplay. Both flags are cleared so playback starts at most once per launch.
+                    // As in refreshPlaylistAdapter, a track starts only when the service is
+                    // stopped, or paused on another playlist.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && ! isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (mayPlay) playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrackAt(0);
+                        if (mayPlay) playTrackAt(0);
                         autoPlayOnStart = false;
                     }
 				}
@@ -327,8 +331,9 @@ public class Radio99680 extends AndromoActivity
 				trackText = item.uri;
 			}
 		}
-		// The text always passes through the listening_to format, including for a null item.
-		return getString(R.string.listening_to, trackText);
+		// Non-empty text passes through the listening_to format; for a null item, or one with
+		// neither title nor url, the result is empty.
+		return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
 	}
 
     /**
@@ -779,7 +784,12 @@ public class Radio99680 extends AndromoActivity
 	private static final String PROPERTY_REPEAT_MODE = "REPEAT_MODE";
 	
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences settings = getAudioPreferences();
+		if (settings != null) {
+			String savedMode = settings.getString(PROPERTY_PLAYLIST_MODE, null);
+			if (savedMode != null) mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1117,7 +1127,7 @@ public class Radio99680 extends AndromoActivity
                 break;
             case R.id.indicator_repeat:
                 Playlist.RepeatMode repeatOption;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatOption = Playlist.RepeatMode.ONE_TRACK;
@@ -1794,7 +1804,7 @@ public class Radio99680 extends AndromoActivity
 					trackInfoTask = assetInfoTask;
 					try {
 						String url = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = (playlist != null) ? playlist.folder : "Radio99680/radio_playlist_24";
 						// Asset paths are relative to the playlist's audio folder when one is set.
 						// For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						if ((audioFolder != null) && ! "".equals(audioFolder)) url = audioFolder + "/" + url;
@@ -1975,8 +1985,10 @@ public class Radio99680 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // bindingRequested is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
