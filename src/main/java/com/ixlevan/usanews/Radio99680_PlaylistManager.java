@@ -80,6 +80,10 @@ public class Radio99680_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.FRESH);
             	AudioService.onPlaylistLoaded(playlist);
             }
+            else if (loader.hasFailed())
+            {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
+            }
     	}
     	catch (FileNotFoundException fnfe)
     	{
@@ -92,7 +96,8 @@ public class Radio99680_PlaylistManager extends IntentService {
     	}
             		
     	// Returns null when the playlist is stale, missing or unreadable, or when the load was
-    	// cancelled or failed. A cancelled or failed load does not change the status.
+    	// cancelled or failed. A cancelled load does not change the status; a failed one sets
+    	// ERROR_LOADING.
     	return playlist;
     }
     
@@ -356,8 +361,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 				broadcast = new Intent();
 				broadcast.setAction("com.ixlevan.usanews.Radio99680.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING, or still
-				// LOADING when the loader failed without throwing.
+				// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 				broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", fileName);
 				broadcastManager.sendBroadcast(broadcast);
@@ -401,6 +405,7 @@ public class Radio99680_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (currentPlaylist != null) {
 				// Retrieve the track data stored in resources
 				Resources resources = getResources();
@@ -441,8 +446,8 @@ public class Radio99680_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// currentPlaylist still holds the playlist from before expansion here, since
-				// setCurrentPlaylist(playlist) runs below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// setCurrentPlaylist(playlist) runs below, so the expanded playlist is passed.
+				AudioService.onPlaylistExpanded(playlist);
 				
 		    	if (playlist != null)
 		    	{
