@@ -204,14 +204,20 @@ public class Radio99681 extends AndromoActivity
                 isCachingEnabled();
                 // An explicit AutoPlayTrack takes precedence over plain autoplay. Both flags are
                 // cleared so that a later reconnect does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -294,6 +300,7 @@ public class Radio99681 extends AndromoActivity
     /**
      * For example, title "Song" with no album, artist "A" and year "1999" gives "Song (A, 1999)".
      * A shareable item gets " " and its URL appended. An item with no title falls back to its URL.
+     * With neither, the result is empty rather than wrapped in listening_to.
      */
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -344,7 +351,7 @@ public class Radio99681 extends AndromoActivity
                 }
             }
         }
-        String msg = getString(R.string.listening_to, text);
+        String msg = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return msg;
     }
 
@@ -966,7 +973,12 @@ public class Radio99681 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1308,7 +1320,7 @@ public class Radio99681 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1817,6 +1829,9 @@ public class Radio99681 extends AndromoActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -2112,7 +2127,7 @@ public class Radio99681 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String file = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio99681/radio_playlist_25";
                             String fullPath;
                             // An empty or null folder means the asset path is the file name alone.
                             if (folder != null && !"".equals(folder)) {
@@ -2333,7 +2348,7 @@ public class Radio99681 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
