@@ -290,8 +290,8 @@ public class Radio99681_PlaylistManager
                     final Intent resultIntent = new Intent();
                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-                    // stays LOADING when the loader reported failure without throwing.
+                    // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. A
+                    // failure the loader reports without throwing also gives ERROR_LOADING.
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(resultIntent);
@@ -329,6 +329,8 @@ public class Radio99681_PlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+
+                    return;
                 }
                 else if (pl != null)
                 {
@@ -366,7 +368,7 @@ public class Radio99681_PlaylistManager
                 else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         final Intent resultIntent = new Intent();
@@ -440,6 +442,10 @@ public class Radio99681_PlaylistManager
 
                         AudioService.onPlaylistLoaded(pl);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf)
