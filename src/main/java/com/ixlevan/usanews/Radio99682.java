@@ -203,15 +203,22 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so refreshList does not start playback a second
-                // time.
+                // time. As in refreshList, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -299,8 +306,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share and now-playing line. With a title and any of artist, album and year, they
      * are bracketed, for example "Song (Artist, Album, 1999)" or "Song (1999)". Without a title
-     * the URL is used. Direct items also get their URL appended after a space. The result is
-     * always wrapped in the listening_to format string.
+     * the URL is used. Direct items also get their URL appended after a space. A non-empty result
+     * is wrapped in the listening_to format string; with neither title nor URL it is empty.
      */
     private String buildNowPlayingText(AudioItem current) {
         String nowPlayingText = "";
@@ -350,7 +357,8 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(com.ixlevan.usanews.R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0
+                ? getString(com.ixlevan.usanews.R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -712,9 +720,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
             }
         } else if (id == com.ixlevan.usanews.R.id.indicator_repeat) {
             // The radio playlist always starts from repeat off
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
-            // With currentMode fixed to OFF, every tap lands on the OFF case and selects
-            // ONE_TRACK.
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // Each tap moves on from the current mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF.
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1204,6 +1212,9 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
         pendingItem = null;
 
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
@@ -1490,7 +1501,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio99682/radio_playlist_26";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" open "music/a.mp3". An empty or null folder
                             // leaves the url as is.
@@ -1716,7 +1727,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2059,10 +2070,13 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Always returns SEQUENTIAL, since shuffleMode starts non-null.
+     * Takes the mode stored under PLAYLIST_MODE, then the one of the local playlist, then the
+     * service's, and otherwise SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
