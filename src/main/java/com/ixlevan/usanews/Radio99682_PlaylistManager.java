@@ -301,6 +301,7 @@ public class Radio99682_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, compressedPlaylist.id);
+                    return;
                 } else if (compressedPlaylist != null && r != null) {
                     expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.folder);
                     if (expander != null) {
@@ -331,9 +332,9 @@ public class Radio99682_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the playlist as loaded, before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(compressedPlaylist);
+                    // AudioService gets the expanded playlist, before currentPlaylist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
@@ -451,7 +452,10 @@ public class Radio99682_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // do nothing
+                    // A cancelled load is reported by the caller; a failed one is an error.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long oldness = now - loader.timestamp;
                     // With a max age of 86,400,000 and a file modified 25 h earlier, oldness is
