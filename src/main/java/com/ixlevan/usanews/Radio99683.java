@@ -245,9 +245,15 @@ public class Radio99683 extends AndromoActivity
                 }
 
                 // Check if a track should be playing
+                // As in refreshPlaylistView, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // An intent has asked to start a specific track
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     // Both flags are cleared and the method returns, so an explicit track from the
                     // launching intent takes precedence over the automatic start of track 0.
                     autoPlayTrack = -1;
@@ -259,7 +265,9 @@ public class Radio99683 extends AndromoActivity
                 // first has both the playlist and the service starts playback and clears the flag,
                 // so the start happens once.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -343,7 +351,8 @@ public class Radio99683 extends AndromoActivity
     /**
      * Builds the now-playing text for one item and wraps it in R.string.listening_to. Example:
      * title "Song", album "Live", artist "Band", year "1999" gives "Song (Live, Band, 1999)". With
-     * only a year it gives "Song (1999)". A null item gives listening_to with an empty string.
+     * only a year it gives "Song (1999)". A null item, or one with neither title nor url, gives an
+     * empty string.
      */
     private String getNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -408,7 +417,7 @@ public class Radio99683 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1156,7 +1165,9 @@ public class Radio99683 extends AndromoActivity
      * or of the audio service.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getPlaylistPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1465,9 +1476,9 @@ public class Radio99683 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            // The mode cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, starting from
-            // getRepeatMode.
-            switch (getRepeatMode()) {
+            // The mode cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, starting from the
+            // playlist's current mode.
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1994,6 +2005,7 @@ public class Radio99683 extends AndromoActivity
         pendingItem = null;
 
         audioService = null;
+        stopTimeBlinker();
 
         super.onDestroy();
     }
@@ -2201,10 +2213,10 @@ public class Radio99683 extends AndromoActivity
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio99683/radio_playlist_27";
                         // Example: folder "Radio99683/radio_playlist_27" and url "a.mp3" give
                         // "Radio99683/radio_playlist_27/a.mp3". A null or empty folder leaves the
-                        // url as it is. playlist must be non-null here.
+                        // url as it is. Without a playlist the folder of this activity's list is used.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2470,8 +2482,8 @@ public class Radio99683 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Only an established connection is unbound.
-        if (serviceBound) {
+        // An established or pending connection is unbound.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
