@@ -93,8 +93,8 @@ public class Radio99683_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null unless the file loads, is not cancelled, and passes the age check. On cancel or
-    * failure the status is left unchanged, so it still reads LOADING.
+    * Returns null unless the file loads, is not cancelled, and passes the age check. On cancel the
+    * status is left unchanged, so it still reads LOADING; a failure sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
      
@@ -108,6 +108,7 @@ public class Radio99683_PlaylistManager extends IntentService {
          // The time is taken before loading, so age is measured from when the request started.
          long now = System.currentTimeMillis();
          playlistLoader.load(this, filename);
+         if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
          if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist; 
          long ageMilliseconds = now - playlistLoader.timestamp;
          // The check applies only when maxAgeMillis > 0. A timestamp in the future (negative age)
@@ -296,8 +297,7 @@ public class Radio99683_PlaylistManager extends IntentService {
                      Intent broadcastPlaylistNotLoaded = new Intent();
                      broadcastPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcastPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING, or still
-                     // LOADING if the loader failed.
+                     // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                      broadcastPlaylistNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                      broadcastPlaylistNotLoaded.putExtra(EXTRA_FILENAME, file);
                      broadcastManager.sendBroadcast(broadcastPlaylistNotLoaded);
@@ -339,6 +339,7 @@ public class Radio99683_PlaylistManager extends IntentService {
                if (cancelled) { 
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, curPlaylist.id);
+                  return;
                } else if (curPlaylist != null) {
                   Resources r = getResources();
                   if (r != null) {
@@ -363,7 +364,7 @@ public class Radio99683_PlaylistManager extends IntentService {
                   broadcastError(null, playlistId);
                } else if (expandedPlaylist != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(curPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      Intent loadedIntent = new Intent();
                      loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
