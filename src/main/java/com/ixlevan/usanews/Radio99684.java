@@ -234,9 +234,14 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launching intent takes precedence. Returning here
                 // stops autoStartPending from also starting track 0.
+                boolean playMineInstead = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playMineInstead);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                     return;
@@ -244,7 +249,10 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                 if (autoStartPending)
                 {
-                    playTrack(0);
+                    if (canStart)
+                    {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -882,7 +890,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF:
@@ -1438,6 +1446,10 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1671,7 +1683,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1982,7 +1994,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     try
                     {
                         String tempUri = waitingItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : "Radio99684/radio_playlist_28";
                         // With folder "music" and URI "a.mp3", this opens "music/a.mp3". A null or
                         // empty folder opens the URI as it is.
                         String assetPath = (assetFolder != null) && !"".equals(assetFolder) ? (assetFolder + "/" + tempUri) : tempUri;
@@ -2587,7 +2599,8 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        String message = getString(R.string.listening_to, text);
+        // With neither title nor URI the text stays empty, so callers can fall back
+        String message = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return message;
     }
 
@@ -3181,7 +3194,9 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null)
         {
             if (playlist != null)
