@@ -168,8 +168,8 @@ public class Radio99684_PlaylistManager extends IntentService {
 				broadcastError(playlistResFileName, null);
 				return;
 			}
-			// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-			// ERROR_LOADING, or still LOADING when the loader failed.
+			// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (null == result) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -215,6 +215,7 @@ public class Radio99684_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					result = null;
+					return;
 				}
 				else if (playlist != null) {
 					// Expand the playlist
@@ -252,8 +253,8 @@ public class Radio99684_PlaylistManager extends IntentService {
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is told before receivers of the broadcast, and it gets the playlist
-				// as it was before expansion.
-				AudioService.onPlaylistExpanded(playlist);
+				// as it is after expansion.
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -369,6 +370,8 @@ public class Radio99684_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
