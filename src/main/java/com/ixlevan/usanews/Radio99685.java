@@ -293,6 +293,9 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 
 		super.onDestroy();
 	}
@@ -472,7 +475,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Unbind the service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -921,7 +924,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 							try {
 								// Assets may be stored in the playlist's folder
 								final String uri = trackItem.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : "Radio99685/radio_playlist_29";
 								// Assets may sit under the playlist folder: folder "x" and uri
 								// "y.mp3" give the asset path "x/y.mp3". A null or empty folder
 								// leaves the uri as it is.
@@ -1148,7 +1151,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				}
 				break;
 				case R.id.indicator_repeat: {
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						}
@@ -2067,7 +2070,9 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	 * @return the shuffle mode
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences settings = getAppPreferences();
+		final String modeName = settings != null ? settings.getString(PLAYLIST_MODE, null) : null;
+		Playlist.ShuffleMode shuffleMode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2207,8 +2212,8 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 	private String formatNowPlaying(final AudioItem item) {
 		// For example, title "Song", album "LP", artist "Band" and year "1999" give "Song (LP,
 		// Band, 1999)", while artist and year alone give "Song (Band, 1999)". Local items append a
-		// space and the URI, and without a title only the URI is used. The result is always
-		// wrapped in the listening_to string.
+		// space and the URI, and without a title only the URI is used. A non-empty result is
+		// wrapped in the listening_to string; with neither title nor URI it is empty.
 		String nowPlaying = "";
 		if (item != null) {
 			final String trackTitle = item.title;
@@ -2254,7 +2259,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		final String msg = getString(R.string.listening_to, nowPlaying);
+		final String msg = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 		return msg;
 	}
 
@@ -2886,15 +2891,21 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// Start playback if desired
+				final boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// The requested track, or track 0 on a fresh start, plays as soon as the
-					// service connects. Both flags are cleared so refreshPlaylistView does not
-					// start it again.
-					playTrack(autoPlayTrack);
+					// service connects, if the service is stopped or paused on another playlist,
+					// as in refreshPlaylistView. Both flags are cleared so refreshPlaylistView does
+					// not start it again.
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
