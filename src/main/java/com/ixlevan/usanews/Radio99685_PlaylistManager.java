@@ -107,6 +107,9 @@ public class Radio99685_PlaylistManager extends IntentService {
 					
 
 				}
+				else if (playlistLoader.hasFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				playlistLoaded = false;
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -119,8 +122,8 @@ public class Radio99685_PlaylistManager extends IntentService {
 			
 		}
 		
-		// Null when the load failed, was stale or was cancelled. On cancel or a loader error no
-		// status is set here, so it stays LOADING.
+		// Null when the load failed, was stale or was cancelled. On cancel no status is set here,
+		// so it stays LOADING.
 		return (playlistLoaded == true ? playlist : null);
 	}
 	
@@ -444,6 +447,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null) {
 				
@@ -480,7 +484,7 @@ public class Radio99685_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(playlist);
 					
 					//Broadcast
 					if (playlist != null) {
