@@ -295,14 +295,18 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit AutoPlayTrack from the intent takes precedence over autoplay on
                 // start. Both flags are cleared so refreshAdapter does not start the track a
-                // second time.
+                // second time. As in refreshAdapter, a track starts only when the service is
+                // stopped, or paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -707,7 +711,11 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getPrefs();
+        final String storedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -1067,7 +1075,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
             cacheTask = null;
         }
         // Both flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1100,6 +1108,8 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
         }
         pendingTrack = null;
         audioService = null;
+        if (blinkTask != null)
+            blinkTask.stop();
         super.onDestroy();
     }
 
@@ -1240,8 +1250,8 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    // Used only when the service has no track; buildNowPlayingText always returns
-                    // the listening_to text.
+                    // Used only when the service has no track; buildNowPlayingText returns the
+                    // listening_to text, or "" for an item with neither title nor uri.
                     status = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (status.length() == 0)
@@ -1328,8 +1338,8 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     text = item.uri;
             }
         }
-        // The result is never empty, since listening_to wraps even blank text.
-        String nowPlayingText = getString(R.string.listening_to, text);
+        // Blank text is returned as it is, so the share callers fall back to the app name.
+        String nowPlayingText = (text.length() > 0) ? getString(R.string.listening_to, text) : "";
         return nowPlayingText;
     }
 
@@ -1795,7 +1805,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                 String trackUri = track.uri;
                                 // With folder "f" and uri "a.mp3" the asset name is "f/a.mp3"; a
                                 // null or empty folder gives "a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : PLAYLIST_PARENT_FOLDER + "/" + PLAYLIST_PREFIX;
                                 final String fileName = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri; // avoid a leading slash
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                             } catch (IOException e) {
@@ -2250,7 +2260,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeat) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
