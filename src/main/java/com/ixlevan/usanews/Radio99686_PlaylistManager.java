@@ -100,8 +100,8 @@ public class Radio99686_PlaylistManager extends IntentService {
                 long lastModified = 0;
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed on open, no status is set here and null is
-                // returned, so the status stays LOADING.
+                // If the loader was cancelled, no status is set here and null is returned; the
+                // caller reports the cancellation. A failed open gives ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     lastModified = loader.timestamp;
                     // If the playlist's age is too large then discard it
@@ -118,6 +118,8 @@ public class Radio99686_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // Notify the audio service
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,6 +346,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
+                    return;
                 }
                 // If a valid playlist is loaded then expand its files using the resources.
                 else if (playlist != null) {
@@ -379,7 +382,7 @@ public class Radio99686_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Notify the audio service about the expanded playlist
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     // Broadcast the newly expanded playlist's ID
                     if (playlist != null) {
                         Intent broadcast = new Intent();
