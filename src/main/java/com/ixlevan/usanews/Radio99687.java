@@ -597,11 +597,13 @@ public class Radio99687 extends AndromoActivity
     }
 
     /**
-     * As written this returns SEQUENTIAL, because mode starts non-null. The shuffle toggle and
-     * playlist builders use this value.
+     * Returns the mode stored under PLAYLIST_MODE, else the playlist's, else the service's, else
+     * SEQUENTIAL. The shuffle toggle and playlist builders use this value.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null)
             if (playlist != null)
@@ -1025,7 +1027,8 @@ public class Radio99687 extends AndromoActivity
     /**
      * Title followed by the non-empty details in order album, artist, genre. For example, title
      * "Song", album "A", genre "G" gives "Song (A, G)". A remote item adds a space and its uri.
-     * With no title, the uri alone is used. The result is always wrapped in listening_to.
+     * With no title, the uri alone is used. A non-empty result is wrapped in listening_to; with
+     * neither title nor uri the result is empty.
      */
     private String describeItem(AudioItem item) {
         // Build the "listening to" text for an item: title, optional details and the uri of a stream.
@@ -1082,7 +1085,7 @@ public class Radio99687 extends AndromoActivity
             }
         }
 
-        return getString(com.ixlevan.usanews.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(com.ixlevan.usanews.R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1417,13 +1420,22 @@ public class Radio99687 extends AndromoActivity
                     }
                 }
 
+                // As in refreshPlaylistAdapter, a track starts only when the service is stopped, or
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1586,7 +1598,8 @@ public class Radio99687 extends AndromoActivity
                 }
             } else if (buttonId == com.ixlevan.usanews.R.id.indicator_repeat) {
                 // Cycle through Off, One, All.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case ONE_TRACK:
@@ -2271,7 +2284,7 @@ public class Radio99687 extends AndromoActivity
 
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio99687/radio_playlist_31";
                         if (folder != null && !"".equals(folder)) {
                             // Example: folder "Radio99687/radio_playlist_31" and uri "a.mp3" give
                             // "Radio99687/radio_playlist_31/a.mp3".
@@ -3022,7 +3035,7 @@ public class Radio99687 extends AndromoActivity
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
 
             // Both flags are cleared so the next onStart binds again.
@@ -3043,6 +3056,19 @@ public class Radio99687 extends AndromoActivity
         if (this.playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         this.trackTitleView = null;
