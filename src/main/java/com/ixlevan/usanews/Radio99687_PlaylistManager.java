@@ -79,6 +79,8 @@ public class Radio99687_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
 
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -307,6 +309,7 @@ public class Radio99687_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     newPlaylist = null;
+                    return;
                 }
                 else if (playlist == null) {
                     newPlaylist = null;
@@ -344,7 +347,7 @@ public class Radio99687_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 
