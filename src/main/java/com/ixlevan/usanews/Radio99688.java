@@ -17,6 +17,8 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -178,7 +180,7 @@ public class Radio99688
      * Builds the share text for a track. Title "Song" with artist "A" and year "2001" gives "Song
      * (A, 2001)". With only an album "B" it gives "Song (B)". The parentheses are omitted when all
      * three are empty. A remote item gets its uri appended after a space. An item without a title
-     * uses its uri alone. A null item still yields the listening_to string, with an empty title.
+     * uses its uri alone. It is wrapped in listening_to, or empty when there is no text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -229,7 +231,7 @@ public class Radio99688
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -327,13 +329,20 @@ public class Radio99688
                 }
 
                 // An explicit track index wins over the generic autoplay flag. Both are cleared so
-                // a later reconnect does not play again.
+                // a later reconnect does not play again. As in refreshPlaylistView, a player that
+                // is active on this playlist is not restarted.
+                boolean playlistChanged = ! (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean playerIdle = audioService.isStopped() || (audioService.isPaused() && playlistChanged);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (playerIdle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (playerIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -895,7 +904,7 @@ public class Radio99688
         }
 
         // bindingRequested is reset along with the binding, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
@@ -912,6 +921,16 @@ public class Radio99688
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlaybackUi and the paused check.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.removeCallbacks(progressUpdater);
+            currentTimeText.setVisibility(View.VISIBLE);
         }
 
         // Nulling these views forces fresh lookups after a restart. Because trackTitleText is
@@ -1438,7 +1457,7 @@ public class Radio99688
                 );
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(
@@ -1636,7 +1655,7 @@ public class Radio99688
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio99688/radio_playlist_32";
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1775,7 +1794,9 @@ public class Radio99688
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isConnected();
+                ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+                NetworkInfo networkInfo = cm != null ? cm.getActiveNetworkInfo() : null;
+                boolean wifi = networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1801,7 +1822,6 @@ public class Radio99688
                                 // incomplete.
                                 if (cacheItem.complete) {
                                     boolean fileExists =
-                                            connected &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -1813,7 +1833,6 @@ public class Radio99688
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            connected &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -1880,7 +1899,6 @@ public class Radio99688
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.complete) {
                                     boolean fileExists =
-                                            connected &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -1893,7 +1911,6 @@ public class Radio99688
                                     activity.audioCacheService.setComplete(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists =
-                                            connected &&
                                                     activity.audioCacheService != null &&
                                                     cacheItem.fileName != null &&
                                                     cacheItem.fileName.length() > 0 &&
@@ -2085,7 +2102,8 @@ public class Radio99688
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2378,6 +2396,8 @@ public class Radio99688
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeText != null) {
+                    // Any pending run is removed first, so only one update loop runs.
+                    currentTimeText.removeCallbacks(progressUpdater);
                     currentTimeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
