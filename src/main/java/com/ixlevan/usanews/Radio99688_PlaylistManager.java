@@ -130,10 +130,14 @@ public class Radio99688_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 
-                // A cancelled or failed read returns null without changing the status, so it stays
-                // at whatever the caller last set.
+                // A cancelled read returns null without changing the status, so it stays at
+                // whatever the caller last set. A failed read sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -438,8 +442,8 @@ public class Radio99688_PlaylistManager extends IntentService
     				Intent playlistNotLoaded = new Intent();
     				playlistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
     				playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-    				// Carries STALE, NOT_FOUND or ERROR_LOADING (or an unchanged status after a
-    				// failed read) so receivers can see why nothing was loaded.
+    				// Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can see why nothing
+    				// was loaded.
     				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
     				playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
     				broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -484,6 +488,7 @@ public class Radio99688_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, current.id);
     					playlist = null;
+    					return;
     				}
     				// create and configure the expander
     				else if (current != null)
@@ -556,9 +561,8 @@ public class Radio99688_PlaylistManager extends IntentService
                 if (playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, because
-                    // currentPlaylist is replaced only below.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService receives the newly expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     
                     if (playlist != null)
