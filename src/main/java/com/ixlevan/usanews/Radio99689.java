@@ -775,13 +775,20 @@ public class Radio99689 extends AndromoActivity
                 // If we have an explicit track to start playing, start it.
                 int track = autoPlayTrack;
                 // Autoplay runs only when a playlist exists. If the list is still loading,
-                // refreshList consumes the pending autoplay later.
+                // refreshList consumes the pending autoplay later. As there, it plays only when the
+                // service is stopped, or paused on a different playlist.
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !isSame;
                 if (track >= 0) {
-                    playTrack(track);
+                    if (idle) {
+                        playTrack(track);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1016,7 +1023,12 @@ public class Radio99689 extends AndromoActivity
      * Shuffle mode given to built, loaded and expanded playlists, and read by the shuffle toggle.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPlayerPreferences();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (stored != null) {
+            mode = Playlist.ShuffleMode.valueOf(stored);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1540,7 +1552,7 @@ public class Radio99689 extends AndromoActivity
     /**
      * Builds the share text. For example, title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)", and a streamable item then gets " " plus its URL. Without a title the URL alone is
-     * used. The result is always wrapped in the listening_to string.
+     * used. The result is wrapped in the listening_to string, or empty when there is no text.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -1595,7 +1607,7 @@ public class Radio99689 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1727,6 +1739,8 @@ public class Radio99689 extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    // Any pending run is removed first, so only one update loop runs.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -2026,7 +2040,7 @@ public class Radio99689 extends AndromoActivity
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (v.getId() == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2605,7 +2619,7 @@ public class Radio99689 extends AndromoActivity
         }
 
         // Unlink from Services
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playbackConnection);
             playerBound = false;
             bindRequested = false;
@@ -2623,6 +2637,15 @@ public class Radio99689 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlaybackUi and the paused check.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
