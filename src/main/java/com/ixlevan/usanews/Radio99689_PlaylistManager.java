@@ -358,6 +358,8 @@ public class Radio99689_PlaylistManager extends IntentService
 					{
 						// Reached when the playlist is stale, not found or failed to load; the
 						// STATUS extra tells receivers which.
+						if (this.status == PlaylistStatus.LOADING)
+							this.setStatus(PlaylistStatus.ERROR_LOADING);
 						Intent i = new Intent();
 						i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -397,6 +399,7 @@ public class Radio99689_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
@@ -432,7 +435,7 @@ public class Radio99689_PlaylistManager extends IntentService
 					else if (p1 != null)
 					{
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p0);
+						AudioService.onPlaylistExpanded(p1);
 						// A null filename selects the EXPANDED broadcast. It also makes p1 the
 						// current playlist, so a later SAVE writes p1.
 						this.broadcastPlaylistState(p1, null);
