@@ -216,13 +216,21 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 // Any pending autoplay runs only once both the playlist and the service exist. The
-                // flags are cleared afterwards so a later reconnect does not restart the track.
+                // flags are cleared afterwards so a later reconnect does not restart the track. As
+                // in refreshPlaylistView, it starts only when the service is stopped, or is paused
+                // on another playlist.
+                boolean difference = Radio99690.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !difference);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (idle) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -605,7 +613,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text, wrapped in the listening_to string. Title "Song" with album "A" and
      * year "1999" gives "Song (A, 1999)"; with a share URL the URL follows after a space. With no
-     * title the URL alone is used, and with neither an empty name is wrapped.
+     * title the URL alone is used, and with neither the text is empty.
      */
     private String buildTrackText(AudioItem item) {
         String name = "";
@@ -650,7 +658,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         else if (item != null && item.uri != null && item.uri.length() > 0) {
             name = item.uri;
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**
@@ -730,7 +738,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1287,7 +1296,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
@@ -1303,6 +1312,15 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through syncPlayerUi and the paused check.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so the next setTrackTitle or seek update looks them up again. A
         // null trackTitleView also makes syncPlayerUi rewrite the title.
@@ -1381,6 +1399,8 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     setCurrentTime(text);
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            // Any pending run is removed first, so only one update loop runs.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -1531,7 +1551,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
 	            	break;
 	            }
 	            case R.id.indicator_repeat: {
-	            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+	            	Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	            	switch (mode) {
 		            	case OFF: {
 		            		int resId = R.string.repeating_current_song;
@@ -1880,7 +1900,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = infoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : PLAYLIST_FOLDER;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1927,7 +1947,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Without external storage every cached file counts as missing, so downloaded
                 // entries are unmarked.
-                boolean performClean = NetworkState.isConnected();
+                boolean performClean = isExternalStorageMounted();
                 boolean hasInternet = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
