@@ -136,6 +136,10 @@ public class Radio99690_PlaylistManager extends IntentService
                 // Return if the load was cancelled or did not succeed.
                 if(loader.isCancelled() || loader.hasFailed())
                 {
+                    if(loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -473,8 +477,8 @@ public class Radio99690_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -524,6 +528,7 @@ public class Radio99690_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
@@ -560,9 +565,9 @@ public class Radio99690_PlaylistManager extends IntentService
                     else if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion. The static
-                        // field and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService, the static field and the broadcast all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Let the PlaylistManager know that the playlist was expanded, but only if it was
                         // not already cancelled from the UI thread.
