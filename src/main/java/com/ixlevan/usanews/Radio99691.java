@@ -88,7 +88,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 boolean exists;
                 // Without read access every file counts as missing. Persistent entries are then
                 // demoted and downloaded ones reset to NONE below.
-                boolean readAllowed = NetworkState.isConnected();
+                boolean readAllowed = isStorageMounted();
                 boolean writeAllowed = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -796,13 +796,19 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     Radio99691.this.audioService.setAutoPlay(false);
                 }
 
-                // Auto play is initiated here
+                // Auto play is initiated here, only when the player is idle or paused on another playlist
+                boolean isCurrentPlaylist = Radio99691.this.playlist.isSamePlaylist(Radio99691.this.audioService.getPlaylist());
+                boolean isIdle = Radio99691.this.audioService.isStopped() || (Radio99691.this.audioService.isPaused() && !isCurrentPlaylist);
                 if (Radio99691.this.autoPlayTrack >= 0) {
-                    Radio99691.this.playTrack(Radio99691.this.autoPlayTrack);
+                    if (isIdle) {
+                        Radio99691.this.playTrack(Radio99691.this.autoPlayTrack);
+                    }
                     Radio99691.this.autoPlayTrack = -1;
                     Radio99691.this.autoPlayPending = false;
                 } else if (Radio99691.this.autoPlayPending) {
-                    Radio99691.this.playTrack(0);
+                    if (isIdle) {
+                        Radio99691.this.playTrack(0);
+                    }
                     Radio99691.this.autoPlayPending = false;
                 }
             }
@@ -839,7 +845,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
      * Builds the share text for an item: the title, then album, artist and year in parentheses,
      * then the URI if it is sharable. Example: title News, album Live and artist Band give "News
      * (Live, Band)" inside the listening_to string. Without a title only the URI is used, and a
-     * null item gives the listening_to string around an empty part.
+     * null item, or one with neither title nor URI, gives an empty string.
      */
     private String formatNowPlaying(AudioItem audioItem) {
         // Create track title
@@ -899,7 +905,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -1364,7 +1370,15 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
 
     private ShuffleMode currentShuffleMode() {
 
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = this.getAppPreferences();
+
+        if (preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", null);
+            if (modeName != null) {
+                shuffleMode = ShuffleMode.valueOf(modeName);
+            }
+        }
 
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -1457,7 +1471,9 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (this.audioService.isPlaying() && (this.currentTimeView != null)) {
-                    // Starts the one-second polling in progressUpdater.
+                    // Starts the one-second polling in progressUpdater. Any pending run is removed
+                    // first, so only one polling loop runs.
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                 }
             } else {
@@ -2122,7 +2138,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     this.setShuffleMode(ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                RepeatMode repeat = RepeatMode.OFF;
+                RepeatMode repeat = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeat) {
                     default:
@@ -3010,7 +3026,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -3026,6 +3042,15 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through syncPlayerUi and the paused check.
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // Release references
         this.titleView = null;
