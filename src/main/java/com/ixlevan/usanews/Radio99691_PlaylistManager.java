@@ -95,7 +95,7 @@ public class Radio99691_PlaylistManager extends IntentService {
 	        	return;
 	        }
 			// When the playlist is null, status gives the reason: STALE, NOT_FOUND or
-			// ERROR_LOADING. It stays LOADING when the loader itself reported failure.
+			// ERROR_LOADING.
 			if (playlist != null)
 				broadcastPlaylistLoaded(playlist, filename);
 			else {
@@ -128,6 +128,7 @@ public class Radio99691_PlaylistManager extends IntentService {
 			if (cancelled){
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        broadcastError(null, oldPlaylistId);
+	        	return;
 	        } else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -156,9 +157,9 @@ public class Radio99691_PlaylistManager extends IntentService {
 	        	return;
 	        } else if (playlist != null){
 	            setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the old playlist before the broadcast replaces
+				// AudioService gets the expanded playlist before the broadcast replaces
 				// currentPlaylist.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
         		if (saveAfterExpanding)
 					savePlaylist(playlist, filename);
@@ -175,7 +176,7 @@ public class Radio99691_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data, missing file or IO error. Status records which
-     * of these happened, except cancel and failure.
+     * of these happened, except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -185,6 +186,8 @@ public class Radio99691_PlaylistManager extends IntentService {
 		    	// Taken before load, so the time spent loading does not count toward the age.
 		    	final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
 	        	final long elapsed = now - playlistLoader.timestamp;
