@@ -200,14 +200,22 @@ public class Radio99692 extends AndromoActivity
                 }
                 // An explicit track from the launch intent wins over the default auto-play. The
                 // early return keeps track 0 from being started as well.
+                // As in refreshPlaylistView, auto-play happens only if the service is stopped, or
+                // if it is paused on a different playlist.
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean idle = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -293,8 +301,8 @@ public class Radio99692 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" from whichever parts are non-empty. Example: title
      * "Song", artist "Band", year "1999" gives "Song (Band, 1999)". A remote item adds a space and
-     * its URL. With no title the URL alone is used. The result is always passed through
-     * listening_to.
+     * its URL. With no title the URL alone is used. The result is passed through listening_to,
+     * or is empty when there is no text.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -344,7 +352,7 @@ public class Radio99692 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private static String getAnalyticsEventName() {
@@ -598,7 +606,7 @@ public class Radio99692 extends AndromoActivity
             setPlaylistMode(newMode, toastText);
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             Playlist.RepeatMode newMode;
             String toastText;
             switch (currentMode) {
@@ -1383,7 +1391,7 @@ public class Radio99692 extends AndromoActivity
                             String assetPath = item.uri;
                             // Example: folder "music" and url "a.mp3" give the asset path
                             // "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             // openFd throws if the asset is missing or stored compressed. The
@@ -1585,7 +1593,7 @@ public class Radio99692 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1606,6 +1614,15 @@ public class Radio99692 extends AndromoActivity
         // makes updatePlaybackUi reload the title.
         trackTitleView = null;
         seekBar = null;
+        // The blinking and the position polling stop while the screen is away. onServiceConnected
+        // starts them again when the service is rebound, and onStart restarts the polling.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpinner();
     }
 
@@ -1720,6 +1737,8 @@ public class Radio99692 extends AndromoActivity
                     // Starts the once-a-second position polling, but only while audio is actually
                     // playing.
                     if (audioService.isPlaying() && timeCurrentView != null) {
+                        // Any pending run is removed first, so only one polling loop runs.
+                        timeCurrentView.removeCallbacks(positionUpdater);
                         timeCurrentView.postDelayed(positionUpdater, 1000L);
                     }
                 } else {
@@ -1846,7 +1865,12 @@ public class Radio99692 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = getAudioPreferences();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2053,8 +2077,8 @@ public class Radio99692 extends AndromoActivity
                 final Playlist newPlaylist = Radio99692_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The loaded playlist takes over the current repeat and shuffle settings
-                    // instead of whatever was stored with it.
+                    // The loaded playlist starts with repeat off and takes over the current
+                    // shuffle setting instead of whatever was stored with it.
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldShuffleMode;
                     syncServicePlaylist(playlist);
