@@ -63,7 +63,7 @@ public class Radio99692_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or the loader ends up cancelled or
-	 * finished. In the last two cases the status stays at LOADING.
+	 * failed. On cancel the status stays at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -90,6 +90,9 @@ public class Radio99692_PlaylistManager extends IntentService {
 						// The AudioService is told before executeLoad sends PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			
@@ -435,6 +438,7 @@ public class Radio99692_PlaylistManager extends IntentService {
 				result = null;
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null){ 
 				Resources resources = getResources();
@@ -467,7 +471,7 @@ public class Radio99692_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(result);
 				
 				/* broadcasts expanded playlist to all application components */
 				if (result != null){
