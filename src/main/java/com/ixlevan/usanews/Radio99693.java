@@ -664,7 +664,7 @@ public class Radio99693
     /**
      * Example: title "T", album "A", artist "R" and year "Y" give "T (A, R, Y)"; with only a year
      * it is "T (Y)". Named items append a space and the uri. Without a title the uri alone is
-     * used, and a null item gives an empty insert. The result always goes through the listening_to
+     * used, and a null item gives an empty text. A non-empty result goes through the listening_to
      * string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -726,7 +726,8 @@ public class Radio99693
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return (itemText.length() > 0) ?
+                getString(R.string.listening_to, itemText) : "";
     }
 
 
@@ -1280,7 +1281,15 @@ public class Radio99693
     private static final String   PREF_REPEAT_MODE  = "REPEAT_MODE";
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            String saved = prefs.getString(PREF_SHUFFLE_MODE, null);
+            if (saved != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1594,7 +1603,8 @@ public class Radio99693
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -2078,16 +2088,25 @@ public class Radio99693
                     }
                 }
 
-                // Deferred autoplay. Unlike refreshPlaylistView, this path plays without checking
-                // the service state. It only runs once a playlist exists; if the playlist arrives
-                // later, refreshPlaylistView handles the request instead.
+                // Deferred autoplay. As in refreshPlaylistView, it plays only if the service is
+                // stopped, or is paused on a different playlist. It only runs once a playlist
+                // exists; if the playlist arrives later, refreshPlaylistView handles the request
+                // instead.
+                boolean  sameList = playlist.isSamePlaylist(
+                        audioService.getPlaylist());
+                boolean  idle = audioService.isStopped() ||
+                        (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3256,7 +3275,8 @@ public class Radio99693
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
-                        // 1 second delay
+                        // 1 second delay; any pending run is removed first, so only one loop runs
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater,1000);
                     }
                 }
@@ -3284,7 +3304,7 @@ public class Radio99693
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
 
             serviceBound   = false;
@@ -3304,6 +3324,13 @@ public class Radio99693
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updateNowPlayingUi and the paused check.
+        stopTitleBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached views are dropped so they are looked up again after a restart. A null title view
