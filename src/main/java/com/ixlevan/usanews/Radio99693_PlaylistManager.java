@@ -78,8 +78,8 @@ public class Radio99693_PlaylistManager extends IntentService {
                 long now= System.currentTimeMillis();
 
                 storage.load(Radio99693_PlaylistManager.this,filename);
-                // On cancel or failure the status stays LOADING and null is returned. The caller
-                // then checks for cancellation.
+                // On cancel the status stays LOADING and null is returned; a failure sets
+                // ERROR_LOADING. The caller then checks for cancellation.
                 if (!storage.isCancelled() && !storage.hasFailed())
                 {
                     long age= now - storage.timestamp;
@@ -97,6 +97,10 @@ public class Radio99693_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -184,8 +188,7 @@ public class Radio99693_PlaylistManager extends IntentService {
         Intent broadcastIntent= new Intent();
         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-        // loader failed without throwing.
+        // Tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS,status.name());
         if (filename!=null)
         {
@@ -358,6 +361,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         playlist= null;
+                        return;
                     }
                     else if (inPlaylist!=null)
                     {
@@ -395,7 +399,7 @@ public class Radio99693_PlaylistManager extends IntentService {
                     if (playlist!=null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This also makes the expanded playlist the loaded one before the optional
                         // save below.
                         broadcastPlaylistExpanded(playlist);
