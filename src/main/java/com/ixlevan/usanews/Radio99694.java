@@ -245,8 +245,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
     /**
      * Metadata goes in parentheses in the order album, artist, year. For example, "Song" with
      * album "A" and year "1999" gives "Song (A, 1999)". Remote items also get their path appended.
-     * Without a title only the path is used, and a null track gives an empty argument to the
-     * format.
+     * Without a title only the path is used, and a null track, or one without title and path,
+     * gives an empty text.
      */
     private String describeTrack(AudioItem track) {
         String trackInfo = "";
@@ -308,7 +308,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -967,7 +967,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 					try {
 						final String fileName = item.uri;
-						final String folder = this.playlist.folder;
+						final String folder = this.playlist != null ? this.playlist.folder : "Radio99694/radio_playlist_38";
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "Radio99694/radio_playlist_38" and file "a.mp3" give
 						// "Radio99694/radio_playlist_38/a.mp3".
@@ -1186,7 +1186,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 		}
 
         // bindRequested is reset together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1206,6 +1206,19 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
 
         // The cached views are dropped so they are looked up again after a restart.
         this.trackTitleView = null;
@@ -1756,7 +1769,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (newMode) {
                     case OFF:
@@ -2320,7 +2333,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 	}
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPreferences5().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -2432,13 +2446,21 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An explicit AutoPlayTrack index takes precedence over the first-track autoplay.
-				// Both are cleared once used, so reconnecting does not start playback again.
+				// Both are cleared once used, so reconnecting does not start playback again. As in
+				// refreshPlaylistAdapter, autoplay runs only when the service is stopped, or when it
+				// is paused on another playlist.
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (idle) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -2498,6 +2520,8 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
                 // itself going.
                 if (this.audioService.isPlaying()) {
                     if (this.currentTimeView != null) {
+                        // Any pending run is removed first, so only one loop runs.
+                        this.currentTimeView.removeCallbacks(this.progressUpdater);
                         this.currentTimeView.postDelayed(this.progressUpdater, 1000);
                     }
                 }
