@@ -269,8 +269,7 @@ public class Radio99694_PlaylistManager extends IntentService
 						Intent outIntent = new Intent();
 						outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(outIntent);						
@@ -324,6 +323,7 @@ public class Radio99694_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, baseList.id);
+						return;
 					}
 					else if (baseList != null) {
 						
@@ -362,8 +362,8 @@ public class Radio99694_PlaylistManager extends IntentService
 					else if (playlist != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the base list, not the expanded one.
-						AudioService.onPlaylistExpanded(baseList);
+						// AudioService is given the expanded list, not the base one.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							
@@ -455,6 +455,10 @@ public class Radio99694_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
