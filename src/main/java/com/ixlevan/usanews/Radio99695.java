@@ -200,13 +200,20 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 
 				// Pending autoplay runs once. The index comes from the launch intent, and
 				// autoPlayOnStart from a fresh launch. Both are cleared so a later rebind does not
-				// start playback again.
+				// start playback again. As in refreshList, it starts only if the service is
+				// stopped, or paused on a different list.
+				final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean idle = audioService.isStopped() || (audioService.isPaused() && !same);
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (idle) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -292,7 +299,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	private static final String AUTO_PLAY_TRACK_INDEX = "AutoPlayTrack";
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -874,7 +882,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2144,7 +2153,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Builds "title (album, artist, year)" from only the parts present, then adds the url if
 	 * shareable, and wraps the result in listening_to. For example, title "Song", artist "Band"
-	 * and year "1999" give "Song (Band, 1999)". Without a title only the url is used.
+	 * and year "1999" give "Song (Band, 1999)". Without a title only the url is used; with
+	 * neither the result is empty.
 	 */
 	private String describeTrack(final AudioItem item) {
 		String description = "";
@@ -2199,7 +2209,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				description = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	@Override
@@ -2308,7 +2318,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2324,6 +2334,16 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// The blinking and the progress updates stop while the screen is away. onStart and
+		// onServiceConnected start them again through updateNowPlaying and the paused check.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropped so they are looked up again after restart. A null trackTitleView also makes
@@ -2352,6 +2372,8 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (timeCurrentView != null) {
+						// Any pending run is removed first, so only one loop runs.
+						timeCurrentView.removeCallbacks(progressUpdater);
 						timeCurrentView.postDelayed(progressUpdater, 1000);
 					}
 				}
