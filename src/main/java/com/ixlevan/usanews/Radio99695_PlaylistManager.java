@@ -76,8 +76,8 @@ public class Radio99695_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-     * two cases the status stays as the caller left it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status stays as the caller left it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String aFilename, long aMaxAgeInMilliseconds) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Radio99695_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStoreLocal.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,6 +334,7 @@ public class Radio99695_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -359,7 +362,7 @@ public class Radio99695_PlaylistManager extends IntentService {
                     if (this.playlistExpander == null || ! this.playlistExpander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
