@@ -377,14 +377,22 @@ public class Radio99696 extends AndromoActivity
                 // default autoplay of track 0. Both requests are consumed here so refreshList does
                 // not repeat them. playTrack replaces the service's playlist even if another one
                 // was loaded.
+                // As in refreshList, autoplay starts only if the service is stopped, or paused on
+                // another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -476,7 +484,8 @@ public class Radio99696 extends AndromoActivity
     /**
      * With a title, non-empty artist, album and year are appended in brackets, joined by ", ". For
      * example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)". A remote
-     * item then gets " " and its uri appended. With no title, the uri is used alone.
+     * item then gets " " and its uri appended. With no title, the uri is used alone. The text is
+     * wrapped in listening_to, or is empty when there is none.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -516,7 +525,7 @@ public class Radio99696 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1199,7 +1208,9 @@ public class Radio99696 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String savedMode = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1320,6 +1331,8 @@ public class Radio99696 extends AndromoActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    // Any pending run is removed first, so only one loop runs.
+                    timeView.removeCallbacks(progressUpdater);
                     timeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1429,7 +1442,9 @@ public class Radio99696 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode
+                    : Playlist.RepeatMode.OFF;
             switch  (repeatMode) {
                 case OFF:
                     setRepeatMode(
@@ -2288,7 +2303,7 @@ public class Radio99696 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Radio99696/radio_playlist_40";
                             final boolean haveFolder = (audioFolder != null) && (!"".equals(audioFolder));
                             if (haveFolder) {
                                 uri = audioFolder + "/" + uri;
@@ -2498,7 +2513,7 @@ public class Radio99696 extends AndromoActivity
             prepareTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2515,6 +2530,13 @@ public class Radio99696 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlaybackUi and the paused check.
+        stopBlinking();
+        if (timeView != null) {
+            timeView.removeCallbacks(progressUpdater);
         }
 
         // The cached views are dropped so that they are looked up again after a restart. The
@@ -2603,7 +2625,7 @@ public class Radio99696 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
