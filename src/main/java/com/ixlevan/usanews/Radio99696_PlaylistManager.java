@@ -92,7 +92,7 @@ public class Radio99696_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException exc) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException exc) {
@@ -225,6 +225,7 @@ public class Radio99696_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, startPlaylist.id);
+						return;
 					} else if (startPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -249,7 +250,7 @@ public class Radio99696_PlaylistManager extends IntentService {
 						broadcastError(null, startPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(startPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) broadcastPlaylistExpanded(expandedPlaylist);
 						// Runs after the EXPANDED broadcast, so the status then moves on to
 						// SAVING, and then to SAVED or ERROR_SAVING.
@@ -410,7 +411,6 @@ public class Radio99696_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// This can still be LOADING when the loader reports failure without throwing.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
