@@ -109,7 +109,7 @@ public class Radio99697 extends AndromoActivity
                                 if (cache.complete)
                                 {
                                     boolean fileFound = false;
-                                    if ((!wifiConnected) || (activity.audioCacheService == null))
+                                    if (activity.audioCacheService == null)
                                     {
                                     }
                                     else
@@ -138,7 +138,7 @@ public class Radio99697 extends AndromoActivity
                                     // and drops back to NONE when it does not. Either way the row
                                     // changes.
                                     boolean fileFound = false;
-                                    if ((!wifiConnected) || (activity.audioCacheService == null))
+                                    if (activity.audioCacheService == null)
                                     {
                                     }
                                     else
@@ -234,7 +234,7 @@ public class Radio99697 extends AndromoActivity
                                 if (cache.complete)
                                 {
                                     boolean fileFound = false;
-                                    if ((!wifiConnected) || (activity.audioCacheService == null))
+                                    if (activity.audioCacheService == null)
                                     {
                                     }
                                     else
@@ -260,7 +260,7 @@ public class Radio99697 extends AndromoActivity
                                         CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileFound = false;
-                                    if ((!wifiConnected) || (activity.audioCacheService == null))
+                                    if (activity.audioCacheService == null)
                                     {
                                     }
                                     else
@@ -648,7 +648,7 @@ public class Radio99697 extends AndromoActivity
      * whichever of album, artist and year is present follows in parentheses in that order. For
      * example, title "T", album "A" and year "Y" give "T (A, Y)". Named items also get their URL
      * after a space. Without a title the URL alone is used. A null item, or one with neither title
-     * nor URL, passes an empty string to listening_to.
+     * nor URL, gives an empty string.
      */
     private String describeItem(AudioItem item)
     {
@@ -718,7 +718,10 @@ public class Radio99697 extends AndromoActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        if (description.length() > 0)
+        {
+            description = getString(R.string.listening_to, description);
+        }
 
         return description;
     }
@@ -1501,7 +1504,13 @@ public class Radio99697 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1721,6 +1730,8 @@ public class Radio99697 extends AndromoActivity
                 {
                     if (timeCurrentView != null)
                     {
+                        // Any pending run is removed first, so only one loop runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2290,7 +2301,7 @@ public class Radio99697 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode)
                     {
                         case OFF:
@@ -3194,7 +3205,7 @@ public class Radio99697 extends AndromoActivity
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3214,6 +3225,17 @@ public class Radio99697 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlaybackUi and the paused check.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         trackTitleView = null;
         seekBar = null;
@@ -3423,17 +3445,25 @@ public class Radio99697 extends AndromoActivity
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // Here the requested track plays unconditionally. setupAdapter plays it only
-                    // while the service is preparing or paused on another playlist.
+                    // As in setupAdapter, the requested track plays only while the service is
+                    // stopped or paused on another playlist.
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean idle = audioService.isStopped() || (audioService.isPaused() && !playingThis);
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (idle)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     }
                     else if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (idle)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
