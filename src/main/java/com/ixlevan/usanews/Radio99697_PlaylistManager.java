@@ -107,6 +107,9 @@ public class Radio99697_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long latestEditAge = latestFileEdit - loader.timestamp;
 					// A max age of zero or less accepts any file. Otherwise a negative age, where
@@ -270,6 +273,7 @@ public class Radio99697_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, lastPlaylist.id);
 						playlist = null;
+						return;
 					} else if (lastPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -301,9 +305,9 @@ public class Radio99697_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. The expanded one
-						// replaces it as the last playlist just below.
-						AudioService.onPlaylistExpanded(lastPlaylist);
+						// Receives the expanded playlist, which becomes the last playlist just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent latestIntent = new Intent();
 							latestIntent.setAction(ACTION_PLAYLIST_EXPANDED);
