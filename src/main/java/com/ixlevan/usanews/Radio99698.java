@@ -186,13 +186,20 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 }
                 // autoPlayTrack from the launching intent takes priority over the fresh-launch
                 // start at track 0. Both requests are consumed here, so a later reconnect does not
-                // play again.
+                // play again. As in updateTrackList, a track plays only when the service is
+                // stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -884,7 +891,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     loadTask = assetInfoTask;
                     try {
                         String assetName = targetItem.uri;
-                        String rootPath = playlist.folder;
+                        String rootPath = playlist != null ? playlist.folder : "Radio99698/radio_playlist_42";
                         String assetFilePath = assetName;
                         if (rootPath != null && !"".equals(rootPath)) {
                             assetFilePath = rootPath + "/" + assetName;
@@ -1136,7 +1143,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1152,6 +1159,13 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlaybackUi and the paused check.
+        stopBlinking();
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Dropping trackTitleView makes the next updatePlaybackUi read the title from the service
@@ -1210,6 +1224,8 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     if (playing) {
                         if (currentTimeView != null) {
                             long delayMillis = 1000;
+                            // Any pending run is removed first, so only one loop runs.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, delayMillis);
                         }
                     }
@@ -1411,7 +1427,12 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences localPreferences = getPlayerPreferences();
+        String storedMode = localPreferences != null ? localPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1883,7 +1904,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1947,7 +1968,8 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
      * Wraps the title in listening_to, adding any non-empty album, artist and year in
      * parentheses and the URI when it is shareable. Example: title "Jazz", album "Blue", no
      * artist and year "1959" give "Jazz (Blue, 1959)" before wrapping. An item
-     * without a title uses its URI. A null item gives listening_to with an empty title.
+     * without a title uses its URI. A null item, or one with neither title nor URI, gives an
+     * empty text.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -2008,7 +2030,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private boolean canWriteSettings() {
