@@ -179,6 +179,7 @@ public class Radio99698_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -202,7 +203,7 @@ public class Radio99698_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -270,9 +271,13 @@ public class Radio99698_PlaylistManager extends IntentService {
 				// The time is taken before the read, so read duration does not add to the age.
 				final long now_time = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read returns null and leaves the status at LOADING.
+				// A cancelled or failed read returns null. A cancel leaves the status at LOADING; a
+				// failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// the loader did not finish
+					if (loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: max age 86400000, file written 25 h ago gives age 90000000, which
 					// is STALE. A negative age (timestamp in the future) is also stale unless the
