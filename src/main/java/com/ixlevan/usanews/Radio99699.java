@@ -282,10 +282,17 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				// An explicit AutoPlayTrack wins over the pending first-track play. Both are
-				// cleared once used, so a later reconnect does not restart playback.
+				// cleared once used, so a later reconnect does not restart playback. As in
+				// refreshPlaylistView, a track plays only when the service is stopped, or paused
+				// on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (idle)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
@@ -293,7 +300,10 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				{
 					if (autoPlayPending)
 					{
-						playTrack(0);
+						if (idle)
+						{
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -310,7 +320,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This builds the share text. Title "T", artist "A", year "Y" gives "T (A, Y)". Album "B"
 	 * alone gives "T (B)". A remote item adds " " and its URI. With no title, only the URI is
-	 * used. It is always wrapped in listening_to.
+	 * used. It is wrapped in listening_to, or empty when there is no text.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -373,7 +383,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
 	}
 
 	private void setRingtoneWithPermission(int requestCode, int track)
@@ -1052,7 +1062,14 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		String saved = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+		if (saved != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
+
 		if (mode == null)
 		{
 			if (playlist != null)
@@ -1227,7 +1244,8 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 				if (audioService.isPlaying() && timeCurrentView != null)
 				{
 					// This starts the once-a-second progress updater whenever playback is running
-					// on this playlist.
+					// on this playlist. Any pending run is removed first, so only one loop runs.
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000L);
 				}
 			}
@@ -1507,7 +1525,7 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 		if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 			//noinspection EnumSwitchStatementWhichMissesCases
 			switch (repeat)
 			{
@@ -2905,9 +2923,9 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Disconnect from the services we started in onStart()
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// Unbind only what was bound. Both flags reset, so onStart binds again.
+			// Unbind what was bound or is still pending. Both flags reset, so onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2934,6 +2952,15 @@ public class Radio99699 extends AndromoActivity implements View.OnClickListener,
 
 		// Clear the now playing text
 		trackTitleView = null;
+
+		// Stop the progress updater; onStart restarts it while playing
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+
+		// Stop the blinking; onServiceConnected restarts it while paused
+		stopProgressBlink();
 
 		// Clear the seek bar
 		seekBar = null;
