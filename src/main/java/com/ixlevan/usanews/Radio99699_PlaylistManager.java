@@ -91,7 +91,7 @@ public class Radio99699_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Status here is whatever loadPlaylist left: NOT_FOUND, STALE or
-                        // ERROR_LOADING. A loader that reported failure leaves it at LOADING.
+                        // ERROR_LOADING. A loader that reported failure sets ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.ixlevan.usanews.Radio99699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -127,6 +127,7 @@ public class Radio99699_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -153,9 +154,9 @@ public class Radio99699_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
+                        // AudioService receives the expanded playlist.
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.ixlevan.usanews.Radio99699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -225,6 +226,9 @@ public class Radio99699_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Nothing to read.
+                    if (!playlistLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // The age is measured from the loader's timestamp to when this call began. For
                     // example, with maxAge 86400000, an age of 90000000 gives STALE. A negative
