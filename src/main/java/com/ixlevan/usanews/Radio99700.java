@@ -764,7 +764,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -785,6 +785,15 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
         
+        // The blinking and the progress loop stop while the screen is away. onStart and
+        // onServiceConnected start them again through syncPlayerState and the paused check.
+        if (progressBlinker != null)
+            progressBlinker.stop();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Dropped so the next access looks the views up afresh. syncPlayerState only sets the
         // title while trackTitleView is null.
         trackTitleView = null;
@@ -1023,9 +1032,10 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
      * @return The playlist mode.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Starts from SEQUENTIAL. The branches below consult the playlist, then the service, only
-        // when mode is null.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Starts from the saved preference. The branches below consult the playlist, then the
+        // service, only when none is saved.
+        String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null)
@@ -1201,8 +1211,8 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds share text for a track. For example, title "Song", album "A" and year "1999" give
      * "Song (A, 1999)". A remote item appends its media name. Without a title, the media name
-     * alone is used. The result is always wrapped in the listening_to string, including when it is
-     * empty.
+     * alone is used. The result is wrapped in the listening_to string, or is empty when there is
+     * no text.
      */
     private String describeTrack(AudioItem item) {
         String trackDesc = "";
@@ -1242,7 +1252,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     trackDesc = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackDesc);
+        return trackDesc.length() > 0 ? getString(R.string.listening_to, trackDesc) : "";
     }
 
     /**
@@ -1342,7 +1352,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio99700/radio_playlist_44";
                             // Assets are opened under the playlist's audio folder when it is set.
                             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ?
@@ -1737,7 +1747,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     // Cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF, with a toast for
                     // each.
                     switch (repeatMode) {
@@ -2554,9 +2564,12 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 int position = audioService.getPosition();
                 // -1 from the service means no position and shows "0:00".
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
-                // Starts the once-per-second progress loop while playing.
-                if (audioService.isPlaying() && currentTimeView != null)
+                // Starts the once-per-second progress loop while playing. Any pending run is
+                // removed first, so only one loop runs.
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
+                }
             } else {
                 setCurrentTime("0:00");
             }
@@ -2769,13 +2782,20 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                     audioService.setAutoPlay(false);
                 }
 
+                // As in refreshPlaylistView, a track plays only if the service is stopped, or paused
+                // on a different playlist. Active playback is never interrupted.
+                boolean otherPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() ||
+                        (audioService.isPaused() && otherPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (idle)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
