@@ -68,8 +68,8 @@ public class Radio99700_PlaylistManager extends IntentService {
      * Perform a load. 
      */
     private Playlist loadPlaylist(String uri, long maxAgeMillisecs) {
-    	// Returns null unless the file was read. If the loader ends cancelled or failed without
-    	// throwing, the status stays LOADING.
+    	// Returns null unless the file was read. If the loader ends cancelled without throwing,
+    	// the status stays LOADING; if it ends failed, the status is ERROR_LOADING.
     	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
@@ -92,6 +92,9 @@ public class Radio99700_PlaylistManager extends IntentService {
 		            else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
+	            }
+	            else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} 
 	    	catch (FileNotFoundException e) {
@@ -358,8 +361,7 @@ public class Radio99700_PlaylistManager extends IntentService {
             		Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.ixlevan.usanews.Radio99700.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-            		// loader failed without throwing.
+            		// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
             		broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.ixlevan.usanews.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -398,7 +400,7 @@ public class Radio99700_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError((String) null, playlistToExpand.id);
-	            		
+	            		return;
 	            	}
 	            	else if (playlistToExpand != null) {
 	            		Resources resources = getResources();
@@ -439,9 +441,9 @@ public class Radio99700_PlaylistManager extends IntentService {
 	                // We have only success or failure
 	            	if (expansion != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService receives the source playlist, while lastPlaylist becomes
-	            		// the expansion below.
-	            		AudioService.onPlaylistExpanded(playlistToExpand);
+	            		// AudioService receives the expansion, which lastPlaylist also becomes
+	            		// below.
+	            		AudioService.onPlaylistExpanded(expansion);
 	            		
 	            		// Broadcast a PLAYLIST_EXPANDED intent with the playlist id
 		                if (expansion != null) {
