@@ -184,17 +184,25 @@ public class Radio99701 extends AndromoActivity
                 isFileCachedPlaceholder();
 
                 // An explicit track index wins over autoPlayFirst. Both are cleared so neither
-                // fires again from refreshPlaylistView.
+                // fires again from refreshPlaylistView. As there, a track is started only if the
+                // service is stopped, or paused while holding another list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -301,8 +309,8 @@ public class Radio99701 extends AndromoActivity
     /**
      * Example: title "News", album "A", artist "B", year "1999" gives "News (A, B, 1999)". Year
      * only gives "News (1999)", and artist and year give "News (B, 1999)". A source URL is added
-     * after a space. With no title the text is just the URL, or empty if there is none. The result
-     * is always wrapped in R.string.listening_to.
+     * after a space. With no title the text is just the URL, or empty if there is none. A non-empty
+     * result is wrapped in R.string.listening_to; an empty one stays empty.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -367,7 +375,7 @@ public class Radio99701 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private void applyRingtoneOrRequestPermission(final int ringtoneType, final int itemIndex)
@@ -1075,7 +1083,8 @@ public class Radio99701 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode != null)
         {
             return mode;
@@ -1259,6 +1268,8 @@ public class Radio99701 extends AndromoActivity
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    // Any pending run is removed first, so only one loop runs.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1500,7 +1511,7 @@ public class Radio99701 extends AndromoActivity
             }
             case R.id.indicator_repeat :
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode)
                 {
                     case OFF :
@@ -2680,8 +2691,8 @@ public class Radio99701 extends AndromoActivity
             metadataTask = null;
         }
 
-        // Unbinds only after onServiceConnected ran, and clears both flags so onStart binds again.
-        if (serviceBound)
+        // Unbinds a bound or pending connection, and clears both flags so onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2702,6 +2713,13 @@ public class Radio99701 extends AndromoActivity
         {
             localBroadcastManager.unregisterReceiver((BroadcastReceiver)playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blinking and the progress updates stop while the screen is away. onStart and
+        // onServiceConnected start them again through updatePlayerState and the paused check.
+        stopTimeBlink();
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
         // Dropping the cached views makes the next use look them up again.
         trackTitleView = null;
