@@ -103,6 +103,9 @@ public class Radio99701_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+				if (!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = now - this.loader.timestamp;
@@ -326,6 +329,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlist.id);
+						return;
 					} else if (existingPlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -358,7 +362,7 @@ public class Radio99701_PlaylistManager extends IntentService {
 				} else {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existingPlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
