@@ -1357,7 +1357,10 @@ public class Radio99702 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode=null;
+        String storedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        if (storedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
 
         if (shuffleMode == null) {
             if (playlist != null)
@@ -1538,8 +1541,10 @@ public class Radio99702 extends AndromoActivity
                 setTimeText(timeString);
 
                 if (audioService.isPlaying()) {
-                    // keep the time text up to date while playing
+                    // keep the time text up to date while playing; any pending run is removed
+                    // first, so only one loop runs
                     if (timeText != null) {
+                        timeText.removeCallbacks(progressRunnable);
                         timeText.postDelayed(progressRunnable, 1000);
                     }
                 }
@@ -1675,14 +1680,20 @@ public class Radio99702 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
 
-                    // Unlike refreshList, a fresh connection starts autoPlayTrack or track 0
-                    // without checking the service state. Both flags are cleared afterwards.
+                    // As in refreshList, a fresh connection starts autoPlayTrack or track 0 only
+                    // when the service is stopped, or paused on a different playlist. Both flags
+                    // are cleared afterwards.
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean idle = audioService.isStopped() ||
+                            (audioService.isPaused() && !isSamePlaylist);
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (idle)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         refreshOnStart = false;
                     } else if (refreshOnStart) {
-                        playTrack(0);
+                        if (idle)
+                            playTrack(0);
                         refreshOnStart = false;
                     }
                 }
@@ -1792,7 +1803,7 @@ public class Radio99702 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1811,6 +1822,15 @@ public class Radio99702 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blinking and the progress loop stop while the screen is away. onStart and
+        // onServiceConnected start them again through updateSeekProgress and the paused check.
+        if (blinkTimer != null)
+            blinkTimer.stop();
+        if (timeText != null) {
+            timeText.removeCallbacks(progressRunnable);
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // These view references are dropped so they are looked up again after the next start.
@@ -1965,7 +1985,8 @@ public class Radio99702 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with missing parts skipped, appends the URL for
      * streams, and uses the URL alone when there is no title. With title "News", artist "X" and no
-     * album or year, this gives "News (X)". The result is wrapped in listening_to.
+     * album or year, this gives "News (X)". The result is wrapped in listening_to, or is empty
+     * when there is no text.
      */
     private String describeTrack(AudioItem item) {
         String title = "";
@@ -2008,7 +2029,8 @@ public class Radio99702 extends AndromoActivity
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        if (title.length() > 0)
+            title = getString(R.string.listening_to, title);
         return title;
     }
 
@@ -2088,7 +2110,7 @@ public class Radio99702 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id==R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2623,7 +2645,7 @@ public class Radio99702 extends AndromoActivity
                                 // Asset paths get the playlist folder as a prefix when it is
                                 // non-empty, e.g. folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Radio99702/radio_playlist_46";
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;
                                 AssetFileDescriptor afd = getAssets().openFd(path);
