@@ -130,7 +130,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 	 * Returns null unless the file loads and is fresh enough. A maxAgeMillis of 0 or less disables
 	 * the age check. Otherwise a playlist that is older than the limit, or has a future timestamp
 	 * (negative age), becomes STALE. Example: a limit of 86,400,000 (one day) and an age of
-	 * 90,000,000 gives STALE. On cancel or failure the status is left unchanged.
+	 * 90,000,000 gives STALE. On cancel the status is left unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -144,6 +144,9 @@ public class Radio99702_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to hand out
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 
 					// Get the age in milliseconds:
@@ -380,8 +383,8 @@ public class Radio99702_PlaylistManager extends IntentService {
 						responseIntent = new Intent();
 						responseIntent.setAction(PLAYLIST_NOT_LOADED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a loader failure.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(responseIntent);
@@ -424,6 +427,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -455,7 +459,7 @@ public class Radio99702_PlaylistManager extends IntentService {
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 
 					if (expanded != null) {
 						Intent responseIntent = new Intent();
