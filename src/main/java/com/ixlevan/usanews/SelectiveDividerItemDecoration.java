@@ -113,8 +113,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding .5f before the cast rounds non-negative translations to the nearest
                     // pixel, so the divider follows an item while it animates.
                     final int translationY = (int) (child.getTranslationY() + .5f);
-                    final int top = child.getTop() - params.topMargin + translationY;
-                    final int bottom = top + dsHeight;
+                    final int bottom = child.getTop() - params.topMargin + translationY;
+                    final int top = bottom - dsHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
