@@ -79,19 +79,25 @@ public class SetRingtoneService extends IntentService {
         Uri uri = null;
         try {
             InputStream in = openTrack(item, folder);
-            OutputStream out;
-            // From Android 10 the media store names the file from its folder and name, and the
-            // app writes it through the row's uri. Before, the app writes the file itself.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
-                uri = resolver.insert(table, values);
-                out = resolver.openOutputStream(uri);
-            } else {
-                file.getParentFile().mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = resolver.insert(table, values);
-                out = new FileOutputStream(file);
+            OutputStream out = null;
+            try {
+                // From Android 10 the media store names the file from its folder and name, and the
+                // app writes it through the row's uri. Before, the app writes the file itself.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                    uri = resolver.insert(table, values);
+                    out = resolver.openOutputStream(uri);
+                } else {
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = resolver.insert(table, values);
+                    out = new FileOutputStream(file);
+                }
+            } finally {
+                if (out == null) {
+                    in.close();
+                }
             }
             copy(in, out);
         } catch (IOException e) {
