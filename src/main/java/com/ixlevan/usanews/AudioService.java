@@ -312,10 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers, on their worker thread, with the source playlist that was
-     * just expanded.
+     * Called by the playlist managers, on their worker thread, with the playlist that was just
+     * expanded.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -323,7 +323,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // A stopped service drops its old copy, so the next client hands over the
                 // expanded playlist instead of adopting the old one.
                 if (service != null && service.state == PlaybackState.Stopped
-                        && source.isSamePlaylist(service.playlist)) {
+                        && expanded.isSamePlaylist(service.playlist)) {
                     service.playlist = null;
                 }
             }
