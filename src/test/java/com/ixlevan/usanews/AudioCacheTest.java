@@ -166,6 +166,7 @@ public class AudioCacheTest {
         service.onStartCommand(cacheIntent("DOWNLOAD", uri), 0, 2);
         await(CACHE + "broadcast.ALREADY_IN_CACHE");
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.onStartCommand(cacheIntent("DELETE", uri), 0, 3);
         Intent deleted = await(CACHE + "broadcast.DELETED");
