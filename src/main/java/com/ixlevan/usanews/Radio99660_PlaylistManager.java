@@ -262,6 +262,7 @@ public class Radio99660_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curItemList.id);
+                    return;
                 } else if (curItemList != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -294,7 +295,7 @@ public class Radio99660_PlaylistManager extends IntentService {
             if (expandedItemList != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(curItemList);
+                AudioService.onPlaylistExpanded(expandedItemList);
                 if (expandedItemList != null) {
 
                     // Make the expanded list the loaded one and broadcast this.
@@ -338,8 +339,8 @@ public class Radio99660_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on a stop or cancel (status left unchanged), on a stale file (STALE), a missing
-     * file (NOT_FOUND) or an I/O error (ERROR_LOADING).
+     * Returns null on a cancel (status left unchanged), on a stale file (STALE), a missing file
+     * (NOT_FOUND) or a stop or I/O error (ERROR_LOADING).
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 
@@ -359,6 +360,9 @@ public class Radio99660_PlaylistManager extends IntentService {
             // Don't load the playlist items if loading them was cancelled.
 
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
