@@ -207,15 +207,22 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 				// A specific track from the launch intent wins over autoPlayFirst and clears both,
-				// so refreshList will not auto-play again.
+				// so refreshList will not auto-play again. As in refreshList, either plays only when
+				// the service is stopped, or paused on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				}
 				if (autoPlayFirst) {
-					playTrackAt(0);
+					if (canAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -296,8 +303,8 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * This builds "Title (Album, Year, Artist)", leaving out empty parts. For example, no album,
 	 * year "1999" and artist "Band" give "Song (1999, Band)". A shareable uri is appended after a
-	 * space. Without a title the result is the uri alone, and with neither it is empty before
-	 * formatting.
+	 * space. Without a title the result is the uri alone, and with neither it is empty and left
+	 * unformatted.
 	 */
 	private String describeTrack(AudioItem item) {
 		String result = "";
@@ -343,7 +350,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() == 0 ? "" : getString(R.string.listening_to, result);
 	}
 
 	/**
@@ -907,7 +914,11 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (storedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1237,6 +1248,9 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			}
 		} else if (view.getId() == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			if (playlist != null && playlist.repeatMode != null) {
+				mode = playlist.repeatMode;
+			}
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1564,7 +1578,9 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent launchIntent = getIntent();
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2015,14 +2031,14 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 
 			TrackInfoCallback callback = new Radio99658$16(this, item);
 			// Bundled assets are read through a file descriptor. With folder "audio" and uri
-			// "a.mp3" the opened asset is "audio/a.mp3". playlist must be non-null on this path.
+			// "a.mp3" the opened asset is "audio/a.mp3". Without a playlist yet the uri is used alone.
 			if (item.isAsset()) {
 				AssetInfoTask localInfoTask = new AssetInfoTask(callback);
 				trackInfoTask = localInfoTask;
 				// Read from the bundled asset file
 				try {
 					String filename = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						filename = folder + "/" + filename;
 					}
@@ -2228,12 +2244,15 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			// Both flags are cleared so the next onStart binds again.
 			serviceBound = false;
 			serviceBinding = false;
 		}
+
+		// onServiceConnected starts blinking again after the next onStart binds.
+		stopBlinking();
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
