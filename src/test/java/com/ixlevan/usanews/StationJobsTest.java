@@ -252,6 +252,21 @@ public class StationJobsTest {
     }
 
     @Test
+    public void reopeningTheScreenKeepsTheTrackThatPlays() throws Exception {
+        int last = list().getAdapter().getItemCount() - 1;
+        ((PlaylistAdapter.ItemClickListener) screen).onItemClick(last);
+        host.pump();
+        controller.pause().stop().destroy();
+        @SuppressWarnings("unchecked")
+        Class<AppCompatActivity> cls = (Class<AppCompatActivity>) screen.getClass();
+        controller = Robolectric.buildActivity(cls, screen.getIntent()).setup();
+        screen = controller.get();
+        host.pump();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals(last, host.audioService.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void setsShuffleAndRepeat() throws Exception {
         click(R.id.play);
         select(R.id.shuffle_mode_on);
