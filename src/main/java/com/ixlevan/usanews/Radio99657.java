@@ -2397,7 +2397,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 						// Streams that could not be read before are not queried again.
 						if (isNewHtml(ad.uri)) {
 							pendingTrack = ad;
-							StreamInfoTask task = new StreamInfoTask(new Radio99657$15(this, ad));
+							StreamInfoTask task = new StreamInfoTask(new Radio99657StreamInfoListener(this, ad));
 							loadingTask = task;
 							task.execute(ad.uri);
 						} else {
@@ -2405,7 +2405,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = ad;
-						TrackInfoCallback callback = new Radio99657$16(this, ad);
+						TrackInfoCallback callback = new Radio99657TrackInfoCallback(this, ad);
 						if (ad.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							loadingTask = task;
@@ -2426,7 +2426,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 								loadingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio99657$17(this, ad));
+									handler.post(new Radio99657ShowTrackInfoRunnable(this, ad));
 								}
 							}
 						} else {
@@ -2439,7 +2439,7 @@ public class Radio99657 extends AndromoActivity implements View.OnClickListener,
 					// With no pending track there is nothing to read. Removal and the toast are
 					// posted so they run after this prepare call has finished.
 					if (handler != null) {
-						handler.post(new Radio99657$18(this));
+						handler.post(new Radio99657ErrorRunnable(this));
 					}
 				}
 				break;

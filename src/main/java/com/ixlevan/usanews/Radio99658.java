@@ -2010,7 +2010,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Radio99658$18(this));
+					handler.post(new Radio99658ErrorRunnable(this));
 				}
 				return;
 			}
@@ -2019,7 +2019,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 				// dialog opens with empty info.
 				if (hasNewHtml(item.uri)) {
 					trackInfoItem = item;
-					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99658$15(this, item));
+					StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99658StreamInfoListener(this, item));
 					trackInfoTask = streamInfoTask;
 					streamInfoTask.execute(new String[] {item.uri});
 					return;
@@ -2029,7 +2029,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 			}
 			trackInfoItem = item;
 
-			TrackInfoCallback callback = new Radio99658$16(this, item);
+			TrackInfoCallback callback = new Radio99658TrackInfoCallback(this, item);
 			// Bundled assets are read through a file descriptor. With folder "audio" and uri
 			// "a.mp3" the opened asset is "audio/a.mp3". Without a playlist yet the uri is used alone.
 			if (item.isAsset()) {
@@ -2049,7 +2049,7 @@ public class Radio99658 extends AndromoActivity implements View.OnClickListener,
 					trackInfoTask = null;
 					trackInfoItem = null;
 					if (handler != null) {
-						handler.post(new Radio99658$17(this, item));
+						handler.post(new Radio99658ShowTrackInfoRunnable(this, item));
 					}
 					return;
 				}

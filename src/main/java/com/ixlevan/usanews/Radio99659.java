@@ -2108,7 +2108,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                         // that could not be read. Repeating the request for that URL shows the
                         // dialog without stream details.
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio99659$15(this, audioItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio99659StreamInfoListener(this, audioItem));
                         infoTask = task;
                         task.execute(audioItem.uri);
                     } else {
@@ -2117,7 +2117,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Create and run a remote or asset task
                     pendingItem = audioItem;
-                    TrackInfoCallback listener = new Radio99659$16(this, audioItem);
+                    TrackInfoCallback listener = new Radio99659TrackInfoCallback(this, audioItem);
                     // Create the appropriate task and display the results
                     if (audioItem.isAsset()) {
                         // Asset tracks are read from the APK through a file descriptor. Anything
@@ -2152,7 +2152,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                             // with the title and description. The call is posted so it runs after
                             // the current prepare call returns.
                             if (handler != null) {
-                                handler.post(new Radio99659$17(this, audioItem));
+                                handler.post(new Radio99659ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2166,7 +2166,7 @@ public class Radio99659 extends AndromoActivity implements View.OnClickListener,
                 // dialog is removed and a toast is shown. This is posted so it runs after the
                 // current show call completes.
                 if (handler != null) {
-                    handler.post(new Radio99659$18(this));
+                    handler.post(new Radio99659ErrorRunnable(this));
                 }
             }
         }

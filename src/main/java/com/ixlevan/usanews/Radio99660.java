@@ -2623,7 +2623,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewUrl(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio99660$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio99660StreamInfoListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -2634,7 +2634,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 				}
 
 				pendingTrackItem = item;
-				TrackInfoCallback callback = new Radio99660$16(this, item);
+				TrackInfoCallback callback = new Radio99660TrackInfoCallback(this, item);
 
 				// Asset items are opened under the playlist folder, if there is one. If the file
 				// cannot be opened, the dialog falls back to info with only the title. Other items
@@ -2653,7 +2653,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Radio99660$17(this, item));
+							handler.post(new Radio99660ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2668,7 +2668,7 @@ public class Radio99660 extends AndromoActivity  implements View.OnClickListener
 			// With no pending item there is nothing to look up, so the progress dialog is removed
 			// and a toast is shown.
 			if (handler != null) {
-				handler.post(new Radio99660$18(this));
+				handler.post(new Radio99660ErrorRunnable(this));
 			}
 		}
 	}

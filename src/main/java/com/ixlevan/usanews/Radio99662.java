@@ -1265,7 +1265,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						// the dialog without stream details. A null uri also takes that path.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrack = item;
-							final StreamInfoTask.Listener streamListener = new Radio99662$15(this, item);
+							final StreamInfoTask.Listener streamListener = new Radio99662StreamInfoListener(this, item);
 							final StreamInfoTask streamTask = new StreamInfoTask(
 									streamListener);
 							pendingLoader = streamTask;
@@ -1275,7 +1275,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = item;
-						final TrackInfoCallback itemListener = new Radio99662$16(this, item);
+						final TrackInfoCallback itemListener = new Radio99662TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(
 									itemListener);
@@ -1296,7 +1296,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 								pendingLoader = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio99662$17(this, item));
+									handler.post(new Radio99662ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -1311,7 +1311,7 @@ public class Radio99662 extends AndromoActivity implements View.OnClickListener,
 					// pendingTrack is null here, for example after a restore with nothing in
 					// flight. Removal and the toast are posted because the dialog is still being prepared.
 					if (handler != null) {
-						handler.post(new Radio99662$18(this));
+						handler.post(new Radio99662ErrorRunnable(this));
 					}
 				}
 				break;

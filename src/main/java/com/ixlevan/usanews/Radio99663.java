@@ -3182,7 +3182,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				if (selectedItem.type.isLiveStream()) {
 					if (isNewHtml(selectedItem.uri)) {
 						pendingTrackItem = selectedItem;
-		    			StreamInfoTask task = new StreamInfoTask(new Radio99663$15(this, selectedItem));
+		    			StreamInfoTask task = new StreamInfoTask(new Radio99663StreamInfoListener(this, selectedItem));
 
 		    			currentInfoTask = task;
 						task.execute(selectedItem.uri);
@@ -3193,7 +3193,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 				}
 				else {
 					pendingTrackItem = selectedItem;
-					TrackInfoCallback listener = new Radio99663$16(this, selectedItem);
+					TrackInfoCallback listener = new Radio99663TrackInfoCallback(this, selectedItem);
 	    			
 					// Local assets are read through a file descriptor. Remote items are fetched
 					// from their URL.
@@ -3222,7 +3222,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 		    				pendingTrackItem = null;
 
 		    				if (handler != null) {
-		    					handler.post(new Radio99663$17(this, selectedItem));
+		    					handler.post(new Radio99663ShowTrackInfoRunnable(this, selectedItem));
 		    				}
 		    			}
 					}
@@ -3236,7 +3236,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			else {
 				// Reached when the progress dialog is shown with no pending item.
 				if (handler != null) {
-					handler.post(new Radio99663$18(this));
+					handler.post(new Radio99663ErrorRunnable(this));
 				}
 			}
 			

@@ -1169,7 +1169,7 @@ public class Radio99665 extends AndromoActivity implements
                     // with empty info straight away.
                     if (isNewTrackHtml(track.uri)) {
                         pendingItem = track;
-                        StreamInfoTask.Listener listener = new Radio99665$15(this, track);
+                        StreamInfoTask.Listener listener = new Radio99665StreamInfoListener(this, track);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
@@ -1178,7 +1178,7 @@ public class Radio99665 extends AndromoActivity implements
                     }
                 } else {
                     pendingItem = track;
-                    TrackInfoCallback listener = new Radio99665$16(this, track);
+                    TrackInfoCallback listener = new Radio99665TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
 
@@ -1200,7 +1200,7 @@ public class Radio99665 extends AndromoActivity implements
                             if (handler != null) {
                                 // Posted so the loading dialog is removed after this prepare call
                                 // returns rather than during it.
-                                handler.post(new Radio99665$17(this, track));
+                                handler.post(new Radio99665ShowTrackInfoRunnable(this, track));
                             }
                         }
                     } else {
@@ -1213,7 +1213,7 @@ public class Radio99665 extends AndromoActivity implements
                 // No pending item, as after a restore without one, closes the loading dialog with a
                 // toast that no track info could be read.
                 if (handler != null) {
-                    handler.post(new Radio99665$18(this));
+                    handler.post(new Radio99665ErrorRunnable(this));
                 }
             }
             break;

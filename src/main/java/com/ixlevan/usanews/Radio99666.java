@@ -2270,7 +2270,7 @@ public class Radio99666 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new Radio99666$15(this, item));
+                                    new Radio99666StreamInfoListener(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
@@ -2278,7 +2278,7 @@ public class Radio99666 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback completed = new Radio99666$16(this, item);
+                        TrackInfoCallback completed = new Radio99666TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(completed);
                             trackInfoTask = assetTask;
@@ -2303,7 +2303,7 @@ public class Radio99666 extends AndromoActivity
                                 // The info dialog is posted, so it runs after the current
                                 // preparation instead of during it.
                                 if (handler != null) {
-                                    handler.post(new Radio99666$17(this, item));
+                                    handler.post(new Radio99666ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2313,7 +2313,7 @@ public class Radio99666 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio99666$18(this));
+                    handler.post(new Radio99666ErrorRunnable(this));
                 }
                 break;
         }

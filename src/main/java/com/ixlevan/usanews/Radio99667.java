@@ -1605,7 +1605,7 @@ public class Radio99667 extends AndromoActivity
 					if (isNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio99667$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio99667StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					}
@@ -1615,7 +1615,7 @@ public class Radio99667 extends AndromoActivity
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoCallback resultHandler = new Radio99667$16(this, item);
+					TrackInfoCallback resultHandler = new Radio99667TrackInfoCallback(this, item);
 
 					// Assets are read from the asset file, everything else from its url.
 					if (item.isAsset())
@@ -1638,7 +1638,7 @@ public class Radio99667 extends AndromoActivity
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio99667$17(this, item));
+								handler.post(new Radio99667ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1652,7 +1652,7 @@ public class Radio99667 extends AndromoActivity
 			}
 			else if (handler != null)
 			{
-				handler.post(new Radio99667$18(this));
+				handler.post(new Radio99667ErrorRunnable(this));
 			}
 		}
 	}

@@ -2374,7 +2374,7 @@ public class Radio99668 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (isNewTrackHtml( item.uri )) {
 							pendingTrack = item;
-							StreamInfoTask.Listener streamInfoListener = new Radio99668$15( this, item );
+							StreamInfoTask.Listener streamInfoListener = new Radio99668StreamInfoListener( this, item );
 							StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							loadTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
@@ -2383,7 +2383,7 @@ public class Radio99668 extends AndromoActivity
 						}
 					} else {
 						pendingTrack = item;
-						TrackInfoCallback localInfoListener = new Radio99668$16( this, item );
+						TrackInfoCallback localInfoListener = new Radio99668TrackInfoCallback( this, item );
 						AssetFileDescriptor afd = null;
 						// Assets are opened at folder/uri, or at uri alone when the playlist has
 						// no folder. If opening fails, the dialog still opens, without details.
@@ -2408,7 +2408,7 @@ public class Radio99668 extends AndromoActivity
 								loadTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post( new Radio99668$17( this, item ) );
+									handler.post( new Radio99668ShowTrackInfoRunnable( this, item ) );
 								}
 							}
 						} else {
@@ -2420,7 +2420,7 @@ public class Radio99668 extends AndromoActivity
 						}
 					}
 				} else if (handler != null) {
-					handler.post( new Radio99668$18( this ) );
+					handler.post( new Radio99668ErrorRunnable( this ) );
 				}
 				break;
 		}

@@ -2343,7 +2343,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                         // otherwise empty info is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoTask.Listener taskNotifier = new Radio99669$15(this, item);
+                            final StreamInfoTask.Listener taskNotifier = new Radio99669StreamInfoListener(this, item);
                             StreamInfoTask radioTask = new StreamInfoTask(taskNotifier);
                             pendingTask = radioTask;
                             radioTask.execute(new String[]{item.uri});
@@ -2352,7 +2352,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoCallback taskNotifier = new Radio99669$16(this, item);
+                        final TrackInfoCallback taskNotifier = new Radio99669TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(taskNotifier);
@@ -2377,7 +2377,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio99669$17(this, item));
+                                    handler.post(new Radio99669ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2390,7 +2390,7 @@ public class Radio99669 extends AndromoActivity implements View.OnClickListener,
                     // Without a pending item, the progress dialog is removed on a later handler
                     // turn, and a toast reports that no track info was found.
                     if (handler != null) {
-                        handler.post(new Radio99669$18(this));
+                        handler.post(new Radio99669ErrorRunnable(this));
                     }
                 }
                 break;

@@ -2109,7 +2109,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 
 						if (urlOkay) {
 							trackInfoItem = item;
-							StreamInfoTask spiTask = new StreamInfoTask(new Radio99670$15(this, item));
+							StreamInfoTask spiTask = new StreamInfoTask(new Radio99670StreamInfoListener(this, item));
 
 							trackInfoTask = spiTask;
 							spiTask.execute(new String[] { item.uri });
@@ -2119,7 +2119,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						return;
 					} else {
 						trackInfoItem = item;
-						callback = new Radio99670$16(this, item);
+						callback = new Radio99670TrackInfoCallback(this, item);
 						// Asset files are opened relative to the playlist folder when one is set,
 						// e.g. "folder/track.mp3". If the file cannot be opened, the dialog falls
 						// back to empty info.
@@ -2141,7 +2141,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Radio99670$17(this, item));
+									handler.post(new Radio99670ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2153,7 +2153,7 @@ public class Radio99670 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 				} else if (handler != null) {
-					handler.post(new Radio99670$18(this));
+					handler.post(new Radio99670ErrorRunnable(this));
 				}
 				break;
 		}

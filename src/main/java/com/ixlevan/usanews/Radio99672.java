@@ -2113,7 +2113,7 @@ public class Radio99672 extends AndromoActivity
                         pendingTrackInfoItem = trackItem;
                         // Set up a call to get Shoutcast info
                         StreamInfoTask.Listener trackInfoListener =
-                                new Radio99672$15(this, trackItem);
+                                new Radio99672StreamInfoListener(this, trackItem);
                         // Get the track info
                         StreamInfoTask getStreamInfo =
                                 new StreamInfoTask(trackInfoListener);
@@ -2126,7 +2126,7 @@ public class Radio99672 extends AndromoActivity
                     return;
                 }
                 pendingTrackInfoItem = trackItem;
-                TrackInfoCallback trackInfoListener2 = new Radio99672$16(this, trackItem);
+                TrackInfoCallback trackInfoListener2 = new Radio99672TrackInfoCallback(this, trackItem);
                 // Asset tracks are opened from the app's assets, and the playlist folder, when
                 // set, is prefixed as "folder/uri". Any other track is read remotely from its uri.
                 if (trackItem.isAsset()) {
@@ -2148,7 +2148,7 @@ public class Radio99672 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio99672$17(this, trackItem));
+                            handler.post(new Radio99672ShowTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2164,7 +2164,7 @@ public class Radio99672 extends AndromoActivity
             // the progress dialog is removed and a toast says so. It is posted because the dialog
             // is still being prepared.
             if (handler != null) {
-                handler.post(new Radio99672$18(this));
+                handler.post(new Radio99672ErrorRunnable(this));
             }
         }
     }

@@ -1504,13 +1504,13 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
             case 3:
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    final TrackInfoCallback taskCallback = new Radio99673$16(this, pendingItem);
+                    final TrackInfoCallback taskCallback = new Radio99673TrackInfoCallback(this, pendingItem);
                     // Live items fetch stream info, unless their URL equals lastBadHtml. In that
                     // case empty info is shown without a fetch.
                     if (pendingItem.type.isLiveStream()) {
                         if (differsFromLastBadHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            final StreamInfoTask.Listener taskCallback2 = new Radio99673$15(this, pendingItem);
+                            final StreamInfoTask.Listener taskCallback2 = new Radio99673StreamInfoListener(this, pendingItem);
                             final StreamInfoTask task2 = new StreamInfoTask(taskCallback2);
                             trackInfoTask = task2;
                             task2.execute(new String[]{pendingItem.uri});
@@ -1536,7 +1536,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio99673$17(this, pendingItem));
+                                    handler.post(new Radio99673ShowTrackInfoRunnable(this, pendingItem));
                                 }
                             }
                         } else {
@@ -1546,7 +1546,7 @@ public class Radio99673 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio99673$18(this));
+                    handler.post(new Radio99673ErrorRunnable(this));
                 }
                 break;
         }

@@ -2211,7 +2211,7 @@ public class Radio99676
                     if (isNewHtml(infoItem.uri)) {
                         // Query the stream server for its status
                         gettingTrackInfoItem = infoItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99676$15(this, infoItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99676StreamInfoListener(this, infoItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { infoItem.uri });
                         return;
@@ -2223,7 +2223,7 @@ public class Radio99676
                 // report through tagListener, which replaces the progress dialog with the info
                 // dialog.
                 gettingTrackInfoItem = infoItem;
-                TrackInfoCallback tagListener = new Radio99676$16(this, infoItem);
+                TrackInfoCallback tagListener = new Radio99676TrackInfoCallback(this, infoItem);
                 if (infoItem.isAsset()) {
                     // Read the tags of a bundled asset file
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2242,7 +2242,7 @@ public class Radio99676
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio99676$17(this, infoItem));
+                            handler.post(new Radio99676ShowTrackInfoRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -2255,7 +2255,7 @@ public class Radio99676
             // No item is recorded, so there is nothing to fetch: the progress dialog is removed
             // and a toast tells the user.
             if (handler != null) {
-                handler.post(new Radio99676$18(this));
+                handler.post(new Radio99676ErrorRunnable(this));
             }
         } else if (id == MITT_DIALOG_ID) {
             // Fills the dialog from the trackInfo fields. Each optional section hides its heading,

@@ -2391,7 +2391,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 						// Streams that could not be read before are not queried again.
 						if (isNewHtml(ad.uri)) {
 							pendingTrack = ad;
-							StreamInfoTask task = new StreamInfoTask(new Radio99678$15(this, ad));
+							StreamInfoTask task = new StreamInfoTask(new Radio99678StreamInfoListener(this, ad));
 							loadingTask = task;
 							task.execute(ad.uri);
 						} else {
@@ -2399,7 +2399,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrack = ad;
-						TrackInfoCallback callback = new Radio99678$16(this, ad);
+						TrackInfoCallback callback = new Radio99678TrackInfoCallback(this, ad);
 						if (ad.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							loadingTask = task;
@@ -2420,7 +2420,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 								loadingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Radio99678$17(this, ad));
+									handler.post(new Radio99678ShowTrackInfoRunnable(this, ad));
 								}
 							}
 						} else {
@@ -2433,7 +2433,7 @@ public class Radio99678 extends AndromoActivity implements View.OnClickListener,
 					// With no pending track there is nothing to read. Removal and the toast are
 					// posted so they run after this prepare call has finished.
 					if (handler != null) {
-						handler.post(new Radio99678$18(this));
+						handler.post(new Radio99678ErrorRunnable(this));
 					}
 				}
 				break;

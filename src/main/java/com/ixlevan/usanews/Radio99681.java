@@ -2111,7 +2111,7 @@ public class Radio99681 extends AndromoActivity
                     if (trackItem.type.isLiveStream()) {
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackInfoItem = trackItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio99681$15(this, trackItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio99681StreamInfoListener(this, trackItem));
                             trackInfoTask = task;
                             task.execute(new String[] { trackItem.uri });
                             return;
@@ -2121,7 +2121,7 @@ public class Radio99681 extends AndromoActivity
                         return;
                     }
                     pendingTrackInfoItem = trackItem;
-                    TrackInfoCallback listener = new Radio99681$16(this, trackItem);
+                    TrackInfoCallback listener = new Radio99681TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2143,7 +2143,7 @@ public class Radio99681 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio99681$17(this, trackItem));
+                                handler.post(new Radio99681ShowTrackInfoRunnable(this, trackItem));
                             }
                             return;
                         }
@@ -2156,7 +2156,7 @@ public class Radio99681 extends AndromoActivity
                 // No pending item, as after the process was recreated while the info dialog was
                 // open: the progress dialog is closed with a message, without a fetch.
                 if (handler != null) {
-                    handler.post(new Radio99681$18(this));
+                    handler.post(new Radio99681ErrorRunnable(this));
                 }
                 break;
             }

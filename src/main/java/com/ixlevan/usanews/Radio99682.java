@@ -1487,7 +1487,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     // info is shown without any network work.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99682$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio99682StreamInfoListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -1495,7 +1495,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Radio99682$16(this, item);
+                    TrackInfoCallback listener = new Radio99682TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         pendingTask = assetTask;
@@ -1514,7 +1514,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio99682$17(this, item));
+                                handler.post(new Radio99682ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1527,7 +1527,7 @@ public class Radio99682 extends AndromoActivity implements View.OnClickListener,
                 // Without a pending item there is nothing to fetch. Removal and the toast are posted
                 // so they run after the dialog has finished being shown.
                 if (handler != null) {
-                    handler.post(new Radio99682$18(this));
+                    handler.post(new Radio99682ErrorRunnable(this));
                 }
             }
             return;

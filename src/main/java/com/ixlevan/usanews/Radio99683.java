@@ -2190,7 +2190,7 @@ public class Radio99683 extends AndromoActivity
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // A fetch starts each time the progress dialog is prepared, including after a restore.
             // Live streams use StreamInfoTask, assets use AssetInfoTask and anything else uses
-            // RemoteInfoTask. Streams report through showTrackInfo, files through Radio99683$16.
+            // RemoteInfoTask. Streams report through showTrackInfo, files through Radio99683TrackInfoCallback.
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2198,7 +2198,7 @@ public class Radio99683 extends AndromoActivity
                     // dialog opens with empty info.
                     if (isNewUrl(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio99683$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio99683StreamInfoListener(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2207,7 +2207,7 @@ public class Radio99683 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoCallback callback = new Radio99683$16(this, item);
+                TrackInfoCallback callback = new Radio99683TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     pendingTask = task;
@@ -2225,10 +2225,10 @@ public class Radio99683 extends AndromoActivity
                         pendingTask = null;
                         this.pendingItem = null;
                         // The empty-info dialog is posted so it runs after this prepare call
-                        // returns and the progress dialog is up. Radio99683$17 then removes the
+                        // returns and the progress dialog is up. Radio99683ShowTrackInfoRunnable then removes the
                         // progress dialog.
                         if (handler != null) {
-                            handler.post(new Radio99683$17(this, item));
+                            handler.post(new Radio99683ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2241,7 +2241,7 @@ public class Radio99683 extends AndromoActivity
             // With no pending item, for example after a restore without one, the progress dialog
             // is removed on the next loop pass instead of staying open, and a toast says so.
             if (handler != null) {
-                handler.post(new Radio99683$18(this));
+                handler.post(new Radio99683ErrorRunnable(this));
             }
         }
     }

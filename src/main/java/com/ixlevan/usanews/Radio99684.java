@@ -1968,7 +1968,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                     if (isDifferentFromLastHtml(waitingItem.uri))
                     {
                         pendingItem = waitingItem;
-                        StreamInfoTask task = new StreamInfoTask(new Radio99684$15(this, waitingItem));
+                        StreamInfoTask task = new StreamInfoTask(new Radio99684StreamInfoListener(this, waitingItem));
                         trackInfoLoader = task;
                         task.execute(new String[]{waitingItem.uri});
                         return;
@@ -1983,7 +1983,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
                 pendingItem = waitingItem;
 
                 // TrackInfo from either a local media file or a remote media file
-                TrackInfoCallback listener = new Radio99684$16(this, waitingItem);
+                TrackInfoCallback listener = new Radio99684TrackInfoCallback(this, waitingItem);
 
                 // Asset?
                 if (waitingItem.isAsset())
@@ -2012,7 +2012,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
 
                         if (handler != null)
                         {
-                            handler.post(new Radio99684$17(this, waitingItem));
+                            handler.post(new Radio99684ShowTrackInfoRunnable(this, waitingItem));
                         }
                         return;
                     }
@@ -2028,7 +2028,7 @@ public class Radio99684 extends AndromoActivity implements View.OnClickListener,
             // Nothing to get -- close the wait dialog and say so
             if (handler != null)
             {
-                handler.post(new Radio99684$18(this));
+                handler.post(new Radio99684ErrorRunnable(this));
             }
         }
     }

@@ -905,7 +905,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 						if (isNewUrl(trackItem.uri)) {
 							pendingTrackItem = trackItem;
 
-							final Radio99685$15 streamInfoListener = new Radio99685$15(this, trackItem);
+							final Radio99685StreamInfoListener streamInfoListener = new Radio99685StreamInfoListener(this, trackItem);
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { trackItem.uri });
@@ -915,7 +915,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						pendingTrackItem = trackItem;
 
-						final TrackInfoCallback mediaInfoListener = new Radio99685$16(this, trackItem);
+						final TrackInfoCallback mediaInfoListener = new Radio99685TrackInfoCallback(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(mediaInfoListener);
@@ -941,7 +941,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (mainHandler != null) {
-									mainHandler.post(new Radio99685$17(this, trackItem));
+									mainHandler.post(new Radio99685ShowTrackInfoRunnable(this, trackItem));
 								}
 							}
 						} else {
@@ -956,7 +956,7 @@ public class Radio99685 extends AndromoActivity implements View.OnClickListener,
 					if (mainHandler != null) {
 						// Posted for the same reason as the failure case: the progress dialog is
 						// still being prepared when this runs.
-						mainHandler.post(new Radio99685$18(this));
+						mainHandler.post(new Radio99685ErrorRunnable(this));
 					}
 				}
 			}

@@ -1783,7 +1783,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     if (isStream) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio99686$15(this, track));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio99686StreamInfoListener(this, track));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{track.uri});
                         } else {
@@ -1792,7 +1792,7 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = track;
-                        final TrackInfoCallback callback = new Radio99686$16(this, track);
+                        final TrackInfoCallback callback = new Radio99686TrackInfoCallback(this, track);
                         // Anything that is not an asset is looked up remotely.
                         if (!track.isAsset()) {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -1815,13 +1815,13 @@ public class Radio99686 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null)
-                                    handler.post(new Radio99686$17(this, track));
+                                    handler.post(new Radio99686ShowTrackInfoRunnable(this, track));
                             }
                         }
                     }
                 }
                 else if (handler != null)
-                    handler.post(new Radio99686$18(this));
+                    handler.post(new Radio99686ErrorRunnable(this));
                 break;
             }
             case DIALOG_SHOW_TRACK_INFO: {

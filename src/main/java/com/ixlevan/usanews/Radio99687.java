@@ -2264,7 +2264,7 @@ public class Radio99687 extends AndromoActivity
 
                     if (isNewTrackInfo(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask preparingTask = new StreamInfoTask(new Radio99687$15(this, item));
+                        StreamInfoTask preparingTask = new StreamInfoTask(new Radio99687StreamInfoListener(this, item));
                         this.preparingTask = preparingTask;
 
                         preparingTask.execute(item.uri);
@@ -2276,7 +2276,7 @@ public class Radio99687 extends AndromoActivity
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Radio99687$16(this, item);
+                TrackInfoCallback listener = new Radio99687TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask preparingTask = new AssetInfoTask(listener);
@@ -2303,7 +2303,7 @@ public class Radio99687 extends AndromoActivity
                         this.trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio99687$17(this, item));
+                            handler.post(new Radio99687ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
@@ -2319,7 +2319,7 @@ public class Radio99687 extends AndromoActivity
             // No item to fetch, so the progress dialog is removed and a toast shown on a later
             // pass of the main thread.
             if (handler != null) {
-                handler.post(new Radio99687$18(this));
+                handler.post(new Radio99687ErrorRunnable(this));
             }
         }
     }

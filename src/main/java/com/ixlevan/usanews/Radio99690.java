@@ -1880,7 +1880,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewTrackUrl(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask infoTask = new StreamInfoTask(new Radio99690$15(this, item));
+                            StreamInfoTask infoTask = new StreamInfoTask(new Radio99690StreamInfoListener(this, item));
                             trackInfoTask = infoTask;
                             infoTask.execute(item.uri);
                             break;
@@ -1890,7 +1890,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback listener = new Radio99690$16(this, item);
+                        TrackInfoCallback listener = new Radio99690TrackInfoCallback(this, item);
                         // Assets are read from the playlist folder. The folder
                         // "Radio99690/radio_playlist_34" and the url "a.mp3" give
                         // "Radio99690/radio_playlist_34/a.mp3"; an empty folder leaves the url
@@ -1911,7 +1911,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio99690$17(this, item));
+                                    handler.post(new Radio99690ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1922,7 +1922,7 @@ public class Radio99690 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio99690$18(this));
+                    handler.post(new Radio99690ErrorRunnable(this));
                 }
                 break;
         }

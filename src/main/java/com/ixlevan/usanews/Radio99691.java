@@ -2785,7 +2785,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     if (this.isNewPage(audioItem.uri)) {
                         // New stream, get info
                         this.pendingTrack = audioItem;
-                        StreamInfoTask.Listener listener = new Radio99691$15(this, audioItem);
+                        StreamInfoTask.Listener listener = new Radio99691StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(audioItem.uri);
@@ -2795,7 +2795,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingTrack = audioItem;
-                    TrackInfoCallback listener = new Radio99691$16(Radio99691.this, audioItem);
+                    TrackInfoCallback listener = new Radio99691TrackInfoCallback(Radio99691.this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2819,7 +2819,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
                             Radio99691.this.pendingTrack = null;
 
                             if (Radio99691.this.handler != null) {
-                                Radio99691.this.handler.post(new Radio99691$17(Radio99691.this, audioItem));
+                                Radio99691.this.handler.post(new Radio99691ShowTrackInfoRunnable(Radio99691.this, audioItem));
                             }
                         }
                     } else {
@@ -2832,7 +2832,7 @@ public class Radio99691 extends AndromoActivity implements View.OnClickListener,
             } else if (this.handler != null) {
                 // With no pending track the progress dialog is closed and a toast shown. This is
                 // posted so it runs after the current showDialog call has finished.
-                this.handler.post(new Radio99691$18(this));
+                this.handler.post(new Radio99691ErrorRunnable(this));
             }
         }
     }

@@ -1376,14 +1376,14 @@ public class Radio99692 extends AndromoActivity
                         showTrackInfo(item, TrackInfo2.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(new Radio99692$15(this, item));
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Radio99692StreamInfoListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
-                    final TrackInfoCallback callback = new Radio99692$16(this, item);
+                    final TrackInfoCallback callback = new Radio99692TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
@@ -1407,7 +1407,7 @@ public class Radio99692 extends AndromoActivity
                             if (handler != null) {
                                 // The fallback is posted so it happens after the showDialog call
                                 // that triggered this prepare has finished.
-                                handler.post(new Radio99692$17(this, item));
+                                handler.post(new Radio99692ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1417,7 +1417,7 @@ public class Radio99692 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio99692$18(this));
+                handler.post(new Radio99692ErrorRunnable(this));
             }
         }
     }

@@ -2681,7 +2681,7 @@ public class Radio99693
                     if (isNewTrackInfoHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         StreamInfoTask  streamTask = new StreamInfoTask(
-                                new Radio99693$15(this, item));
+                                new Radio99693StreamInfoListener(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
@@ -2691,7 +2691,7 @@ public class Radio99693
                 }
 
                 gettingTrackInfoItem = item;
-                TrackInfoCallback  listener = new Radio99693$16(this, item);
+                TrackInfoCallback  listener = new Radio99693TrackInfoCallback(this, item);
 
                 // Assets are opened relative to the playlist's folder. For example, folder "f" and
                 // uri "a.mp3" give "f/a.mp3", and a null or empty folder uses the uri alone.
@@ -2714,7 +2714,7 @@ public class Radio99693
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio99693$17(this, item));
+                            handler.post(new Radio99693ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2730,7 +2730,7 @@ public class Radio99693
             // With no item to fetch, as after a recreation without one, the progress dialog is
             // removed and a toast shown in a posted call after this prepare call returns.
             if (handler != null) {
-                handler.post(new Radio99693$18(this));
+                handler.post(new Radio99693ErrorRunnable(this));
             }
         }
     }

@@ -946,7 +946,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackInfoItem = item;
 
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99694$15(this, item));
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio99694StreamInfoListener(this, item));
 
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
@@ -959,7 +959,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 
 				this.pendingTrackInfoItem = item;
 
-				final TrackInfoCallback listener = new Radio99694$16(this, item);
+				final TrackInfoCallback listener = new Radio99694TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -984,7 +984,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 						this.pendingTrackInfoItem = null;
 
 						if (handler != null) {
-							handler.post(new Radio99694$17(this, item));
+							handler.post(new Radio99694ShowTrackInfoRunnable(this, item));
 						}
 
 						return;
@@ -1000,7 +1000,7 @@ public class Radio99694 extends AndromoActivity implements View.OnClickListener,
 			// With nothing pending, the progress dialog is removed and a toast shown. The removal
 			// is posted because it cannot happen while the dialog is still being prepared.
 			if (handler != null) {
-				handler.post(new Radio99694$18(this));
+				handler.post(new Radio99694ErrorRunnable(this));
 			}
 		}
 	}

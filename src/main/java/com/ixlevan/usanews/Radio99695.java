@@ -2673,7 +2673,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 						if (hasNewHtml(item.uri)) {
 							pendingTrackItem = item;
 							final StreamInfoTask.Listener trackInfoHandler = new
-									Radio99695$15(this, item);
+									Radio99695StreamInfoListener(this, item);
 							final StreamInfoTask task = new StreamInfoTask(trackInfoHandler);
 							pendingTask = task;
 							task.execute(item.uri);
@@ -2683,7 +2683,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						pendingTrackItem = item;
 						final TrackInfoCallback trackInfoHandler = new
-								Radio99695$16(this, item);
+								Radio99695TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							final AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 							pendingTask = task;
@@ -2702,7 +2702,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio99695$17(this, item));
+									handler.post(new Radio99695ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2714,7 +2714,7 @@ public class Radio99695 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					// No item to look up, so the progress dialog is closed and a toast shown.
 					if (handler != null) {
-						handler.post(new Radio99695$18(this));
+						handler.post(new Radio99695ErrorRunnable(this));
 					}
 				}
 				break;

@@ -2285,7 +2285,7 @@ public class Radio99696 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener = new Radio99696$15(this, item);
+                        StreamInfoTask.Listener listener = new Radio99696StreamInfoListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -2294,7 +2294,7 @@ public class Radio99696 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio99696$16(this, item);
+                    TrackInfoCallback listener = new Radio99696TrackInfoCallback(this, item);
                     // Asset paths are resolved inside the playlist's audio folder when one is set.
                     // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", while an
                     // empty or null folder opens "a.mp3".
@@ -2315,7 +2315,7 @@ public class Radio99696 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio99696$17(this, item));
+                                handler.post(new Radio99696ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -2326,7 +2326,7 @@ public class Radio99696 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio99696$18(this));
+                handler.post(new Radio99696ErrorRunnable(this));
             }
         }
     }

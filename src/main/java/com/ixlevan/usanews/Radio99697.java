@@ -3061,7 +3061,7 @@ public class Radio99697 extends AndromoActivity
                             TrackInfoTask task = null;
                             pendingItem = itemToPlay;
                             String requestedUrl = itemToPlay.uri;
-                            StreamInfoTask.Listener listener = new Radio99697$15(this, itemToPlay);
+                            StreamInfoTask.Listener listener = new Radio99697StreamInfoListener(this, itemToPlay);
                             task = new StreamInfoTask(listener);
                             pendingTask = task;
                             String[] args = {requestedUrl};
@@ -3077,7 +3077,7 @@ public class Radio99697 extends AndromoActivity
                         TrackInfoTask task = null;
                         String requestedUrl = null;
                         pendingItem = itemToPlay;
-                        TrackInfoCallback listener = new Radio99697$16(this, itemToPlay);
+                        TrackInfoCallback listener = new Radio99697TrackInfoCallback(this, itemToPlay);
                         if (itemToPlay.isAsset())
                         {
                             task = new AssetInfoTask(listener);
@@ -3105,7 +3105,7 @@ public class Radio99697 extends AndromoActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio99697$17(this, itemToPlay));
+                                    handler.post(new Radio99697ShowTrackInfoRunnable(this, itemToPlay));
                                 }
                             }
                         }
@@ -3126,7 +3126,7 @@ public class Radio99697 extends AndromoActivity
                     // prepare.
                     if (handler != null)
                     {
-                        handler.post(new Radio99697$18(this));
+                        handler.post(new Radio99697ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1336,7 +1336,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         // metadata.
                         if (isNewTrackInfoUrl(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener listener = new Radio99700$15(this, item);
+                            StreamInfoTask.Listener listener = new Radio99700StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
@@ -1346,7 +1346,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Radio99700$16(this, item);
+                    TrackInfoCallback listener = new Radio99700TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1365,7 +1365,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio99700$17(this, item));
+                                handler.post(new Radio99700ShowTrackInfoRunnable(this, item));
                             }
                         }
                         break;
@@ -1378,7 +1378,7 @@ public class Radio99700 extends AndromoActivity implements View.OnClickListener,
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // removed, and a toast shown, after the current prepare finishes.
                 if (handler != null) {
-                    handler.post(new Radio99700$18(this));
+                    handler.post(new Radio99700ErrorRunnable(this));
                 }
                 break;
             }

@@ -2444,7 +2444,7 @@ public class Radio99701 extends AndromoActivity
                     if (isNewBadUrl(pendingTrack.uri))
                     {
                         this.pendingTrack = pendingTrack;
-                        StreamInfoTask.Listener trackInfoCallback = new Radio99701$15(this, pendingTrack);
+                        StreamInfoTask.Listener trackInfoCallback = new Radio99701StreamInfoListener(this, pendingTrack);
                         StreamInfoTask task = new StreamInfoTask(trackInfoCallback);
                         pendingTrackTask = task;
                         task.execute(pendingTrack.uri);
@@ -2456,7 +2456,7 @@ public class Radio99701 extends AndromoActivity
                     return;
                 }
                 this.pendingTrack = pendingTrack;
-                TrackInfoCallback trackInfoCallback = new Radio99701$16(this, pendingTrack);
+                TrackInfoCallback trackInfoCallback = new Radio99701TrackInfoCallback(this, pendingTrack);
                 if (pendingTrack.isAsset())
                 {
                     AssetInfoTask task = new AssetInfoTask(trackInfoCallback);
@@ -2480,7 +2480,7 @@ public class Radio99701 extends AndromoActivity
                         this.pendingTrack = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio99701$17(this, pendingTrack));
+                            handler.post(new Radio99701ShowTrackInfoRunnable(this, pendingTrack));
                         }
                         return;
                     }
@@ -2496,7 +2496,7 @@ public class Radio99701 extends AndromoActivity
             // showDialog return.
             if (handler != null)
             {
-                handler.post(new Radio99701$18(this));
+                handler.post(new Radio99701ErrorRunnable(this));
             }
         }
     }

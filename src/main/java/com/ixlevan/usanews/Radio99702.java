@@ -2620,7 +2620,7 @@ public class Radio99702 extends AndromoActivity
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.Listener listener =
-                                    new Radio99702$15(this, item);
+                                    new Radio99702StreamInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2635,7 +2635,7 @@ public class Radio99702 extends AndromoActivity
                         // A failure still opens the info dialog, with the title and description
                         // set and the artist, album and year cleared.
                         TrackInfoCallback listener =
-                                new Radio99702$16(this, item);
+                                new Radio99702TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2657,7 +2657,7 @@ public class Radio99702 extends AndromoActivity
                                 // The swap is posted because this runs while showDialog is
                                 // still preparing the dialog.
                                 if (handler != null)
-                                    handler.post(new Radio99702$17(this, item));
+                                    handler.post(new Radio99702ShowTrackInfoRunnable(this, item));
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -2668,7 +2668,7 @@ public class Radio99702 extends AndromoActivity
                 }
                 else
                     if (handler != null)
-                        handler.post(new Radio99702$18(this));
+                        handler.post(new Radio99702ErrorRunnable(this));
 
                 break;
         }

@@ -1,0 +1,23 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99660ErrorRunnable
+    implements Runnable
+{
+
+    final Radio99660 outer;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio99660ErrorRunnable(Radio99660 radio99660)
+    {
+        outer = radio99660;
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99663ErrorRunnable implements Runnable {
+    final Radio99663 radio;
+
+    Radio99663ErrorRunnable(Radio99663 radio99663) {
+        this.radio = radio99663;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Dialog 3 is closed before the toast. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99670ErrorRunnable implements Runnable {
+    Radio99670ErrorRunnable(Radio99670 radio) {
+        this.outer = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio99670 outer;
+}

@@ -1,0 +1,20 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99686ErrorRunnable implements Runnable {
+	
+    final Radio99686 radio;
+	
+	Radio99686ErrorRunnable(final Radio99686 radio) {
+		this.radio = radio;
+
+	}
+	
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99691ErrorRunnable
+    implements Runnable
+{
+    final Radio99691 radio;
+
+    Radio99691ErrorRunnable(Radio99691 radio)
+    {
+        this.radio = radio;
+    }
+	@Override
+	@SuppressWarnings("deprecation")
+	public final void run()
+    {
+        radio.removeDialog(3);
+        // 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

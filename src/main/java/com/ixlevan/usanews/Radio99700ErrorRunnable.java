@@ -1,0 +1,18 @@
+package com.ixlevan.usanews;
+
+import android.widget.Toast;
+
+final class Radio99700ErrorRunnable implements Runnable {
+    final Radio99700 this$0;
+
+    Radio99700ErrorRunnable(Radio99700 radio99700) {
+        this$0 = radio99700;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}
