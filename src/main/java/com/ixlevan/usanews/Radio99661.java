@@ -615,7 +615,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                                 1).show();
                     }
                     else if(!this.hasCellularPhone() && itemType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -626,15 +626,15 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(itemType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(itemType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1142,7 +1142,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1160,7 +1160,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1271,11 +1271,11 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                                 shareIntent.putExtra("android.intent.extra.TEXT", listeningText);
                             }
                             else {
-                                Toast.makeText(this, text, 1).show();
+                                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1329,7 +1329,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
                             playIntent.putExtra("com.ixlevan.usanews.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(playPending == null) {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                             else {
                                 // When the cache service is bound, the download is queued
@@ -1732,7 +1732,7 @@ public class Radio99661 extends AndromoActivity implements View.OnClickListener,
         boolean result = true;
         switch(item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 result = true;
                 break;
             }

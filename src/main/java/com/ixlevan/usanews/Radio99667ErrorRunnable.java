@@ -12,7 +12,7 @@ final class Radio99667ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		// Dialog 3 is removed first, then a long toast is shown; 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, then a long toast is shown.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

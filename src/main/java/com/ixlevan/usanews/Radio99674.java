@@ -1628,8 +1628,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.goto_current_track:
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 flag = true;
                 break;
             case R.id.refresh:

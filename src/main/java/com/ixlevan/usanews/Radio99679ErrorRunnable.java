@@ -11,7 +11,6 @@ final class Radio99679ErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is dismissed before the failure toast appears.
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
