@@ -2307,16 +2307,14 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queuing behind
-     * it. 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message) {
         if (message != null) {
             boolean hasMessage = message.length() > 0;
             if (hasMessage) {
-                String emptyMessage = "";
-                int shortDuration = 0;
                 if (toast == null) {
-                    toast = Toast.makeText(this, emptyMessage, shortDuration);
+                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
                     toast.setText(message);
