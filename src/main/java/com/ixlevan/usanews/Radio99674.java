@@ -1130,7 +1130,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                 audioitem = playlist.getItem(i);
                 if(audioitem != null) {
                     pendingTrackInfoItem = audioitem;
-                    showDialog(3);
+                    showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
         } else {
@@ -1491,7 +1491,7 @@ public class Radio99674 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });

@@ -692,7 +692,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                             loadTask.cancel(true);
                             loadTask = null;
                             pendingItem = null;
-                            removeDialog(3);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -947,7 +947,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1648,7 +1648,7 @@ public class Radio99698 extends AndromoActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingItem = trackItem;
-                            showDialog(3);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     return true;
