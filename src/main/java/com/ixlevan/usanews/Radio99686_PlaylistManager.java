@@ -329,8 +329,6 @@ public class Radio99686_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                // The playlist as it was loaded, before expanding
-                final Playlist original = playlist;
                 String playlistID = playlist.id;
 
                 // Load the resource IDs

@@ -80,7 +80,6 @@ public class Radio99697 extends AndromoActivity
             // result stays false.
             if ((playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifiConnected = NetworkState.isConnected();
                 boolean meteredConnection = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
