@@ -1544,12 +1544,7 @@ public class Radio99663 extends AndromoActivity implements View.OnClickListener,
 			String storedMode = preferences.getString("PLAYLIST_MODE", null);
 
 			if (storedMode != null) {
-				try {
-					result = Playlist.ShuffleMode.valueOf(storedMode);
-				}
-				catch (IllegalArgumentException e) {
-					result = null;
-				}
+				result = Playlist.ShuffleMode.valueOf(storedMode);
 			}
 		}
 		
